@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface BinarySerializable {
+    void read(DataReader reader);
+    void write(DataWriter writer);
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface ByteSource {
+    int read(byte[] buf, int size);
+    void close();
+}

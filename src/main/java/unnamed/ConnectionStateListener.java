@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface ConnectionStateListener {
+    void onConnected();
+    void onDisconnected();
+    void onConnectFailed();
+}

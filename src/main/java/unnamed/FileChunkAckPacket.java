@@ -1,0 +1,8 @@
+package unnamed;
+
+public class FileChunkAckPacket extends FileChunkPacket {
+	@Override
+	public byte getCommandId() {
+		return -21;
+	}
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public class FileChunkSyncPacket extends FileChunkPacket {
+	@Override
+	public byte getCommandId() {
+		return -24;
+	}
+}

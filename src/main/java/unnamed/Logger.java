@@ -1,0 +1,16 @@
+package unnamed;
+
+public class Logger {
+
+    private static void print(String tag, String msg) {
+        System.out.println(msg);
+    }
+
+    public static void log(String msg) {
+        print("SmartLocK", msg);
+    }
+
+    public static void logFormat(String template, Object... args){
+        log(String.format(template, args));
+    }
+}

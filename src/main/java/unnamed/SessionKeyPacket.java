@@ -1,0 +1,55 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+
+public class SessionKeyPacket extends SerializableBase {
+
+    public byte index = (byte) 0x00;
+    public byte[] sessionKey = new byte[16];
+
+    @Override
+    public void write(DataWriter writer) {
+        writer.writeBytes(new byte[] { (byte) 0xB9, (byte) 0x09 });
+        writer.writeByte(index);
+        writer.writePadding(13);
+    }
+
+    @Override
+    public void read(DataReader reader) {
+        // The key arrives in two 16-byte frames: 4 bytes after the index in the first, and 12 in
+        // the second.
+        try {
+            byte a, b;
+            a = reader.readByte();
+            b = reader.readByte();
+            ByteArrayOutputStream os = new ByteArrayOutputStream(16);
+            // When this header does not match, the rest of the frame is not skipped, so the next
+            // header check reads from inside it.
+            if (a == 55 && b == 36) {
+                this.index = reader.readByte();
+                byte[] data1 = reader.readBytes(4);
+                os.write(data1);
+                reader.readBytes(9);
+
+            }
+
+            a = reader.readByte();
+            b = reader.readByte();
+            if (a == 55 && b == 36) {
+                byte[] data2 = reader.readBytes(12);
+                os.write(data2);
+                reader.readBytes(2);
+                // Replaced only when the second header matches. If the first did not, the key gets
+                // just 12 bytes.
+                this.sessionKey = os.toByteArray();
+            }
+
+            os.close();
+
+        } catch (Exception e) {
+            // Errors are only printed, and sessionKey keeps its previous value.
+            e.printStackTrace();
+        }
+
+    }
+}

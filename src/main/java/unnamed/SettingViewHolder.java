@@ -1,0 +1,15 @@
+package unnamed;
+
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.kyleduo.switchbutton.SwitchButton;
+
+/**
+ * Holds the title, icon and switch views of one settings row.
+ */
+public class SettingViewHolder {
+    public TextView titleView;
+    public ImageView iconView;
+    public SwitchButton switchButton;
+}

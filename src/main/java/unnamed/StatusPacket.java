@@ -1,0 +1,31 @@
+package unnamed;
+
+public class StatusPacket extends SerializableBase {
+
+    public int level = 0;
+    public boolean lockedFlag = false;
+    public boolean alarmFlag = false;
+    public boolean doorFlag = false;
+
+    @Override
+    public void write(DataWriter writer) {
+        // Request frame: a 2-byte header plus 14 padding bytes, 16 in all.
+        writer.writeBytes(new byte[] { (byte) 0xBC, (byte) 0x0A });
+        writer.writePadding(14);
+    }
+
+    @Override
+    public void read(DataReader reader) {
+        byte a = reader.readByte();
+        byte b = reader.readByte();
+        // Fields change only for the reply header 55, 39. Otherwise they keep their values.
+        if (a == 55 && b == 39) {
+            // Masked so that level is 0..255.
+            this.level = reader.readByte() & 0xFF;
+            this.lockedFlag = reader.readBoolean();
+            this.alarmFlag = reader.readBoolean();
+            this.doorFlag = reader.readBoolean();
+        }
+    }
+
+}

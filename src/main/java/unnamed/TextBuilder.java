@@ -1,0 +1,31 @@
+package unnamed;
+
+/**
+ * Collects text in a StringBuffer; appendFormat and appendFormatted behave identically.
+ */
+public class TextBuilder {
+
+    private StringBuffer buffer = new StringBuffer();
+
+    public void appendFormat(String format, Object... args) {
+        buffer.append(String.format(format, args));
+    }
+
+
+    public void appendFormatted(String format, Object... args) {
+        buffer.append(String.format(format, args));
+    }
+
+    public void append(String text) {
+        buffer.append(text);
+    }
+
+    public void appendWithHex(String text, byte[] data) {
+        buffer.append(text + ByteUtils.toHexSpaced(data));
+    }
+
+    @Override
+    public String toString() {
+        return buffer.toString();
+    }
+}
