@@ -52,7 +52,7 @@ public class AccountInfoPacket extends BasePacket {
 	}
 
 	@Override
-	public byte getCommandId() {
+	public byte getCode() {
 		return 23;
 	}
 }

@@ -98,13 +98,13 @@ public class AdvertInfo extends SerializableBase {
     @Override
     public String toString() {
         TextBuilder sb=new TextBuilder();
-        sb.append("蓝牙平台号：0x%02X\n",this.platformNo);
-        sb.append("门锁机型：0x%02X\n",this.lockModel);
-        sb.append("厂家：0x%02X\n",this.manufacturer);
-        sb.append("设备类型：0x%02X\n",this.deviceType);
-        sb.append("mac地址：%s\n", ByteUtils.toHexSpaced(this.macBytes));
-        sb.append("预留：0x%02X\n",this.reserved);
-        sb.append("事件类型：0x%02X\n",this.eventType);
+        sb.appendFormat("蓝牙平台号：0x%02X\n",this.platformNo);
+        sb.appendFormat("门锁机型：0x%02X\n",this.lockModel);
+        sb.appendFormat("厂家：0x%02X\n",this.manufacturer);
+        sb.appendFormat("设备类型：0x%02X\n",this.deviceType);
+        sb.appendFormat("mac地址：%s\n", BleUtils.bytesToSpacedHex(this.macBytes));
+        sb.appendFormat("预留：0x%02X\n",this.reserved);
+        sb.appendFormat("事件类型：0x%02X\n",this.eventType);
         sb.append("门锁名称："+this.lockName+"\n");
         sb.append("NB_Gateway_Pair："+this.gatewayPair+"\n");
         return  sb.toString();

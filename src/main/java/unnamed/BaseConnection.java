@@ -144,11 +144,11 @@ public abstract class BaseConnection extends BaseBleDriver {
             notifyDevice(device, rssi);
         } else if (advert_ != null) {
             LockDevice lockDevice = new LockDevice();
-            lockDevice.address = device.getAddress();
+            lockDevice.macAddress = device.getAddress();
             lockDevice.device = device;
-            lockDevice.lockModel = advert_.lockModel;
+            lockDevice.deviceType = advert_.lockModel;
             lockDevice.name = advert_.lockName;
-            lockDevice.macBytes = advert_.macBytes;
+            lockDevice.btMac = advert_.macBytes;
             lockDevice.rssi = rssi;
             lockDevice.flagS = advert_.reserved;
             lockDevice.flagT = advert_.eventType;

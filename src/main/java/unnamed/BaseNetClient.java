@@ -95,6 +95,13 @@ public class BaseNetClient implements DataReceiver,   ConnectionStateListener {
     }
     
     /**
+     * 连接配置的服务器(skConfig的host和端口)
+     */
+    public boolean connect() {
+        return connect(account.skConfig.serverHost, account.skConfig.serverPort);
+    }
+
+    /**
      * 重连服务器
      */
      public boolean reconnect(){
@@ -162,8 +169,8 @@ public class BaseNetClient implements DataReceiver,   ConnectionStateListener {
      */
     public void login() {
         BleUtils.logMessage("准备登录");
-        byte[] deviceCode = account.storage.getDownloadCode();//下载码
-        VirtualCard vCard = account.storage.getVirtualCard(); // 当前的虚拟卡信息
+        byte[] deviceCode = account.storage.loadDownloadCode();//下载码
+        VirtualCard vCard = account.storage.loadCard(); // 当前的虚拟卡信息
         if(deviceCode != null && vCard != null ) {
         	BleUtils.logBytes("开始登陆,下载码", deviceCode);
         	DeviceInfoPacket2 pkg = new DeviceInfoPacket2();
@@ -215,7 +222,7 @@ public class BaseNetClient implements DataReceiver,   ConnectionStateListener {
 	 *  接收服务器数据
 	 */
     @Override
-    public void onReceive(byte[] raw) {
+    public void onDataReceived(byte[] raw) {
         try {
             //1.头
             HeaderInfo header = new HeaderInfo();
@@ -250,7 +257,7 @@ public class BaseNetClient implements DataReceiver,   ConnectionStateListener {
           }
           byte[] content = new byte[(int) contentLength];
           System.arraycopy(raw, offset, content, 0, content.length);
-          byte[] result = PacketCipher.decrypt(content,key);
+          byte[] result = CryptoUtil.decrypt(content,key);
           System.arraycopy(result, 0, raw, offset, result.length);
 
             //5.实体
@@ -430,7 +437,7 @@ public class BaseNetClient implements DataReceiver,   ConnectionStateListener {
     			if (pkgType == (byte)0x70) offset = 18;
     			byte[] content = new byte[data.length - offset];
     			System.arraycopy(data, offset, content, 0, content.length);
-    			byte[] result = PacketCipher.encrypt(content,remoteKey);
+    			byte[] result = CryptoUtil.encrypt(content,remoteKey);
     			System.arraycopy(result, 0, data, offset, result.length);
     		}
     		return data;
@@ -499,6 +506,13 @@ public class BaseNetClient implements DataReceiver,   ConnectionStateListener {
 				}
 			}
 		}, 30000);
+    }
+
+    /**
+     * 服务器时钟(秒)
+     */
+    public long getServerTime() {
+        return serverClock.getTimeInMillis() / 1000;
     }
 
     /**

@@ -10,18 +10,18 @@ public abstract class BaseRecord2 extends SerializableBase {
     //原始字节数组
     protected byte[] rawData = new byte[16];
     //字节数组的十六进制字符串形式
-    public String hexData = "";
+    public String deviceUuid = "";
 
     public byte[] getRawData() {
         return this.rawData;
     }
 
     /**
-     * Stores the given array itself. Later changes to it alter the flag checks but not hexData.
+     * Stores the given array itself. Later changes to it alter the flag checks but not deviceUuid.
      */
     public void setRawData(byte[] value) {
         this.rawData = value;
-        this.hexData = LogUtils.bytesToHexString(this.rawData);
+        this.deviceUuid = BleUtils.bytesToHexString(this.rawData);
     }
 
     /**

@@ -199,7 +199,7 @@ public class BillRecord extends SerializableBase {
         sb.append(0 + "\001" + billId + '\002');
         sb.append(1 + "\001" + roomId + '\002');
         sb.append(2 + "\001" + roomUserId + '\002');
-        sb.append(3 + "\001" + ByteUtils.toHex(lockId) + '\002');
+        sb.append(3 + "\001" + BleUtils.bytesToHex(lockId) + '\002');
         sb.append(4 + "\001" + userMobile + '\002');
         sb.append(5 + "\001" + OleDateUtils.formatDate(lastPayDay, "yyyyMMddHHmmss") + '\002');
 
@@ -242,7 +242,7 @@ public class BillRecord extends SerializableBase {
             String s = new String(bytes, cs);
             s = URLDecoder.decode(s,  "utf-8");
 
-            JSONObject jo = JsonUtil.parseObject(s);
+            JSONObject jo = JSONObject.parseObject(s);
             JSONArray array = jo.getJSONArray("lines");
             if (array == null) {
                 return bills;

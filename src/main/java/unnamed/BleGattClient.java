@@ -217,7 +217,7 @@ public abstract class BleGattClient extends BaseConnection {
             // When dirty is false, the device is looked up by address, which needs a non-null
             // adapter.
             if (!device.dirty)
-                device_ = this.getDevice(device.address);
+                device_ = this.getDevice(device.macAddress);
             if (device_ == null) {
                 return false;
             }

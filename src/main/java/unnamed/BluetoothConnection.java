@@ -21,12 +21,12 @@ public class BluetoothConnection extends  BaseConnection{
 
 	private InputStream inputStream = null;
 
+	private boolean resetPending = false;
+
 	@Override
-	public boolean write(byte[] out) {
+	public boolean sendBytes(byte[] out) {
 		try {
-			WriteHook.beforeWrite();
 			if (outputStream != null) {
-				WriteHook.beforeWrite();
 				outputStream.write(out);
 				return true;
 			}
@@ -36,8 +36,7 @@ public class BluetoothConnection extends  BaseConnection{
 		return false;
 	}
 
-	@Override
-	public void resetState() {
+	private void resetState() {
 		try {
 			resetPending = true;
 		} catch (Exception e) {
@@ -60,8 +59,8 @@ public class BluetoothConnection extends  BaseConnection{
 	private boolean selectDevice(LockDevice lockDevice) {
 		boolean connected = false;
 		boolean needConnect = false;
-		if (this.lockDevice != null && this.lockDevice.device != null) {
-			if (!this.lockDevice.device.getAddress().equals(lockDevice.device.getAddress())) {
+		if (this.connectParams != null && this.connectParams.device != null) {
+			if (!this.connectParams.device.getAddress().equals(lockDevice.device.getAddress())) {
 				// 选择了新的蓝牙设备，关闭上一个连接
 				disconnect();
 				try {
@@ -69,7 +68,7 @@ public class BluetoothConnection extends  BaseConnection{
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				this.lockDevice = lockDevice;
+				this.connectParams = lockDevice;
 				needConnect = true;
 			} else {
 				// 选择的蓝牙设备是同一个，仅在未连接时重新连接
@@ -81,12 +80,12 @@ public class BluetoothConnection extends  BaseConnection{
 				}
 			}
 		} else {
-			this.lockDevice = lockDevice;
+			this.connectParams = lockDevice;
 			needConnect = true;
 		}
 
-		if (needConnect == true && this.lockDevice != null && this.lockDevice.device != null) {
-			connected = connectSocket(this.lockDevice.device);
+		if (needConnect == true && this.connectParams != null && this.connectParams.device != null) {
+			connected = connectSocket(this.connectParams.device);
 		}
 		return connected;
 	}
@@ -95,11 +94,11 @@ public class BluetoothConnection extends  BaseConnection{
 		boolean connected = false;
 		try {
 			// 取消蓝牙搜索
-			cancelDiscovery();
+			adapter.cancelDiscovery();
 
 			long duration = System.currentTimeMillis();
 
-			socket = device.createInsecureRfcommSocketToServiceRecord(serviceUuid);
+			socket = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
 
 			int retries = 0;
 			int max = 3;
@@ -112,15 +111,15 @@ public class BluetoothConnection extends  BaseConnection{
 				Logger.log("蓝牙连接耗时，单位毫秒" + (System.currentTimeMillis() - duration));
 				inputStream = socket.getInputStream();
 				outputStream = socket.getOutputStream();
-					lockDevice.paired = true;
+					connectParams.paired = true;
 				resetState();
 				Logger.log("连接蓝牙成功");
 				connected = true;
 
 				resetPending = false;
 				this.connected = true;
-				if(listener!=null){
-					listener.onConnected(lockDevice.device);
+				if(callback!=null){
+					callback.onDeviceConnected(connectParams.device);
 				}
 
 				// 连接成功后启动读线程
@@ -146,8 +145,7 @@ public class BluetoothConnection extends  BaseConnection{
 		}
 	};
 
-	@Override
-	public void scheduleRetry() {
+	private void scheduleRetry() {
 		connected = false;
 		handler.postDelayed(reconnectTask, 500);
 	}
@@ -158,6 +156,16 @@ public class BluetoothConnection extends  BaseConnection{
 			return false;
 		}
 		return connected;
+	}
+
+	@Override
+	public void close() {
+		disconnect();
+	}
+
+	@Override
+	public void disconnectGatt() {
+		disconnect();
 	}
 
 	public void disconnect() {
@@ -175,8 +183,8 @@ public class BluetoothConnection extends  BaseConnection{
 				outputStream.close();
 				outputStream = null;
 			}
-			if (lockDevice != null) {
-				lockDevice = null;
+			if (connectParams != null) {
+				connectParams = null;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -192,30 +200,30 @@ public class BluetoothConnection extends  BaseConnection{
 			switch (state) {
 			case BluetoothAdapter.STATE_OFF:
 				stateDesc = "off";
-				adapterEnabled = false;
+				enabled = false;
 				break;
 			case BluetoothAdapter.STATE_TURNING_ON:
 				stateDesc = "turning on";
 				break;
 			case BluetoothAdapter.STATE_ON:
 				stateDesc = "on";
-				adapterEnabled = true;
+				enabled = true;
 				break;
 			case BluetoothAdapter.STATE_TURNING_OFF:
 				stateDesc = "turning off";
-				adapterEnabled = false;
+				enabled = false;
 				break;
 			default:
 				break;
 			}
 			Logger.log(stateDesc);
 
-			if (adapterEnabled == false && lockDevice != null) {
+			if (enabled == false && connectParams != null) {
 				disconnect();
 				return;
 			} else {
-				if(listener!=null){
-					listener.onAdapterStateChanged(state);
+				if(callback!=null){
+					callback.onValueChanged(state);
 				}
 			}
 			String action = intent.getAction();
@@ -232,7 +240,7 @@ public class BluetoothConnection extends  BaseConnection{
 					return;
 				}
 
-				lastFoundTime = System.currentTimeMillis();
+				lastScanTime = System.currentTimeMillis();
 
 				short rssi = intent.getExtras().getShort(BluetoothDevice.EXTRA_RSSI);
 				LockDevice lockDevice = new LockDevice();
@@ -240,7 +248,7 @@ public class BluetoothConnection extends  BaseConnection{
 				lockDevice.macAddress = device.getAddress();
 				lockDevice.name = device.getName();
 				lockDevice.rssi = rssi;
-				reportDevice(lockDevice);
+				notifyResult(lockDevice);
 			} else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
 				Logger.log("ACTION_ACL_DISCONNECTED");
 				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -254,7 +262,7 @@ public class BluetoothConnection extends  BaseConnection{
 				Logger.log("收到系统配对消息PAIRING_REQUEST，干掉他，自动配对");
 				try {
 					BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-					LockDevice selected = BluetoothConnection.this.lockDevice;
+					LockDevice selected = BluetoothConnection.this.connectParams;
 					if (device == null || selected == null || selected.device == null
 							|| !device.getAddress().equals(selected.device.getAddress())) {
 						Logger.log("PAIRING_REQUEST not from the selected device, left to the system");
@@ -270,15 +278,15 @@ public class BluetoothConnection extends  BaseConnection{
 					lockDevice.macAddress = device.getAddress();
 					lockDevice.name = device.getName();
 					lockDevice.rssi = rssi;
-					reportDevice(lockDevice);
+					notifyResult(lockDevice);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			} else if (action.equals("android.bluetooth.device.action.PAIRING_CANCEL")) {
 				Logger.log("设备匹配被取消 PAIRING_CANCEL");
 			} else if (action.equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)) {
-				if(listener!=null){
-					listener.onDiscoveryFinished();
+				if(callback!=null){
+					callback.onScanFinished();
 				}
 			}
 		}
@@ -289,13 +297,13 @@ public class BluetoothConnection extends  BaseConnection{
 			return;
 		}
 		disconnect();
-		if(listener!=null){
-			listener.onDeviceLost(device);
+		if(callback!=null){
+			callback.onDeviceDisconnected(device);
 		}
 	}
 
 	@Override
-	public void registerReceivers(Context cxt) {
+	public void setContext(Context cxt) {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(BluetoothDevice.ACTION_FOUND);
 		filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
@@ -311,7 +319,7 @@ public class BluetoothConnection extends  BaseConnection{
 	}
 
 	@Override
-	public void unregisterReceivers(Context cxt) {
+	public void releaseContext(Context cxt) {
 		cxt.unregisterReceiver(stateReceiver);
 	}
 
@@ -332,7 +340,7 @@ public class BluetoothConnection extends  BaseConnection{
 					e.printStackTrace();
 					return;
 				}
-				pause(50);
+				sleepMillis(50);
 			}
 		}
 
@@ -345,7 +353,7 @@ public class BluetoothConnection extends  BaseConnection{
 			if (len > 0) {
 				byte[] temp = new byte[len];
 				System.arraycopy(packet, 0, temp, 0, len);
-				onDataReceived(temp);
+				onReceive(temp);
 			} else {
 				scheduleRetry();
 			}

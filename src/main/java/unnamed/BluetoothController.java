@@ -74,6 +74,11 @@ public class BluetoothController implements DataReceiver {
     public LockSessionManager dataLogger;
 
     /**
+     * 上次扫描时刻
+     */
+    public long lastScanTime;
+
+    /**
      * 记录上次发送指令时刻，确保指令发送间隔，防止响应字节粘连
      */
     protected long lastSendTime;
@@ -426,7 +431,7 @@ public class BluetoothController implements DataReceiver {
         // 连接正式开始，序列号置0
         this.sequenceNumber = 0;
         // 设置设备密钥
-        this.session.deviceKey = device.getSecretKey();
+        this.session.deviceKey = device.getRawData();
         synchronized (this.lock) {
             this.pendingBytes = null;
             this.pendingRequest = null;
@@ -527,11 +532,11 @@ public class BluetoothController implements DataReceiver {
         if (request instanceof DeviceStatusMessage) {
             DeviceStatusMessage deviceStatusMessage = (DeviceStatusMessage) request;
             if (deviceStatusMessage.resCode == 0) {
-                this.session.serverTime = deviceStatusMessage.info.serverTime;
+                this.session.serverTime = deviceStatusMessage.serverTime;
                 // dataLogger and deviceStore.primaryDevice must be set when a successful status
                 // response arrives.
                 this.dataLogger.requestKeyC(this.deviceStore.primaryDevice);
-                this.dataLogger.queryLockAuthStatus(this.deviceStore.primaryDevice.deviceId);
+                this.dataLogger.queryLockAuthStatus(this.deviceStore.primaryDevice.deviceUuid);
             }
         } else if (request instanceof DataPacket) {
             DataPacket dataPacket = (DataPacket) request;
@@ -550,15 +555,15 @@ public class BluetoothController implements DataReceiver {
             PayloadPacket payloadPacket = (PayloadPacket) request;
             // The charset is switched first so that later encoding and decoding use the charset
             // the device reports.
-            setCharsetByIndex(payloadPacket.payload.charsetIndex);
+            setCharsetByIndex(payloadPacket.payload.versionIndex);
             this.deviceStore.primaryDevice.settings = payloadPacket.payload;
             this.deviceStore.lockStatus = payloadPacket.payload;
-            this.deviceStore.saveDevice(payloadPacket.payload);
+            this.deviceStore.setLockStatus(payloadPacket.payload);
             this.sendLockStatus();
 
         } else if (request instanceof ExtendedRecordMessage) {
             ExtendedRecordMessage x55 = (ExtendedRecordMessage)request;
-            if (x55.code == 0x55) {
+            if (x55.value == 0x55) {
                 // pendingDelay is used here as a charset index. Its starting value 0 selects gbk.
                 setCharsetByIndex(this.pendingDelay);
             }
@@ -583,15 +588,15 @@ public class BluetoothController implements DataReceiver {
         LockDevice device = this.deviceStore.primaryDevice;
         // 把Lock Status 数据序列化，并且加密
         byte[] serverContent = this.deviceStore.lockStatus.toBytes();
-        byte[] sk = device.getSecretKey();
+        byte[] sk = device.getRawData();
         byte[] clientContent = CryptoUtil.encrypt(serverContent, sk);
         UploadFilePacket packet = new UploadFilePacket();
-        packet.url = "/device/" + device.deviceId + "/LockStatus";
+        packet.url = "/device/" + device.deviceUuid + "/LockStatus";
         packet.content = clientContent;
         packet.deviceId = 0L;
-        this.dataLogger.sendPacket(packet);
-        String tag = device.deviceId + "/LockStatus";
-        this.deviceStore.storage.put(tag, clientContent);
+        this.dataLogger.send(packet);
+        String tag = device.deviceUuid + "/LockStatus";
+        this.deviceStore.storage.save(tag, clientContent);
     }
 
     /**
@@ -609,9 +614,9 @@ public class BluetoothController implements DataReceiver {
             // Updated before sendRequest, so sendRequest sees a gap of almost zero and sleeps at
             // most a millisecond or so.
             this.lastSendTime = now;
-            if (this.dataLogger != null && this.dataLogger.isReady()) {
+            if (this.dataLogger != null && this.dataLogger.loggedIn) {
                 TimePacket request = new TimePacket();
-                request.createdAt = this.dataLogger.clock.getTime();
+                request.createdAt = this.dataLogger.serverClock.getTime();
                 this.sendRequest(request);
             } else {
                 LockStateMessage request = new LockStateMessage();
@@ -659,6 +664,18 @@ public class BluetoothController implements DataReceiver {
     };
 
     /**
+     * 回到已连接的门锁：重新启动空闲检测与心跳
+     */
+    public void restore() {
+        this.handler.removeCallbacks(this.idleCheckTask);
+        this.handler.removeCallbacks(this.heartbeatTask);
+        if (this.keyExchanged) {
+            this.handler.postDelayed(this.idleCheckTask, 5000L);
+        }
+        sendHeartbeat();
+    }
+
+    /**
      * 生成待发命令流水号，达到0xffff后归零
      *
      * @return 主消息流水号
@@ -702,7 +719,7 @@ public class BluetoothController implements DataReceiver {
                     switch (msg.what) {
                         case 0x01 :     // 接收变化通知数据
                             if (connectCallback != null) {
-                                connectCallback.onValueChanged((Integer)msg.obj);
+                                connectCallback.onBluetoothStateChanged((Integer)msg.obj);
                             }
                             break;
 
@@ -752,7 +769,7 @@ public class BluetoothController implements DataReceiver {
                                 int state = g1.newState;
                             }
                             if (connectCallback != null) {
-                                connectCallback.onGattState(g1.gatt, g1.status, g1.newState);
+                                connectCallback.onConnectionStateChange(g1.gatt, g1.status, g1.newState);
                             }
                             break;
 
@@ -765,7 +782,7 @@ public class BluetoothController implements DataReceiver {
                         case 0x09 :
                             GattEvent g3 = (GattEvent)msg.obj;
                             if (connectCallback != null) {
-                                connectCallback.onGattWrite(g3.gatt, g3.status);
+                                connectCallback.onServicesDiscovered(g3.gatt, g3.status);
                             }
                             break;
                     }

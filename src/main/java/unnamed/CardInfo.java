@@ -29,6 +29,9 @@ public class CardInfo {
     public byte sex = 0;
     public String email = "";
     public String addr = "";
+    public String countryCode = "";
+    public String province = "";
+    public String cityName = "";
 
 
     public List<DeviceConfig> devices = new ArrayList<DeviceConfig>();
@@ -58,6 +61,9 @@ public class CardInfo {
         sex = Byte.parseByte(root.attributeValue("sex"));
         email = root.attributeValue("email");
         addr = root.attributeValue("addr");
+        countryCode = root.attributeValue("countryCode");
+        province = root.attributeValue("province");
+        cityName = root.attributeValue("cityName");
     }
 
     public void load(InputStream is) {

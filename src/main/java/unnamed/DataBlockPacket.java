@@ -9,6 +9,10 @@ public class DataBlockPacket extends BasePacket{
     public long timestamp = 0; //时间戳
     public long counter = 0; //计数
     public int version = 4;//协议版本
+    /**
+     * Sub-kind of the operation: sent in the first reserved byte, answered after the result code.
+     */
+    public byte subCode = 0;
 
     public byte[] payload = new byte[16];//数据负载
 
@@ -17,6 +21,7 @@ public class DataBlockPacket extends BasePacket{
         super.encode(writer);
 
         byte[] bs = payload;
+        reserved[0] = subCode;
         writer.writeBytes(reserved);
         writer.writeUInt(timestamp);
         writer.writeUInt(counter);
@@ -42,9 +47,9 @@ public class DataBlockPacket extends BasePacket{
         timestamp = in.readUInt();
         counter = in.readUInt();
         version = in.readUShort();
-        // The reply ends with the result code and one discarded byte; payload is not read.
+        // The reply ends with the result code and the sub-kind; payload is not read.
         resultCode = (byte) in.readByte();
-        in.readByte();
+        subCode = in.readByte();
     }
 
     @Override

@@ -55,7 +55,8 @@ public final class DataCenter extends DeviceManager {
     public List<IndexedPacket> recordList2 = new ArrayList<>();
     public List<RecordItem> recordItems = new ArrayList<>();
     public int recordCount;
-    public ResourceProvider syncState = null;
+    public ResourceProvider resourceProvider = null;
+    public int syncState;
     public int pageIndex;
     public ContactInfo currentContact;
     public float density;
@@ -64,13 +65,72 @@ public final class DataCenter extends DeviceManager {
     private int nextRecordId = 0;
     private final int pageSize = 10;
     public boolean isEditing = false;
-    public int mode = 1;
+    public int fingerMode = 1;
     private boolean recordsComplete = false;
     public boolean isLoading;
     private long startMillis = System.currentTimeMillis();
     public boolean isConnected = false;
     public boolean filterEnabled = true;
     public List<UserAccountFull> userList = new ArrayList<>();
+    // 设置页状态
+    public boolean hasPassword = false;
+    public boolean hasFinger = false;
+    public String setupTip = "";
+    public UserAccountFull pendingAdmin = null;
+    public boolean adminPending = false;
+    public boolean userTouched = false;
+    public int pendingMode = 0;
+    public boolean adminReady = false;
+    public boolean needRelogin = false;
+    public boolean adminQueryPending = false;
+    // 屏幕尺寸
+    public int screenWidth;
+    public int screenHeight;
+    // 用户和指纹
+    public boolean fingerPending = false;
+    public int fingerIndex = 0;
+    public boolean pendingBind = false;
+    public boolean editExisting = false;
+    public boolean firstUser = false;
+    public int userRole = 0;
+    public boolean passwordSet = false;
+    public boolean setupFinished = false;
+    public UserAccountFull tenantAdmin = null;
+    public int bindMode = 0;
+    public boolean bindChecked = false;
+    // GSM
+    public boolean gsmOpened = false;
+    public List<String> gsmNumbers = null;
+    public boolean skipGsmRead = false;
+    public int pickedContactIndex = 0;
+    public boolean syncPending = false;
+    // 网关记录
+    public String recordFilePath = "";
+    public String recordTitle = "";
+    public int recordType = 0;
+    public int recordLength = 0;
+    public LockDevice selectedLock = null;
+    // 当前网关
+    public LockDevice gateway = null;
+    public boolean remoteMode = false;
+    public boolean autoConnect = true;
+    // 授权
+    public boolean contactPicked = false;
+    public boolean grantDone = false;
+    public boolean grantSuccess = false;
+    public boolean grantChanged = false;
+    public boolean grantSucceeded = false;
+    public boolean useDefaultDevice = false;
+    public boolean useHotelDevice = false;
+    public boolean isResidentGrant = false;
+    public boolean keepDraft = false;
+    public LockAuth selectedGrant = null;
+    public LockAuth editingAuth = null;
+    public CardholderRecord selectedRecord = null;
+    public CardholderRecord draftRecord = null;
+    public CardholderRecord newRenter = null;
+    public CardholderRecord selectedRenter = null;
+    public RoomInfo selectedRoom = null;
 
     private DataCenter() {
     }
@@ -109,7 +169,7 @@ public final class DataCenter extends DeviceManager {
                         contactInfo.setPhone(strPhoneTemp);
                         contactInfo.setSortKey(sortKey);
                         contactInfo.setPhotoId(photoId);
-                        contactInfo.setLookup(lookupKey);
+                        contactInfo.setLookupKey(lookupKey);
                         this.contacts.add(contactInfo);
                         this.contactsById.put(contactId, contactInfo);
                         BleUtils.logFormat("%s %s", contactInfo.getPhone(), contactInfo.getSortKey());
@@ -177,7 +237,7 @@ public final class DataCenter extends DeviceManager {
         this.loadConfig();
     }
 
-    public boolean checkDataVersion() {
+    public boolean isReady() {
         return this.primaryDevice != null && this.primaryDevice.linked;
     }
 
@@ -247,7 +307,7 @@ public final class DataCenter extends DeviceManager {
         }
     }
 
-    public List<UserAccountFull> persistDevices() {
+    public List<UserAccountFull> getUsers() {
         List<UserAccountFull> list = new ArrayList<>(3);
 
         for (int i = 0; i < this.users.length; ++i) {
@@ -266,7 +326,7 @@ public final class DataCenter extends DeviceManager {
      * accepted.
      */
     public boolean canAddUser(UserAccountFull user) {
-        List<UserAccountFull> devices = this.persistDevices();
+        List<UserAccountFull> devices = this.getUsers();
         if (devices.size() < 3) {
             return true;
         } else if (devices.size() == 3) {
@@ -316,12 +376,12 @@ public final class DataCenter extends DeviceManager {
     }
 
     /**
-     * A privilege-1 current user may act on a user without privilege 1 only if all three door
-     * grants are set; every other case is allowed.
+     * A privilege-1 current user may act on a user without privilege 1 only if all three
+     * fingerprints are enrolled; every other case is allowed.
      */
     public boolean checkPermission(UserAccount currentUser, UserAccountFull user) {
         if (currentUser.privilege == 1 && user.privilege != 1) {
-            return user.grantDoorA && user.grantDoorB && user.grantDoorC;
+            return user.fingerprint0 && user.fingerprint1 && user.fingerprint2;
         } else {
             return true;
         }
@@ -491,7 +551,7 @@ public final class DataCenter extends DeviceManager {
      * Groups users within UserConfig's id range by privilege 1 to 7 in that order. Users with
      * other privileges and the pseudo entries are left out.
      */
-    public List<UserAccountFull> loadLockTypes() {
+    public List<UserAccountFull> getAllUsers() {
         List<UserAccountFull> fp = new ArrayList<>(3);
         List<UserAccountFull> nfc = new ArrayList<>();
         List<UserAccountFull> pwd = new ArrayList<>();
@@ -559,7 +619,7 @@ public final class DataCenter extends DeviceManager {
     }
 
     /**
-     * Same grouping as loadLockTypes, but it sets flag on each included shared user object and
+     * Same grouping as getAllUsers, but it sets flag on each included shared user object and
      * appends the two pseudo entries with the same flag.
      */
     public List<UserAccountFull> getUsersWithFlag(boolean flag) {
@@ -657,7 +717,7 @@ public final class DataCenter extends DeviceManager {
                 // (id 18 and up) are closed. The first such slot ends the search with null, even
                 // if an earlier part of the range was full.
                 if (this.primaryDevice.isUserRange() && i > 17) {
-                    if (!this.primaryDevice.isExtended()) {
+                    if (!this.primaryDevice.settings.isUserIdExtended) {
                         return null;
                     }
                 }
@@ -735,7 +795,7 @@ public final class DataCenter extends DeviceManager {
      */
     public void requestUserList() {
         if (this.nextUserId < 40 && !this.userListFull) {
-            LockCommandSender.sendLockStatus().setLockLevel((byte) this.nextUserId);
+            LockCommandSender.getInstance().setLockLevel((byte) this.nextUserId);
         }
 
     }
@@ -879,7 +939,7 @@ public final class DataCenter extends DeviceManager {
 
     public void requestRecords() {
         if (!this.recordsComplete) {
-            LockCommandSender.sendLockStatus().setTimeCycle(this.nextRecordId);
+            LockCommandSender.getInstance().setTimeCycle(this.nextRecordId);
         }
 
     }
@@ -924,8 +984,8 @@ public final class DataCenter extends DeviceManager {
         Date endDate = OleDateUtils.addDays(new Date(), 1);
         boolean isUserRange = !this.primaryDevice.isUserRange();
         if (this.primaryDevice != null && this.primaryDevice.isSessionValid() && !this.primaryDevice.isUserRange() && this.primaryDevice.sessionB != null) {
-            startDate = this.primaryDevice.sessionB.startDate;
-            endDate = this.primaryDevice.sessionB.endDate;
+            startDate = this.primaryDevice.sessionB.startTime;
+            endDate = this.primaryDevice.sessionB.stopTime;
         }
 
         for (IndexedPacket item : this.recordList2) {
@@ -1056,6 +1116,23 @@ public final class DataCenter extends DeviceManager {
         }
 
         return null;
+    }
+
+    public void setCurrentDevice(LockDevice device) {
+        this.primaryDevice = device;
+        this.saveBoundDevice();
+    }
+
+    /**
+     * Clears the pairing flags of the lock opened with one key (the connected primary device), as
+     * loadSkConfig does, without saving or reloading.
+     */
+    public void resetCurrentLock() {
+        if (this.primaryDevice != null) {
+            this.primaryDevice.paired = false;
+            this.primaryDevice.linked = false;
+            this.primaryDevice.connected = false;
+        }
     }
 
     public void refresh() {

@@ -14,7 +14,7 @@ public class DeviceInfo extends BaseRecord2 {
     private String[] rentModeNames ={"自住","办公","仓库、机房、设备等",  "酒店公寓",  "短租",
             "整租（最多4人）",  "整租（最多10人）",  "整租（最多20人）",
             "分租（每户最多4人）",  "分租（每户最多2人","分租（每户最多1人）"};
-    public byte[] reserved=new byte[8] ;
+    public byte[] reserved=new byte[7] ;
     public boolean isSupported(){
         return true;
     }
@@ -163,11 +163,11 @@ public class DeviceInfo extends BaseRecord2 {
         sb.append("name:"+this.name+"\n");
         sb.append("alias:"+this.alias+"\n");
         sb.append("lockType:"+String.format("0x%04X", this.deviceType)+"\n");
-        sb.append("TmpPwdMac:"+ ByteUtils.toHexSpaced(this.tmpPwdMac)+"\n");
-        sb.append("BTMac:"+ByteUtils.toHexSpaced(this.btMac)+"\n");
-        sb.append("lockUUID:"+ByteUtils.toHexSpaced(this.rawData)+"\n");
-        sb.append("lockKeyA:"+ByteUtils.toHexSpaced(this.lockKeyA)+"\n");
-        sb.append("lockKeyD:"+ByteUtils.toHexSpaced(this.lockKeyD)+"\n");
+        sb.append("TmpPwdMac:"+ BleUtils.bytesToSpacedHex(this.tmpPwdMac)+"\n");
+        sb.append("BTMac:"+BleUtils.bytesToSpacedHex(this.btMac)+"\n");
+        sb.append("lockUUID:"+BleUtils.bytesToSpacedHex(this.rawData)+"\n");
+        sb.append("lockKeyA:"+BleUtils.bytesToSpacedHex(this.lockKeyA)+"\n");
+        sb.append("lockKeyD:"+BleUtils.bytesToSpacedHex(this.lockKeyD)+"\n");
         sb.append("rentMode:"+this.rentMode+"\n");
         return  sb.toString();
     }

@@ -78,7 +78,7 @@ public class DeviceInfoPacket2 extends BasePacket {
 	}
 
 	@Override
-	public byte getCommandId() {
+	public byte getCode() {
 		return -96;
 	}
 }

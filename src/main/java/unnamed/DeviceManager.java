@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 
 import com.alibaba.fastjson.JSONObject;
+import com.at.lock.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -98,7 +99,7 @@ public class DeviceManager {
         loadLockTypes();
         loadDevices();
         // 加载配置信息
-        loadConfig();
+        resetSettings();
         // 加载共享密码配置信息
         loadSkConfig();
 
@@ -109,12 +110,12 @@ public class DeviceManager {
                 android.os.Build.MANUFACTURER, android.os.Build.MODEL, android.os.Build.VERSION.RELEASE, sdkVersion);
     }
     // 清除室内设备配置信息
-    private void clearConfig() {
+    public void clearSettings() {
         lockConfig = new LockConfig();
         storage.delete("Config");
     }
     // 室内设备配置信息
-    private void loadConfig() {
+    public void resetSettings() {
         lockConfig = new LockConfig();
         storage.load(lockConfig, "Config");
     }
@@ -159,14 +160,14 @@ public class DeviceManager {
                 // Runs before loadDevices, so the device list is still empty here. Only
                 // storage.clearDeviceFiles() has an effect.
                 clearDevices();
-                clearConfig();
+                clearSettings();
             }
             else {
                 String fileDate = new String(bytes, "utf-8").trim();
                 Date saveDate = df.parse(fileDate);
                 if (initialDate.getTime() > saveDate.getTime()) {
                     clearDevices();
-                    clearConfig();
+                    clearSettings();
                 }
             }
             writeDataVersion();
@@ -178,7 +179,7 @@ public class DeviceManager {
     private void writeDataVersion() {
         try {
             byte[] bytes = initialTime.getBytes("utf-8");
-            storage.save(bytes, "version");
+            storage.save("version", bytes);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -223,12 +224,12 @@ public class DeviceManager {
             rawItems = storage.readUuidList();
             devices = new ArrayList<>(rawItems.size());
             for (byte[] bytes : rawItems) {
-                String hexId = ByteUtils.toHex(bytes);
+                String hexId = BleUtils.bytesToHex(bytes);
                 LockDevice item = readDeviceItem(hexId);
                 if (item == null) {
                     continue;
                 }
-                item.devType = lockTypeTable.getInfo(item.lockType);
+                item.settings.lockInfo = lockTypeTable.getInfo(item.deviceType);
                 // 加载房间信息
                 loadHouse(item);
                 loadOneKey(item);
@@ -266,6 +267,23 @@ public class DeviceManager {
             rawItems.clear();
             // 删除所有uuid
             storage.clearDeviceFiles();
+        }
+    }
+    // 删除一个绑定的设备及其本地文件
+    public void removeLock(LockDevice device) {
+        synchronized (saveLock) {
+            clearOneKey(device);
+            clearRemotePassword(device);
+            clearLocalPassword(device);
+            deleteDeviceItem(device);
+            devices.remove(device);
+            for (int i = 0; i < rawItems.size(); i++) {
+                if (Arrays.equals(rawItems.get(i), device.getRawData())) {
+                    rawItems.remove(i);
+                    break;
+                }
+            }
+            persistDevices();
         }
     }
     // 查找设备
@@ -324,7 +342,7 @@ public class DeviceManager {
                 }
             }
             // 设备类型赋值
-            device.devType = lockTypeTable.getInfo(device.lockType);
+            device.settings.lockInfo = lockTypeTable.getInfo(device.deviceType);
             if (exists) {
                 devices.set(deviceIndex, device);
             }
@@ -363,13 +381,13 @@ public class DeviceManager {
      */
     private void writeDeviceItem(LockDevice device) {
         // Devices with no uuid or an all-zero raw id are never written.
-        if (device.deviceUuid == null || ByteUtils.isAllZero(device.getRawData())) {
+        if (device.deviceUuid == null || BleUtils.isAllZero(device.getRawData())) {
             return;
         }
         String fileName = device.deviceUuid + "/ATLockItem";
         DataWriter dw = new StreamDataWriter(256);
         device.write(dw);
-        // Encrypted with the app-wide key. readDeviceItem accepts only a 256-byte file.
+        // Encrypted with the app-wide key. readDeviceItem accepts only the 268-byte record (176 base + 92).
         byte[] dataBytes = CryptoUtil.encrypt(dw.toBytes(), key);
         dw.close();
         storage.save(fileName, dataBytes);
@@ -383,7 +401,7 @@ public class DeviceManager {
         byte[] bytes = storage.readBytes(fileName);
         LockDevice device = null;
         if (bytes != null) {
-            if (bytes.length == 256) {
+            if (bytes.length == 268) {
                 byte[] decrypted = CryptoUtil.decrypt(bytes, key);
                 DataReader dr = new StreamDataReader(decrypted);
                 device = new LockDevice();
@@ -396,7 +414,7 @@ public class DeviceManager {
     }
 
     private void deleteDeviceItem(LockDevice device) {
-        if (device.deviceUuid == null || ByteUtils.isAllZero(device.getRawData())) {
+        if (device.deviceUuid == null || BleUtils.isAllZero(device.getRawData())) {
             return;
         }
         String fileName = device.deviceUuid + "/ATLockItem";
@@ -437,9 +455,9 @@ public class DeviceManager {
         if (device != null) {
             // The incoming status takes the primary device's lockType. Its devType is looked up
             // again, overriding any value it carried.
-            status.lockType = device.lockType;
+            status.machineType = device.deviceType;
             this.lockStatus = status;
-            this.lockStatus.devType = lockTypeTable.getInfo(this.primaryDevice.lockType);
+            this.lockStatus.lockInfo = lockTypeTable.getInfo(this.primaryDevice.deviceType);
             LockDevice current = this.primaryDevice;
             current.settings = this.lockStatus;
             // save=false, so only the in-memory list is updated.
@@ -447,21 +465,21 @@ public class DeviceManager {
         }
         DeviceStatusMessage info = this.roomInfo;
         if (info != null) {
-            this.lockStatus.applyRoomStatus(info.statusValue, this.roomInfo.statusType);
+            this.lockStatus.applyUserRange(info.loginType, info.admin);
         }
-        Logger.logFormat(this.lockStatus.devType.toString());
+        Logger.logFormat(this.lockStatus.lockInfo.toString());
     }
 
     public void setLockType(int lockType) {
         // Starts from a fresh LockSettings, so every other status field resets to its default.
         LockSettings settings = new LockSettings();
-        settings.lockType = lockType;
+        settings.machineType = lockType;
         this.lockStatus = settings;
         LockSettings current = this.lockStatus;
-        current.devType = lockTypeTable.getInfo(current.lockType);
+        current.lockInfo = lockTypeTable.getInfo(current.machineType);
         LockDevice device = this.primaryDevice;
         if (device != null) {
-            device.lockType = settings.lockType;
+            device.deviceType = settings.machineType;
             saveDevice(this.primaryDevice, false);
         }
     }
@@ -470,7 +488,7 @@ public class DeviceManager {
      * uuid/LockItemBase
      */
     private void loadLockItemBase(LockDevice device) {
-        if (device.deviceUuid == null || ByteUtils.isAllZero(device.getRawData())) {
+        if (device.deviceUuid == null || BleUtils.isAllZero(device.getRawData())) {
             return;
         }
         String fileName = device.deviceUuid + "/LockItemBase";
@@ -527,7 +545,7 @@ public class DeviceManager {
         BleUtils.logMessage(base.toString());
         // A record whose lockKeyA is all zero is dropped without updating anything or saving the
         // file.
-        if (ByteUtils.isAllZero(base.lockKeyA)) {
+        if (BleUtils.isAllZero(base.lockKeyA)) {
             BleUtils.logMessage("writeLocalLockItemBase  无效KeyA");
             return;
         }
@@ -557,7 +575,7 @@ public class DeviceManager {
                 break;
             }
         }
-        String deviceUuid = ByteUtils.toHex(keyData);
+        String deviceUuid = BleUtils.bytesToHex(keyData);
         String fileName = deviceUuid + "/LockItemBase";
         // The file keeps the still-encrypted download and the server's lastModified time.
         storage.saveWithTime(fileName, data, lastModified);
@@ -586,16 +604,16 @@ public class DeviceManager {
     public void writeLockAttach(byte[] data, byte[] keyData, Date lastModified) {
         byte[] decrypted = CryptoUtil.decrypt(data, keyData);
         if (primaryDevice != null && Arrays.equals(primaryDevice.getRawData(), keyData)) {
-            primaryDevice.applyAttachBytes(decrypted);
+            primaryDevice.setAlias(decrypted);
             // The update is persisted through saveDevice, unlike writeLockItemBase, which changes
             // memory only.
             saveDevice(primaryDevice);
         }
         if (secondaryDevice != null && Arrays.equals(secondaryDevice.getRawData(), keyData)) {
-            secondaryDevice.applyAttachBytes(decrypted);
+            secondaryDevice.setAlias(decrypted);
             saveDevice(secondaryDevice);
         }
-        String deviceUuid = ByteUtils.toHex(keyData);
+        String deviceUuid = BleUtils.bytesToHex(keyData);
         String fileName = deviceUuid + "/LockAttach";
         storage.saveWithTime(fileName, data, lastModified);
     }
@@ -605,7 +623,7 @@ public class DeviceManager {
      * [LockAttach(128)]
      */
     public void loadLockAttach(LockDevice device) {
-        if (device.deviceUuid == null || ByteUtils.isAllZero(device.getRawData())) {
+        if (device.deviceUuid == null || BleUtils.isAllZero(device.getRawData())) {
             return;
         }
         String fileName = device.deviceUuid + "/LockAttach";
@@ -613,7 +631,7 @@ public class DeviceManager {
         if (bytes != null) {
             if (bytes.length == 128) {
                 byte[] decrypted = CryptoUtil.decrypt(bytes, device.getRawData());
-                device.applyAttachBytes(decrypted);
+                device.setAlias(decrypted);
             }
         }
     }
@@ -657,7 +675,7 @@ public class DeviceManager {
             pkt.content = fileBytes;
             pkt.modifiedTime = new Date();
             pkt.deviceId = 0;
-            LockSessionManager.sendKeyExchange().uploadFile(pkt);
+            LockSessionManager.getInstance().send(pkt);
             // 本地保存
             String fileName = device.deviceUuid + "/UserInfo";
             storage.save(fileName, fileBytes);
@@ -668,7 +686,7 @@ public class DeviceManager {
     /** 获取所有用户信息 */
     public UserAccountFull[] readUsers(byte[] keyData) {
         UserAccountFull[] infos = UserAccountFull.newArray();
-        String deviceUuid = ByteUtils.toHex(keyData);
+        String deviceUuid = BleUtils.bytesToHex(keyData);
         String fileName = deviceUuid + "/UserInfo";
         byte[] writeBuf  = storage.readBytes(fileName);
         if (writeBuf != null) {
@@ -684,7 +702,7 @@ public class DeviceManager {
     }
 
     public LockSettings readLockStatus(byte[] keyData) {
-        String deviceUuid = ByteUtils.toHex(keyData);
+        String deviceUuid = BleUtils.bytesToHex(keyData);
         String fileName = deviceUuid + "/LockStatus";
         byte[] writeBuf = storage.readBytes(fileName);
         // Without a file, this returns a default LockSettings.
@@ -713,7 +731,7 @@ public class DeviceManager {
             pkt.content = fileBytes;
             pkt.modifiedTime = new Date();
             pkt.deviceId = 0;
-            LockSessionManager.sendKeyExchange().uploadFile(pkt);
+            LockSessionManager.getInstance().send(pkt);
             // 本地保存
             String fileName = device.deviceUuid + "/UserItem";
             storage.save(fileName, fileBytes);
@@ -724,7 +742,7 @@ public class DeviceManager {
 
     public CardholderRecord[] readUserItems(byte[] keyData) {
         CardholderRecord[] infos = CardholderRecord.newArray();
-        String deviceUuid = ByteUtils.toHex(keyData);
+        String deviceUuid = BleUtils.bytesToHex(keyData);
         String fileName = deviceUuid + "/UserItem";
         byte[] writeBuf  = storage.readBytes(fileName);
         if (writeBuf != null) {
@@ -777,7 +795,7 @@ public class DeviceManager {
      */
     public void loadHouse(LockDevice device) {
         try {
-            if (ByteUtils.isAllZero(device.getRawData())) {
+            if (BleUtils.isAllZero(device.getRawData())) {
                 return;
             }
             String fileName = device.deviceUuid + "/House";
@@ -786,7 +804,7 @@ public class DeviceManager {
                 return;
             }
             JSONObject obj = JSONObject.parseObject(ByteUtils.decodeString(fileBuf, "utf-8"));
-            device.houseInfo = new RoomInfo(obj);
+            device.passwordStore = new RoomInfo(obj);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -803,11 +821,11 @@ public class DeviceManager {
      */
     public void saveHouse(LockDevice device, JSONObject obj) {
         try {
-            RoomInfo houseInfo = device.houseInfo;
-            if (ByteUtils.isAllZero(device.getRawData())) {
+            RoomInfo houseInfo = device.passwordStore;
+            if (BleUtils.isAllZero(device.getRawData())) {
                 return;
             }
-            if (ByteUtils.isAllZero(houseInfo.roomCode)) {
+            if (BleUtils.isAllZero(houseInfo.roomCode)) {
                 return;
             }
             if (obj == null) {
@@ -880,8 +898,8 @@ public class DeviceManager {
         try {
             saveDevice(item, false);
             DataWriter dw = new StreamDataWriter(32);
-            dw.write(item.bindingCode);
-            dw.write(item.getUserId());
+            dw.writeBytes(item.bindingCode);
+            dw.writeByte(item.getUserId());
             dw.writePadding(15);
             byte[] encrypted = CryptoUtil.encrypt(dw.toBytes(), key);
             dw.close();
@@ -928,7 +946,7 @@ public class DeviceManager {
             String fileName = device.deviceUuid + "/RMP";
             storage.save(fileName, encrypted);
             // The file was written above, so it holds remotePwd as it was before this call.
-            device.encryptRemotePwd();
+            device.buildKey();
             uploadKeyC(device);
         }catch (Exception e){
             e.printStackTrace();
@@ -1021,7 +1039,7 @@ public class DeviceManager {
         }
         //keyC用keyData来加密
         pkt.content = CryptoUtil.encrypt(keyC, device.getRawData());
-        LockSessionManager.sendKeyExchange().uploadFile(pkt);
+        LockSessionManager.getInstance().send(pkt);
 
     }
     //存本地

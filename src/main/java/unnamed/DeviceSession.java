@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Date;
+
 /**
  * Per-session byte fields; the trailing numbers give each array's expected length.
  */
@@ -8,10 +10,10 @@ public class DeviceSession {
     public byte[] nonceB;
     public byte[] nonceC;
     public byte[] nonceD;
-    public byte[] macAddress;//6
-    public byte[] key16;//16
-    public byte[] serial12;//12
-    public byte[] token16;//16
+    public byte[] address;//6
+    public byte[] sessionId;//16
+    public byte[] seed;//12
+    public byte[] salt;//16
     public byte[] ivA;//16
 
     public byte[] deviceId;//6
@@ -20,8 +22,21 @@ public class DeviceSession {
 
     public byte[] payload;
 
+    // Keys the codec picks per opcode (PacketCodec.selectKey) and the handshakes fill in.
+    public byte[] defaultKey;
+    public byte[] deviceKey;
+    public byte[] key;
+    public byte[] cipher;
+    public byte[] bleKey;
+    public byte[] keyA;
+    public byte[] keyB;
+    public byte[] keyD;
+    public byte[] sessionUuid;
+    public int lastFrameId;
+    public Date serverTime;
+
     /**
-     * macAddress, deviceId and key16 must be set before the keys are built. The keys are computed
+     * address, deviceId and sessionId must be set before the keys are built. The keys are computed
      * once here, so later changes to those fields do not update them.
      */
     public DeviceSession() {
@@ -29,15 +44,15 @@ public class DeviceSession {
         this.nonceB = new byte[16];
         this.nonceC = new byte[16];
         this.nonceD = new byte[16];
-        this.macAddress = BleUtils.randomBytesBounded(6, 0xff);
-        this.key16 = BleUtils.randomBytesBounded(16, 0xff);
-        this.serial12 = BleUtils.randomBytesBounded(12, 0xff);
-        this.token16 = BleUtils.randomBytesBounded(16, 0xff);
+        this.address = BleUtils.randomBytesBounded(6, 0xff);
+        this.sessionId = BleUtils.randomBytesBounded(16, 0xff);
+        this.seed = BleUtils.randomBytesBounded(12, 0xff);
+        this.salt = BleUtils.randomBytesBounded(16, 0xff);
 
         this.ivA = new byte[16];
 
         this.deviceId = new byte[6];
-        // buildPrimaryKey reads index 5 of macAddress and deviceId and index 14 of key16, so they
+        // buildPrimaryKey reads index 5 of address and deviceId and index 14 of sessionId, so they
         // need at least 6, 6 and 15 bytes.
         this.primaryKey = buildPrimaryKey();
 
@@ -50,9 +65,9 @@ public class DeviceSession {
      * + KS[0]+KS[2]+KS[4]+KS[6]+KS[7]+KS[9]+KS[10]+KS[12]+KS[13]+KS[14]
      **/
     public byte[] buildPrimaryKey() {
-        byte[] bb = macAddress;
+        byte[] bb = address;
         byte[] db = deviceId;
-        byte[] ks = key16;
+        byte[] ks = sessionId;
 
         byte[] BB = null;
         // pick the odd or even positions depending on the parity of the sixth byte
@@ -82,6 +97,14 @@ public class DeviceSession {
     }
 
     /**
+     * The lock encrypts the DataPacket digest (the next defaultKey) with this key; it can build it
+     * from the frame address, deviceId and the sessionId the DataPacket request carries.
+     */
+    public byte[] getSessionKey() {
+        return this.primaryKey;
+    }
+
+    /**
      * Secondary Key
      * = B0+B1+B2+B4+B5 + T0+T1+T2+T3+T4+T5+T6+T7+T8+T9+T11
      **/
@@ -89,7 +112,7 @@ public class DeviceSession {
         byte[] mTokenBytes = new byte[]{(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00};
 
         // 5 MAC bytes plus 11 token bytes make 16. MAC index 3 and token index 10 are left out.
-        byte[] B01245 = new byte[]{macAddress[0], macAddress[1], macAddress[2], macAddress[4], macAddress[5]};
+        byte[] B01245 = new byte[]{address[0], address[1], address[2], address[4], address[5]};
         byte[] TT = new byte[]{mTokenBytes[0], mTokenBytes[1], mTokenBytes[2], mTokenBytes[3], mTokenBytes[4], mTokenBytes[5], mTokenBytes[6], mTokenBytes[7], mTokenBytes[8], mTokenBytes[9], mTokenBytes[11]};
         byte[] KEY2 = new byte[16];
         System.arraycopy(B01245, 0, KEY2, 0, B01245.length);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Date;
+
 public class DeviceStatusMessage extends BaseMessage
 {
 	public int resCode;
@@ -11,6 +13,10 @@ public class DeviceStatusMessage extends BaseMessage
 	public boolean hasFinger;
 	public boolean ownerCode = false;
 	public byte loginType = 1;
+	/**
+	 * Server time as the lock reports it: the 6 date bytes after loginType.
+	 */
+	public Date serverTime;
 	/**
 	 * Sent unchanged after the time on every write.
 	 */
@@ -37,6 +43,7 @@ public class DeviceStatusMessage extends BaseMessage
 		this.hasFinger = (reader.readByte() == 17);
 		this.ownerCode = (reader.readByte() == 17);
 		this.loginType = reader.readByte();
+		this.serverTime = reader.readDateSecond();
 	}
 
 	/**

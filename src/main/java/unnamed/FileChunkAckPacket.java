@@ -2,7 +2,7 @@ package unnamed;
 
 public class FileChunkAckPacket extends FileChunkPacket {
 	@Override
-	public byte getCommandId() {
+	public byte getCode() {
 		return -21;
 	}
 }

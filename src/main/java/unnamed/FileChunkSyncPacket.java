@@ -2,7 +2,7 @@ package unnamed;
 
 public class FileChunkSyncPacket extends FileChunkPacket {
 	@Override
-	public byte getCommandId() {
+	public byte getCode() {
 		return -24;
 	}
 }

@@ -43,7 +43,7 @@ public class FileInfoPacket extends BasePacket {
 	}
 
 	@Override
-	public byte getCommandId() {
+	public byte getCode() {
 		return -23;
 	}
 }

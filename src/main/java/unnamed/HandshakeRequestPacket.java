@@ -29,7 +29,7 @@ public class HandshakeRequestPacket extends BasePacket {
 	}
 
 	@Override
-	public byte getCommandId() {
+	public byte getCode() {
 		return 8;
 	}
 }

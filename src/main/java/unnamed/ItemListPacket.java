@@ -38,14 +38,14 @@ public class ItemListPacket extends BasePacket {
 			final int count = this.dataLength / 20;
 			for (int i = 0; i < count; ++i) {
 				final BinaryPayload item = new BinaryPayload();
-				item.readFrom(dr);
+				item.read(dr);
 				this.items.add(item);
 			}
 		}
 	}
 
 	@Override
-	public byte getCommandId() {
+	public byte getCode() {
 		return -69;
 	}
 }

@@ -19,7 +19,7 @@ public class LinkInfo {
         try {
             String text = new String(bytes, "utf-8");
             text = URLDecoder.decode(text, "utf-8");
-            JSONObject json = JsonUtil.parseObject(text);
+            JSONObject json = JSONObject.parseObject(text);
 
             JSONArray linkArray = json.getJSONArray("links");
             // A missing "links" array gives an empty list, and entries that are not objects are

@@ -123,13 +123,13 @@ public class LockAuth {
         buffer.append("" + 6 + valueSep + userName + entrySep);
         buffer.append("" + 7 + valueSep + (this.valid ? 1 : 0) + entrySep);
         buffer.append("" + 8 + valueSep + authKind + entrySep);
-        buffer.append("" + 9 + valueSep + ByteUtils.toHex(this.authData) + entrySep);
+        buffer.append("" + 9 + valueSep + BleUtils.bytesToHex(this.authData) + entrySep);
         buffer.append("" + 10 + valueSep + OleDateUtils.formatDate(authTime, "yyyyMMddHHmmss") + entrySep);
         buffer.append("" + 11 + valueSep + OleDateUtils.formatDate(startTime, "yyyyMMddHHmmss") + entrySep);
         buffer.append("" + 12 + valueSep + OleDateUtils.formatDate(stopTime, "yyyyMMddHHmmss") + entrySep);
         buffer.append("" + 13 + valueSep + periods + entrySep);
         buffer.append("" + 14 + valueSep + comments + entrySep);
-        buffer.append("" + 15 + valueSep + ByteUtils.toHex(this.btMac) + entrySep);
+        buffer.append("" + 15 + valueSep + BleUtils.bytesToHex(this.btMac) + entrySep);
         buffer.append("" + 16 + valueSep + iosUuid + entrySep);
         buffer.append("" + 17 + valueSep + andriodUuid + entrySep);
         buffer.append("" + 18 + valueSep + lockType + entrySep);
@@ -147,7 +147,7 @@ public class LockAuth {
         try {
             String value = new String(bytes, "utf-8");
             value = URLDecoder.decode(value, "utf-8");
-            JSONObject root = JsonUtil.parseObject(value);
+            JSONObject root = JSONObject.parseObject(value);
             JSONArray jsonArray = root.getJSONArray("lines");
             if (jsonArray == null) {
                 return list;

@@ -11,7 +11,7 @@ import java.nio.ByteOrder;
 final public class LockCommandSender extends BluetoothController {
 
     /**
-     * Single shared instance; every caller goes through sendLockStatus(), so pending packets and
+     * Single shared instance; every caller goes through getInstance(), so pending packets and
      * sessionRandom are shared by all of them.
      */
     private static LockCommandSender INSTANCE = new LockCommandSender();
@@ -37,7 +37,7 @@ final public class LockCommandSender extends BluetoothController {
         this.deviceStore = session;
     }
 
-    public static LockCommandSender sendLockStatus() {
+    public static LockCommandSender getInstance() {
         return INSTANCE;
     }
 
@@ -61,7 +61,7 @@ final public class LockCommandSender extends BluetoothController {
         } else if (message instanceof QueryObjectMessage) {
             QueryObjectMessage blePacket = (QueryObjectMessage) message;
             // The frame id is recorded for every query reply, whatever its queryType.
-            this.session.lastFrameId = blePacket.frame.frameId;
+            this.session.lastFrameId = blePacket.frame.status;
 
             if (10 == blePacket.queryType) {
 
@@ -71,7 +71,7 @@ final public class LockCommandSender extends BluetoothController {
                 deviceStore.findDeviceById(blePacket.limit);
                 BleUtils.logMessage("门锁回复2E指令 ReqLockInfo--->\n" + blePacket.toString());
 
-                deviceStore.primaryDevice.setUuid(blePacket.uuid);
+                deviceStore.primaryDevice.setRawData(blePacket.uuid);
                 deviceStore.primaryDevice.tmpPwdMac = blePacket.mac;
                 deviceStore.primaryDevice.visible = true;
                 deviceStore.primaryDevice.locked = true;
@@ -82,8 +82,8 @@ final public class LockCommandSender extends BluetoothController {
                     dataLogger.createSession(deviceStore.primaryDevice);
                 }
 
-                // An empty hexData is only logged; the sync calls below still run with it.
-                if (deviceStore.primaryDevice.hexData.isEmpty()) {
+                // An empty deviceUuid is only logged; the sync calls below still run with it.
+                if (deviceStore.primaryDevice.deviceUuid.isEmpty()) {
                     BleUtils.logMessage("严重错误mData.lockItem.lockUUIDHexString.isEmpty()");
                 }
 
@@ -94,17 +94,17 @@ final public class LockCommandSender extends BluetoothController {
                     sendHeartbeat();
                 } else if (deviceStore.primaryDevice.isStateFive()) {
                     sendHeartbeat();
-                    dataLogger.syncDevice(deviceStore.primaryDevice.hexData);
+                    dataLogger.syncDevice(deviceStore.primaryDevice.deviceUuid);
                 } else {
-                    dataLogger.syncDevice(deviceStore.primaryDevice.hexData);
-                    dataLogger.syncDeviceFiles(deviceStore.primaryDevice.hexData);
-                    dataLogger.syncDeviceData(deviceStore.primaryDevice.hexData);
+                    dataLogger.syncDevice(deviceStore.primaryDevice.deviceUuid);
+                    dataLogger.syncDeviceFiles(deviceStore.primaryDevice.deviceUuid);
+                    dataLogger.queryLockAuthStatus(deviceStore.primaryDevice.deviceUuid);
                 }
                 deviceStore.loadDeviceExtras(deviceStore.primaryDevice);
             } else if (12 == blePacket.queryType) {
                 BleUtils.logMessage("NB_IMEI-->" + blePacket.text);
                 deviceStore.primaryDevice.pairCode = blePacket.text;
-                // Here syncDevice gets the pairCode, not hexData.
+                // Here syncDevice gets the pairCode, not deviceUuid.
                 dataLogger.syncDevice(deviceStore.primaryDevice.pairCode);
             } else if (1 == blePacket.queryType) {
                 BleUtils.logMessage("左电池" + blePacket.optionE);
@@ -125,7 +125,7 @@ final public class LockCommandSender extends BluetoothController {
             dataLogger.updateBatteries(lockStatusPacket.lockState, lockStatusPacket.doorState, lockStatusPacket.mode, deviceStore.primaryDevice);
         }
         if (responseCallback != null) {
-            responseCallback.onReceived(message);
+            responseCallback.onMessageReceived(message);
         }
     }
 
@@ -167,7 +167,7 @@ final public class LockCommandSender extends BluetoothController {
      * 门锁回复鉴权指令
      */
     private void handleAuthResponse(CredentialMessage packet) {
-        if (packet.marker == (byte) 0xAA) {
+        if (packet.mark == (byte) 0xAA) {
             DeviceSession session = getSession();
 
             CredentialMessage request = pendingAuthPacket;
@@ -336,7 +336,7 @@ final public class LockCommandSender extends BluetoothController {
         // Stored before sending, so the requested delay is kept even before the lock replies.
         this.pendingDelay = seconds;
         ExtendedRecordMessage packet = new ExtendedRecordMessage();
-        packet.seconds = seconds;
+        packet.number = seconds;
         sendRequest(packet);
     }
 
@@ -413,7 +413,7 @@ final public class LockCommandSender extends BluetoothController {
 
         packet.head = session.seed;
         // Differs from sendAuthRequest only by this 0xDD marker.
-        packet.marker = (byte) 0xDD;
+        packet.mark = (byte) 0xDD;
         packet.level = newLock.getUserId();
         packet.timestamp = this.nextSequence();
 
@@ -446,16 +446,47 @@ final public class LockCommandSender extends BluetoothController {
         this.closeConnection();
     }
 
+    /**
+     * 门锁状态（设置块），即 deviceStore.lockStatus
+     */
+    public LockSettings getBleState() {
+        return deviceStore.lockStatus;
+    }
+
+    /**
+     * 临时密码预设成功：记录到当前门锁并保存
+     */
+    public void markTempPasswordSet() {
+        deviceStore.primaryDevice.settings.tempPasswordState = 1;
+        deviceStore.saveDevice(deviceStore.primaryDevice);
+    }
+
+    /**
+     * 丢弃未完成的鉴权/绑定请求，其回复不再保存授权
+     */
+    public void resetGrantState() {
+        pendingAuthPacket = null;
+    }
+
+    /**
+     * 设置变更后保存门锁记录，并上传 LockItemBase 与 LockAttach
+     */
+    public void saveLockSettings(LockDevice device) {
+        deviceStore.saveDevice(device);
+        uploadLockItemBase(device);
+        uploadAttachFile(device);
+    }
+
     public void setLockType(byte type) {
         BlockDataMessage packet = new BlockDataMessage();
-        packet.subCode = type;
+        packet.sn = type;
         sendRequest(packet);
     }
 
     public void setDisplayCode(byte type) {
         LabelPacket2 packet = new LabelPacket2();
-        packet.type = type;
-        packet.label = "";
+        packet.userId = type;
+        packet.userName = "";
         sendRequest(packet);
     }
 
@@ -572,28 +603,28 @@ final public class LockCommandSender extends BluetoothController {
         }
         BleUtils.logMessage("准备上传文件LockItemBase");
         BleUtils.logMessage(listData.toString());
-        if (ByteUtils.isAllZero(listData.lockKeyA)) {
+        if (BleUtils.isAllZero(listData.lockKeyA)) {
 
             BleUtils.logMessage("未获取到KeyA，不上传LockItemBase");
             return;
         }
 
-        byte[] file = listData.getLockItemBaseData();
+        byte[] file = listData.toBytes2();
 
         UploadFilePacket packet = new UploadFilePacket();
 
         // With a positive deviceTime, the fixed path is used and deviceTime is sent as the id.
-        // Otherwise the path embeds hexData and the id is 0.
+        // Otherwise the path embeds deviceUuid and the id is 0.
         if (listData.deviceTime > 0) {
             packet.url = "/device/LockItemBase";
             packet.deviceId = listData.deviceTime;
         } else {
-            packet.url = "/device/" + listData.hexData + "/LockItemBase";
+            packet.url = "/device/" + listData.deviceUuid + "/LockItemBase";
             packet.deviceId = 0;
         }
 
-        packet.content = CryptoUtil.encrypt(file, listData.getKeyBytes());
-        dataLogger.uploadFile(packet);
+        packet.content = CryptoUtil.encrypt(file, listData.getRawData());
+        dataLogger.send(packet);
     }
 
 
@@ -604,15 +635,15 @@ final public class LockCommandSender extends BluetoothController {
         BleUtils.logMessage("准备上传文件AttachFile");
         BleUtils.logMessage(listData.toString());
 
-        byte[] file = listData.getLockAttachData();
+        byte[] file = listData.toShortBytes();
 
         UploadFilePacket packet = new UploadFilePacket();
 
-        packet.url = "/device/" + listData.hexData + "/LockAttach";
-        packet.content = CryptoUtil.encrypt(file, listData.getKeyBytes());
+        packet.url = "/device/" + listData.deviceUuid + "/LockAttach";
+        packet.content = CryptoUtil.encrypt(file, listData.getRawData());
         packet.deviceId = 0;
 
-        dataLogger.uploadFile(packet);
+        dataLogger.send(packet);
     }
 
 
@@ -707,7 +738,7 @@ final public class LockCommandSender extends BluetoothController {
         byte[] plainData = writer.toBytes();
         writer.close();
 
-        byte[] keyData = deviceStore.primaryDevice.getKeyBytes();
+        byte[] keyData = deviceStore.primaryDevice.getRawData();
         byte[] cipher = CryptoUtil.encrypt(plainData, keyData);
 
         DeviceSession session = getSession();
@@ -721,7 +752,7 @@ final public class LockCommandSender extends BluetoothController {
 
         EncryptedTimeMessage packet = new EncryptedTimeMessage();
         packet.password = password;
-        packet.key2 = deviceStore.primaryDevice.getKeyBytes();
+        packet.key2 = deviceStore.primaryDevice.getRawData();
         BleUtils.logMessage("发送蓝牙密码开门指令，门锁UUID");
         sendRequest(packet);
     }

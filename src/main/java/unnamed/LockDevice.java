@@ -17,7 +17,7 @@ public final class LockDevice extends DeviceInfo implements Comparable{
     public boolean dirty=false;
     public byte pairState=2;
     public boolean updated=false;
-    public LockStatus status;
+    public LockSettings status;
     public String pairCode="";
     public String extraCode="";
     public String note="";
@@ -315,6 +315,10 @@ public final class LockDevice extends DeviceInfo implements Comparable{
     public boolean isUserRange(){
         return this.lockMode>0 && this.lockMode<19;
     }
+    /** 从key（lockMode 21-40） */
+    public boolean isSpecialMode(){
+        return this.lockMode>=21 && this.lockMode<=40;
+    }
 
     /**
      * After the base record comes 16 zero bytes, a zero byte, a flag byte, settings, 24 zero
@@ -393,6 +397,53 @@ public final class LockDevice extends DeviceInfo implements Comparable{
     public boolean isStateFourOrFive(){
         return this.pairState==4||this.pairState==5;
     }
+    public boolean isStateThree(){
+        return this.pairState==3;
+    }
+    /**
+     * lockMode==0 is the uninitialised state.
+     */
+    public boolean isLockReady(){
+        return this.lockMode!=0;
+    }
+    /**
+     * rentMode 3 and up are the rental modes of rentModeNames; 0..2 are own use, office and storage.
+     */
+    public boolean isRentMode(){
+        return this.rentMode>=3;
+    }
+    /**
+     * rentMode 3 is 酒店公寓 in rentModeNames.
+     */
+    public boolean isHotelLock(){
+        return this.rentMode==3;
+    }
+    /**
+     * 临时密码开启时为当天一次有效的密码, otherwise the 5-minute code that needs a request code.
+     */
+    public boolean isSingleUse(){
+        return this.settings.tempPasswordState==1;
+    }
+    /**
+     * The lock is registered on the server once it has a device number.
+     */
+    public boolean isServerBound(){
+        return this.getDeviceNo()>0;
+    }
+    public boolean isSessionValid(){
+        return this.sessionB!=null&&this.sessionB.valid;
+    }
+    /**
+     * lockPwd as one 16-byte block: 12 UTF-8 bytes plus 4 padding bytes.
+     */
+    public byte[] getLockPwdBytes(){
+        DataWriter writer=new StreamDataWriter(16);
+        writer.writeUtf8String(this.lockPwd,12);
+        writer.writePadding(4);
+        byte[] result=writer.toBytes();
+        writer.close();
+        return result;
+    }
     /**
      * A device without a name or an address is ignored, so the previous device, name and mac are
      * kept.
@@ -411,11 +462,11 @@ public final class LockDevice extends DeviceInfo implements Comparable{
        StringBuffer sb=new StringBuffer();
        sb.append(super.toString());
         sb.append("userId:"+this.getUserId()+"\n");
-        sb.append("BindingCodeAES:"+ ByteUtils.toHexSpaced(this.bindingCode)+"\n");
+        sb.append("BindingCodeAES:"+ BleUtils.bytesToSpacedHex(this.bindingCode)+"\n");
         sb.append("remoteManagementPwd:"+this.remotePwd+"\n");
         sb.append("adminMode:"+this.settings.rentMode+"\n");
         sb.append("delayDays:"+this.settings.bufferDays+"\n");
-        sb.append("KeyC:"+ ByteUtils.toHexSpaced(this.keyC)+"\n");
+        sb.append("KeyC:"+ BleUtils.bytesToSpacedHex(this.keyC)+"\n");
         sb.append("lockPwd:"+this.lockPwd+"\n");
         sb.append("RSSI："+this.rssi+"\n");
         sb.append("deviceNo:"+ this.getDeviceNo()+"\n");

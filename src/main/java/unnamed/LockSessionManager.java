@@ -50,8 +50,8 @@ public final class LockSessionManager extends BaseNetClient {
             FileChunkSyncPacket message = (FileChunkSyncPacket) packet;
             onFileResponse(message);
             onDataReceived(message);
-        } else if(packet instanceof ItemListPacket) {
-            onPushData((ItemListPacket) packet);
+        } else if(packet instanceof AccountInfoPacket) {
+            onPushData((AccountInfoPacket) packet);
         } else if(packet instanceof CardPeriodRequest) {
             onCommandReply((CardPeriodRequest) packet);
         } else if(packet instanceof DeviceInfoPacket2) {
@@ -71,8 +71,8 @@ public final class LockSessionManager extends BaseNetClient {
             } else {
                 BleUtils.logFormat("登录失败 错误码0x%02X", new Object[]{Byte.valueOf(message1.resultCode)});
             }
-        } else if(packet instanceof GatewayPushPacket) {
-            onGatewayPush((GatewayPushPacket) packet);
+        } else if(packet instanceof ItemListPacket) {
+            onGatewayPush((ItemListPacket) packet);
         } else if(packet instanceof Utf8FileChunkAckPacket) {
             onDownloadReply((Utf8FileChunkAckPacket) packet);
         }
@@ -86,11 +86,11 @@ public final class LockSessionManager extends BaseNetClient {
         this.config = new ConfigLoader(this.account.storage);
         this.config.loadBaseConfig();
         if(!BleUtils.isPhoneNumber(this.account.skConfig.mobile)) {
-            if(BleUtils.isPhoneNumber(this.config.config.mobile)) {
-                this.account.skConfig.mobile = this.config.config.mobile;
+            if(BleUtils.isPhoneNumber(this.config.config.cardNoText)) {
+                this.account.skConfig.mobile = this.config.config.cardNoText;
             }
 
-            this.account.skConfig.ownerName = this.config.config.ownerName;
+            this.account.skConfig.ownerName = this.config.config.holderName;
             this.account.skConfig.countryCode = this.config.config.countryCode;
             this.account.skConfig.province = this.config.config.province;
             this.account.skConfig.cityName = this.config.config.cityName;
@@ -101,7 +101,7 @@ public final class LockSessionManager extends BaseNetClient {
     }
 
     public void startHeartbeat() {
-        Iterator configIterator = this.config.config.deviceList.iterator();
+        Iterator configIterator = this.config.config.devices.iterator();
 
         while(configIterator.hasNext()) {
             DeviceConfig dc = (DeviceConfig) configIterator.next();
@@ -109,9 +109,9 @@ public final class LockSessionManager extends BaseNetClient {
 
             while(deviceIterator.hasNext()) {
                 LockDevice lockDevice = (LockDevice) deviceIterator.next();
-                if(lockDevice.lockUuid.equalsIgnoreCase(dc.devCode)) {
+                if(lockDevice.deviceUuid.equalsIgnoreCase(dc.devCode)) {
                     lockDevice.session = dc;
-                    BleUtils.logFormat("%s LockUUID = %s  devNo = %d", lockDevice.getDisplayName(), lockDevice.lockUuid, Long.valueOf(dc.devNo));
+                    BleUtils.logFormat("%s LockUUID = %s  devNo = %d", lockDevice.getDisplayName(), lockDevice.deviceUuid, Long.valueOf(dc.devNo));
                     break;
                 }
             }
@@ -119,12 +119,12 @@ public final class LockSessionManager extends BaseNetClient {
 
     }
 
-    public void bindDeviceInfo(LockDevice device) {
-        Iterator configIterator = this.config.config.deviceList.iterator();
+    public void createSession(LockDevice device) {
+        Iterator configIterator = this.config.config.devices.iterator();
 
         while(configIterator.hasNext()) {
             DeviceConfig dc = (DeviceConfig) configIterator.next();
-            if(device.lockUuid.equalsIgnoreCase(dc.devCode)) {
+            if(device.deviceUuid.equalsIgnoreCase(dc.devCode)) {
                 device.session = dc;
                 break;
             }
@@ -135,7 +135,7 @@ public final class LockSessionManager extends BaseNetClient {
     private void requestFile(String url) {
         this.pendingRequest = new FileChunkSyncPacket();
         this.pendingRequest.url = url;
-        this.pendingRequest.lastModified = this.account.storage.getLastModified(url);
+        this.pendingRequest.lastModified = this.account.storage.lastModified(url);
         super.send(this.pendingRequest);
     }
 
@@ -144,11 +144,11 @@ public final class LockSessionManager extends BaseNetClient {
             FileChunkSyncPacket message = this.pendingRequest;
             if(response.resultCode == 0) {
                 if(message.offset == 0L) {
-                    this.account.storage.deleteFile(response.url);
+                    this.account.storage.delete(response.url);
                 }
 
                 if(response.data.length > 0) {
-                    this.account.storage.writeFile(response.url, response.data, response.lastModified, true);
+                    this.account.storage.saveWithTimeAppend(response.url, response.data, response.lastModified, true);
                 }
 
                 if(response.isComplete()) {
@@ -182,36 +182,36 @@ public final class LockSessionManager extends BaseNetClient {
                 this.account.handleLockAttach(response);
             }
 
-            if(response.data.length == 16 && (response.url.equalsIgnoreCase("/device/" + this.account.primaryDevice.lockUuid + "/KeyC") || response.url.equalsIgnoreCase("/device/" + this.account.primaryDevice.pairCode + "/KeyC") || response.url.equalsIgnoreCase("/comp/" + this.account.primaryDevice.getDeviceNo() + "/KeyC"))) {
-                this.account.primaryDevice.keyC = CryptoUtil.decrypt(response.data, this.account.primaryDevice.getAesKey());
+            if(response.data.length == 16 && (response.url.equalsIgnoreCase("/device/" + this.account.primaryDevice.deviceUuid + "/KeyC") || response.url.equalsIgnoreCase("/device/" + this.account.primaryDevice.pairCode + "/KeyC") || response.url.equalsIgnoreCase("/comp/" + this.account.primaryDevice.getDeviceNo() + "/KeyC"))) {
+                this.account.primaryDevice.keyC = CryptoUtil.decrypt(response.data, this.account.primaryDevice.getRawData());
                 this.account.saveKeyC(this.account.primaryDevice);
             }
 
             if(this.account.secondaryDevice != null) {
-                byte[] aesKey = this.account.secondaryDevice.getAesKey();
-                String str = this.account.secondaryDevice.lockUuid;
+                byte[] aesKey = this.account.secondaryDevice.getRawData();
+                String str = this.account.secondaryDevice.deviceUuid;
                 String lockStatus = "/device/" + str + "/LockStatus";
                 String userInfo = "/device/" + str + "/UserInfo";
                 String userItem = "/device/" + str + "/UserItem";
-                String keyC = "/device/" + this.account.secondaryDevice.lockUuid + "/KeyC";
+                String keyC = "/device/" + this.account.secondaryDevice.deviceUuid + "/KeyC";
                 if(response.url.equalsIgnoreCase(lockStatus)) {
                     byte[] buf = CryptoUtil.decrypt(response.data, aesKey);
                     LockSettings ls = new LockSettings(buf);
                     this.account.secondaryDevice.settings = ls;
                     String filePath = str + "/LockStatus";
-                    this.account.storage.writeFile(filePath, response.data);
+                    this.account.storage.save(filePath, response.data);
                 } else if(response.url.equalsIgnoreCase(userInfo)) {
                     UserAccountFull[] chunk = UserAccountFull.parseAll(CryptoUtil.decrypt(response.data, aesKey));
                     this.account.secondaryDevice.lockStates = chunk;
                     String filePath = str + "/UserInfo";
-                    this.account.storage.writeFile(filePath, response.data);
+                    this.account.storage.save(filePath, response.data);
                 } else if(response.url.equalsIgnoreCase(userItem)) {
                     CardholderRecord[] records = CardholderRecord.parseAll(CryptoUtil.decrypt(response.data, aesKey));
                     this.account.secondaryDevice.keySlots = records;
                     String filePath = str + "/UserItem";
-                    this.account.storage.writeFile(filePath, response.data);
+                    this.account.storage.save(filePath, response.data);
                 } else if(response.url.equalsIgnoreCase(keyC)) {
-                    this.account.secondaryDevice.keyC = CryptoUtil.decrypt(response.data, this.account.secondaryDevice.getAesKey());
+                    this.account.secondaryDevice.keyC = CryptoUtil.decrypt(response.data, this.account.secondaryDevice.getRawData());
                     this.account.saveKeyC(this.account.secondaryDevice);
                 }
             }
@@ -221,23 +221,22 @@ public final class LockSessionManager extends BaseNetClient {
 
     public void onDataReply(AccountInfoPacket request) {
         StatusResponse response = new StatusResponse();
-        response.kind = 3;
-        response.data = TextUtils2.getBytes2(request.getTextOrEmpty(), "utf-8");
-        response.totalValue = request.name;
+        response.version = 3;
+        response.payload = request.payload;
         super.send(response);
     }
 
-    public void requestLockItemBase(String lockUuid) {
+    public void syncDevice(String lockUuid) {
         FileChunkSyncPacket request = new FileChunkSyncPacket();
         request.url = "/device/" + lockUuid + "/LockItemBase";
-        request.lastModified = this.account.storage.getLastModified(lockUuid + "/LockItemBase");
+        request.lastModified = this.account.storage.lastModified(lockUuid + "/LockItemBase");
         super.send(request);
     }
 
-    public void requestLockAttach(String lockUuid) {
+    public void syncDeviceFiles(String lockUuid) {
         FileChunkSyncPacket request = new FileChunkSyncPacket();
         request.url = "/device/" + lockUuid + "/LockAttach";
-        request.lastModified = this.account.storage.getLastModified(lockUuid + "/LockAttach");
+        request.lastModified = this.account.storage.lastModified(lockUuid + "/LockAttach");
         super.send(request);
     }
 
@@ -291,7 +290,7 @@ public final class LockSessionManager extends BaseNetClient {
             return;
         }
 
-        StringBuffer sbSql = (new StringBuffer()).append("2" + '\u0001' + "0" + device.lockUuid + '\u0002').append("8" + '\u0001' + "0" + 1 + '\u0002').append("255" + '\u0001' + "6" + "0,1" + '\u0003' + '*' + '\u0003');
+        StringBuffer sbSql = (new StringBuffer()).append("2" + '\u0001' + "0" + device.deviceUuid + '\u0002').append("8" + '\u0001' + "0" + 1 + '\u0002').append("255" + '\u0001' + "6" + "0,1" + '\u0003' + '*' + '\u0003');
 
         CardPeriodRequest packet = new CardPeriodRequest();
         packet.version = 7;
@@ -334,35 +333,35 @@ public final class LockSessionManager extends BaseNetClient {
         }
 
         StringBuffer sbSql = new StringBuffer();
-        byte[] publicKey = this.account.storage.getAccountKey();
+        byte[] publicKey = this.account.storage.getUuid();
         if(publicKey == null) {
             return;
         }
 
-        sbSql.append("1" + '\u0001' + "aflRoomAuths" + '\u0002').append("2" + '\u0001' + "roomAuthId" + '\u0002').append("3" + '\u0001' + id + '\u0002').append("4" + '\u0001' + code + '\u0002').append("5" + '\u0001' + ByteUtils.toHex(publicKey));
+        sbSql.append("1" + '\u0001' + "aflRoomAuths" + '\u0002').append("2" + '\u0001' + "roomAuthId" + '\u0002').append("3" + '\u0001' + id + '\u0002').append("4" + '\u0001' + code + '\u0002').append("5" + '\u0001' + BleUtils.bytesToHex(publicKey));
 
         HeartbeatAck packet = new HeartbeatAck();
-        packet.kind = 11;
-        packet.data = TextUtils2.getBytes2(sbSql.toString(), "utf-8");
-        packet.deviceNo = recodeId;
+        packet.version = 11;
+        packet.payload = TextUtils2.getBytes2(sbSql.toString(), "utf-8");
+        packet.counter = recodeId;
         super.send(packet);
     }
 
-    public void sendDeviceUser(LockDevice lock, String session) {
+    public void addGrant(LockDevice lock, String session) {
         RequestBuilder request = new RequestBuilder();
-        request.lockId = lock.lockUuid;
-        request.session = session;
+        request.deviceCode = lock.deviceUuid;
+        request.appCode = session;
         if(lock.isStateFour() || lock.isStateThree()) {
-            request.proxyFlag = "AFLPROXYQX";
+            request.remarks = "AFLPROXYQX";
         }
 
         BindDeviceUserRequest packet = new BindDeviceUserRequest();
-        packet.request = request;
-        packet.deviceNo = lock.deviceNo;
+        packet.userName = request;
+        packet.deviceId = lock.getDeviceNo();
         super.send(packet);
     }
 
-    public void uploadBattery(int power, int index, LockDevice device) {
+    public void updateBattery(int power, int index, LockDevice device) {
         if(device.session != null) {
             DeviceConfig dc = device.session;
             DataPoint point = null;
@@ -371,7 +370,7 @@ public final class LockSessionManager extends BaseNetClient {
 
                 while(pointIterator.hasNext()) {
                     DataPoint candidate = (DataPoint) pointIterator.next();
-                    if(candidate.label.indexOf("主电池") != -1 || candidate.label.indexOf("左电池") != -1) {
+                    if(candidate.chinese.indexOf("主电池") != -1 || candidate.chinese.indexOf("左电池") != -1) {
                         point = candidate;
                         break;
                     }
@@ -381,7 +380,7 @@ public final class LockSessionManager extends BaseNetClient {
 
                 while(pointIterator.hasNext()) {
                     DataPoint candidate = (DataPoint) pointIterator.next();
-                    if(candidate.label.indexOf("右电池") != -1) {
+                    if(candidate.chinese.indexOf("右电池") != -1) {
                         point = candidate;
                         break;
                     }
@@ -391,7 +390,7 @@ public final class LockSessionManager extends BaseNetClient {
 
                 while(pointIterator.hasNext()) {
                     DataPoint candidate = (DataPoint) pointIterator.next();
-                    if(candidate.label.indexOf("备用电池") != -1) {
+                    if(candidate.chinese.indexOf("备用电池") != -1) {
                         point = candidate;
                         break;
                     }
@@ -410,7 +409,7 @@ public final class LockSessionManager extends BaseNetClient {
         }
     }
 
-    public void uploadBatteryLevels(byte bat1, byte bat2, byte bat3, LockDevice device) {
+    public void updateBatteries(byte bat1, byte bat2, byte bat3, LockDevice device) {
         if(device.session == null) {
             return;
         }
@@ -420,14 +419,14 @@ public final class LockSessionManager extends BaseNetClient {
         Iterator pointIterator = dc.points.iterator();
         while(pointIterator.hasNext()) {
             DataPoint point = (DataPoint) pointIterator.next();
-            if(point.label.contains("主电池") || point.label.contains("左电池")) {
+            if(point.chinese.contains("主电池") || point.chinese.contains("左电池")) {
                 point.encodeValue(bat1);
                 req.dataItems.add(point);
-            } else if(point.label.contains("右电池")) {
+            } else if(point.chinese.contains("右电池")) {
                 point.encodeValue(bat2);
                 req.dataItems.add(point);
             } else {
-                if(point.label.contains("备用电池")) {
+                if(point.chinese.contains("备用电池")) {
                     point.encodeValue(bat3);
                     req.dataItems.add(point);
                 }
@@ -436,7 +435,7 @@ public final class LockSessionManager extends BaseNetClient {
         super.send(req);
     }
 
-    private void onPushData(ItemListPacket item) {
+    private void onPushData(AccountInfoPacket item) {
         byte[] lockKey;
         if(item.version == 209) {
             if(item.payload.length == 192) {
@@ -462,7 +461,7 @@ public final class LockSessionManager extends BaseNetClient {
             if(item.payload.length == 64) {
                 DeviceInfoPacket info = new DeviceInfoPacket(item.payload);
                 this.account.removeDeviceQuery(info.serialNumber);
-                this.deleteUserAuths(ByteUtils.toHex(info.sessionKey));
+                this.deleteUserAuths(BleUtils.bytesToHex(info.sessionKey));
             }
         }
 
@@ -481,9 +480,9 @@ public final class LockSessionManager extends BaseNetClient {
         super.send(packet);
     }
 
-    public LockAuth createAuthorization(LockDevice lock, byte[] sessionKey, int authType, String userTel, String phone, Date startTime, Date stopTime) {
+    public LockAuth createGrant(LockDevice lock, byte[] sessionKey, int authType, String userTel, String phone, Date startTime, Date stopTime) {
         LockAuth result = new LockAuth();
-        result.lockId = lock.lockUuid;
+        result.lockId = lock.deviceUuid;
         result.userMobile = phone;
         result.userName = userTel;
         result.authKind = authType;
@@ -492,25 +491,25 @@ public final class LockSessionManager extends BaseNetClient {
         result.stopTime = stopTime;
         result.comments = "";
         result.btMac = lock.btMac;
-        result.iosUuid = ByteUtils.toHex(CryptoUtil.encrypt(lock.lockKeyA, lock.getAesKey()));
-        result.andriodUuid = ByteUtils.toHex(CryptoUtil.encrypt(lock.lockKeyD, lock.getAesKey()));
-        result.lockType = lock.lockType;
+        result.iosUuid = BleUtils.bytesToHex(CryptoUtil.encrypt(lock.lockKeyA, lock.getRawData()));
+        result.andriodUuid = BleUtils.bytesToHex(CryptoUtil.encrypt(lock.lockKeyD, lock.getRawData()));
+        result.lockType = lock.deviceType;
         result.lockName = lock.getDisplayName();
         result.auther = this.account.skConfig.mobile;
         HeartbeatAck packet = new HeartbeatAck();
-        packet.kind = 7;
-        packet.data = TextUtils2.getUtf8Bytes(result.toRecordString());
-        packet.deviceNo = lock.deviceNo;
-        packet.authKind = authType;
+        packet.version = 7;
+        packet.payload = TextUtils2.getUtf8Bytes(result.toRecordString());
+        packet.counter = lock.getDeviceNo();
+        packet.subCode = (byte) authType;
         super.send(packet);
         return result;
     }
 
     public void sendCurrentLockKey(String email) {
-        this.sendEncryptedKey(this.account.secondaryDevice, email);
+        this.pushPassword(this.account.secondaryDevice, email);
     }
 
-    public void sendEncryptedKey(LockDevice device, String email) {
+    public void pushPassword(LockDevice device, String email) {
         if(device == null) {
             return;
         }
@@ -518,10 +517,10 @@ public final class LockSessionManager extends BaseNetClient {
         try {
             byte[] serverTime = device.getLockPwdBytes();
             ByteArrayOutputStream lock = new ByteArrayOutputStream(192);
-            lock.write(device.getAesKey());
-            lock.write(CryptoUtil.encrypt(serverTime, device.getAesKey()));
+            lock.write(device.getRawData());
+            lock.write(CryptoUtil.encrypt(serverTime, device.getRawData()));
             LoginPacket packet = new LoginPacket();
-            packet.command = 209;
+            packet.version = 209;
             packet.password = email;
             packet.token = lock.toByteArray();
             packet.enabled = false;
@@ -533,16 +532,16 @@ public final class LockSessionManager extends BaseNetClient {
 
     }
 
-    public void sendDeleteAuthAck(DeviceInfoPacket packet) {
+    public void sendDeviceInfo(DeviceInfoPacket packet) {
         LoginPacket ack = new LoginPacket();
-        ack.command = packet.flags;
+        ack.version = packet.flags;
         ack.password = packet.authCode;
         ack.token = packet.toBytes();
         ack.enabled = false;
         super.send(ack);
     }
 
-    public void deleteRoomAuths(String devCode) {
+    public void clearGrants(String devCode) {
         SqlModifyPacket packet = new SqlModifyPacket();
         packet.sql = "delete from aflRoomAuths where lockId = \'" + escapeSql(devCode) + "\'";
         super.send(packet);
@@ -550,33 +549,33 @@ public final class LockSessionManager extends BaseNetClient {
 
     public void scheduleClockTick() {
         if(this.account.secondaryDevice != null) {
-            String lockId = this.account.secondaryDevice.lockUuid;
+            String lockId = this.account.secondaryDevice.deviceUuid;
             String statusFile = "/device/" + lockId + "/LockStatus";
             FileChunkSyncPacket request = new FileChunkSyncPacket();
             request.url = statusFile;
-            request.lastModified = this.account.storage.getLastModified(this.account.secondaryDevice.lockUuid + "/LockStatus");
+            request.lastModified = this.account.storage.lastModified(this.account.secondaryDevice.deviceUuid + "/LockStatus");
             this.send((PayloadCodec) request);
         }
     }
 
     public void requestUserInfo() {
         if(this.account.secondaryDevice != null) {
-            String lockId = this.account.secondaryDevice.lockUuid;
+            String lockId = this.account.secondaryDevice.deviceUuid;
             String newFile = "/device/" + lockId + "/UserInfo";
             FileChunkSyncPacket request = new FileChunkSyncPacket();
             request.url = newFile;
-            request.lastModified = this.account.storage.getLastModified(this.account.secondaryDevice.lockUuid + "/UserInfo");
+            request.lastModified = this.account.storage.lastModified(this.account.secondaryDevice.deviceUuid + "/UserInfo");
             this.send((PayloadCodec) request);
         }
     }
 
     public void requestUserItem() {
         if(this.account.secondaryDevice != null) {
-            String lockId = this.account.secondaryDevice.lockUuid;
+            String lockId = this.account.secondaryDevice.deviceUuid;
             String newFile = "/device/" + lockId + "/UserItem";
             FileChunkSyncPacket request = new FileChunkSyncPacket();
             request.url = newFile;
-            request.lastModified = this.account.storage.getLastModified(this.account.secondaryDevice.lockUuid + "/UserItem");
+            request.lastModified = this.account.storage.lastModified(this.account.secondaryDevice.deviceUuid + "/UserItem");
             this.send((PayloadCodec) request);
         }
     }
@@ -584,26 +583,22 @@ public final class LockSessionManager extends BaseNetClient {
     public void requestKeyC(LockDevice lockDevice) {
         FileChunkSyncPacket request = new FileChunkSyncPacket();
         if(!lockDevice.isStateFourOrFive() && !lockDevice.isStateThree()) {
-            request.url = "/device/" + lockDevice.lockUuid + "/KeyC";
+            request.url = "/device/" + lockDevice.deviceUuid + "/KeyC";
         } else if(lockDevice.getDeviceNo() > 0L) {
             request.url = "/comp/" + lockDevice.getDeviceNo() + "/KeyC";
         } else {
             request.url = "/device/" + lockDevice.pairCode + "/KeyC";
         }
 
-        request.lastModified = this.account.storage.getLastModified(lockDevice.lockUuid + "/KeyC");
+        request.lastModified = this.account.storage.lastModified(lockDevice.deviceUuid + "/KeyC");
         super.send(request);
     }
 
     private void onCommandReply(CardPeriodRequest request) {
-        if(request.resultData != null && request.resultData.length > 0) {
+        if(request.payload != null && request.payload.length > 0) {
             if(request.version == 7) {
-                LockAuth[] auths = LockAuth.parseList(request.resultData);
-                LockAuth[] authArray = auths;
-                int authCount = auths.length;
-
-                for(int authIndex = 0; authIndex < authCount; ++authIndex) {
-                    LockAuth item = authArray[authIndex];
+                List<LockAuth> auths = LockAuth.parseList(request.payload);
+                for(LockAuth item : auths) {
                     boolean isFound = false;
                     Iterator queries = this.account.deviceQueries.iterator();
 
@@ -623,17 +618,13 @@ public final class LockSessionManager extends BaseNetClient {
 
                 this.applyAuthorizations();
             } else if(request.version == 5) {
-                RoomInfo[] rooms = RoomInfo.parseRooms(request.resultData);
-                RoomInfo[] roomArray = rooms;
-                int roomCount = rooms.length;
-
-                for(int roomIndex = 0; roomIndex < roomCount; ++roomIndex) {
-                    RoomInfo room = roomArray[roomIndex];
+                List<RoomInfo> rooms = RoomInfo.parseRooms(request.payload);
+                for(RoomInfo room : rooms) {
                     Iterator deviceIterator = this.account.devices.iterator();
 
                     while(deviceIterator.hasNext()) {
                         LockDevice device = (LockDevice) deviceIterator.next();
-                        if(device.lockUuid.equalsIgnoreCase(room.roomLock)) {
+                        if(device.deviceUuid.equalsIgnoreCase(room.roomLock)) {
                             device.passwordStore = room;
                             this.account.saveHouse(device, room.source);
                             BleUtils.logFormat("本地名称-->%s  房源名称-->%s", new Object[]{device.name, device.getDisplayName()});
@@ -697,22 +688,24 @@ public final class LockSessionManager extends BaseNetClient {
         }
     }
 
-    public void sendDeviceKeyQuery(long deviceNo, long roomAuthId) {
-        byte[] publicKey = this.account.storage.getAccountKey();
+    public void requestRoomList(long page, long totalPage) {
+        byte[] publicKey = this.account.storage.getUuid();
         if(publicKey == null) {
             return;
         }
 
-        StringBuffer sbSql = (new StringBuffer()).append("1" + '\u0001' + "0" + ByteUtils.toHex(publicKey));
+        StringBuffer sbSql = (new StringBuffer()).append("1" + '\u0001' + "0" + BleUtils.bytesToHex(publicKey));
         CardPeriodRequest packet = new CardPeriodRequest();
         packet.version = 5;
+        packet.count = page;
+        packet.offset = totalPage;
         packet.key = sbSql.toString();
         super.send(packet);
     }
 
-    public void sendQueryRequest(String lockUuid) {
+    public void activateCard(String lockUuid) {
         DeviceInfoRequest query = new DeviceInfoRequest();
-        query.deviceUuid = this.account.storage.getDeviceUuid();
+        query.deviceUuid = this.account.storage.getDevUuid();
         query.suffix = lockUuid;
         super.send(query);
     }
@@ -738,9 +731,9 @@ public final class LockSessionManager extends BaseNetClient {
 
     }
 
-    public boolean sendAuthenticateKeys(String oldVcardPass, String newVcardPass) {
-        byte[] clientSalt = this.account.storage.getAccountKey();
-        VirtualCard myCard = this.account.storage.getVirtualCard();
+    public boolean changePassword(String oldVcardPass, String newVcardPass) {
+        byte[] clientSalt = this.account.storage.getUuid();
+        VirtualCard myCard = this.account.storage.loadCard();
         if(clientSalt != null && myCard != null) {
             ChangePasswordRequest packet = new ChangePasswordRequest();
             packet.accountName = this.account.skConfig.mobile;
@@ -755,7 +748,7 @@ public final class LockSessionManager extends BaseNetClient {
         }
     }
 
-    public void deleteRoom(RoomInfo session, boolean deleteRoomAuthFlag) {
+    public void unbindHouse(RoomInfo session, boolean deleteRoomAuthFlag) {
         if(deleteRoomAuthFlag) {
             SqlModifyPacket packet = new SqlModifyPacket();
             packet.sql = "exec p_delete_room_and_relation  \'" + escapeSql(session.roomLock) + " \' ";
@@ -768,19 +761,19 @@ public final class LockSessionManager extends BaseNetClient {
 
     }
 
-    public void sendRoomInfo() {
+    public void syncData() {
         try {
             RoomInfo item = this.account.primaryDevice.passwordStore;
             item.ownerMobile = this.account.skConfig.mobile;
             item.ownerName = this.account.skConfig.ownerName;
-            item.roomCode = this.account.storage.getAccountKey();
+            item.roomCode = this.account.storage.getUuid();
             item.btMac = this.account.primaryDevice.btMac;
             item.roomName = this.account.primaryDevice.getDisplayName();
-            item.roomLock = this.account.primaryDevice.lockUuid;
+            item.roomLock = this.account.primaryDevice.deviceUuid;
             HeartbeatAck packet = new HeartbeatAck();
-            packet.kind = 5;
-            packet.data = (item.toRecordString()).getBytes("utf-8");
-            packet.deviceNo = this.account.primaryDevice.getDeviceNo();
+            packet.version = 5;
+            packet.payload = (item.toRecordString()).getBytes("utf-8");
+            packet.counter = this.account.primaryDevice.getDeviceNo();
             super.send(packet);
         } catch (Exception e) {
             e.printStackTrace();
@@ -788,8 +781,8 @@ public final class LockSessionManager extends BaseNetClient {
 
     }
 
-    public void queryRooms(long roomAuthId, long currentVerion, long totalValue) {
-        byte[] updateTableLastModify = this.account.storage.getAccountKey();
+    public void requestLockList(long roomAuthId, long currentVerion, long totalValue) {
+        byte[] updateTableLastModify = this.account.storage.getUuid();
         if(updateTableLastModify == null) {
             return;
         }
@@ -798,11 +791,11 @@ public final class LockSessionManager extends BaseNetClient {
         StringBuffer sbSql = new StringBuffer();
         String where = "((roomCode=\'" + BleUtils.bytesToHexString(updateTableLastModify) + "\') or " + "(roomLock in (select roomLock from aflRoomOwners where mobile=\'" + escapeSql(sbFields) + "\'" + " and startDay <= GETDATE() and endDay >= GETDATE() )" + "))";
         sbSql.append("1" + '\u0001' + "aflRooms" + '\u0002').append("2" + '\u0001' + "roomId,roomCode,roomName,roomKind,roomModel,countryCode,province,cityName,addr,village,unitNo,roomNo,locationId,ownerMobile,ownerName,rentKind,adminNum,maxUserNum,userNum,regiDay,lastModify,roomLock,payLimitDay,comments,status,houseStatus,rentStatus,btMac" + '\u0002').append("3" + '\u0001' + "roomId" + '\u0002').append("4" + '\u0001' + where + '\u0002').append("5" + '\u0001' + '\u0002').append("6" + '\u0001' + "roomId");
-        UpdateTableRequest req = new UpdateTableRequest();
-        req.enabled = roomAuthId;
-        req.lastModify = currentVerion;
-        req.deviceNo = totalValue;
-        req.address = sbSql.toString();
+        CardSettingPacket req = new CardSettingPacket();
+        req.startTime = roomAuthId;
+        req.endTime = currentVerion;
+        req.limit = totalValue;
+        req.name = sbSql.toString();
         super.send(req);
     }
 
@@ -811,7 +804,7 @@ public final class LockSessionManager extends BaseNetClient {
         packet.version = 17;
         packet.count = serverOffset;
         packet.offset = localOffset;
-        packet.key = "0" + '\u0001' + "0" + lock.lockUuid;
+        packet.key = "0" + '\u0001' + "0" + lock.deviceUuid;
         super.send(packet);
     }
 
@@ -822,7 +815,7 @@ public final class LockSessionManager extends BaseNetClient {
         packet.enabled = true;
         packet.flagB = false;
         for(LockDevice lock : this.account.devices) {
-            if(lock.deviceNo > 0L && !lock.remotePwd.isEmpty() && (lock.isStateFourOrFive() || lock.isStateThree())) {
+            if(lock.getDeviceNo() > 0L && !lock.remotePwd.isEmpty() && (lock.isStateFourOrFive() || lock.isStateThree())) {
                 StatusRecord2 record = new StatusRecord2();
                 record.id = lock.getDeviceNo();
                 record.index = 12;
@@ -842,7 +835,7 @@ public final class LockSessionManager extends BaseNetClient {
             request.url = "/comp/" + lock.getDeviceNo() + "/1-4.dat";
             request.fileSize = 98L;
             request.offset = -1L;
-            request.kind = lock.getDeviceNo();
+            request.serialNumber = lock.getDeviceNo();
             super.send(request);
         } else if(lock.isStateThree()) {
             this.requestDeviceFile(lock.getDeviceNo(), (byte) 2, (byte) 1);
@@ -852,17 +845,17 @@ public final class LockSessionManager extends BaseNetClient {
 
     }
 
-    private void onGatewayPush(GatewayPushPacket push) {
+    private void onGatewayPush(ItemListPacket push) {
         this.pushReceived = true;
-        BleUtils.logFormat("收到网关推送数据-->DeviceNo=%d, Datas.size=%d", Long.valueOf(push.deviceNo), Integer.valueOf(push.events.size()));
-        for(PushEvent event : push.events) {
-            BleUtils.logFormat("推送数据-->subDevId=%d,eventType=%d", Byte.valueOf(event.subDevId), Byte.valueOf(event.eventType));
-            if(event.eventType >= 1 && event.eventType <= 3) {
+        BleUtils.logFormat("收到网关推送数据-->DeviceNo=%d, Datas.size=%d", Long.valueOf(push.userId), Integer.valueOf(push.items.size()));
+        for(BinaryPayload event : push.items) {
+            BleUtils.logFormat("推送数据-->subDevId=%d,eventType=%d", Byte.valueOf(event.level), Byte.valueOf(event.mode));
+            if(event.mode >= 1 && event.mode <= 3) {
                 Utf8FileChunkAckPacket request = new Utf8FileChunkAckPacket();
-                request.url = "/comp/" + push.deviceNo + "/" + (int) event.subDevId + "-" + (int) event.eventType + ".dat";
-                request.fileSize = event.dataLength;
+                request.url = "/comp/" + push.userId + "/" + (int) event.level + "-" + (int) event.mode + ".dat";
+                request.fileSize = event.count;
                 request.offset = -1L;
-                request.kind = event.eventType;
+                request.serialNumber = event.mode;
                 super.send(request);
             }
         }
@@ -874,7 +867,7 @@ public final class LockSessionManager extends BaseNetClient {
             if(response.url.endsWith("1-4.dat")) {
                 this.pushReceived = false;
                 KeyStore ks = new KeyStore(response.data);
-                LockDevice key = this.account.findDeviceById(ks.deviceId);
+                LockDevice key = this.account.findDeviceByKey(ks.id);
                 if(key != null) {
                     key.keyStore = ks;
                 }
@@ -884,33 +877,33 @@ public final class LockSessionManager extends BaseNetClient {
                     byte index = (byte) (i + 2);
                     switch(value) {
                         case 1:
-                            this.requestDeviceFile(response.kind, index, (byte) 1);
-                            this.requestDeviceFile(response.kind, index, (byte) 2);
+                            this.requestDeviceFile(response.serialNumber, index, (byte) 1);
+                            this.requestDeviceFile(response.serialNumber, index, (byte) 2);
                             if(key != null) {
                                 this.requestDeviceDataFile(key.getDeviceNo(), index);
                             }
                             break;
                         case 4:
-                            this.requestDeviceFile(response.kind, index, (byte) 3);
+                            this.requestDeviceFile(response.serialNumber, index, (byte) 3);
                         case 2:
                         case 3:
                         default:
                             break;
                         case 5:
-                            this.requestDeviceFile(response.kind, index, (byte) 2);
+                            this.requestDeviceFile(response.serialNumber, index, (byte) 2);
                     }
                 }
-            } else if(response.kind == 200L && response.url.endsWith("4.dat")) {
+            } else if(response.serialNumber == 200L && response.url.endsWith("4.dat")) {
                 KeyEntry entry = new KeyEntry(response.data);
                 String[] parts = TextUtils2.split(response.url, "/");
                 if(parts.length > 2) {
                     long id = Long.parseLong(parts[1]);
                     LockDevice device = this.account.findDeviceById(id);
                     if(device != null) {
-                        device.keyStore.keyMap.put(ByteUtils.toHex(entry.keyId), entry);
+                        device.keyStore.keyMap.put(BleUtils.bytesToHex(entry.id), entry);
                     }
                 }
-            } else if((response.kind >= 1L) &&  response.kind <=3) {
+            } else if((response.serialNumber >= 1L) &&  response.serialNumber <=3) {
                 if(response.resultCode == 0) {
                     long now = this.serverClock.getTimeInMillis();
                     if(response.data.length >= 98) {
@@ -919,7 +912,7 @@ public final class LockSessionManager extends BaseNetClient {
                         for(int offset = 0; offset < response.data.length; offset += 98) {
                             byte[] chunk = new byte[98];
                             System.arraycopy(response.data, offset, chunk, 0, 98);
-                            record = this.parseRecord(chunk,  response.kind);
+                            record = this.parseRecord(chunk,  response.serialNumber);
                             if(record != null && record.createdAt.getTime() - now < 3600000L) {
                                 record.flagged = this.pushReceived;
                                 newRecords.add(record);
@@ -955,7 +948,7 @@ public final class LockSessionManager extends BaseNetClient {
         request.url = "/comp/" + nodeId + "/" + componentIndex + "-" + fileKind + ".dat";
         request.fileSize = 2940L;
         request.offset = -1L;
-        request.kind =fileKind;
+        request.serialNumber =fileKind;
         super.send(request);
     }
 
@@ -964,7 +957,7 @@ public final class LockSessionManager extends BaseNetClient {
         request.url = "/comp/" + nodeId + "/" + i + "-4.dat";
         request.fileSize = 98L;
         request.offset = -1L;
-        request.kind = 200L;
+        request.serialNumber = 200L;
         super.send(request);
     }
 
@@ -995,7 +988,46 @@ public final class LockSessionManager extends BaseNetClient {
         }
     }
 
-    public void sendRemoteData(LockDevice device, byte[] response) {
+    /**
+     * 删除本地该手机号的授权
+     */
+    public void removeGuestLocal(String phone) {
+        Iterator<LockAuth> queries = this.account.deviceQueries.iterator();
+        while(queries.hasNext()) {
+            if(phone.equals(queries.next().userMobile)) {
+                queries.remove();
+            }
+        }
+    }
+
+    /**
+     * 从门锁的授权手机列表中删除该手机号
+     */
+    public void removeGuestOnDevice(LockDevice lock, String phone) {
+        lock.historyNames.remove(phone);
+    }
+
+    /**
+     * 清除本地的虚拟卡和下载码
+     */
+    public void clearAccount() {
+        this.account.storage.clearKeys();
+    }
+
+    /**
+     * 追加一条开门记录到门锁的记录文件(/comp/<门锁编号>/ev<门锁编号>.dat)
+     */
+    public void uploadRecord(UsageRecord record) {
+        UploadFilePacket request = new UploadFilePacket();
+        request.overwrite = false;
+        request.remoteId = -1L;
+        request.deviceId = record.totalValue;
+        request.url = "/comp/" + record.totalValue + "/ev" + record.totalValue + ".dat";
+        request.content = record.toBytes();
+        super.send(request);
+    }
+
+    public void sendToDevice(LockDevice device, byte[] response) {
         UploadFilePacket request = new UploadFilePacket();
         request.overwrite = false;
         request.remoteId = -1L;
@@ -1003,7 +1035,7 @@ public final class LockSessionManager extends BaseNetClient {
             request.url = "/device/remote";
             request.deviceId = device.getDeviceNo();
         } else {
-            request.url = "/device/" + device.lockUuid + "/remote";
+            request.url = "/device/" + device.deviceUuid + "/remote";
             request.deviceId = 0L;
         }
 

@@ -24,7 +24,7 @@ public class LockSettings extends SerializableBase {
     /**
      * Sent first. read() overwrites it with the received byte.
      */
-    private byte protocolVersion = 1;
+    public byte versionIndex = 1;
     public byte bluetoothVersion = 10; // 门锁蓝牙版本
     public byte outerFirmwareVersion = 1; // 门外软件版本号
     /**
@@ -59,7 +59,7 @@ public class LockSettings extends SerializableBase {
         // Layout is the version, 13 setting bytes, then two reserved 0xFF bytes, 16 in all.
         // bluetoothVersion sits between normalOpenMode and tempPasswordState, not in declaration
         // order.
-        writer.writeByte(this.protocolVersion);
+        writer.writeByte(this.versionIndex);
         writer.writeByte(this.antiLock);
         writer.writeByte(this.keypadEnabled);
         writer.writeByte(this.fingerprintSensorType);
@@ -81,7 +81,7 @@ public class LockSettings extends SerializableBase {
 
     @Override
     public void read(DataReader reader) {
-        this.protocolVersion = reader.readByte();
+        this.versionIndex = reader.readByte();
         this.antiLock = reader.readByte();
         this.keypadEnabled = reader.readByte();
         this.fingerprintSensorType = reader.readByte();
@@ -168,6 +168,16 @@ public class LockSettings extends SerializableBase {
             default:
                 return 0;
         }
+    }
+
+    /** NB门锁（网关类型3）：高级设置显示NB上报开关 */
+    public boolean isNbLock() {
+        return this.gatewayType == 3;
+    }
+
+    /** 简易门锁（非指纹机型）：高级设置隐藏常开、版本、GSM和双重验证 */
+    public boolean isSimpleLock() {
+        return !this.isFingerprintModel();
     }
 
     /** 是否为指纹机型 */
@@ -304,7 +314,7 @@ public class LockSettings extends SerializableBase {
             this.isUserIdExtended = true;
         }
 
-        LogUtils.log("管理用户ID范围 startUserId = " + this.startUserId + "  endUserId = " + this.endUserId);
+        BleUtils.logMessage("管理用户ID范围 startUserId = " + this.startUserId + "  endUserId = " + this.endUserId);
     }
 
     @Override

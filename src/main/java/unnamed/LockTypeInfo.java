@@ -51,7 +51,7 @@ public class LockTypeInfo {
                 .toLowerCase()
                 .replace("0x", ""), 16);
         this.lockTypeName = e.attributeValue("lockTypeName");
-        LogUtils.logFormat("0x%04X = %s", this.lockType, this.lockTypeName);
+        BleUtils.logFormat("0x%04X = %s", this.lockType, this.lockTypeName);
     }
 
     /**

@@ -4,9 +4,13 @@ package unnamed;
  * 消息监听
  */
 public interface MessageListener {
-    void onSent(Message2 packet);
+    void onMessageSent(Message2 packet);
     /**
      * Called after handlers have written derived keys into the packet.
      */
-    void onReceived(Message2 packet);
+    void onMessageReceived(Message2 packet);
+    /**
+     * Called once the retries of the pending request are used up, with that request.
+     */
+    default void onTimeout(Message2 packet) {}
 }

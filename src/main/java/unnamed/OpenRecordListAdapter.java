@@ -53,13 +53,13 @@ public class OpenRecordListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View contentView, ViewGroup parent) {
-		SettingViewHolder viewHolder;
+		SwitchViewHolder viewHolder;
         
 		if (contentView == null) {
 			contentView = LayoutInflater.from(context).inflate(
 					R.layout.open_record_listview_item, null);
 			
-			viewHolder = new SettingViewHolder();
+			viewHolder = new SwitchViewHolder();
 			
 			viewHolder.iconView = (ImageView) contentView.findViewById(R.id.img);
 			viewHolder.titleView = (TextView) contentView.findViewById(R.id.tv);
@@ -67,7 +67,7 @@ public class OpenRecordListAdapter extends BaseAdapter {
 			
 			contentView.setTag(viewHolder);
 		} else {
-			viewHolder = (SettingViewHolder) contentView.getTag();
+			viewHolder = (SwitchViewHolder) contentView.getTag();
 		}	
 		
 		UserAccountFull item = records.get(position);

@@ -167,19 +167,19 @@ public class PacketCodec {
         byte[] key = this.keys.defaultKey;
 
         if (opCode == 0x17) {
-            key = this.keys.key23;
+            key = this.keys.keyA;
         }
         else if (opCode == 0x2d) {
-            key = this.keys.key45;
+            key = this.keys.cipher;
         }
         else if (opCode == 0x2f || opCode == 0x30) {
             key = this.keys.deviceKey;
         }
         else if (opCode == 0x32 || opCode == 0x3b) {
-            key = this.keys.key50;
+            key = this.keys.keyB;
         }
         else if (opCode == 0x2b) {
-            key = this.keys.key43;
+            key = this.keys.bleKey;
         }
         else if (opCode == 0x3c) {
             key = this.keys.deviceKey;

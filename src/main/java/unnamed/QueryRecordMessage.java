@@ -43,7 +43,7 @@ public class QueryRecordMessage extends BaseMessage
 				this.beginDate = reader.readDateOnly();
 				this.finishDate = reader.readDateOnly();
 				// Six bytes give a 12-character hex string.
-				this.name = ByteUtils.toHex(reader.readBytes(6));
+				this.name = BleUtils.bytesToHex(reader.readBytes(6));
 				// Drop the leading hex digit of the 12-character value
 				if(this.name.length() == 12){
 					this.name = this.name.substring(1);

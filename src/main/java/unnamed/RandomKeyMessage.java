@@ -4,7 +4,7 @@ public class RandomKeyMessage extends BaseMessage {
     /**
      * Generated once per instance, so repeated writes of one instance send the same seed.
      */
-    public byte[] seed = ByteUtils.randomBytes(12);
+    public byte[] seed = BleUtils.randomBytes(12);
     public int result = 0;
     public byte[] firstPart = new byte[12];
     public byte[] secondPart = new byte[16];

@@ -117,6 +117,16 @@ public class RoomInfo extends BaseRecord2{
         return rentStatusNames[(int)houseStatus];
     }
 
+    /** 房主是当前登录账号 */
+    public boolean isOwnerRoom(){
+        return ownerMobile != null && !ownerMobile.isEmpty() && ownerMobile.equals(DataCenter.clearConfig().skConfig.mobile);
+    }
+
+    /** 无房主的公共门锁 */
+    public boolean isPublic(){
+        return ownerMobile == null || ownerMobile.isEmpty();
+    }
+
 
     // Fields as "index<char 1>value", separated by char 2
     public String toRecordString() {
@@ -124,7 +134,7 @@ public class RoomInfo extends BaseRecord2{
         // Indices 0 to 24 in order, then 255 for status, which has no trailing separator. Null
         // strings are written as the text "null".
         s.append(0+""+ (char)1 + (long)roomId + ""+ (char)2);
-        s.append(1+""+ (char)1 + (String)ByteUtils.toHex(roomCode) + ""+ (char)2);
+        s.append(1+""+ (char)1 + (String)BleUtils.bytesToHex(roomCode) + ""+ (char)2);
         s.append(2+""+ (char)1 + (String)roomName + ""+ (char)2);
         s.append(3+""+ (char)1 + (int)roomKind + ""+ (char)2);
         s.append(4+""+ (char)1 + (int)roomModel + ""+ (char)2);
@@ -147,7 +157,7 @@ public class RoomInfo extends BaseRecord2{
         s.append(21+""+ (char)1 + (String)comments + ""+ (char)2);
         s.append(22+""+ (char)1 + (int)houseStatus + ""+ (char)2);
         s.append(23+""+ (char)1 + (int)rentStatus + ""+ (char)2);
-        s.append(24+""+ (char)1 + (String)ByteUtils.toHex(btMac) + ""+ (char)2);
+        s.append(24+""+ (char)1 + (String)BleUtils.bytesToHex(btMac) + ""+ (char)2);
         s.append(255+""+ (char)1 + (int)status + "");
         return s.toString();
     }
@@ -156,7 +166,7 @@ public class RoomInfo extends BaseRecord2{
         // Capacity 30 covers the 26 keys put below.
         JSONObject result = new JSONObject(30);
         result.put("roomId",roomId);
-        result.put("roomCode", ByteUtils.toHex(roomCode));
+        result.put("roomCode", BleUtils.bytesToHex(roomCode));
         result.put("roomName",roomName);
         result.put("roomKind",roomKind);
         result.put("roomModel",roomModel);
@@ -179,7 +189,7 @@ public class RoomInfo extends BaseRecord2{
         result.put("comments",comments);
         result.put("houseStatus",houseStatus);
         result.put("rentStatus",rentStatus);
-        result.put("btMac",ByteUtils.toHex(btMac));
+        result.put("btMac",BleUtils.bytesToHex(btMac));
         result.put("status",status);
         // The freshly built object also replaces source.
         source = result;
@@ -200,7 +210,7 @@ public class RoomInfo extends BaseRecord2{
         try {
             String str = new String(val, "utf-8");
             str = URLDecoder.decode(str, "utf-8");
-            JSONObject data = JsonUtil.parseObject(str);
+            JSONObject data = JSONObject.parseObject(str);
             JSONArray lines = data.getJSONArray("lines");
             if (lines == null) {
                 return result;

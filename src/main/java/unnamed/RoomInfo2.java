@@ -83,7 +83,7 @@ public class RoomInfo2 {
         try {
             String value = new String(bytes, "utf-8");
             value = URLDecoder.decode(value, "utf-8");
-            JSONObject root = JsonUtil.parseObject(value);
+            JSONObject root = JSONObject.parseObject(value);
             JSONArray jsonArray = root.getJSONArray("lines");
             if (jsonArray == null) {
                 return list;

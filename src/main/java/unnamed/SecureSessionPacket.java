@@ -67,7 +67,7 @@ public class SecureSessionPacket extends SimCardBase {
 	}
 
 	@Override
-	public byte getCommandId() {
+	public byte getCode() {
 		return 112;
 	}
 }

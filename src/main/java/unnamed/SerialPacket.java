@@ -2,7 +2,7 @@ package unnamed;
 
 public class SerialPacket extends SerializableBase {
 
-    public byte[] serial = new byte[5];
+    public byte[] ids = new byte[5];
     public ByteBitArray serialInfo = new ByteBitArray();
 
     @Override
@@ -19,8 +19,8 @@ public class SerialPacket extends SerializableBase {
         byte b = reader.readByte();
         // Only a 55, 37 header fills the serial. Otherwise the previous values stay.
         if (a == 55 && b == 37) {
-            this.serial = reader.readBytes(5);
-            this.serialInfo = new ByteBitArray(this.serial);
+            this.ids = reader.readBytes(5);
+            this.serialInfo = new ByteBitArray(this.ids);
         }
 
     }

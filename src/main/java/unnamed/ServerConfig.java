@@ -14,7 +14,11 @@ public class ServerConfig extends SerializableBase {
     public String companyName;
     public String projectName;
     public String deviceName;
-    public byte[] configBlock; 
+    public String mobile;
+    public String ownerName;
+    public String countryCode;
+    public String province;
+    public String cityName;
 
     public ServerConfig() {
         this.serverHost = "service.example";
@@ -26,15 +30,19 @@ public class ServerConfig extends SerializableBase {
         this.companyName = "";
         this.projectName = "";
         this.deviceName = "";
-        // read always takes 97 bytes, so keep this size the same when the block is replaced.
-        this.configBlock = new byte[97];
+        this.mobile = "";
+        this.ownerName = "";
+        this.countryCode = "";
+        this.province = "";
+        this.cityName = "";
     }
 
     @Override
     public void write(DataWriter writer)
     {
         // The widths are 30, 30, 20, 50, 30, 30 and 30 bytes for the strings, plus 2 bytes for the
-        // port, 1 byte for the protocol and 97 bytes for the block.
+        // port and 1 byte for the protocol; the owner fields take 20, 30, 10, 20 and 17 bytes, the
+        // 97 bytes once reserved for them.
         writer.writeUtf8String(this.serverHost, 30);
         writer.writeUShort(this.serverPort);
         writer.writeUtf8String(this.clientName, 30);
@@ -44,7 +52,11 @@ public class ServerConfig extends SerializableBase {
         writer.writeUtf8String(this.companyName, 30);
         writer.writeUtf8String(this.projectName, 30);
         writer.writeUtf8String(this.deviceName, 30);
-        writer.writeBytes(this.configBlock);
+        writer.writeUtf8String(this.mobile, 20);
+        writer.writeUtf8String(this.ownerName, 30);
+        writer.writeUtf8String(this.countryCode, 10);
+        writer.writeUtf8String(this.province, 20);
+        writer.writeUtf8String(this.cityName, 17);
     }
 
     @Override
@@ -58,7 +70,11 @@ public class ServerConfig extends SerializableBase {
         this.companyName = reader.readUtf8String(30);
         this.projectName = reader.readUtf8String(30);
         this.deviceName = reader.readUtf8String(30);
-        this.configBlock = reader.readBytes(97);
+        this.mobile = reader.readUtf8String(20);
+        this.ownerName = reader.readUtf8String(30);
+        this.countryCode = reader.readUtf8String(10);
+        this.province = reader.readUtf8String(20);
+        this.cityName = reader.readUtf8String(17);
         // the stored host is always replaced by the built-in one
         this.serverHost = "service.example";
     }

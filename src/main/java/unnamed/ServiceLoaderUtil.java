@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.alibaba.fastjson.util.IOUtils;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -92,8 +94,8 @@ public class ServiceLoaderUtil {
                 }
             }
         } finally {
-            IoUtils.close(bufferedReader);
-            IoUtils.close(inputStream);
+            IOUtils.close(bufferedReader);
+            IOUtils.close(inputStream);
         }
 
     }

@@ -2,7 +2,7 @@ package unnamed;
 
 public class SessionKeyMessage extends BaseMessage
 {
-	public byte[] seed = ByteUtils.randomBytes(12);
+	public byte[] seed = BleUtils.randomBytes(12);
 	/**
 	 * mark defaults to 0xAA and mode to 1; both are replaced by the reply, so a later write sends
 	 * the received values.

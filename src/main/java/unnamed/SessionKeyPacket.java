@@ -4,19 +4,19 @@ import java.io.ByteArrayOutputStream;
 
 public class SessionKeyPacket extends SerializableBase {
 
-    public byte index = (byte) 0x00;
-    public byte[] sessionKey = new byte[16];
+    public byte deviceId = (byte) 0x00;
+    public byte[] uuid = new byte[16];
 
     @Override
     public void write(DataWriter writer) {
         writer.writeBytes(new byte[] { (byte) 0xB9, (byte) 0x09 });
-        writer.writeByte(index);
+        writer.writeByte(deviceId);
         writer.writePadding(13);
     }
 
     @Override
     public void read(DataReader reader) {
-        // The key arrives in two 16-byte frames: 4 bytes after the index in the first, and 12 in
+        // The key arrives in two 16-byte frames: 4 bytes after the deviceId in the first, and 12 in
         // the second.
         try {
             byte a, b;
@@ -26,7 +26,7 @@ public class SessionKeyPacket extends SerializableBase {
             // When this header does not match, the rest of the frame is not skipped, so the next
             // header check reads from inside it.
             if (a == 55 && b == 36) {
-                this.index = reader.readByte();
+                this.deviceId = reader.readByte();
                 byte[] data1 = reader.readBytes(4);
                 os.write(data1);
                 reader.readBytes(9);
@@ -41,13 +41,13 @@ public class SessionKeyPacket extends SerializableBase {
                 reader.readBytes(2);
                 // Replaced only when the second header matches. If the first did not, the key gets
                 // just 12 bytes.
-                this.sessionKey = os.toByteArray();
+                this.uuid = os.toByteArray();
             }
 
             os.close();
 
         } catch (Exception e) {
-            // Errors are only printed, and sessionKey keeps its previous value.
+            // Errors are only printed, and uuid keeps its previous value.
             e.printStackTrace();
         }
 

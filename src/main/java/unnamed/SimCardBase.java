@@ -38,7 +38,7 @@ public abstract class SimCardBase extends BasePacket {
 
     public String toString() {
         TextBuilder sb = new TextBuilder();
-        sb.append("移信卡 = ", this.sessionKey);
+        sb.appendWithHex("移信卡 = ", this.sessionKey);
         sb.append(describeResult());
         return sb.toString();
     }

@@ -9,7 +9,7 @@ public abstract class SimInfoBase extends SimCardBase {
     public String toString() {
         TextBuilder sb = new TextBuilder();
         sb.append("设备号 = " + this.deviceNo);
-        sb.append("移信卡 = ", this.sessionKey);
+        sb.appendWithHex("移信卡 = ", this.sessionKey);
         sb.append("设置序号 = " + this.settingSerial);
         sb.append(describeResult());
         sb.append("应答实体 = " + ((int) this.answerEntity));

@@ -15,6 +15,7 @@ public class SocketConnection implements Runnable, Connection {
 	private InputStream istream;/* 输入流 */
 	 
     private boolean connected = false; /* 连接标志 */
+    private volatile int generation = 0; /* 连接代数，重连后旧连接的线程退出 */
     private String host; /* 连接地址 */
     private int port; /* 连接端口 */
     
@@ -71,6 +72,7 @@ public class SocketConnection implements Runnable, Connection {
 	                 ostream = socket.getOutputStream();
 	                 
 	                 pendingBytes = null;
+	                 generation++;
 	                  connected = true;    
 	                 
 	                 startReader ();
@@ -125,7 +127,8 @@ public class SocketConnection implements Runnable, Connection {
     private void startWriter() {
         new Thread(new Runnable() {
             public void run() {
-                while (connected) {
+                final int gen = generation;
+                while (connected && gen == generation) {
                     byte[] data = null; /** 待发送的包 **/
                     synchronized (queueLok) {
                         if (sendQueue.size() > 0) data = sendQueue.remove(0); //获取发送队列
@@ -176,15 +179,19 @@ public class SocketConnection implements Runnable, Connection {
      */
     @Override
     public void run () {
-        while (connected) {
+        final int gen = generation;
+        final InputStream in = istream;
+        while (connected && gen == generation) {
         	try {
         		byte[] temp = new byte[readChunkSize];
-        		int len = istream.read(temp);
+        		int len = in.read(temp);
      	        if (len > 0) {
      	        	//把读到的数据放到buffer缓存中，以其他线程作解析
      	        	synchronized (bufferLock) {
      	        		buffer.write(temp, 0, len);
      	        	}
+     	        } else if (len < 0) { //服务器关闭连接
+     	        	break;
      	        } else {
      	        		sleep(100);
      	        }
@@ -194,6 +201,7 @@ public class SocketConnection implements Runnable, Connection {
                 break;
             }
         }
+        if (gen != generation) return; //已经重连，不影响新连接
         connected = false;
         if (stateListener != null) {
             stateListener.onDisconnected();
@@ -205,7 +213,8 @@ public class SocketConnection implements Runnable, Connection {
     private void startFrameParser(){
     	new Thread(new Runnable() {
 			public void run() {
-				while(connected){
+				final int gen = generation;
+				while(connected && gen == generation){
 					try {
 							parseFrames();
 					} catch (IOException e) {
@@ -266,7 +275,7 @@ public class SocketConnection implements Runnable, Connection {
 	    frame = new byte[frameLen];
 	    System.arraycopy(all, 0, frame, 0, frame.length);
 	    if (receiver != null) {
-	        receiver.onReceive(frame);  //解析包
+	        receiver.onDataReceived(frame);  //解析包
 	    }
 	    if (all.length > frameLen) { //剩下的包放入pendingBytes
 	        pendingBytes = new byte[all.length - frameLen];

@@ -54,7 +54,7 @@ public class SplitPointDataPacket extends SimCardBase {
     @Override
     public String toString() {
         TextBuilder tb = new TextBuilder();
-        tb.append("设置者虚拟卡Id = ", sessionKey);
+        tb.appendWithHex("设置者虚拟卡Id = ", sessionKey);
         tb.append("发起方的设置唯一标志 = " + cardId);
         tb.append("网关设备号 = " + deviceSn);
         tb.append("目标设备 = " + targetDevice);

@@ -39,7 +39,7 @@ public class SqlModifyPacket extends BasePacket {
 	}
 
 	@Override
-	public byte getCommandId() {
+	public byte getCode() {
 		return -81;
 	}
 }

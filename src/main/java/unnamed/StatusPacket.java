@@ -2,10 +2,10 @@ package unnamed;
 
 public class StatusPacket extends SerializableBase {
 
-    public int level = 0;
-    public boolean lockedFlag = false;
-    public boolean alarmFlag = false;
-    public boolean doorFlag = false;
+    public int snr = 0;
+    public boolean activated = false;
+    public boolean serverConnected = false;
+    public boolean verified = false;
 
     @Override
     public void write(DataWriter writer) {
@@ -20,11 +20,11 @@ public class StatusPacket extends SerializableBase {
         byte b = reader.readByte();
         // Fields change only for the reply header 55, 39. Otherwise they keep their values.
         if (a == 55 && b == 39) {
-            // Masked so that level is 0..255.
-            this.level = reader.readByte() & 0xFF;
-            this.lockedFlag = reader.readBoolean();
-            this.alarmFlag = reader.readBoolean();
-            this.doorFlag = reader.readBoolean();
+            // Masked so that snr is 0..255.
+            this.snr = reader.readByte() & 0xFF;
+            this.activated = reader.readBoolean();
+            this.serverConnected = reader.readBoolean();
+            this.verified = reader.readBoolean();
         }
     }
 

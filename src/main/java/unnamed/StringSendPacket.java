@@ -50,7 +50,7 @@ public class StringSendPacket extends BasePacket {
 	}
 
 	@Override
-	public byte getCommandId() {
+	public byte getCode() {
 		return 65;
 	}
 }

@@ -20,8 +20,12 @@ public class TextBuilder {
         buffer.append(text);
     }
 
+    public void appendLine(String text) {
+        buffer.append(text).append('\n');
+    }
+
     public void appendWithHex(String text, byte[] data) {
-        buffer.append(text + ByteUtils.toHexSpaced(data));
+        buffer.append(text + BleUtils.bytesToSpacedHex(data));
     }
 
     @Override

@@ -17,7 +17,7 @@ public class UploadDataRequest extends BasePacket {
         bw.writeUShort(this.dataItems.size());
         DataWriter bw2 = new StreamDataWriter();
         for (DataPoint it : this.dataItems) {
-            bw2.writeByte(it.no);
+            bw2.writeByte((byte) it.no);
             bw2.writeByte((byte) it.kind);
             bw2.writeBytes(it.valueBytes);
         }
@@ -25,7 +25,7 @@ public class UploadDataRequest extends BasePacket {
         bw.writeUShort(bs.length);
         bw.writeBytes(bs);
         bw2.close();
-        BleUtils.log("上传数据 deviceNo = " + this.deviceNo);
+        BleUtils.logMessage("上传数据 deviceNo = " + this.deviceNo);
     }
 
     @Override

@@ -74,7 +74,7 @@ public class UploadFilePacket extends BasePacket {
 	}
 
 	@Override
-	public byte getCommandId() {
+	public byte getCode() {
 		return -22;
 	}
 }

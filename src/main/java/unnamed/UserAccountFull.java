@@ -1,7 +1,7 @@
 package unnamed;
 
 public class UserAccountFull extends UserAccount {
-    public boolean grantDoorA, grantDoorB, grantDoorC;
+    public boolean fingerprint0, fingerprint1, fingerprint2;
     public byte accessMask;
     public byte extraFlag;
     public AccessSchedule schedule = new AccessSchedule();
@@ -25,26 +25,26 @@ public class UserAccountFull extends UserAccount {
         this.schedule = new AccessSchedule();
         this.schedule.read(stream);
 
-        this.grantDoorA = false;
-        this.grantDoorB = false;
-        this.grantDoorC = false;
+        this.fingerprint0 = false;
+        this.fingerprint1 = false;
+        this.fingerprint2 = false;
 
-        // Only values 1–7 grant doors: bit 0 for A, bit 1 for B, bit 2 for C (5 grants A and C).
-        // 0, or any value above 7, grants none.
-        if (this.accessMask == 0x01) this.grantDoorA = true;
-        if (this.accessMask == 0x02) this.grantDoorB = true;
-        if (this.accessMask == 0x03) this.grantDoorA = true;
-        if (this.accessMask == 0x03) this.grantDoorB = true;
+        // Only values 1–7 mark fingerprints: bit 0 for slot 0, bit 1 for slot 1, bit 2 for slot 2
+        // (5 marks slots 0 and 2). 0, or any value above 7, marks none.
+        if (this.accessMask == 0x01) this.fingerprint0 = true;
+        if (this.accessMask == 0x02) this.fingerprint1 = true;
+        if (this.accessMask == 0x03) this.fingerprint0 = true;
+        if (this.accessMask == 0x03) this.fingerprint1 = true;
 
-        if (this.accessMask == 0x04) this.grantDoorC = true;
-        if (this.accessMask == 0x05) this.grantDoorA = true;
-        if (this.accessMask == 0x05) this.grantDoorC = true;
-        if (this.accessMask == 0x06) this.grantDoorB = true;
-        if (this.accessMask == 0x06) this.grantDoorC = true;
+        if (this.accessMask == 0x04) this.fingerprint2 = true;
+        if (this.accessMask == 0x05) this.fingerprint0 = true;
+        if (this.accessMask == 0x05) this.fingerprint2 = true;
+        if (this.accessMask == 0x06) this.fingerprint1 = true;
+        if (this.accessMask == 0x06) this.fingerprint2 = true;
 
-        if (this.accessMask == 0x07) this.grantDoorA = true;
-        if (this.accessMask == 0x07) this.grantDoorB = true;
-        if (this.accessMask == 0x07) this.grantDoorC = true;
+        if (this.accessMask == 0x07) this.fingerprint0 = true;
+        if (this.accessMask == 0x07) this.fingerprint1 = true;
+        if (this.accessMask == 0x07) this.fingerprint2 = true;
     }
 
     /**

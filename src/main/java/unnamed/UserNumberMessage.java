@@ -3,7 +3,7 @@ package unnamed;
 public class UserNumberMessage extends BaseMessage
 {
 	public int number;
-	public boolean empty = false;
+	public boolean found = false;
 	public String code;
 
 	public void write(DataWriter writer)
@@ -31,7 +31,7 @@ public class UserNumberMessage extends BaseMessage
 			buffer.append(digit);
 			if (digit == 0) n++;
 		}
-		this.empty = (n != 11);
+		this.found = (n != 11);
 		this.code = buffer.toString();
 	}
 

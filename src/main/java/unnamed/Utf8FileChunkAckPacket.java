@@ -2,7 +2,7 @@ package unnamed;
 
 public class Utf8FileChunkAckPacket extends Utf8FileChunkPacket {
 	@Override
-	public byte getCommandId() {
+	public byte getCode() {
 		return -17;
 	}
 }

@@ -82,7 +82,7 @@ public class VirtualCard implements BinarySerializable {
         try {
             long mylen = sourceData.length;
             if (mylen != 64) {
-                BleUtils.log("卡数据错误，length=" + mylen);
+                BleUtils.logMessage("卡数据错误，length=" + mylen);
                 return null;
             }
             BleUtils.logBytes("VirtualCardData密文", sourceData);
@@ -102,24 +102,24 @@ public class VirtualCard implements BinarySerializable {
             card.read(streamReader);
             streamReader.close();
             card.rawData = data;
-            BleUtils.log(card.toString());
+            BleUtils.logMessage(card.toString());
             BleUtils.logBytes("HardwareId", card.hardwareId);
             BleUtils.logBytes("dev uuid", key2);
             if (!Arrays.equals(card.hardwareId, key2)) {
-                BleUtils.log("DEVUUID检验失败");
+                BleUtils.logMessage("DEVUUID检验失败");
                 return null;
             }
             byte[] tmp2 = new byte[data.length - 2];
             System.arraycopy(data, 0, tmp2, 0, tmp2.length);
             BleUtils.logBytes("CRC src", tmp2);
-            int crc = Crc16Util.crc16(tmp2);
-            BleUtils.log("my crc = " + crc);
-            BleUtils.log("card.CrcValue = " + card.crc16);
+            int crc = Crc16.compute(tmp2);
+            BleUtils.logMessage("my crc = " + crc);
+            BleUtils.logMessage("card.CrcValue = " + card.crc16);
             if (crc == card.crc16) {
-                BleUtils.log("CRC16 检验成功");
+                BleUtils.logMessage("CRC16 检验成功");
                 return card;
             }
-            BleUtils.log("CRC16 检验失败");
+            BleUtils.logMessage("CRC16 检验失败");
             return null;
         } catch (Exception e) {
             e.printStackTrace();

@@ -22,6 +22,21 @@ public class ServerPacketTest {
     }
 
     @Test
+    public void secureSessionPacketIsWholeBlocksFromOffset18() {
+        SecureSessionPacket out = new SecureSessionPacket();
+        out.card = new VirtualCard();
+        out.serverSalt = new byte[16];
+        out.simCardNo = "1";
+        out.payload = new byte[20];
+        byte[] data = out.getData();
+        // 0x70 is not padded after the header but pads itself from the cipher offset 18 on
+        assertNotEquals(0, (data.length - HeaderInfo.SIZE - ShortRecord.size) % 16);
+        assertEquals(0, (data.length - 18) % 16);
+        assertEquals(data.length - 14, ((data[12] & 0xFF) << 8) | (data[13] & 0xFF));
+        assertEquals(0x70, data[10]);
+    }
+
+    @Test
     public void oleDateRoundTrip() {
         Date d = new Date(1_700_000_000_000L);
         assertEquals(d.getTime(), OleDateUtils.fromOleDate(OleDateUtils.toOleDate(d)).getTime(), 1000);

@@ -53,7 +53,7 @@ public class BTKey2Activity extends BaseActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onScanStart() {
+		public void onScanFinished() {
 
 		}
 
@@ -145,9 +145,9 @@ public class BTKey2Activity extends BaseActivity implements View.OnClickListener
 	private void sendWriteKeyCommand(byte[] keyIdBytes) {
 		TokenMessage msg = new TokenMessage();
 		msg.head = keyIdBytes;
-		msg.level = app.selectedUser.level;
-		msg.timestamp = bleManager.getSequence();
-		bleManager.send(msg);
+		msg.level = app.selectedUser.userId;
+		msg.timestamp = bleManager.nextSequence();
+		bleManager.sendRequest(msg);
 	}
 
 	private void hideKeyboard2() {
@@ -162,8 +162,8 @@ public class BTKey2Activity extends BaseActivity implements View.OnClickListener
 		super.onResume();
 		// Register the listener and callback before starting the scan, so a device found straight
 		// away reaches scanCallback.
-		bleManager.addMessageListener((MessageListener) this);
-		bleManager.setLockCallback(scanCallback);
+		bleManager.setResponseCallback((MessageListener) this);
+		bleManager.setConnectCallback(scanCallback);
 		bleManager.startScan();
 		scanHandler.postDelayed(scanTask, 12000L);
 	}
@@ -174,8 +174,8 @@ public class BTKey2Activity extends BaseActivity implements View.OnClickListener
 		// Cancel the pending rescan and detach both hooks, so a paused activity neither rescans
 		// nor reacts to scan results or replies.
 		scanHandler.removeCallbacks(scanTask);
-		bleManager.removeMessageListener((MessageListener) this);
-		bleManager.setLockCallback(null);
+		bleManager.clearResponseCallback((MessageListener) this);
+		bleManager.setConnectCallback(null);
 	}
 
 	@Override
@@ -188,15 +188,15 @@ public class BTKey2Activity extends BaseActivity implements View.OnClickListener
 			TokenMessage keyRegisterMsg = (TokenMessage) message;
 			// Only a reply with marker -86 for the selected user's level counts; any other marker
 			// is ignored silently.
-			if (keyRegisterMsg.marker == -86) {
-				if (keyRegisterMsg.level == app.selectedUser.level)
+			if (keyRegisterMsg.mark == -86) {
+				if (keyRegisterMsg.level == app.selectedUser.userId)
 					showActivateDialog();
 				else
 					super.showTipDialog("登记失败");
 			}
 		} else if (message instanceof StatusPacket2) {
 			StatusPacket2 connectResultMsg = (StatusPacket2) message;
-			if (connectResultMsg.level == app.selectedUser.level && connectResultMsg.status == -86) {
+			if (connectResultMsg.level == app.selectedUser.userId && connectResultMsg.status == -86) {
 				Logger.log("原钥匙ID" + BleUtils.bytesToHexString(connectResultMsg.token));
 			}
 		} else if (message instanceof StatusInfoMessage) {

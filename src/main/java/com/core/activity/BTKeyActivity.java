@@ -54,7 +54,7 @@ public class BTKeyActivity extends BaseActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onScanStart() {
+		public void onScanFinished() {
 
 		}
 
@@ -159,9 +159,9 @@ public class BTKeyActivity extends BaseActivity implements View.OnClickListener,
 	private void sendRegisterCommand(byte[] newKeyIdBytes) {
 		TokenMessage msg = new TokenMessage();
 		msg.head = newKeyIdBytes;
-		msg.level = app.selectedUser.level;
-		msg.timestamp = bleManager.getSequence();
-		bleManager.send(msg);
+		msg.level = app.selectedUser.userId;
+		msg.timestamp = bleManager.nextSequence();
+		bleManager.sendRequest(msg);
 	}
 
 	private void hideKeyboard3() {
@@ -174,8 +174,8 @@ public class BTKeyActivity extends BaseActivity implements View.OnClickListener,
 	@Override
 	protected void onResume() {
 		super.onResume();
-		bleManager.addMessageListener((MessageListener) this);
-		bleManager.setLockCallback(scanCallback);
+		bleManager.setResponseCallback((MessageListener) this);
+		bleManager.setConnectCallback(scanCallback);
 
 		// Ask the lock for the current key ID first. The StatusPacket2 reply fills the old-key
 		// field.
@@ -191,15 +191,15 @@ public class BTKeyActivity extends BaseActivity implements View.OnClickListener,
 	@Override
 	protected void onPause() {
 		super.onPause();
-		bleManager.removeMessageListener((MessageListener) this);
-		bleManager.setLockCallback(null);
+		bleManager.clearResponseCallback((MessageListener) this);
+		bleManager.setConnectCallback(null);
 	}
 
 	private void queryOldKey() {
 		StatusPacket2 pkg = new StatusPacket2();
-		pkg.level = app.selectedUser.level;
-		pkg.sequence2 = bleManager.getSequence();
-		bleManager.send(pkg);
+		pkg.level = app.selectedUser.userId;
+		pkg.sequence2 = bleManager.nextSequence();
+		bleManager.sendRequest(pkg);
 	}
 
 	@Override
@@ -212,8 +212,8 @@ public class BTKeyActivity extends BaseActivity implements View.OnClickListener,
 			TokenMessage keyRegisterMsg = (TokenMessage) message;
 			// Success needs marker -86 and a level matching the selected user. Other markers get
 			// no feedback.
-			if (keyRegisterMsg.marker == -86) {
-				if (keyRegisterMsg.level == app.selectedUser.level) {
+			if (keyRegisterMsg.mark == -86) {
+				if (keyRegisterMsg.level == app.selectedUser.userId) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle("登记成功");
 					builder.setMessage("请断开手机与门锁的连接，然后蓝牙钥匙长按住靠近门锁，直到听到门锁滴的一声");
@@ -225,7 +225,7 @@ public class BTKeyActivity extends BaseActivity implements View.OnClickListener,
 		} else if (message instanceof StatusPacket2) {
 			StatusPacket2 connectResultMsg = (StatusPacket2) message;
 			// Only a -86 status for the selected user's level updates the old-key field.
-			if (connectResultMsg.level == app.selectedUser.level && connectResultMsg.status == -86) {
+			if (connectResultMsg.level == app.selectedUser.userId && connectResultMsg.status == -86) {
 				String oldKeyIdStr = BleUtils.bytesToHexString(connectResultMsg.token);
 				Logger.log("原钥匙ID" + oldKeyIdStr);
 				oldKeyEdit.setText(oldKeyIdStr);

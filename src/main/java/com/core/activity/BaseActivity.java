@@ -26,8 +26,8 @@ import unnamed.Logger;
 public class BaseActivity extends Activity {
 
 	public DataCenter app = DataCenter.clearConfig();
-	public LockCommandSender bleManager = LockCommandSender.sendLockStatus();
-	public LockSessionManager netManager = LockSessionManager.sendKeyExchange();
+	public LockCommandSender bleManager = LockCommandSender.getInstance();
+	public LockSessionManager netManager = LockSessionManager.getInstance();
 
 	// 判断当前的Activity是否已经被隐藏。
 	private boolean paused = false;

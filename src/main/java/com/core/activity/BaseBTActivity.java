@@ -27,8 +27,8 @@ public abstract class BaseBTActivity extends BaseNetActivity implements LockCall
 	protected void onResume() {
 		super.onResume();
 
-		bleManager.setLockCallback((LockCallback) this);
-		bleManager.addMessageListener((MessageListener) this);
+		bleManager.setConnectCallback((LockCallback) this);
+		bleManager.setResponseCallback((MessageListener) this);
 
 		onHidden();
 	}
@@ -68,7 +68,7 @@ public abstract class BaseBTActivity extends BaseNetActivity implements LockCall
 			// A successful discovery that found no services is treated as a failure: the
 			// connection is reset and the user is prompted.
 			if (gatt != null && gatt.getServices().size() == 0) {
-				bleManager.resetConnection();
+				bleManager.closeConnection();
 				BleUtils.logMessage("获取蓝牙服务失败，错误码=" + state);
 				super.showTipDialog("请重试,或者尝试在手机设置中重新开启蓝牙");
 			}
@@ -79,7 +79,7 @@ public abstract class BaseBTActivity extends BaseNetActivity implements LockCall
 	}
 
 	@Override
-	public void onScanStart() {
+	public void onScanFinished() {
 
 	}
 

@@ -23,8 +23,8 @@ public abstract class BaseBTFragment extends BaseNetFragment implements LockCall
 	public void onResume() {
 		super.onResume();
 
-		connectionManager.setLockCallback((LockCallback) this);
-		connectionManager.addMessageListener((MessageListener) this);
+		connectionManager.setConnectCallback((LockCallback) this);
+		connectionManager.setResponseCallback((MessageListener) this);
 
 		ensureConnected();
 	}
@@ -62,7 +62,7 @@ public abstract class BaseBTFragment extends BaseNetFragment implements LockCall
 			// A successful discovery that returned no services still counts as a failure: the
 			// connection is reset and the user is alerted.
 			if (gatt != null && gatt.getServices().size() == 0) {
-				connectionManager.resetConnection();
+				connectionManager.closeConnection();
 				BleUtils.logMessage("获取蓝牙服务失败，错误码=" + state);
 				super.showAlert("请重试,或者尝试在手机设置中重新开启蓝牙");
 			}
@@ -73,7 +73,7 @@ public abstract class BaseBTFragment extends BaseNetFragment implements LockCall
 	}
 
 	@Override
-	public void onScanStart() {
+	public void onScanFinished() {
 
 	}
 
@@ -123,55 +123,56 @@ public abstract class BaseBTFragment extends BaseNetFragment implements LockCall
 	protected int dialogType = 0;
 
 	/**
-	 * Syncs the one pending item chosen by dialogType together with contacts, then nulls it so the
-	 * same item is not synced twice. Nothing happens when configManager.data is null, including
-	 * for type 9.
+	 * Revokes on the server (code 0xFF) the one session of the current lock chosen by dialogType,
+	 * which is the authKind it was stored under, then nulls it so the same session is not revoked
+	 * twice. Nothing happens when configManager.primaryDevice is null, including for type 9.
 	 */
 	protected void dismissPendingDialog() {
-		if (configManager.data == null)
+		if (configManager.primaryDevice == null)
 			return;
 
+		LockDevice device = configManager.primaryDevice;
 		switch (dialogType) {
 		case 1:
-			if (configManager.data.activity != null) {
-				networkManager.sync(configManager.data.activity, configManager.data.contacts, 0xFF);
-				configManager.data.activity = null;
+			if (device.sessionB != null) {
+				networkManager.updateRoomAuth(device.sessionB, device.deviceTime, 0xFF);
+				device.sessionB = null;
 			}
 			break;
 		case 2:
-			if (configManager.data.keys != null) {
-				networkManager.sync(configManager.data.keys, configManager.data.contacts, 0xFF);
-				configManager.data.keys = null;
+			if (device.sessionA != null) {
+				networkManager.updateRoomAuth(device.sessionA, device.deviceTime, 0xFF);
+				device.sessionA = null;
 			}
 			break;
 		case 3:
-			if (configManager.data.users != null) {
-				networkManager.sync(configManager.data.users, configManager.data.contacts, 0xFF);
-				configManager.data.users = null;
+			if (device.sessionD != null) {
+				networkManager.updateRoomAuth(device.sessionD, device.deviceTime, 0xFF);
+				device.sessionD = null;
 			}
 			break;
 		case 4:
-			if (configManager.data.emergencyKeys != null) {
-				networkManager.sync(configManager.data.emergencyKeys, configManager.data.contacts, 0xFF);
-				configManager.data.emergencyKeys = null;
+			if (device.sessionE != null) {
+				networkManager.updateRoomAuth(device.sessionE, device.deviceTime, 0xFF);
+				device.sessionE = null;
 			}
 			break;
 		case 5:
-			if (configManager.data.records != null) {
-				networkManager.sync(configManager.data.records, configManager.data.contacts, 0xFF);
-				configManager.data.records = null;
+			if (device.sessionF != null) {
+				networkManager.updateRoomAuth(device.sessionF, device.deviceTime, 0xFF);
+				device.sessionF = null;
 			}
 			break;
 		case 6:
-			if (configManager.data.remoteDevice != null) {
-				networkManager.sync(configManager.data.remoteDevice, configManager.data.contacts, 0xFF);
-				configManager.data.remoteDevice = null;
+			if (device.sessionC != null) {
+				networkManager.updateRoomAuth(device.sessionC, device.deviceTime, 0xFF);
+				device.sessionC = null;
 			}
 			break;
 		case 7:
-			if (configManager.data.nextUserId != null) {
-				networkManager.sync(configManager.data.nextUserId, configManager.data.contacts, 0xFF);
-				configManager.data.nextUserId = null;
+			if (device.sessionG != null) {
+				networkManager.updateRoomAuth(device.sessionG, device.deviceTime, 0xFF);
+				device.sessionG = null;
 			}
 			break;
 		case 9:

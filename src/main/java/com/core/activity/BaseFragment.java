@@ -66,8 +66,8 @@ public class BaseFragment extends Fragment {
 
     public BaseFragment() {
         configManager = DataCenter.clearConfig();
-        connectionManager = LockCommandSender.sendLockStatus();
-        networkManager = LockSessionManager.sendKeyExchange();
+        connectionManager = LockCommandSender.getInstance();
+        networkManager = LockSessionManager.getInstance();
     }
 
     @Override

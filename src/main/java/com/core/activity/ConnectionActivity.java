@@ -123,7 +123,7 @@ public class ConnectionActivity extends BaseBTActivity implements View.OnClickLi
             if (bleDevice.device == null) {
                 // The Bluetooth device is looked up lazily by MAC address, so entries loaded
                 // without one get it filled in here.
-                bleDevice.setDevice(bleManager.findDevice(bleDevice.macAddress));
+                bleDevice.setDevice(bleManager.getDevice(bleDevice.macAddress));
             }
             if (bleDevice.active && bleDevice.rssi > -90) {
                 lockList.add(bleDevice);
@@ -156,7 +156,7 @@ public class ConnectionActivity extends BaseBTActivity implements View.OnClickLi
         if (pos > -1 && pos < lockList.size()) {
             final LockDevice device = lockList.get(pos);
             // Only locks that are both paired and verified can be renamed.
-            if (device != null && device.paired && device.verified) {
+            if (device != null && device.paired && device.linked) {
                 editDialogView = LayoutInflater.from(this).inflate(R.layout.edit_lockname, null);
                 editText = (EditText) editDialogView.findViewById(R.id.edit);
                 editText.addTextChangedListener(nameWatcher);
@@ -183,9 +183,9 @@ public class ConnectionActivity extends BaseBTActivity implements View.OnClickLi
                         }
 
                         device.name = newName;
-                        app.save(device, false);
+                        app.saveDevice(device, false);
                         sendRefreshMessage();
-                        bleManager.setLockName(newName);
+                        bleManager.setDeviceName(newName);
                         dialog.dismiss();
                     }
                 });
@@ -219,7 +219,7 @@ public class ConnectionActivity extends BaseBTActivity implements View.OnClickLi
         } else if (v.getId() == R.id.img_explain || v.getId() == R.id.explain_ok) {
             // the explanation views need no action here
         } else if (v.getId() == R.id.clear) {
-            app.clearAll();
+            app.refresh();
             sendRefreshMessage();
             super.showBriefTip("清空完成");
         } else if (v.getId() == R.id.back) {
@@ -243,7 +243,7 @@ public class ConnectionActivity extends BaseBTActivity implements View.OnClickLi
 
     private void connectDevice(LockDevice device) {
         if (device.device == null) {
-            device.setDevice(bleManager.findDevice(device.macAddress));
+            device.setDevice(bleManager.getDevice(device.macAddress));
         }
 
         if (device.device == null) {
@@ -256,7 +256,7 @@ public class ConnectionActivity extends BaseBTActivity implements View.OnClickLi
             return;
         }
 
-        if (app.currentDevice.paired) {
+        if (app.primaryDevice.paired) {
             BleUtils.logMessage("门锁已经处于连接状态");
             super.showTipDialog("正在连接中");
             return;
@@ -277,7 +277,7 @@ public class ConnectionActivity extends BaseBTActivity implements View.OnClickLi
         disconnectButton.setVisibility(Button.INVISIBLE);
         device.paired = false;
         if (device.device == null) {
-            device.setDevice(bleManager.findDevice(device.macAddress));
+            device.setDevice(bleManager.getDevice(device.macAddress));
             if (device.device == null) {
                 super.showTipDialog("无效智能锁");
                 connecting = false;
@@ -305,10 +305,10 @@ public class ConnectionActivity extends BaseBTActivity implements View.OnClickLi
         if (device.device != null) {
             // A device object whose address is null is replaced by a fresh lookup.
             if (device.device.getAddress() == null) {
-                device.device = bleManager.findDevice(device.macAddress);
+                device.device = bleManager.getDevice(device.macAddress);
             }
         } else {
-            device.device = bleManager.findDevice(device.macAddress);
+            device.device = bleManager.getDevice(device.macAddress);
         }
 
         progressInfo.setText("连接蓝牙");
@@ -316,7 +316,7 @@ public class ConnectionActivity extends BaseBTActivity implements View.OnClickLi
         connectStartTime = System.currentTimeMillis();
         // The 10-second timeout is only armed when connect() accepted the request. A refusal
         // clears the busy state immediately.
-        if (bleManager.connect(device, app.config.key)) {
+        if (bleManager.connect(device, app.lockConfig.connectMode)) {
             handler.postDelayed(connectTimeoutTask, 10 * 1000);
         } else {
             super.showBriefTip("连接蓝牙失败");
@@ -328,18 +328,18 @@ public class ConnectionActivity extends BaseBTActivity implements View.OnClickLi
     private void disconnect() {
         disconnectButton.setVisibility(Button.INVISIBLE);
         // The disconnected state is saved and the list refreshed before the link is dropped.
-        // app.reset() runs last, after bleManager has finished with currentDevice.
-        app.currentDevice.paired = false;
-        app.currentDevice.connected = false;
-        app.save(app.currentDevice, false);
+        // app.loadSkConfig() runs last, after bleManager has finished with currentDevice.
+        app.primaryDevice.paired = false;
+        app.primaryDevice.connected = false;
+        app.saveDevice(app.primaryDevice, false);
         sendRefreshMessage();
 
         bleManager.disconnect();
-        app.reset();
+        app.loadSkConfig();
     }
 
     @Override
-    public void onLockMessage(Message2 message) {
+    public void onMessageReceived(Message2 message) {
         if (message instanceof AckMessage) {
             updateButtonState();
         } else if (message instanceof StatusInfoMessage) {
@@ -349,17 +349,17 @@ public class ConnectionActivity extends BaseBTActivity implements View.OnClickLi
             // value counts as a failure.
             if (((NamedStringMessage) message).value == (int) 'U') {
                 super.showBriefTip("修改成功");
-                app.save(app.currentDevice, false);
+                app.saveDevice(app.primaryDevice, false);
             } else {
                 super.showBriefTip("修改失败");
             }
         } else if (message instanceof StringMessage) {
             StringMessage myMessage = (StringMessage) message;
-            app.currentDevice.name = myMessage.text;
-            app.saveCurrent(false);
+            app.primaryDevice.name = myMessage.text;
+            app.saveDefaultDevice(false);
             sendRefreshMessage();
             // After the lock reports its name, the clock is sent to it.
-            bleManager.sendMessage(new TimePacket());
+            bleManager.sendRequest(new TimePacket());
         } else if (message instanceof QueryObjectMessage) {
             QueryObjectMessage c = (QueryObjectMessage) message;
             // Any reply to a query stops the UUID retry loop started by requestLockUuid.
@@ -371,21 +371,21 @@ public class ConnectionActivity extends BaseBTActivity implements View.OnClickLi
                 uuidPending = true;
                 // An empty or all-zero UUID only shows a warning. The follow-up commands still go
                 // out.
-                if (app.currentDevice.hexData == null || app.currentDevice.hexData.isEmpty() || ByteUtils.isAllZero(app.currentDevice.getRawData())) {
+                if (app.primaryDevice.deviceUuid == null || app.primaryDevice.deviceUuid.isEmpty() || BleUtils.isAllZero(app.primaryDevice.getRawData())) {
                     super.showTipDialog("获取门锁UUID失败");
                 }
-                if (app.currentDevice.isStateFour() || app.currentDevice.isKindD()) {
-                    bleManager.sendCommand(12);
-                } else if (app.currentDevice.isStateFive()) {
-                    bleManager.sendCommand(13);
+                if (app.primaryDevice.isStateFour() || app.primaryDevice.isKindD()) {
+                    bleManager.sendLockInfoRequest(12);
+                } else if (app.primaryDevice.isStateFive()) {
+                    bleManager.sendLockInfoRequest(13);
                 } else {
                     hideProgress();
                     finish();
                 }
             } else if (12 == c.queryType) {
-                bleManager.sendCommand(13);
+                bleManager.sendLockInfoRequest(13);
             } else if (13 == c.queryType) {
-                app.currentDevice.updated = c.enabled;
+                app.primaryDevice.updated = c.enabled;
                 hideProgress();
                 finish();
             }
@@ -411,7 +411,7 @@ public class ConnectionActivity extends BaseBTActivity implements View.OnClickLi
                     String trimmed;
                     // With multi-byte text, one character is dropped per change, not as many as
                     // needed to get under the limit.
-                    if (BleUtils.containsMultiByte(text)) {
+                    if (BleUtils.endsWithChinese(text)) {
                         trimmed = text.substring(0, text.length() - 1);
                     } else {
                         // Single-byte text over the 9-byte limit is cut to its first 8 bytes. For
@@ -460,7 +460,7 @@ public class ConnectionActivity extends BaseBTActivity implements View.OnClickLi
             if (appLock == null) {
                 return;
             }
-            appLock.setDevice(bleManager.findDevice(appLock.macAddress));
+            appLock.setDevice(bleManager.getDevice(appLock.macAddress));
             connectDevice(appLock);
         }
     };
@@ -509,8 +509,8 @@ public class ConnectionActivity extends BaseBTActivity implements View.OnClickLi
     }
 
     @Override
-    public void onScanIdle() {
-        super.onScanIdle();
+    public void onScanFinished() {
+        super.onScanFinished();
         // Keeps scanning whenever a scan goes idle with no lock listed.
         if (lockList.size() == 0) {
             startScan();
@@ -518,14 +518,14 @@ public class ConnectionActivity extends BaseBTActivity implements View.OnClickLi
     }
 
     @Override
-    public void onDeviceChanged(LockDevice device) {
-        super.onDeviceChanged(device);
+    public void onDeviceRssi(LockDevice device) {
+        super.onDeviceRssi(device);
         sendRefreshMessage();
     }
 
     @Override
-    public void onGattStateChanged(BluetoothGatt gatt, int status, int newState) {
-        super.onGattStateChanged(gatt, status, newState);
+    public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+        super.onConnectionStateChange(gatt, status, newState);
         sendRefreshMessage();
         if (newState == BluetoothProfile.STATE_CONNECTED) {
             progressInfo.setText("门锁及手机身份识别与安全验证");
@@ -541,8 +541,8 @@ public class ConnectionActivity extends BaseBTActivity implements View.OnClickLi
     private boolean refreshedOnce = false;
 
     @Override
-    public void onServicesDiscovered(LockDevice device) {
-        super.onServicesDiscovered(device);
+    public void onDeviceConnected(LockDevice device) {
+        super.onDeviceConnected(device);
         sendRefreshMessage();
         Logger.log("连接到获取特征值时间" + (System.currentTimeMillis() - connectStartTime) / 1000f + "秒");
         progressInfo.setText("启用双向动态加密安全连接");
@@ -559,7 +559,7 @@ public class ConnectionActivity extends BaseBTActivity implements View.OnClickLi
     public void onResume() {
         super.onResume();
         handler.postDelayed(scanTask, 500);
-        if (app.currentDevice.connected) {
+        if (app.primaryDevice.connected) {
             disconnectButton.setVisibility(Button.VISIBLE);
             bleManager.restore();
         } else {
@@ -635,8 +635,8 @@ public class ConnectionActivity extends BaseBTActivity implements View.OnClickLi
         public void run() {
             connecting = false;
             // The paired flag is cleared only if the link never reached connected.
-            if (!app.currentDevice.connected) {
-                app.currentDevice.paired = false;
+            if (!app.primaryDevice.connected) {
+                app.primaryDevice.paired = false;
             }
             hideProgress();
             showToast("连接失败");
@@ -818,13 +818,13 @@ public class ConnectionActivity extends BaseBTActivity implements View.OnClickLi
     private void requestLockUuid() {
         // When the manager is not ready, nothing is sent and no retry is scheduled, so the UUID
         // loop stops here.
-        if (!bleManager.isReady()) {
+        if (!bleManager.isConnected()) {
             return;
         }
 
         QueryObjectMessage msg = new QueryObjectMessage();
         msg.queryType = '\n';
-        bleManager.sendMessage(msg);
+        bleManager.sendRequest(msg);
         handler.postDelayed(uuidTimeoutTask, 500);
     }
 

@@ -120,8 +120,8 @@ public class FragmentOneKey extends BaseBTFragment
 	 * service ready
 	 */
 	@Override
-	public void onServiceReady() {
-		super.onServiceReady();
+	public void onScanFinished() {
+		super.onScanFinished();
 		// An empty list starts a new scan before refreshing; otherwise onListEmpty is called.
 		if(lockList.size()==0)
 			resyncAndRefresh();
@@ -146,8 +146,8 @@ public class FragmentOneKey extends BaseBTFragment
 
         } else if (message instanceof NamedStringMessage) {
         	NamedStringMessage message2 = (NamedStringMessage) message;
-        	configManager.currentLock.alias=message2.text;
-        	this.configManager.saveLock(configManager.currentLock, false);
+        	configManager.primaryDevice.alias=message2.text;
+        	this.configManager.saveDevice(configManager.primaryDevice, false);
     		requestRefresh();
         } else if (message instanceof QueryObjectMessage) {
             QueryObjectMessage message2 = (QueryObjectMessage) message;
@@ -156,17 +156,17 @@ public class FragmentOneKey extends BaseBTFragment
             Logger.log("门锁多久回复 ReqLockInfo t = "+(System.currentTimeMillis()-lastStatusQueryTime));
             Logger.log(message2.toString());
 			// Query type 10 is the one queryLockStatus sends, and its reply ends the 500 ms poll.
-			// serverConnectFailed is set here and cleared in onPacketReceived by a
+			// serverConnectFailed is set here and cleared in onPacket by a
 			// CardPeriodRequest of version 0x07.
 			if(10==message2.queryType)
 			{
 				serverConnectFailed=true;
-				if(configManager.currentLock.uuidText == null || configManager.currentLock.uuidText.isEmpty() || ByteUtils.isAllZero(configManager.currentLock.getUuidBytes()))
+				if(configManager.primaryDevice.deviceUuid == null || configManager.primaryDevice.deviceUuid.isEmpty() || BleUtils.isAllZero(configManager.primaryDevice.getRawData()))
 				{
 					super.showAlert("获取门锁UUID失败");
 				}
 
-				if(configManager.currentLock.supportsOneKeyOpen())
+				if(configManager.primaryDevice.isFlagOne())
 				{
 					sendAutoUnlock();
 				}
@@ -183,7 +183,7 @@ public class FragmentOneKey extends BaseBTFragment
 			authAcked=true;
 			handler4.removeCallbacks(authTimeoutRunnable);
 
-			bleService.requestKeyB(this.configManager.currentLock.bindCode);
+			connectionManager.verifyCrc(this.configManager.primaryDevice.bindingCode);
 
         } else if (message instanceof PasswordReplyMessage){
 
@@ -199,7 +199,7 @@ public class FragmentOneKey extends BaseBTFragment
         		super.showAlert(message2.message);
 
         	hideProgress();
-			bleService.finishOpen();
+			connectionManager.restart();
         	
         	// resetRunnable clears the current lock and disconnects one second later. startUnlock
         	// removes it, so a new tap within that second is not undone.
@@ -212,26 +212,26 @@ public class FragmentOneKey extends BaseBTFragment
 
         	// Picks the remote step once KeyB arrives, in a fixed priority. sessionC comes first
         	// (delete user, opcode 6), then sessionE (fingerprint, 4), then sessionA (time sync 3
-        	// when needed, else authorization code 2). remoteType records the opcode that was
+        	// when needed, else authorization code 2). dialogType records the opcode that was
         	// sent.
-        	if(configManager.currentLock.sessionC!=null)
+        	if(configManager.primaryDevice.sessionC!=null)
 			{
-				remoteType=6;
+				dialogType=6;
 				sendDeleteUser();
 			}
-        	else if(configManager.currentLock.sessionE!=null)
+        	else if(configManager.primaryDevice.sessionE!=null)
         	{
-        		remoteType=4;
+        		dialogType=4;
         		sendFingerprintAuth();
         	}
-			else if(configManager.currentLock.sessionA!=null)
+			else if(configManager.primaryDevice.sessionA!=null)
 			{
-				if(configManager.currentLock.needsTimeSync()) {
-					remoteType = 3;
+				if(configManager.primaryDevice.needSync) {
+					dialogType = 3;
 					sendTimeSync();
 				}
 				else {
-					remoteType = 2;
+					dialogType = 2;
 					sendRemoteAuthorizeCode();
 				}
 			}
@@ -286,7 +286,7 @@ public class FragmentOneKey extends BaseBTFragment
 
 	private void initBanner(View view) {
     	banner=(UIViewPager)view.findViewById(R.id.banner);
-    	int[] imageIds=configManager.uiConfig.getBannerImageIds();
+    	int[] imageIds=configManager.resourceProvider.getBarImages();
     	banner.setViews(imageIds);
 	}
 	
@@ -374,11 +374,11 @@ public class FragmentOneKey extends BaseBTFragment
 				// Both sessionB and sessionA are revoked on the server. The lock itself is removed
 				// from configManager only when it had no sessionA.
 				if(slot.sessionB!=null) {
-					networkManager.deleteAuth(slot.sessionB, slot.deviceTime, 255);
+					networkManager.updateRoomAuth(slot.sessionB, slot.deviceTime, 255);
 					slot.sessionB=null;
 				}
 				if(slot.sessionA!=null) {
-					networkManager.deleteAuth(slot.sessionA, slot.deviceTime, 255);
+					networkManager.updateRoomAuth(slot.sessionA, slot.deviceTime, 255);
 					slot.sessionA=null;
 				}
 				else
@@ -415,7 +415,7 @@ public class FragmentOneKey extends BaseBTFragment
 			super.showAlert("登录服务器失败，请检查网络设置");
 		
     	if(slot.device==null)
-    		slot.setDevice(bleService.findDevice(slot.macAddress));
+    		slot.setDevice(connectionManager.getDevice(slot.macAddress));
     	
         if(slot.device==null)
         {
@@ -449,8 +449,8 @@ public class FragmentOneKey extends BaseBTFragment
     	handler4.removeCallbacks(statusPollRunnable);
     	
     	// Tapping a different lock than the current one drops the existing link first.
-    	if(!this.configManager.currentLock.macAddress.equalsIgnoreCase(slot.macAddress))
-    		bleService.disconnect();
+    	if(!this.configManager.primaryDevice.macAddress.equalsIgnoreCase(slot.macAddress))
+    		connectionManager.disconnect();
     	
     	clickedInPage=true;
     	
@@ -484,7 +484,7 @@ public class FragmentOneKey extends BaseBTFragment
 		if(!slot.paired)
 		{
 			progressInfo.setText("连接蓝牙");
-			if(bleService.connect(slot, this.configManager.bleConfig.connectMode))
+			if(connectionManager.connect(slot, this.configManager.lockConfig.connectMode))
 			{
 				lastCommandTime=System.currentTimeMillis();
 				handler4.postDelayed(openFailRunnable, 15000);
@@ -515,7 +515,7 @@ public class FragmentOneKey extends BaseBTFragment
 		hideProgress();
 		
 	    configManager.resetCurrentLock();
-		bleService.disconnect();
+		connectionManager.disconnect();
 		
 	    requestRefresh();
 		
@@ -563,12 +563,12 @@ public class FragmentOneKey extends BaseBTFragment
     {
     	lockList.clear();
     	
-    	String cardNo=configManager.serverConfig.username;
+    	String cardNo=configManager.skConfig.username;
     	
-    	Calendar systemTime=networkManager.serverTime;
+    	Calendar systemTime=networkManager.serverClock;
         
-        // Expiry is judged against networkManager.serverTime, not the phone clock.
-        for(LockAuth auth: configManager.authList)
+        // Expiry is judged against networkManager.serverClock, not the phone clock.
+        for(LockAuth auth: configManager.deviceQueries)
         {
         	if(auth.stopTime.getTime()<systemTime.getTimeInMillis())
         	{
@@ -576,21 +576,21 @@ public class FragmentOneKey extends BaseBTFragment
         		continue;
         	}
 
-        	LockDevice slot=configManager.findLock(auth);
+        	LockDevice slot=configManager.findDeviceByQuery(auth);
     		
         	boolean existed=true;
         	
             	if(slot==null)
             	{
             		slot=new LockDevice();
-            		slot.setLockBytes(auth.toLockBytes());
+            		slot.setRawData(auth.toLockBytes());
 
-            		slot.findSlotByName(auth.btMac);
+            		slot.btMac = auth.btMac;
 
             		slot.alias=auth.lockName;
             		slot.deviceType=auth.lockType;
-            		slot.lockName=auth.lockName;
-            		slot.passwordStore.name=auth.lockName;
+            		slot.name=auth.lockName;
+            		slot.passwordStore.roomName=auth.lockName;
             		
             		existed=false;
             	}
@@ -598,11 +598,11 @@ public class FragmentOneKey extends BaseBTFragment
             	{
             		// The server's lockName replaces the stored name only when that name is empty
             		// or starts with one of these default prefixes. Any other name is kept.
-            		if(slot.lockName.isEmpty() || slot.lockName.startsWith("ATF-Lock") || slot.lockName.startsWith("-Lock")
-                    		|| slot.lockName.startsWith("ATF-ULock") || slot.lockName.startsWith("-ULock")
+            		if(slot.name.isEmpty() || slot.name.startsWith("ATF-Lock") || slot.name.startsWith("-Lock")
+                    		|| slot.name.startsWith("ATF-ULock") || slot.name.startsWith("-ULock")
                     		)
                 	{
-                		slot.lockName=auth.lockName;
+                		slot.name=auth.lockName;
                 	}
             	}
 
@@ -618,7 +618,7 @@ public class FragmentOneKey extends BaseBTFragment
         			slot.sessionB=auth;
                 	if(!existed)
                 	{
-                		configManager.savedLocks.add(slot);
+                		configManager.devices.add(slot);
                 	}
         		}
 
@@ -630,7 +630,7 @@ public class FragmentOneKey extends BaseBTFragment
         			slot.sessionA=auth;
         			if(!existed)
         			{
-        				configManager.savedLocks.add(slot);
+        				configManager.devices.add(slot);
         			}
 
         		}
@@ -648,14 +648,14 @@ public class FragmentOneKey extends BaseBTFragment
 
     	// A saved lock is listed when it has sessionA, a nonzero user id, or a sessionB with
     	// status 0. Other locks stay in savedLocks but are not shown.
-    	for(LockDevice lockSlot:configManager.savedLocks)
+    	for(LockDevice lockSlot:configManager.devices)
     	{
     		boolean remote = lockSlot.sessionA != null || lockSlot.getUserId() != 0;
     		
     		if(remote || (lockSlot.sessionB!=null && lockSlot.sessionB.status==0))
     		{
             	if(lockSlot.device==null)
-            		lockSlot.setDevice(bleService.findDevice(lockSlot.macAddress));
+            		lockSlot.setDevice(connectionManager.getDevice(lockSlot.macAddress));
 
             	lockList.add(lockSlot);
     		}
@@ -694,7 +694,7 @@ public class FragmentOneKey extends BaseBTFragment
 
 	private void resyncAndRefresh()
 	{
-        bleService.startScan();
+        connectionManager.startScan();
 		requestRefresh();
 	}
     
@@ -705,23 +705,23 @@ public class FragmentOneKey extends BaseBTFragment
     private void cancelUnlock() {
         connecting=false;
     	handler4.removeCallbacks(openFailRunnable);
-   	    configManager.currentLock.paired=false;
-   	    configManager.currentLock.connected=false;
-   	    configManager.saveLock(configManager.currentLock, false);
+   	    configManager.primaryDevice.paired=false;
+   	    configManager.primaryDevice.connected=false;
+   	    configManager.saveDevice(configManager.primaryDevice, false);
         requestRefresh();
     	busy=false;
     }
     
     @Override
-	public void onLockFound(LockDevice slot)
+	public void onDeviceUpdated(LockDevice slot)
     {
-    	super.onLockFound(slot);
+    	super.onDeviceUpdated(slot);
 		requestRefresh();
 	}
     
     @Override
-	public void onLockDisconnected(LockDevice device) {
-		super.onLockDisconnected(device);
+	public void onDeviceDisconnected(LockDevice device) {
+		super.onDeviceDisconnected(device);
     	connecting=false;
     	handler4.removeCallbacks(openFailRunnable);
     	// Routed through the handler so cancelUnlock runs on the handler's thread rather than
@@ -731,9 +731,9 @@ public class FragmentOneKey extends BaseBTFragment
 	}
     
     @Override
-    public void onLockChanged(LockDevice slot)
+    public void onDeviceRssi(LockDevice slot)
     {
-		super.onLockChanged(slot);
+		super.onDeviceRssi(slot);
         requestRefresh();
 		
 	}
@@ -744,8 +744,8 @@ public class FragmentOneKey extends BaseBTFragment
     }
     
     @Override
-	public void onGattStateChanged(BluetoothGatt gatt, int status, int newState) {
-		super.onGattStateChanged(gatt, status, newState);
+	public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+		super.onConnectionStateChange(gatt, status, newState);
 		requestRefresh();
 		
 		// Updates the progress text. A disconnect also releases connecting and hides the progress
@@ -777,8 +777,8 @@ public class FragmentOneKey extends BaseBTFragment
 	private long lastCommandTime=System.currentTimeMillis();
     
     @Override
-	public void onLockReady(LockDevice slot) {
-		super.onLockReady(slot);
+	public void onDeviceConnected(LockDevice slot) {
+		super.onDeviceConnected(slot);
         handler4.removeCallbacks(openFailRunnable);
 		handler4.removeCallbacks(statusPollRunnable);
         lastStatusQueryTime=System.currentTimeMillis();
@@ -810,7 +810,7 @@ public class FragmentOneKey extends BaseBTFragment
 
         QueryObjectMessage message = new QueryObjectMessage();
         message.queryType = 10;
-        bleService.send(message);
+        connectionManager.sendRequest(message);
 
         this.handler4.postDelayed(statusPollRunnable, 500);
     }
@@ -845,16 +845,16 @@ public class FragmentOneKey extends BaseBTFragment
         
 		setDeleteMode(false);
 	
-		if(!bleService.isScanning())
-			bleService.startScan();
+		if(!connectionManager.isScanning())
+			connectionManager.startScan();
         
 		requestRefresh();
 		
 	    // A lock still marked paired from before the pause resumes its session rather than
 	    // starting a new connection.
-	    if(configManager.currentLock.paired)
+	    if(configManager.primaryDevice.paired)
 	    {
-	    	bleService.resumeSession();
+	    	connectionManager.restore();
 	    }
     }
 
@@ -864,7 +864,7 @@ public class FragmentOneKey extends BaseBTFragment
         
         clickedInPage=false;
 
-        bleService.removeListener(this);
+        connectionManager.clearResponseCallback(this);
     }
     
     @Override
@@ -954,8 +954,8 @@ public class FragmentOneKey extends BaseBTFragment
     }
 
 	@Override
-	public void onPacketReceived(PayloadCodec cmd) {
-    	super.onPacketReceived(cmd);
+	public void onPacket(PayloadCodec cmd) {
+    	super.onPacket(cmd);
     	if(cmd instanceof CardPeriodRequest)
     	{
     		CardPeriodRequest request=(CardPeriodRequest) cmd;
@@ -985,28 +985,28 @@ public class FragmentOneKey extends BaseBTFragment
 			return;
 		}
 		
-		if(configManager.currentLock != null && configManager.currentLock.paired) {
+		if(configManager.primaryDevice != null && configManager.primaryDevice.paired) {
 
-			if(configManager.currentLock.sessionC!=null)
+			if(configManager.primaryDevice.sessionC!=null)
 			{
-				bleService.sendOpenDoor();
+				connectionManager.startKeyBExchange();
 			}
-			else if(configManager.currentLock.sessionB!=null && configManager.currentLock.sessionB.status==0)
+			else if(configManager.primaryDevice.sessionB!=null && configManager.primaryDevice.sessionB.status==0)
 			{
-                // This session type is passed to the event listener instead of being opened over
+                // This session type switches the host to its page 2 instead of being opened over
                 // Bluetooth here.
                 hideProgress();
-				configManager.eventListener.onEvent(2);
+				configManager.activity.switchTo(2);
 			}
-			else if(configManager.currentLock.sessionA!=null)
+			else if(configManager.primaryDevice.sessionA!=null)
 			{
-				bleService.sendOpenDoor();
+				connectionManager.startKeyBExchange();
 			}
 			else
 			{
-				BleUtils.logFormat("申请动态码用户Id = %d", configManager.currentLock.getUserId());
+				BleUtils.logFormat("申请动态码用户Id = %d", configManager.primaryDevice.getUserId());
 				authAcked=false;
-				bleService.requestDynamicCode(configManager.currentLock.bindCode, configManager.currentLock.getUserId());
+				connectionManager.sendHandshake(configManager.primaryDevice.bindingCode, configManager.primaryDevice.getUserId());
 
 				handler4.postDelayed(authTimeoutRunnable, 5000);
 			}
@@ -1018,7 +1018,7 @@ public class FragmentOneKey extends BaseBTFragment
 		@Override
 		public void run() {
 			connecting=false;
-			bleService.disconnect();
+			connectionManager.disconnect();
 			showAlert("开门不成功");
 		}
 	};
@@ -1035,7 +1035,7 @@ public class FragmentOneKey extends BaseBTFragment
 
     		hideProgress();
 
-    		bleService.disconnect();
+    		connectionManager.disconnect();
 	        
             showAlert("用户权限可能已经过期，请检查用户是否已经被删除、临时用户过期或者同一个用户先后绑定过两部手机");
 		}
@@ -1113,7 +1113,7 @@ public class FragmentOneKey extends BaseBTFragment
 
 			if(serverConnectFailed)
 			{
-				bleService.disconnect();
+				connectionManager.disconnect();
 				showAlert("连接服务器失败，请检查你的网络设置");
 			}
 
@@ -1158,7 +1158,7 @@ public class FragmentOneKey extends BaseBTFragment
 
     private void sendRemoteAuthorizeCode()
     {
-    	LockAuth auth=configManager.currentLock.sessionA;
+    	LockAuth auth=configManager.primaryDevice.sessionA;
 
     	if(auth==null)
     		return;
@@ -1167,26 +1167,26 @@ public class FragmentOneKey extends BaseBTFragment
     	response.opcode=2;
     	response.nonce = auth.authData;
 
-        bleService.send(response);
+        connectionManager.sendRequest(response);
     }
 
     private void sendTimeSync()
     {
         // The session key is a SequenceCommand encrypted with the lock's key, and it is sent
         // together with the server time.
-        byte[] sessionKey= CryptoUtil.encrypt(new SequenceCommand().toBytes(), configManager.currentLock.lockKey);
+        byte[] sessionKey= CryptoUtil.encrypt(new SequenceCommand().toBytes(), configManager.primaryDevice.keyC);
 
         ResponsePacket response=new ResponsePacket();
         response.opcode=3;
         response.nonce = sessionKey;
-        response.timestamp = networkManager.serverTime.getTime();
+        response.timestamp = networkManager.serverClock.getTime();
 
-        bleService.send(response);
+        connectionManager.sendRequest(response);
     }
     
     private void sendDeleteUser() {
 
-    	LockAuth auth=configManager.currentLock.sessionC;
+    	LockAuth auth=configManager.primaryDevice.sessionC;
 
     	if(auth==null)
     		return;
@@ -1195,12 +1195,12 @@ public class FragmentOneKey extends BaseBTFragment
     	response.opcode=6;
     	response.nonce = auth.authData;
 
-        bleService.send(response);
+        connectionManager.sendRequest(response);
 	}
 
 	private void sendFingerprintAuth() {
 
-		LockAuth auth=configManager.currentLock.sessionE;
+		LockAuth auth=configManager.primaryDevice.sessionE;
 
 		if(auth==null)
 			return;
@@ -1209,7 +1209,7 @@ public class FragmentOneKey extends BaseBTFragment
 		response.opcode=4;
 		response.nonce = auth.authData;
 
-		bleService.send(response);
+		connectionManager.sendRequest(response);
 	}
     
     /**
@@ -1240,7 +1240,7 @@ public class FragmentOneKey extends BaseBTFragment
     				super.showAutoDismissAlert("请开门", 3000L);
                 	connecting=false;
                 	hideProgress();
-					bleService.finishOpen();
+					connectionManager.restart();
         			sendAccessLog();
                 	handler4.postDelayed(resetRunnable, 1000);
     			}
@@ -1263,16 +1263,16 @@ public class FragmentOneKey extends BaseBTFragment
 
     			// Time sync only leads into the next step. Whether it succeeded or not, the remote
     			// authorization code (opcode 2) is sent next.
-    			remoteType=2;
+    			dialogType=2;
     			sendRemoteAuthorizeCode();
     			
     			break;
     		case 4:
 
-    			if(configManager.currentLock.sessionE!=null)
+    			if(configManager.primaryDevice.sessionE!=null)
     			{
-    				networkManager.deleteAuth(configManager.currentLock.sessionE, configManager.currentLock.deviceTime, 255);
-    				configManager.currentLock.sessionE=null;
+    				networkManager.updateRoomAuth(configManager.primaryDevice.sessionE, configManager.primaryDevice.deviceTime, 255);
+    				configManager.primaryDevice.sessionE=null;
     			}
 
     			sendAutoUnlock();
@@ -1289,10 +1289,10 @@ public class FragmentOneKey extends BaseBTFragment
     			break;
             case 5:
 
-				if(configManager.currentLock.sessionF!=null)
+				if(configManager.primaryDevice.sessionF!=null)
 				{
-					networkManager.deleteAuth(configManager.currentLock.sessionF, configManager.currentLock.deviceTime, 255);
-					configManager.currentLock.sessionF=null;
+					networkManager.updateRoomAuth(configManager.primaryDevice.sessionF, configManager.primaryDevice.deviceTime, 255);
+					configManager.primaryDevice.sessionF=null;
 				}
 
 				sendAutoUnlock();
@@ -1307,10 +1307,10 @@ public class FragmentOneKey extends BaseBTFragment
 
     			if(r.resultCode==5)
     			{
-    				if(configManager.currentLock.sessionC!=null)
+    				if(configManager.primaryDevice.sessionC!=null)
         			{
-        				networkManager.deleteAuth(configManager.currentLock.sessionC, configManager.currentLock.deviceTime, 255);
-        				configManager.currentLock.sessionC=null;
+        				networkManager.updateRoomAuth(configManager.primaryDevice.sessionC, configManager.primaryDevice.deviceTime, 255);
+        				configManager.primaryDevice.sessionC=null;
         			}
     				BleUtils.logMessage("远程删除用户成功");
         			sendAutoUnlock();
@@ -1336,10 +1336,10 @@ public class FragmentOneKey extends BaseBTFragment
     			break;
             case 7:
 
-				if(configManager.currentLock.sessionG!=null)
+				if(configManager.primaryDevice.sessionG!=null)
 				{
-					networkManager.deleteAuth(configManager.currentLock.sessionG, configManager.currentLock.deviceTime, 255);
-					configManager.currentLock.sessionG=null;
+					networkManager.updateRoomAuth(configManager.primaryDevice.sessionG, configManager.primaryDevice.deviceTime, 255);
+					configManager.primaryDevice.sessionG=null;
 				}
 
 				sendAutoUnlock();
@@ -1377,7 +1377,7 @@ public class FragmentOneKey extends BaseBTFragment
 			public void onClick(DialogInterface dialog, int which) {
 
 				dialog.dismiss();
-				bleService.disconnect();
+				connectionManager.disconnect();
 				dismissPendingDialog();
 				requestRefresh();
 			}
@@ -1397,12 +1397,12 @@ public class FragmentOneKey extends BaseBTFragment
      */
     private void sendAccessLog()
     {
-    	if(this.configManager.currentLock==null)
+    	if(this.configManager.primaryDevice==null)
     		return;
 
-    	ServerConfig config=this.configManager.serverConfig;
+    	ServerConfig config=this.configManager.skConfig;
     	
-    	long doorId = configManager.currentLock.getDeviceNo();
+    	long doorId = configManager.primaryDevice.getDeviceNo();
     	
     	UsageRecord record=new UsageRecord();
     	// Start and end values are fixed at 0 for this record kind.

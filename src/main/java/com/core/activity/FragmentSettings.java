@@ -155,7 +155,7 @@ public class FragmentSettings extends BaseBTFragment implements
 	 * step.
 	 */
 	private void ensureConnected() {
-		if (lockManager.device.linked || (lockManager.device.connected && lockManager.device
+		if (configManager.primaryDevice.linked || (configManager.primaryDevice.connected && configManager.primaryDevice
 				.isStateFourOrFive())) {
 			leftMenu.setText("设置完成");
 			btn_disconnect.setVisibility(View.VISIBLE);
@@ -166,12 +166,12 @@ public class FragmentSettings extends BaseBTFragment implements
 	}
 
 	private void onConnectClick() {
-		if (lockManager.device.linked || (lockManager.device.connected && lockManager.device
+		if (configManager.primaryDevice.linked || (configManager.primaryDevice.connected && configManager.primaryDevice
 				.isStateFourOrFive())) {
 			ensureConnected();
-			userManager.refreshUsers();
-			lockManager.reset();
-			lockManager.navigator.navigate(0);
+			connectionManager.closeConnection();
+			configManager.loadSkConfig();
+			configManager.activity.switchTo(0);
 		} else {
 			startActivity(new Intent(getActivity(), ConnectionActivity.class));
 		}
@@ -218,24 +218,24 @@ public class FragmentSettings extends BaseBTFragment implements
 		// The length must be 8 to 12 characters inclusive. Anything else is refused before
 		// encryption.
 		if (pwd.length() < 8 || pwd.length() > 12) {
-			super.showMessage("请输入8-12位密码");
+			super.showAlert("请输入8-12位密码");
 			return;
 		}
 		// Kept until the opcode 9 reply arrives so handleRemoteResult can commit it.
 		pendingPassword = pwd;
 		NamePacket name = new NamePacket();
 		name.name = pwd;
-		byte[] data = name.encode();
+		byte[] data = name.toBytes();
 		// The name packet is encrypted with a key derived from the same password. dialogType 9
 		// pairs with case 9 in handleRemoteResult.
-		byte[] key = lockManager.device.encryptRemotePwd(pwd);
+		byte[] key = configManager.primaryDevice.encryptRemotePwd(pwd);
 		byte[] res = CryptoUtil.encrypt(data, key);
 
 		ResponsePacket fetchHeader = new ResponsePacket();
 		fetchHeader.opcode = 9;
 		fetchHeader.nonce = res;
 		dialogType = 9;
-		userManager.send(fetchHeader);
+		connectionManager.sendRequest(fetchHeader);
 	}
 
 	private View titleLayout;
@@ -244,7 +244,7 @@ public class FragmentSettings extends BaseBTFragment implements
 	private void loadMenuItems() {
 		menuItems.clear();
 		BleUtils.logFormat("lockType = %04X AdminId=%d",
-				lockManager.device.lockType, lockManager.device.lockMode);
+				configManager.primaryDevice.deviceType, configManager.primaryDevice.lockMode);
 		ItemInfo usersItem = new ItemInfo(R.drawable.user, "用户管理",
 				new UserActivity());
 		ItemInfo opendRecoItem = new ItemInfo(R.drawable.record, "开门记录",
@@ -270,16 +270,16 @@ public class FragmentSettings extends BaseBTFragment implements
 		menuItems.add(opendRecoItem);
 		LockDevice device = new LockDevice();
 		// An unpaired lock gets a new LockDevice: lockMode 1 and a 16-byte buffer whose first byte
-		// is 1. It replaces lockManager.device, so the rest of this fragment reads it from then
+		// is 1. It replaces configManager.primaryDevice, so the rest of this fragment reads it from then
 		// on.
-		if (lockManager.device.paired) {
-			device = lockManager.device;
+		if (configManager.primaryDevice.paired) {
+			device = configManager.primaryDevice;
 		} else {
 			device.lockMode = 1;
 			byte[] raw = new byte[16];
 			raw[0] = 0x01;
 			device.setRawData(raw);
-			lockManager.device = device;
+			configManager.primaryDevice = device;
 		}
 		if (!device.isLockReady() || device.isUserRange()
 				|| device.isRentMode()) {
@@ -288,8 +288,8 @@ public class FragmentSettings extends BaseBTFragment implements
 		menuItems.add(batteryItem);
 
 		menuItems.add(warningItem);
-		if (device.isDirectLock()) {
-			if (device.lockType == 8 && device.state.enabled) {
+		if (device.isFlagOne()) {
+			if (device.deviceType == 8 && device.settings.lockInfo.hasVoice) {
 				menuItems.add(muteItem);
 			}
 			if (device.isUserRange()) {
@@ -313,7 +313,7 @@ public class FragmentSettings extends BaseBTFragment implements
 			muteItem.flag = false;
 		}
 		if (switchButton != null) {
-			switchButton.setEnabled(settings.lockInfo.enabled);
+			switchButton.setEnabled(settings.lockInfo.hasVoice);
 		}
 
 		// States four and five throw away the list built above and show the gateway menu.
@@ -333,15 +333,15 @@ public class FragmentSettings extends BaseBTFragment implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		if (lockManager.device == null || !lockManager.device.connected) {
+		if (configManager.primaryDevice == null || !configManager.primaryDevice.connected) {
 			startActivity(new Intent(getActivity(), ConnectionActivity.class));
-		} else if (lockManager.device.linked || (lockManager.device.connected && lockManager.device
+		} else if (configManager.primaryDevice.linked || (configManager.primaryDevice.connected && configManager.primaryDevice
 				.isStateFourOrFive())) {
-			lockManager.userTouched = true;
+			configManager.userTouched = true;
 			// In the normal menu index 1 is the open-record row. In the gateway menu it is the
 			// admin password row, and markPending still runs.
 			if (position == 1) {
-				lockManager.markPending();
+				configManager.resetRecords();
 			}
 			final ItemInfo ii = menuItems.get(position);
 			if (ii.activity != null) {
@@ -358,22 +358,22 @@ public class FragmentSettings extends BaseBTFragment implements
 		super.onResume();
 		pendingRemoteUnlock = false;
 		ensureConnected();
-		userManager.addListener(this);
+		connectionManager.setResponseCallback(this);
 		loadMenuItems();
 		// The gateway path returns early, so none of the lock auth and polling steps below run for
 		// states four and five.
-		if (lockManager.device.connected && lockManager.device.isStateFourOrFive()) {
+		if (configManager.primaryDevice.connected && configManager.primaryDevice.isStateFourOrFive()) {
 			// An empty remotePwd gets the default value. The key is rebuilt and then saved and
 			// synced so stored and live copies agree.
-			if (lockManager.device.remotePwd.isEmpty()) {
-				lockManager.device.remotePwd = "123456789ABC";
-				lockManager.device.buildKey();
-				lockManager.saveToDb(lockManager.device);
-				lockManager.syncDevice(lockManager.device);
+			if (configManager.primaryDevice.remotePwd.isEmpty()) {
+				configManager.primaryDevice.remotePwd = "123456789ABC";
+				configManager.primaryDevice.buildKey();
+				configManager.saveDevice(configManager.primaryDevice);
+				configManager.saveRemotePassword(configManager.primaryDevice);
 			}
-			if (lockManager.device.updated) {
-				if (!lockManager.device.linked) {
-					userManager.continueFlow();
+			if (configManager.primaryDevice.updated) {
+				if (!configManager.primaryDevice.linked) {
+					connectionManager.startKeyBExchange();
 					// The password popup is shown only once even though onResume can run many
 					// times.
 					if (!pwdPopup.isShowing()) {
@@ -383,31 +383,31 @@ public class FragmentSettings extends BaseBTFragment implements
 				}
 			} else {
                 // Unregistered gateways are reset to the default password on every resume.
-                lockManager.device.remotePwd = "123456789ABC";
-                lockManager.device.buildKey();
-				lockManager.saveToDb(lockManager.device);
-				lockManager.syncDevice(lockManager.device);
-				super.showMessage("网关设备未注册");
+                configManager.primaryDevice.remotePwd = "123456789ABC";
+                configManager.primaryDevice.buildKey();
+				configManager.saveDevice(configManager.primaryDevice);
+				configManager.saveRemotePassword(configManager.primaryDevice);
+				super.showAlert("网关设备未注册");
 			}
 			return;
 		}
 		// This runs before the linked check because it fills the session fields. The
 		// RandomKeyMessage branch of handleResponse later picks the request to send from them.
 		boolean found = findMatchingKey();
-		if (lockManager.device.linked) {
-			userManager.send(new TimePacket());
+		if (configManager.primaryDevice.linked) {
+			connectionManager.sendRequest(new TimePacket());
 		} else {
-			updateAlertView(lockManager.device);
-			if (lockManager.device.connected) {
+			updateAlertView(configManager.primaryDevice);
+			if (configManager.primaryDevice.connected) {
 				if (!alertPopup.isShowing()) {
 					alertPopup.showAtLocation(titleLayout, Gravity.CENTER, 0, 0);
 				}
-				Logger.log("lockType = " + lockManager.device.lockType);
-				if (!lockManager.device.isLockReady()) {
+				Logger.log("lockType = " + configManager.primaryDevice.deviceType);
+				if (!configManager.primaryDevice.isLockReady()) {
 					btn_opendoor.setVisibility(View.INVISIBLE);
 				}
 				if (found) {
-					userManager.continueFlow();
+					connectionManager.startKeyBExchange();
 				} else {
 					startPolling();
 				}
@@ -419,7 +419,7 @@ public class FragmentSettings extends BaseBTFragment implements
 	public void onPause() {
 		super.onPause();
 		pendingRemoteUnlock = false;
-		userManager.removeListener(this);
+		connectionManager.clearResponseCallback(this);
 		// Every pending runnable is removed so none touches the popup or sends packets while the
 		// fragment is paused.
 		stopPolling();
@@ -451,7 +451,7 @@ public class FragmentSettings extends BaseBTFragment implements
 	private PopupWindow alertPopup;
 
 	private void updateAlertView(LockDevice device) {
-		if (device.isDirectLock()) {
+		if (device.isFlagOne()) {
 			btn_opendoor.setVisibility(View.VISIBLE);
 		} else {
 			btn_opendoor.setVisibility(View.INVISIBLE);
@@ -463,12 +463,12 @@ public class FragmentSettings extends BaseBTFragment implements
 	private void gotoAdminSetup() {
 		// Password setup comes first. Finger setup is reached only once a password exists, with
 		// pendingMode set to 0x01.
-		if (!lockManager.hasPassword) {
+		if (!configManager.hasPassword) {
 			Intent intent = new Intent(getActivity(), PasswordActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			startActivity(intent);
-		} else if (!lockManager.hasFinger) {
-			lockManager.pendingMode = 0x01;
+		} else if (!configManager.hasFinger) {
+			configManager.pendingMode = 0x01;
 			Intent intent = new Intent(getActivity(), AdminFingerActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			startActivity(intent);
@@ -480,69 +480,70 @@ public class FragmentSettings extends BaseBTFragment implements
 		// A ready lock with adminReady gets a type 4 admin named from the B session mobile, else
 		// from a phone-number login, else "Admin" plus the id. Any other case sends user 1, type
 		// 1, named "Admin".
-		if (lockManager.device.isLockReady() && lockManager.prefs.adminReady) {
-			admin.userId = lockManager.device.lockMode;
-			admin.userType = 4;
-			if (lockManager.device.sessionB != null) {
-				admin.userName = lockManager.device.sessionB.userMobile;
-			} else if (BleUtils.isPhoneNumber(lockManager.userInfo.userName)) {
-				admin.userName = lockManager.userInfo.userName;
+		if (configManager.primaryDevice.isLockReady() && configManager.adminReady) {
+			admin.userId = configManager.primaryDevice.lockMode;
+			admin.privilege = 4;
+			if (configManager.primaryDevice.sessionB != null) {
+				admin.userName = configManager.primaryDevice.sessionB.userMobile;
+			} else if (BleUtils.isPhoneNumber(configManager.skConfig.username)) {
+				admin.userName = configManager.skConfig.username;
 			} else {
 				admin.userName = "Admin" + (int) admin.userId;
 			}
-			lockManager.pendingAdmin = admin;
-			lockManager.adminPending = false;
+			configManager.pendingAdmin = admin;
+			configManager.adminPending = false;
 		} else {
 			admin.userId = 1;
 			admin.userName = "Admin";
-			admin.userType = 1;
-			lockManager.pendingAdmin = admin;
-			lockManager.adminPending = false;
+			admin.privilege = 1;
+			configManager.pendingAdmin = admin;
+			configManager.adminPending = false;
 		}
 		InfoMessage packet = new InfoMessage();
 		packet.userId = admin.userId;
-		packet.userType = admin.userType;
-		packet.accessType = admin.userType;
+		packet.privilege = admin.privilege;
+		packet.rights = admin.privilege;
 		packet.userName = admin.userName;
-		userManager.send(packet);
+		connectionManager.sendRequest(packet);
 	}
 
 	// 查询管理员
 	private boolean queryAdminUser() {
-		if (lockManager.device == null) {
+		if (configManager.primaryDevice == null) {
 			return false;
 		}
-		if (lockManager.device.lockMode != 0x00) {
+		if (configManager.primaryDevice.lockMode != 0x00) {
 			EntryPacket p = new EntryPacket();
-			p.kind = (lockManager.device.lockMode);
+			p.kind = (configManager.primaryDevice.lockMode);
 			p.number = ("");
-			return userManager.send(p);
+			return connectionManager.sendRequest(p);
 		}
 
 		return false;
 	}
 
 	private void showAdminSetupDialog() {
-		if (!lockManager.hasFinger) {
+		if (!configManager.hasFinger) {
 			// Later checks overwrite earlier ones, so "both missing" wins over either single
 			// message.
-			lockManager.setupTip = "请务必设置指纹，以免影响正常使用或应急开门";
+			configManager.setupTip = "请务必设置指纹，以免影响正常使用或应急开门";
 		}
-		if (!lockManager.hasPassword) {
-			lockManager.setupTip = "未设置密码";
+		if (!configManager.hasPassword) {
+			configManager.setupTip = "未设置密码";
 		}
-		if (!lockManager.hasFinger && !lockManager.hasPassword) {
-			lockManager.setupTip = "未设置密码和指纹";
+		if (!configManager.hasFinger && !configManager.hasPassword) {
+			configManager.setupTip = "未设置密码和指纹";
 		}
 
 		// With both password and finger set the dialog is skipped and the flow starts at once.
-		if (lockManager.hasFinger && lockManager.hasPassword) {
+		if (configManager.hasFinger && configManager.hasPassword) {
 			authTime = System.currentTimeMillis();
-			lockManager.startFlow();
+			configManager.resetUsers();
+			configManager.requestUserList();
 			return;
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.setMessage(lockManager.setupTip);
+		builder.setMessage(configManager.setupTip);
 		builder.setTitle("提示");
 
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -566,19 +567,19 @@ public class FragmentSettings extends BaseBTFragment implements
 	}
 
 	private boolean findMatchingKey() {
-		if (lockManager.device == null) {
+		if (configManager.primaryDevice == null) {
 			return false;
 		}
-		String phone = lockManager.userInfo.userName;
-		Calendar c = recordManager.calendar;
-		LockDevice device = lockManager.device;
-		List<LockAuth> auths = lockManager.lockAuths;
+		String phone = configManager.skConfig.username;
+		Calendar c = networkManager.serverClock;
+		LockDevice device = configManager.primaryDevice;
+		List<LockAuth> auths = configManager.deviceQueries;
 		// The first auth for this lock whose stopTime is not before the record calendar wins, so
 		// list order decides. Kinds 1 and 5 also need the phone to match, ignoring case; otherwise
 		// the loop goes on. Kinds not listed are skipped. Session fields set by earlier calls are
 		// never cleared here.
 		for (LockAuth a : auths) {
-			byte[] lb1 = device.toLockBytes();
+			byte[] lb1 = device.getRawData();
 			byte[] lb2 = a.toLockBytes();
 			if (Arrays.equals(lb1, lb2)
 					&& a.stopTime.getTime() >= c.getTimeInMillis()) {
@@ -641,7 +642,7 @@ public class FragmentSettings extends BaseBTFragment implements
 		public void run() {
 			// The loop ends by not reposting itself once the lock is linked or polling is turned
 			// off.
-			if (lockManager.device.linked) {
+			if (configManager.primaryDevice.linked) {
 				return;
 			} else if (!polling) {
 				return;
@@ -661,20 +662,18 @@ public class FragmentSettings extends BaseBTFragment implements
 	private Runnable retryTask = new Runnable() {
 		@Override
 		public void run() {
-			if (userManager.finished) {
+			if (connectionManager.keyExchanged) {
 				handler.removeCallbacks(retryTask);
 				alertPopup.dismiss();
 			} else if (retryCount < 8) {
-				DataPacket packet = new DataPacket();
-				// The resend reuses the opcode of the last request userManager sent.
-				packet.opcode = userManager.lastRequest().opcode;
-				userManager.send(packet);
+				// The resend repeats the session request that requestInfo sent.
+				connectionManager.requestInfo();
 				handler.postDelayed(retryTask, 300);
 				retryCount++;
 			} else {
 				handler.removeCallbacks(retryTask);
 				alertPopup.dismiss();
-				showMessage("获取智能锁信息失败，请重新连接");
+				showAlert("获取智能锁信息失败，请重新连接");
 			}
 		}
 	};
@@ -690,19 +689,19 @@ public class FragmentSettings extends BaseBTFragment implements
 
 	// 请求门锁信息
 	private void sendPollRequest() {
-		if (!userManager.isConnected()) {
+		if (!connectionManager.isConnected()) {
 			return;
 		}
 		QueryObjectMessage msg = new QueryObjectMessage();
 		msg.queryType = 10;
-		userManager.send(msg);
+		connectionManager.sendRequest(msg);
 		// The query is re-sent every 300 ms through startTask until the 3000 ms window runs out.
 		handler.postDelayed(startTask, 300);
 	}
 
 	// 开始轮询
 	private void startPolling() {
-		if (lockManager.device.linked) {
+		if (configManager.primaryDevice.linked) {
 			return;
 		}
 		if (!alertPopup.isShowing()) {
@@ -720,43 +719,43 @@ public class FragmentSettings extends BaseBTFragment implements
 
 	// 查询信息
 	private void refreshPollTime() {
-		if (lockManager.device == null) {
+		if (configManager.primaryDevice == null) {
 			return;
 		}
-		if (userManager.isConnected()) {
+		if (connectionManager.isConnected()) {
 			lastPollTime = System.currentTimeMillis();
 			if (polling) {
-				userManager.poll();
+				connectionManager.requestVersion();
 			}
 		}
 	}
 
 	// 收到响应消息的处理
 	@Override
-	public void handleResponse(Message2 msg) {
+	public void onMessageReceived(Message2 msg) {
 		if (msg instanceof DeviceStatusMessage) {
 			DeviceStatusMessage info = (DeviceStatusMessage) msg;
 			// resCode 0 means the lock accepted the connection. Any other code keeps polling
 			// unless the device is already linked.
 			if (info.resCode == 0x00) {
 				Logger.log("ReqConn--->" + info.toString());
-				lockManager.device.linked = true;
+				configManager.primaryDevice.linked = true;
 				stopPolling();
 				Logger.log("连接成功，进入主界面，停止发送0x01请求");
-				lockManager.device.lockMode = info.admin;
-				lockManager.saveDevice(lockManager.device, false);
+				configManager.primaryDevice.lockMode = info.admin;
+				configManager.saveDevice(configManager.primaryDevice, false);
 
 				// 存储状态信息
-				lockManager.currentInfo = info;
-				lockManager.hasPassword = info.hasPassword;
-				lockManager.hasFinger = info.hasFinger;
+				configManager.roomInfo = info;
+				configManager.hasPassword = info.hasPassword;
+				configManager.hasFinger = info.hasFinger;
 
 				retryCount = 0;
-				userManager.finished = false;
-				userManager.startSession();
+				connectionManager.keyExchanged = false;
+				connectionManager.requestInfo();
 				ensureConnected();
 			} else {
-				if (lockManager.device.linked) {
+				if (configManager.primaryDevice.linked) {
 					stopPolling();
 					return;
 				}
@@ -770,7 +769,7 @@ public class FragmentSettings extends BaseBTFragment implements
 				// happens per key.
 				if (pendingRemoteUnlock) {
 					pendingRemoteUnlock = false;
-					userManager.resend();
+					connectionManager.startBleAuth();
 				} else {
 					refreshPollTime();
 				}
@@ -779,19 +778,19 @@ public class FragmentSettings extends BaseBTFragment implements
 		} else if (msg instanceof AckMessage) {
 			polling = false;
 			Logger.log("TAB1 NetErrorBTRequest 蓝牙锁断开连接");
-			lockManager.device.linked = false;
+			configManager.primaryDevice.linked = false;
 		} else if (msg instanceof DataPacket) {
 			handler.removeCallbacks(retryTask);
-			userManager.onDataAck();
+			connectionManager.requestSettings();
 		} else if (msg instanceof PayloadPacket) {
 			loadMenuItems();
 			alertPopup.dismiss();
 
-			if (lockManager.dataHolder.lockConfig.autoOpen) {
-				lockManager.device.locked = true;
-				lockManager.device.visible = true;
+			if (configManager.lockConfig.autoOpen) {
+				configManager.primaryDevice.locked = true;
+				configManager.primaryDevice.visible = true;
 			}
-			lockManager.persist();
+			configManager.saveBoundDevice();
 			// Returns false when there is no device or lockMode is 0, so the admin setup dialog is
 			// shown instead of a query.
 			if (!queryAdminUser()) {
@@ -806,12 +805,13 @@ public class FragmentSettings extends BaseBTFragment implements
 			// assumed present and the auth is marked used before the flow starts.
 			if (p.hasEntry) {
 				BleUtils.logMessage("存在用户" + (int) p.entry.userId);
-				lockManager.prefs.adminReady = false;
-				lockManager.hasPassword = true;
-				lockManager.hasFinger = true;
+				configManager.adminReady = false;
+				configManager.hasPassword = true;
+				configManager.hasFinger = true;
 				markKeyUsed();
 				authTime = System.currentTimeMillis();
-				lockManager.startFlow();
+				configManager.resetUsers();
+				configManager.requestUserList();
 			} else {
 				BleUtils.logMessage("不存在用户");
 				addAdmin();
@@ -820,29 +820,29 @@ public class FragmentSettings extends BaseBTFragment implements
 		} else if (msg instanceof InfoMessage) {
 			InfoMessage setUserMsg = (InfoMessage) msg;
 			if (setUserMsg.success) {
-				lockManager.prefs.adminReady = false;
+				configManager.adminReady = false;
 				BleUtils.logMessage("新增租客管理员成功");
-				if (lockManager.device.sessionB != null) {
-					lockManager.device.setUserId(lockManager.pendingAdmin.userId);
-					userManager.bindDevice(lockManager.device);
+				if (configManager.primaryDevice.sessionB != null) {
+					configManager.primaryDevice.setUserId(configManager.pendingAdmin.userId);
+					connectionManager.sendAuthRequest(configManager.primaryDevice);
 				}
 			} else {
-				super.showMessage("新增租客管理员失败");
+				super.showAlert("新增租客管理员失败");
 			}
 		} else if (msg instanceof ModePacket2) {
 			ModePacket2 setting = (ModePacket2) msg;
 			if (setting.value == 0x01) {
-				super.showMessage("设置成功",
-						lockManager.dataHolder.lockConfig.describeMode(muteItem.flag));
+				super.showAlertWithTitle("设置成功",
+						configManager.lockStatus.lockInfo.getVoiceString(muteItem.flag));
 			} else {
-				super.showMessage("设置失败");
+				super.showAlert("设置失败");
 			}
 		} else if (msg instanceof UserListPacket) {
 			UserListPacket list = (UserListPacket) msg;
-			if (lockManager.applyUserList(list)) {
+			if (configManager.onUserListResponse(list)) {
 				Logger.log("已经获取全部用户");
 				Logger.log("获取所有用户的时间毫秒 " + (System.currentTimeMillis() - authTime));
-				userManager.onUsersLoaded();
+				connectionManager.requestLockInfo();
 			}
 		} else if (msg instanceof QueryObjectMessage) {
 			// 不处理
@@ -850,41 +850,41 @@ public class FragmentSettings extends BaseBTFragment implements
 			// Sessions are tried in a fixed priority: C, H, B, D, E, F, G. Each sets dialogType to
 			// the authKind that findMatchingKey stored it under.
 			BleUtils.logMessage("获取动态码KeyB成功");
-			if (lockManager.device.sessionC != null) {
+			if (configManager.primaryDevice.sessionC != null) {
 				dialogType = 6;
 				sendDeleteUser();
-			} else if (lockManager.device.sessionH != null) {
+			} else if (configManager.primaryDevice.sessionH != null) {
 				dialogType = 208;
 				// The flag makes the next non-zero DeviceStatusMessage call resend instead of
 				// another poll.
 				pendingRemoteUnlock = true;
-				userManager.poll();
-			} else if (lockManager.device.sessionB != null) {
+				connectionManager.requestVersion();
+			} else if (configManager.primaryDevice.sessionB != null) {
 				dialogType = 1;
 				sendAdminAuth();
-			} else if (lockManager.device.sessionD != null) {
+			} else if (configManager.primaryDevice.sessionD != null) {
 				dialogType = 3;
 				sendRemoteSync();
-			} else if (lockManager.device.sessionE != null) {
+			} else if (configManager.primaryDevice.sessionE != null) {
 				dialogType = 4;
 				sendFingerAuth();
-			} else if (lockManager.device.sessionF != null) {
+			} else if (configManager.primaryDevice.sessionF != null) {
 				dialogType = 5;
 				sendRemoteLogin();
-			} else if (lockManager.device.sessionG != null) {
+			} else if (configManager.primaryDevice.sessionG != null) {
 				dialogType = 7;
 				sendExpireSetting();
 			}
 		} else if (msg instanceof ResponsePacket) {
 			handleRemoteResult((ResponsePacket) msg);
 		} else if (msg instanceof KeyMessage) {
-			if (lockManager.device.sessionH != null) {
+			if (configManager.primaryDevice.sessionH != null) {
 				// authData is decoded as UTF-8 and the NUL padding is stripped before it is sent
 				// as the key.
 				String pwd = ByteUtils.decodeString(
-						lockManager.device.sessionH.authData, "utf-8").replace(
+						configManager.primaryDevice.sessionH.authData, "utf-8").replace(
 						"\0", "");
-				userManager.sendRemoteKey(pwd);
+				connectionManager.sendBlePassword(pwd);
 			}
 		} else if (msg instanceof EncryptedTimeMessage) {
 			EncryptedTimeMessage r = (EncryptedTimeMessage) msg;
@@ -895,10 +895,10 @@ public class FragmentSettings extends BaseBTFragment implements
 				BleUtils.logMessage("手机开门密码正确");
 			} else {
 				BleUtils.logMessage("手机开门密码错误,ResCode = " + (int) r.flag);
-				if (lockManager.device.sessionH != null) {
-					recordManager.saveRecord(lockManager.device.sessionH,
-							lockManager.device.recordId, 255);
-					lockManager.device.sessionH = null;
+				if (configManager.primaryDevice.sessionH != null) {
+					networkManager.updateRoomAuth(configManager.primaryDevice.sessionH,
+							configManager.primaryDevice.deviceTime, 255);
+					configManager.primaryDevice.sessionH = null;
 				}
 
 			}
@@ -907,57 +907,57 @@ public class FragmentSettings extends BaseBTFragment implements
 	}
 
 	private void sendAdminAuth() {
-		if (lockManager.device.sessionB != null) {
+		if (configManager.primaryDevice.sessionB != null) {
 			ResponsePacket b = new ResponsePacket();
 			b.opcode = 1;
-			b.nonce = lockManager.device.sessionB.authData;
-			userManager.send(b);
+			b.nonce = configManager.primaryDevice.sessionB.authData;
+			connectionManager.sendRequest(b);
 		}
 	}
 
 	private void sendRemoteSync() {
-		if (lockManager.device.sessionD != null) {
+		if (configManager.primaryDevice.sessionD != null) {
 			ResponsePacket b = new ResponsePacket();
 			b.opcode = 3;
-			b.nonce = lockManager.device.sessionD.authData;
-			b.timestamp = recordManager.calendar.getTime();
-			userManager.send(b);
+			b.nonce = configManager.primaryDevice.sessionD.authData;
+			b.timestamp = networkManager.serverClock.getTime();
+			connectionManager.sendRequest(b);
 		}
 	}
 
 	private void sendFingerAuth() {
-		if (lockManager.device.sessionE != null) {
+		if (configManager.primaryDevice.sessionE != null) {
 			ResponsePacket b = new ResponsePacket();
 			b.opcode = 4;
-			b.nonce = lockManager.device.sessionE.authData;
-			userManager.send(b);
+			b.nonce = configManager.primaryDevice.sessionE.authData;
+			connectionManager.sendRequest(b);
 		}
 	}
 
 	private void sendRemoteLogin() {
-		if (lockManager.device.sessionF != null) {
+		if (configManager.primaryDevice.sessionF != null) {
 			ResponsePacket b = new ResponsePacket();
 			b.opcode = 5;
-			b.nonce = lockManager.device.sessionF.authData;
-			userManager.send(b);
+			b.nonce = configManager.primaryDevice.sessionF.authData;
+			connectionManager.sendRequest(b);
 		}
 	}
 
 	private void sendDeleteUser() {
-		if (lockManager.device.sessionC != null) {
+		if (configManager.primaryDevice.sessionC != null) {
 			ResponsePacket b = new ResponsePacket();
 			b.opcode = 6;
-			b.nonce = lockManager.device.sessionC.authData;
-			userManager.send(b);
+			b.nonce = configManager.primaryDevice.sessionC.authData;
+			connectionManager.sendRequest(b);
 		}
 	}
 
 	private void sendExpireSetting() {
-		if (lockManager.device.sessionG != null) {
+		if (configManager.primaryDevice.sessionG != null) {
 			ResponsePacket b = new ResponsePacket();
 			b.opcode = 7;
-			b.nonce = lockManager.device.sessionG.authData;
-			userManager.send(b);
+			b.nonce = configManager.primaryDevice.sessionG.authData;
+			connectionManager.sendRequest(b);
 		}
 	}
 
@@ -972,31 +972,31 @@ public class FragmentSettings extends BaseBTFragment implements
 			// 0x05 is the success code for every remote operation handled in this switch.
 			if (r.resultCode == 0x05) {
 				BleUtils.logMessage("远程授权租客管理员登录成功 ID = " + (int) r.statusRecord.userId);
-				lockManager.prefs.needRelogin = false;
-				lockManager.currentInfo = new DeviceStatusMessage();
-				lockManager.currentInfo.admin = r.statusRecord.userId;
-				lockManager.device.lockMode = r.statusRecord.userId;
+				configManager.needRelogin = false;
+				configManager.roomInfo = new DeviceStatusMessage();
+				configManager.roomInfo.admin = r.statusRecord.userId;
+				configManager.primaryDevice.lockMode = r.statusRecord.userId;
 				// errorCode gets the admin user id, the same value as lockMode.
-				lockManager.device.errorCode = r.statusRecord.userId;
-				lockManager.device.linked = true;
-				lockManager.currentInfo.hasPassword = true;
-				lockManager.hasPassword = true;
-				lockManager.hasFinger = false;
-				lockManager.prefs.adminReady = true;
-				lockManager.persist();
+				configManager.primaryDevice.errorCode = r.statusRecord.userId;
+				configManager.primaryDevice.linked = true;
+				configManager.roomInfo.hasPassword = true;
+				configManager.hasPassword = true;
+				configManager.hasFinger = false;
+				configManager.adminReady = true;
+				configManager.saveBoundDevice();
 
 				UserAccountFull account = new UserAccountFull();
 				account.userId = r.statusRecord.userId;
-				account.userName = lockManager.userInfo.userName;
-				account.userType = 4;
-				lockManager.setAdmin(account);
+				account.userName = configManager.skConfig.username;
+				account.privilege = 4;
+				configManager.saveUser(account);
 				stopPolling();
-				userManager.startSession();
+				connectionManager.requestInfo();
 				loadMenuItems();
 				ensureConnected();
 
 			} else {
-				super.showMessage("租客管理员登录失败", String.format("错误码0x%02X",
+				super.showAlertWithTitle("租客管理员登录失败", String.format("错误码0x%02X",
 						r.resultCode));
 			}
 			break;
@@ -1006,7 +1006,7 @@ public class FragmentSettings extends BaseBTFragment implements
 				BleUtils.logMessage("远程授权开门成功");
 
 			} else {
-				super.showMessage("远程授权开门失败", String.format("错误码0x%02X",
+				super.showAlertWithTitle("远程授权开门失败", String.format("错误码0x%02X",
 						r.resultCode));
 			}
 
@@ -1015,68 +1015,68 @@ public class FragmentSettings extends BaseBTFragment implements
 			// In cases 3, 4, 5 and 7 the record is saved and the session cleared before the result
 			// code is checked. A failed request therefore also drops its session. Case 6 clears
 			// only on success.
-			if (lockManager.device.sessionD != null) {
-				recordManager.saveRecord(lockManager.device.sessionD,
-						lockManager.device.recordId, 255);
-				lockManager.device.sessionD = null;
+			if (configManager.primaryDevice.sessionD != null) {
+				networkManager.updateRoomAuth(configManager.primaryDevice.sessionD,
+						configManager.primaryDevice.deviceTime, 255);
+				configManager.primaryDevice.sessionD = null;
 			}
 			if (r.resultCode == 0x05) {
 				BleUtils.logMessage("远程同步时间成功");
 				startPolling();
 
 			} else {
-				super.showMessage("远程同步时间失败", String.format("错误码0x%02X",
+				super.showAlertWithTitle("远程同步时间失败", String.format("错误码0x%02X",
 						r.resultCode));
 			}
 			break;
 		case 4:
-			if (lockManager.device.sessionE != null) {
-				recordManager.saveRecord(lockManager.device.sessionE,
-						lockManager.device.recordId, 255);
-				lockManager.device.sessionE = null;
+			if (configManager.primaryDevice.sessionE != null) {
+				networkManager.updateRoomAuth(configManager.primaryDevice.sessionE,
+						configManager.primaryDevice.deviceTime, 255);
+				configManager.primaryDevice.sessionE = null;
 			}
 			if (r.resultCode == 0x05) {
 				startPolling();
 				BleUtils.logMessage("远程指纹授权成功");
 			} else {
-				super.showMessage("远程指纹授权失败", String.format("错误码0x%02X",
+				super.showAlertWithTitle("远程指纹授权失败", String.format("错误码0x%02X",
 						r.resultCode));
 			}
 			break;
 		case 5:
-			if (lockManager.device.sessionF != null) {
-				recordManager.saveRecord(lockManager.device.sessionF,
-						lockManager.device.recordId, 255);
-				lockManager.device.sessionF = null;
+			if (configManager.primaryDevice.sessionF != null) {
+				networkManager.updateRoomAuth(configManager.primaryDevice.sessionF,
+						configManager.primaryDevice.deviceTime, 255);
+				configManager.primaryDevice.sessionF = null;
 			}
 
 			if (r.resultCode == 0x05) {
 				BleUtils.logMessage("远程授权到登录状态");
-				lockManager.currentInfo = new DeviceStatusMessage();
-				lockManager.currentInfo.admin = r.passwordRecord.userId;
-				lockManager.currentInfo.hasPassword = true;
-				lockManager.currentInfo.hasFinger = true;
-				lockManager.currentInfo.ownerCode = true;
-				lockManager.device.lockMode = r.passwordRecord.userId;
-				lockManager.device.linked = true;
-				lockManager.persist();
+				configManager.roomInfo = new DeviceStatusMessage();
+				configManager.roomInfo.admin = r.passwordRecord.userId;
+				configManager.roomInfo.hasPassword = true;
+				configManager.roomInfo.hasFinger = true;
+				configManager.roomInfo.ownerCode = true;
+				configManager.primaryDevice.lockMode = r.passwordRecord.userId;
+				configManager.primaryDevice.linked = true;
+				configManager.saveBoundDevice();
 				stopPolling();
-				userManager.startSession();
+				connectionManager.requestInfo();
 			} else {
-				super.showMessage("远程登录失败", String.format("错误码0x%02X",
+				super.showAlertWithTitle("远程登录失败", String.format("错误码0x%02X",
 						r.resultCode));
 			}
 			break;
 		case 6:
 			if (r.resultCode == 0x05) {
-				if (lockManager.device.sessionC != null) {
-					recordManager.saveRecord(lockManager.device.sessionC,
-							lockManager.device.recordId, 255);
-					lockManager.device.sessionC = null;
+				if (configManager.primaryDevice.sessionC != null) {
+					networkManager.updateRoomAuth(configManager.primaryDevice.sessionC,
+							configManager.primaryDevice.deviceTime, 255);
+					configManager.primaryDevice.sessionC = null;
 				}
 				BleUtils.logMessage("远程删除用户成功");
 				if (findMatchingKey()) {
-					userManager.continueFlow();
+					connectionManager.startKeyBExchange();
 				} else {
 					startPolling();
 				}
@@ -1089,20 +1089,20 @@ public class FragmentSettings extends BaseBTFragment implements
 					}
 				}, 1000);
 			} else {
-				super.showMessage("远程删除用户失败", String.format("错误码0x%02X",
+				super.showAlertWithTitle("远程删除用户失败", String.format("错误码0x%02X",
 						r.resultCode));
 			}
 			break;
 		case 7:
-			if (lockManager.device.sessionG != null) {
-				recordManager.saveRecord(lockManager.device.sessionG,
-						lockManager.device.recordId, 255);
-				lockManager.device.sessionG = null;
+			if (configManager.primaryDevice.sessionG != null) {
+				networkManager.updateRoomAuth(configManager.primaryDevice.sessionG,
+						configManager.primaryDevice.deviceTime, 255);
+				configManager.primaryDevice.sessionG = null;
 			}
 			if (r.resultCode == 0x05) {
 				BleUtils.logMessage("门锁使用期限设置成功");
 			} else {
-				super.showMessage("门锁使用期限设置失败", String.format("错误码0x%02X",
+				super.showAlertWithTitle("门锁使用期限设置失败", String.format("错误码0x%02X",
 						r.resultCode));
 			}
 			break;
@@ -1110,17 +1110,17 @@ public class FragmentSettings extends BaseBTFragment implements
             if (r.resultCode == 0x05) {
             	// The password typed in sendPassword is stored only once the lock accepts it. A
             	// rejected password leaves the earlier remotePwd in place.
-            	lockManager.device.remotePwd = pendingPassword;
-            	lockManager.device.linked = true;
-            	lockManager.device.buildKey();
-            	lockManager.syncDevice(lockManager.device);
-            	lockManager.saveToDb(lockManager.device);
+            	configManager.primaryDevice.remotePwd = pendingPassword;
+            	configManager.primaryDevice.linked = true;
+            	configManager.primaryDevice.buildKey();
+            	configManager.saveRemotePassword(configManager.primaryDevice);
+            	configManager.saveDevice(configManager.primaryDevice);
             	pwdPopup.dismiss();
-            	String username = lockManager.userInfo.userName;
-	            recordManager.saveRecord(lockManager.device, username);
-	            recordManager.refreshRecords();
+            	String username = configManager.skConfig.username;
+	            networkManager.addGrant(configManager.primaryDevice, username);
+	            networkManager.requestUserInfo();
 			} else {
-				super.showMessage("密码错误", String.format("错误码0x%02X", r.resultCode));
+				super.showAlertWithTitle("密码错误", String.format("错误码0x%02X", r.resultCode));
 			}
 			break;
 		default:
@@ -1141,7 +1141,7 @@ public class FragmentSettings extends BaseBTFragment implements
 				// take over. If none is found, polling starts.
 				dismissPendingDialog();
 				if (findMatchingKey()) {
-					userManager.continueFlow();
+					connectionManager.startKeyBExchange();
 				} else {
 					startPolling();
 				}
@@ -1152,7 +1152,7 @@ public class FragmentSettings extends BaseBTFragment implements
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				userManager.continueFlow();
+				connectionManager.startKeyBExchange();
 			}
 		});
 		AlertDialog d = builder.create();
@@ -1162,14 +1162,14 @@ public class FragmentSettings extends BaseBTFragment implements
 	private void markKeyUsed() {
 		// Only an unused auth (status 0) is marked used. Its copy in lockAuths, matched by
 		// roomAuthId, is updated too, first match only.
-		if (lockManager.device.sessionB != null
-				&& lockManager.device.sessionB.status == 0) {
-			recordManager.saveRecord(lockManager.device.sessionB,
-					lockManager.device.recordId, 0x01);
-			lockManager.device.sessionB.status = 0x01;
+		if (configManager.primaryDevice.sessionB != null
+				&& configManager.primaryDevice.sessionB.status == 0) {
+			networkManager.updateRoomAuth(configManager.primaryDevice.sessionB,
+					configManager.primaryDevice.deviceTime, 0x01);
+			configManager.primaryDevice.sessionB.status = 0x01;
 
-			for (LockAuth auth : lockManager.lockAuths) {
-				if (auth.roomAuthId == lockManager.device.sessionB.roomAuthId) {
+			for (LockAuth auth : configManager.deviceQueries) {
+				if (auth.roomAuthId == configManager.primaryDevice.sessionB.roomAuthId) {
 					auth.status = 0x01;
 					break;
 				}
@@ -1240,7 +1240,7 @@ public class FragmentSettings extends BaseBTFragment implements
 				holder.iconView.setImageResource(item.code);
 				holder.titleView.setText(item.label);
 				if (holder.switchButton != null) {
-					holder.switchButton.setChecked(item.flag, false);
+					holder.switchButton.setCheckedNoEvent(item.flag);
 					// A new listener is attached on every bind so the stored position matches the
 					// row this recycled view now shows.
 					CheckedListener listener = new CheckedListener(position);
@@ -1285,7 +1285,7 @@ public class FragmentSettings extends BaseBTFragment implements
 			// password row the switch sits at index 4 and toggling it changes nothing here.
 			if (position == 5) {
 				muteItem.flag = isChecked;
-				userManager.setAntiLock(isChecked);
+				connectionManager.setLockEnabled(isChecked);
 			}
 		}
 	}

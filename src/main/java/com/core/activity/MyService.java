@@ -60,7 +60,7 @@ public class MyService extends Service {
         // The flag is set before the lock commands go out, so no further check can be scheduled
         // during shutdown.
         stopped = true;
-        LockCommandSender.sendLockStatus().closeConnection();
+        LockCommandSender.getInstance().closeConnection();
         DataCenter.clearConfig().loadConfig();
 
     }

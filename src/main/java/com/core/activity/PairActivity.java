@@ -24,7 +24,7 @@ import unnamed.Logger;
 import unnamed.PairingHelper;
 
 /**
- * Pairing screen for app.currentDevice. It finishes with RESULT_OK once that device is bonded,
+ * Pairing screen for app.primaryDevice. It finishes with RESULT_OK once that device is bonded,
  * either at once or later through bondReceiver.
  */
 public class PairActivity extends BaseActivity implements View.OnClickListener,
@@ -51,9 +51,9 @@ public class PairActivity extends BaseActivity implements View.OnClickListener,
         oldKeyInput = (EditText) findViewById(R.id.edit_old_key_id);
         lockInput = (EditText) findViewById(R.id.lock_pair);
 
-        // app.currentDevice must be set before this screen starts, because it is read here without
+        // app.primaryDevice must be set before this screen starts, because it is read here without
         // a null check.
-        oldKeyInput.setText(app.currentDevice.name);
+        oldKeyInput.setText(app.primaryDevice.name);
     }
 
     @Override
@@ -120,7 +120,7 @@ public class PairActivity extends BaseActivity implements View.OnClickListener,
                 super.showTipDialog("匹配码格式错误");
                 return;
             }
-            LockDevice lockDevice = app.currentDevice;
+            LockDevice lockDevice = app.primaryDevice;
             // The keyboard is hidden before either branch, so it is gone whether the screen closes
             // now or stays open waiting for the bond broadcast.
             hideKeyboard4();
@@ -192,7 +192,7 @@ public class PairActivity extends BaseActivity implements View.OnClickListener,
             } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
 
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                LockDevice lockDevice = app.currentDevice;
+                LockDevice lockDevice = app.primaryDevice;
                 Logger.log("PairActivity 通知匹配类型变化,getBondState = " + device.getBondState());
                 //当前设备配对成功则返回
                 if (lockDevice != null && device.getBondState() == BluetoothDevice.BOND_BONDED

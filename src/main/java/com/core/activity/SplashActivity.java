@@ -19,7 +19,7 @@ import java.util.List;
 
 import unnamed.BleUtils;
 import unnamed.Logger;
-import unnamed.SplashResources;
+import unnamed.DefaultResourceProvider;
 
 /**
  * Entry screen. It stores screen metrics, makes sure every listed permission is granted, then
@@ -39,9 +39,9 @@ public class SplashActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        app.splashResources = new SplashResources();
+        app.resourceProvider = new DefaultResourceProvider();
         ImageView splashImageView = (ImageView) findViewById(R.id.img);
-        splashImageView.setBackgroundResource(app.splashResources.getSplashImage());
+        splashImageView.setBackgroundResource(app.resourceProvider.getSplashImage());
         logDeviceInfo();
         //初始化屏幕参数
         DisplayMetrics dm = this.getResources().getDisplayMetrics();
@@ -68,13 +68,12 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void enterMainAfterDelay() {
-        // When app.storage.path fails the phone-number check, the app is initialized and the saved
-        // user is replaced with app.storage's user and password.
-        if (!BleUtils.isPhoneNumber(app.storage.path)) {
+        // When the saved phone fails the phone-number check, the app is initialized again and the
+        // session manager takes the account from the files it can now read.
+        if (!BleUtils.isPhoneNumber(app.skConfig.mobile)) {
             BleUtils.logMessage("第一次安装，没有读取本地磁盘的权限");
             app.init(this);
-            userManager.clear();
-            userManager.save(app.storage.user,app.storage.password);
+            netManager.attachContext(app);
         }
         Handler handler = new Handler();
         // After a 500 ms delay MainActivity starts and the splash finishes, so Back from the main

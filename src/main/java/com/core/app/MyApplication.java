@@ -34,8 +34,8 @@ public class MyApplication extends Application {
 	private static MyApplication instance;
 	private int startedActivityCount;
 	private DataCenter appConfig = DataCenter.clearConfig();
-	private LockCommandSender bluetoothManager = LockCommandSender.sendLockStatus();
-	private LockSessionManager connectionManager = LockSessionManager.sendKeyExchange();
+	private LockCommandSender bluetoothManager = LockCommandSender.getInstance();
+	private LockSessionManager connectionManager = LockSessionManager.getInstance();
 	private List<Activity> activities = new ArrayList<Activity>();
 
 	@Override
@@ -47,17 +47,17 @@ public class MyApplication extends Application {
 		appConfig.init(this);
 		connectionManager.attachContext(appConfig);
 		bluetoothManager.setSession(appConfig);
-		bluetoothManager.sessionManager = connectionManager;
+		bluetoothManager.dataLogger = connectionManager;
 		// A false result only shows the dialog and onCreate carries on. The process exits only
 		// when the user taps its button.
-		boolean support_ble = bluetoothManager.init(this, appConfig.lockConfig.deviceMac);
+		boolean support_ble = bluetoothManager.init(this, appConfig.lockConfig.bluetoothModel);
 		if (!support_ble) {
 			showErrorDialog("蓝牙不可用，程序即将退出");
 		}
 		this.registerActivityLifecycleCallbacks(activityLifecycleCallbacks);
 		BleUtils.logMessage("------MyApplication onCreate-----");
 		// Authentication is sent last, after every object above has been wired up.
-		connectionManager.sendAuthenticate(appConfig.skConfig.key, appConfig.skConfig.iv);
+		connectionManager.connect();
 	}
 
 	/**
@@ -234,7 +234,7 @@ public class MyApplication extends Application {
         screenStateMonitor = new ScreenStateMonitor(MyApplication.this);
         // Unlock counts as foreground and screen off as background. Screen on alone changes
         // nothing.
-        screenStateMonitor.setListener(new ScreenStateMonitor.ScreenStateListener() {
+        screenStateMonitor.startMonitoring(new ScreenStateMonitor.ScreenStateListener() {
             @Override
             public void onUserPresent() {
                 BleUtils.logMessage(" 解锁 onUserPresent");

@@ -20,7 +20,7 @@ import unnamed.LockSessionManager;
  */
 public class NetworkConnectChangedReceiver extends BroadcastReceiver {
 
-	private LockSessionManager connectionManager = LockSessionManager.sendKeyExchange();
+	private LockSessionManager connectionManager = LockSessionManager.getInstance();
 	/**
 	 * Message 1 runs reconnect on this handler's thread, 1 s after being sent.
 	 */
@@ -85,14 +85,14 @@ public class NetworkConnectChangedReceiver extends BroadcastReceiver {
 				Log.d("NetworkReceiver", "当前没有网络连接，请确保你已经打开网络 ");
 			}
 		}
-		// lastReconnectTime lives on the shared session manager. Last at 10000 and now 12500 gives
+		// connectStartTime lives on the shared session manager. Last at 10000 and now 12500 gives
 		// t = 2500, so the request is skipped.
-		long t = System.currentTimeMillis() - connectionManager.lastReconnectTime;
+		long t = System.currentTimeMillis() - connectionManager.connectStartTime;
 		if (network_state && t > 3000 && !connectionManager.isConnected()) {
 			BleUtils.logMessage("手机网络已经连接，需要重新连接服务器 t = " + t);
 			// Stamped when scheduling, so a burst of broadcasts from one change yields one
 			// reconnect.
-			connectionManager.lastReconnectTime = System.currentTimeMillis();
+			connectionManager.connectStartTime = System.currentTimeMillis();
 			handler.sendEmptyMessageDelayed(1, 1000);
 		}
 	}

@@ -53,7 +53,7 @@ public class AccountActivity extends BaseNetActivity implements View.OnClickList
     @Override
     public void onResume () {
         super.onResume();
-        ServerConfig s = app.config;
+        ServerConfig s = app.skConfig;
 
         nameInput.setText(s.remark);
         phoneView.setText(s.username);
@@ -73,18 +73,18 @@ public class AccountActivity extends BaseNetActivity implements View.OnClickList
             return;
         }
 
-        ServerConfig s = app.config;
+        ServerConfig s = app.skConfig;
         s.remark = name;
         s.protocol = (byte) sex;
         s.companyName = email;
         s.projectName = addr;
-        app.saveConfig();
+        app.saveSkConfig();
 
         ServiceRequest req = new ServiceRequest();
-        req.profile.name = name;
-        req.profile.sex = (byte) sex;
-        req.profile.email = email;
-        req.profile.address = addr;
+        req.payload.title = name;
+        req.payload.level = (byte) sex;
+        req.payload.category = email;
+        req.payload.detail = addr;
 
         netManager.send(req);
     }

@@ -62,7 +62,7 @@ public class AccountSettingsActivity extends BaseNetActivity implements View.OnC
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                app.session.clear();
+                netManager.clearAccount();
                 showDeleteDataDialog();
             }
         });
@@ -77,7 +77,7 @@ public class AccountSettingsActivity extends BaseNetActivity implements View.OnC
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                app.clearLocalData();
+                app.clearDevices();
                 openRegister();
             }
         });

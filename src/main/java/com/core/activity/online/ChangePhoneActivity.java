@@ -51,7 +51,7 @@ public class ChangePhoneActivity extends BaseNetActivity implements View.OnClick
     @Override
     public void onResume () {
         super.onResume();
-        newPhoneInput.setText(app.config.username);
+        newPhoneInput.setText(app.skConfig.username);
     }
 
     @Override
@@ -83,9 +83,9 @@ public class ChangePhoneActivity extends BaseNetActivity implements View.OnClick
 
         LoginRequest req = new LoginRequest();
         req.passwordType = 3;
-        req.adminCode = app.config.username;
+        req.adminCode = app.skConfig.username;
         req.userCode = phone;
-        req.password = app.config.deviceName;
+        req.password = app.skConfig.deviceName;
         netManager.send(req);
     }
 
@@ -108,7 +108,7 @@ public class ChangePhoneActivity extends BaseNetActivity implements View.OnClick
         LoginRequest req = new LoginRequest();
 
         req.passwordType = 4;
-        req.adminCode = app.config.username;
+        req.adminCode = app.skConfig.username;
         req.userCode = newPhone;
         req.serialNo = code;
         req.password = randomToken;
@@ -136,9 +136,9 @@ public class ChangePhoneActivity extends BaseNetActivity implements View.OnClick
             } else if (req.passwordType == 4) {
                 //  提交新手机号码
                 if (req.resultCode == 0) {
-                    app.config.deviceName = randomToken;
-                    app.config.username = newPhoneInput.getText().toString();
-                    app.saveConfig();
+                    app.skConfig.deviceName = randomToken;
+                    app.skConfig.username = newPhoneInput.getText().toString();
+                    app.saveSkConfig();
 
                     gsmButton.stopCountdown();
                     super.showTip("重新登录成功");
@@ -157,7 +157,7 @@ public class ChangePhoneActivity extends BaseNetActivity implements View.OnClick
     protected void logoutToRegister () {
         netManager.disconnect();
         netManager.connect();
-        app.session.clear();
+        netManager.clearAccount();
         Intent intent = new Intent(this, RegActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         startActivity(intent);

@@ -60,13 +60,13 @@ public class RegActivity extends BaseNetActivity implements View.OnClickListener
     public void onResume () {
         super.onResume();
 
-        if (app.config.deviceName.isEmpty()) {
+        if (app.skConfig.deviceName.isEmpty()) {
             token = TextUtils2.randomAlphanumeric(20);
         } else {
-            token = app.config.deviceName;
+            token = app.skConfig.deviceName;
         }
 
-        phoneInput.setText(app.config.username);
+        phoneInput.setText(app.skConfig.username);
     }
 
     @Override
@@ -216,7 +216,7 @@ public class RegActivity extends BaseNetActivity implements View.OnClickListener
         } else if (pkt instanceof DeviceInfoRequest) {
             DeviceInfoRequest deviceInfoRequest = (DeviceInfoRequest) pkt;
             if (deviceInfoRequest.resultCode == 0) {
-                if (app.saveCardData(deviceInfoRequest)) {
+                if (app.downloadVirtualCard(deviceInfoRequest)) {
                     super.showBriefTip("激活移信卡成功");
                     netManager.disconnect();
                     if (!netManager.connect()) {
@@ -248,7 +248,7 @@ public class RegActivity extends BaseNetActivity implements View.OnClickListener
         } else if (pkt instanceof ShortStringPacket) {
             ShortStringPacket req = (ShortStringPacket) pkt;
             if (req.resultCode == 0) {
-                smsCode = req.verifyCode;
+                smsCode = req.code;
                 BleUtils.logMessage("自定义验证码服务器返回mCode");
             } else {
                 super.showTipDialog(String.format("发送短信失败，错误码 = 0x%02X", req.resultCode));
@@ -259,18 +259,18 @@ public class RegActivity extends BaseNetActivity implements View.OnClickListener
     //  修改个人资料请求
     private void saveAccountInfo () {
         ServiceRequest req = new ServiceRequest();
-        req.profile.name = nameInput.getText().toString();
-        req.profile.sex = gender;
+        req.payload.title = nameInput.getText().toString();
+        req.payload.level = gender;
         netManager.send(req);
     }
 
     //  保存用户帐号
     private void saveSession () {
-        app.config.remark = nameInput.getText().toString();
-        app.config.protocol = gender;
-        app.config.username = phoneInput.getText().toString();
-        app.config.deviceName = token;
-        app.saveConfig();
+        app.skConfig.remark = nameInput.getText().toString();
+        app.skConfig.protocol = gender;
+        app.skConfig.username = phoneInput.getText().toString();
+        app.skConfig.deviceName = token;
+        app.saveSkConfig();
     }
 
     private void showPhoneInUseDialog (short resultCode) {
@@ -299,7 +299,7 @@ public class RegActivity extends BaseNetActivity implements View.OnClickListener
      *  进入找回账户界面
      */
     private void retrieveAccount () {
-        if (BleUtils.isPhoneNumber(app.config.username)) {
+        if (BleUtils.isPhoneNumber(app.skConfig.username)) {
             startActivity(new Intent(this, RetrieveAccountActivity.class));
         } else {
             super.showTipDialog("手机号码无效");
@@ -325,7 +325,7 @@ public class RegActivity extends BaseNetActivity implements View.OnClickListener
         smsCode = "";
 
         ShortStringPacket request = new ShortStringPacket();
-        request.phoneNumber = phoneInput.getText().toString();
+        request.name = phoneInput.getText().toString();
 
         netManager.send(request);
     }

@@ -43,7 +43,7 @@ public class ResetPassActivity extends BaseNetActivity implements View.OnClickLi
     public void onResume () {
         super.onResume();
 
-        phoneView.setText(app.config.username);
+        phoneView.setText(app.skConfig.username);
         newPwdInput.setText(newPassword);
     }
 
@@ -70,7 +70,7 @@ public class ResetPassActivity extends BaseNetActivity implements View.OnClickLi
 
         LoginRequest req = new LoginRequest();
         req.passwordType = 7;
-        req.userCode = app.config.username;
+        req.userCode = app.skConfig.username;
         netManager.send(req);
     }
 
@@ -94,7 +94,7 @@ public class ResetPassActivity extends BaseNetActivity implements View.OnClickLi
 
         LoginRequest req = new LoginRequest();
         req.passwordType = 8;
-        req.userCode = app.config.username;
+        req.userCode = app.skConfig.username;
         req.serialNo = code;
         req.password = newPassword;
 
@@ -119,8 +119,8 @@ public class ResetPassActivity extends BaseNetActivity implements View.OnClickLi
 
             } else if (req.passwordType == 8) {
                 if (req.resultCode == 0) {
-                    app.config.deviceName = newPassword;
-                    app.saveConfig();
+                    app.skConfig.deviceName = newPassword;
+                    app.saveSkConfig();
                     super.showTip("重置密码成功");
                 } else {
                     super.showTipDialog(String.format("重置密码失败，错误码 = 0x%02X", req.resultCode));

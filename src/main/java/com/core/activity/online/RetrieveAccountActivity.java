@@ -17,12 +17,12 @@ public class RetrieveAccountActivity extends ChangePhoneActivity {
         super.onCreate(savedInstanceState);
         titleView.setText("找回账户");
         okButton.setText("确定");
-        newPhoneInput.setText(app.userInfo.phone);
+        newPhoneInput.setText(app.skConfig.username);
     }
 
     @Override
     protected void logoutToRegister() {
-        netManager.sendRegisterRequest(app.userInfo.phone);
+        netManager.activateCard(app.skConfig.username);
     }
 
     @Override
@@ -33,12 +33,12 @@ public class RetrieveAccountActivity extends ChangePhoneActivity {
         if (packet instanceof DeviceInfoRequest) {
             DeviceInfoRequest req = ((DeviceInfoRequest) packet);
             if (req.resultCode == 0) {
-                if (app.saveSimCard(req)) {
+                if (app.downloadVirtualCard(req)) {
                     super.showBriefTip("激活移信卡成功");
-                    // The connection is attempted only after the card data is saved. If it fails,
-                    // the screen closes right after the dialog is shown.
-                    netManager.connect();
-                    if (!netManager.isConnected()) {
+                    // The link is made anew only after the card data is saved, so that it logs in
+                    // with the new card. If it fails, the screen closes right after the dialog.
+                    netManager.disconnect();
+                    if (!netManager.connect()) {
                         super.showTipDialog("连接服务器失败，请检查你的网络");
                         finish();
                     }

@@ -35,8 +35,8 @@ public class UpdatePassActivity extends BaseNetActivity implements View.OnClickL
     @Override
     public void onResume() {
         super.onResume();
-        // Refreshed on every resume so the shown number follows app.userInfo.
-        phoneView.setText(app.userInfo.phone);
+        // Refreshed on every resume so the shown number follows the saved account.
+        phoneView.setText(app.skConfig.username);
     }
 
     @Override

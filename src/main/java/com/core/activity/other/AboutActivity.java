@@ -21,10 +21,10 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         back.setOnClickListener(this);
 
         ResourceProvider provider = app.resourceProvider;
-        ((ImageView) findViewById(R.id.comp_qrcode)).setImageResource(provider.getQrcodeResId());
-        ((TextView) findViewById(R.id.tel)).setText(this.getResources().getString(provider.getTelResId()));
-        ((ImageView) findViewById(R.id.comp_logo)).setImageResource(provider.getLogoResId());
-        ((TextView) findViewById(R.id.copyright)).setText(this.getResources().getString(provider.getCopyrightResId()));
+        ((ImageView) findViewById(R.id.comp_qrcode)).setImageResource(provider.getQrCodeImage());
+        ((TextView) findViewById(R.id.tel)).setText(this.getResources().getString(provider.getCompanyTelRes()));
+        ((ImageView) findViewById(R.id.comp_logo)).setImageResource(provider.getAtFeelingImage());
+        ((TextView) findViewById(R.id.copyright)).setText(this.getResources().getString(provider.getCopyrightRes()));
     }
 
     @Override
@@ -35,8 +35,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
             // Opens HelpActivity with the provider's help URL and title. It uses the same "mTitle"
             // and "url" extra keys that HelpActivity reads.
             ResourceProvider provider = app.resourceProvider;
-            String url = this.getResources().getString(provider.getHelpUrlResId());
-            String title = this.getResources().getString(provider.getHelpTitleResId());
+            String url = this.getResources().getString(provider.getUrlRes());
+            String title = this.getResources().getString(provider.getCompanyNameRes());
 
             Intent intent = new Intent(AboutActivity.this, HelpActivity.class);
             Bundle bundle = new Bundle();

@@ -79,7 +79,7 @@ public class BaseUrlSockListViewActivity extends BaseNetActivity {
     private void loadContent() {
         // The cached copy wins, and the bundled raw resource is read only when the cache returns
         // null.
-        byte[] json = app.cache.read(this.getLocalFileName());
+        byte[] json = app.storage.readBytes(this.getLocalFileName());
         if (json == null) {
             try {
                 InputStream inputStream = this.getResources().openRawResource(this.getRawResId());
@@ -113,10 +113,10 @@ public class BaseUrlSockListViewActivity extends BaseNetActivity {
 
     private void requestRemoteContent() {
         FileChunkSyncPacket packet = new FileChunkSyncPacket();
-        packet.remotePath = this.getRemotePath();
-        // Sends the checksum of the cached copy together with the path.
-        packet.checksum = app.cache.checksum(this.getLocalFileName());
-        netManager.sendPacket(packet);
+        packet.url = this.getRemotePath();
+        // Sends the date of the cached copy together with the path.
+        packet.lastModified = app.storage.lastModified(this.getLocalFileName());
+        netManager.send(packet);
     }
 
     @Override
@@ -130,12 +130,12 @@ public class BaseUrlSockListViewActivity extends BaseNetActivity {
             // replacing this one.
             if (p.resultCode == 0
                  && p.data.length > 0
-                 && p.remotePath.equalsIgnoreCase(this.getRemotePath())) {
+                 && p.url.equalsIgnoreCase(this.getRemotePath())) {
 
                 showItems(p.data);
                 // Cached under the local name, so the next resume shows this data and sends its
-                // checksum.
-                app.cache.write(this.getLocalFileName(), p.data);
+                // date.
+                app.storage.save(this.getLocalFileName(), p.data);
             }
         }
     }

@@ -63,13 +63,13 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
         config.bluetoothModel = bluetoothSwitch.isChecked();
         // The config is persisted and the toast shown before the Bluetooth mode is changed. So
         // "saved" appears even when the dialog below reports Bluetooth unavailable.
-        app.saveLockConfig();
+        app.saveConfig();
         super.showToast("保存成功");
 
         // The connection is reset and the config applied before the new mode is set.
-        bleManager.resetConnection();
-        app.applyConfig();
-        if (!bleManager.setBluetoothModel(config.bluetoothModel)) {
+        bleManager.closeConnection();
+        app.resetSettings();
+        if (!bleManager.setBleMode(config.bluetoothModel)) {
             super.showTipDialog("蓝牙不可用");
             return;
         }

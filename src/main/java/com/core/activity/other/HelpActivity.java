@@ -43,7 +43,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
 
         webView = (WebView)findViewById(R.id.webview);
         ResourceProvider provider = app.resourceProvider;
-        String defaultUrl  = this.getResources().getString(provider.getHelpUrlResId());
+        String defaultUrl  = this.getResources().getString(provider.getUrlRes());
         Toast.makeText(HelpActivity.this, "正在加载...", Toast.LENGTH_LONG).show();
         if (url != null) {
             webView.loadUrl(url);

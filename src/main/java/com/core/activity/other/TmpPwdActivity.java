@@ -155,7 +155,7 @@ public class TmpPwdActivity extends BaseActivity implements View.OnClickListener
 
                 // Only locks that are locked, visible and usable are listed. onConfirm clears
                 // locked and visible, which is what drops a lock from here.
-                if (!lock.locked || !lock.visible || !lock.isUsable()) {
+                if (!lock.locked || !lock.visible || !lock.isSupported()) {
                     continue;
                 }
 
@@ -241,7 +241,7 @@ public class TmpPwdActivity extends BaseActivity implements View.OnClickListener
         }
 
         LockDevice tmpLock = this.doors.get(this.selectedIndex);
-        // Set in onMessage from a TokenPacket, which writes it to app.currentDevice.
+        // Set in onMessage from a TokenPacket, which writes it to app.primaryDevice.
         byte[] tmpPwdMac = tmpLock.tmpPwdMac;
         String output = "";
         if (tmpLock.isSingleUse()) {
@@ -264,7 +264,7 @@ public class TmpPwdActivity extends BaseActivity implements View.OnClickListener
         cmb.setText(output);
 
         // 设置已操作过的门
-        super.app.setLastOperatedDevice(tmpLock);
+        super.app.setActiveDevice(tmpLock);
 
         Logger.log("操作过的最后一把门锁 = " + tmpLock.getDisplayName());
     }
@@ -279,16 +279,16 @@ public class TmpPwdActivity extends BaseActivity implements View.OnClickListener
 
         refreshDoorList();
 
-        bleManager.register(this); // 把本类注册到manager里
+        bleManager.setResponseCallback(this); // 把本类注册到manager里
         // The reply arrives in onMessage, which stores the token and puts the current device back
         // into the list.
-        bleManager.send(new TokenPacket());
+        bleManager.sendRequest(new TokenPacket());
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        bleManager.unregister(this);
+        bleManager.clearResponseCallback(this);
     }
 
     @Override
@@ -312,15 +312,15 @@ public class TmpPwdActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onMessage(Message2 message) {
+    public void onMessageReceived(Message2 message) {
         if (message instanceof TokenPacket) {
             TokenPacket packet = (TokenPacket) message;
             // The token and both list flags are written to the current device and saved before the
             // list is rebuilt.
-            super.app.currentDevice.tmpPwdMac = packet.token;
-            super.app.currentDevice.visible = true;
-            super.app.currentDevice.locked = true;
-            super.app.save();
+            super.app.primaryDevice.tmpPwdMac = packet.token;
+            super.app.primaryDevice.visible = true;
+            super.app.primaryDevice.locked = true;
+            super.app.saveBoundDevice();
             refreshDoorList();
         }
     }
@@ -373,7 +373,7 @@ public class TmpPwdActivity extends BaseActivity implements View.OnClickListener
     };
 
     @Override
-    public void onOtherMessage(Message2 message) {
+    public void onMessageSent(Message2 message) {
 
     }
 

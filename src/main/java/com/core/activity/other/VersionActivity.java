@@ -138,12 +138,12 @@ public class VersionActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void refreshInfo() {
-        this.softwareVersionText.setText("智能锁 " + super.app.getSerialNumber());
-        this.appVersionText.setText(super.app.getSerialNumber());
+        this.softwareVersionText.setText("智能锁 " + super.app.getVersionName());
+        this.appVersionText.setText(super.app.getVersionName());
 
         // Without a linked current device, only the general info block shows. The version,
         // lock-type and name rows are hidden.
-        if (super.app.currentDevice == null || !super.app.currentDevice.linked) {
+        if (super.app.primaryDevice == null || !super.app.primaryDevice.linked) {
             this.versionLayout.setVisibility(View.GONE);
             this.versionOutLayout.setVisibility(View.GONE);
             this.lockTypeLayout.setVisibility(View.GONE);
@@ -158,13 +158,13 @@ public class VersionActivity extends BaseActivity implements View.OnClickListene
 
             this.osVersionText.setText(android.os.Build.VERSION.RELEASE);
 
-            LockSettings settings = super.app.lockSettings;
+            LockSettings settings = super.app.lockStatus;
             // settings may be null until the lock answers. The rows then keep their previous text.
-            if (settings != null && super.app.currentDevice.linked) {
+            if (settings != null && super.app.primaryDevice.linked) {
                 this.versionText.setText(settings.bluetoothVersionName);
                 this.versionOutText.setText(settings.outerFirmwareName);
-                this.lockTypeText.setText(settings.lockInfo.typeName);
-                this.lockNameText.setText(super.app.currentDevice.name);
+                this.lockTypeText.setText(settings.lockInfo.lockTypeName);
+                this.lockNameText.setText(super.app.primaryDevice.name);
             }
         }
     }
@@ -172,17 +172,17 @@ public class VersionActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onResume() {
         super.onResume();
-        this.bleManager.register(this); // 把本类注册到manager里
-        // refreshInfo runs at once with the stored data. It runs again in onMessage when the
+        this.bleManager.setResponseCallback(this); // 把本类注册到manager里
+        // refreshInfo runs at once with the stored data. It runs again in onMessageReceived when the
         // PayloadPacket reply arrives.
-        this.bleManager.send(new PayloadPacket());
+        this.bleManager.sendRequest(new PayloadPacket());
         refreshInfo();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        this.bleManager.unregister(this);
+        this.bleManager.clearResponseCallback(this);
     }
 
     @Override
@@ -190,12 +190,12 @@ public class VersionActivity extends BaseActivity implements View.OnClickListene
         if (v.getId() == R.id.back) {
             finish();
         } else if (v.getId() == R.id.tv_clear) {
-            super.app.clearAll();
+            super.app.refresh();
             super.showBriefTip("清空完成");
         } else if (v.getId() == R.id.layout_version_lock_name) {
             // The name can be edited only when isUserRange() holds. Otherwise the tap does
             // nothing.
-            if (super.app.currentDevice.isUserRange()) {
+            if (super.app.primaryDevice.isUserRange()) {
                 this.showEditLockNameDialog();
             }
         }
@@ -206,7 +206,7 @@ public class VersionActivity extends BaseActivity implements View.OnClickListene
         this.lockNameEdit = (EditText) dialogView.findViewById(R.id.edit);
         this.lockNameEdit.addTextChangedListener(this.lockNameWatcher);
 
-        String lockName = super.app.currentDevice.name;
+        String lockName = super.app.primaryDevice.name;
         // The 3-character prefix is removed for editing, e.g. "ATF101" shows "101". A name without
         // the prefix leaves the field empty.
         if (lockName.startsWith(this.namePrefix)) {
@@ -231,11 +231,11 @@ public class VersionActivity extends BaseActivity implements View.OnClickListene
                 }
 
                 // 先存放在本地
-                app.currentDevice.name = curDevName;
+                app.primaryDevice.name = curDevName;
                 lockNameText.setText(curDevName);
-                // The name is only changed in memory here. app.save() runs only when the lock's
-                // reply reports success in onMessage.
-                bleManager.sendLockName(curDevName);
+                // The name is only changed in memory here. app.saveBoundDevice() runs only when the lock's
+                // reply reports success in onMessageReceived.
+                bleManager.setDeviceName(curDevName);
 
                 dialog.dismiss();
             }
@@ -251,7 +251,7 @@ public class VersionActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onMessage(Message2 message) {
+    public void onMessageReceived(Message2 message) {
         if (message instanceof PayloadPacket) {
             this.refreshInfo();
         } else if (message instanceof NamedStringMessage) {
@@ -259,7 +259,7 @@ public class VersionActivity extends BaseActivity implements View.OnClickListene
             // Only the value 0x55 counts as success, and only then is the in-memory name saved.
             if (packet.value == 0x55) {
                 super.showBriefTip("修改成功");
-                super.app.save();
+                super.app.saveBoundDevice();
             } else {
                 super.showBriefTip("修改失败");
             }
@@ -267,7 +267,7 @@ public class VersionActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onOtherMessage(Message2 message) {
+    public void onMessageSent(Message2 message) {
 
     }
 

@@ -94,7 +94,7 @@ public class AdvSetting2Activity extends BaseBTActivity implements View.OnClickL
 		row4Context.setOnClickListener(this);
 		
 		// A list position is the value passed to changeVersion and stored as
-		// app.lock.versionIndex, so the order here must match the lock's versions.
+		// app.lockStatus.versionIndex, so the order here must match the lock's versions.
 		versionNames = new ArrayList<String>();
 		versionNames.add("标准版");
 		versionNames.add("QQ版");
@@ -132,7 +132,7 @@ public class AdvSetting2Activity extends BaseBTActivity implements View.OnClickL
 	public void onClick(View v) {
 		// Every row action first checks hasAdvSetting; on refusal syncUi re-applies the enabled
 		// states before the tip is shown.
-		LockTypeInfo typeInfo = app.lock.typeInfo;
+		LockTypeInfo typeInfo = app.lockStatus.lockInfo;
 		if (v.getId() == R.id.back) {
 			finish();
 		} else if (v.getId() == R.id.row2_context) {
@@ -171,8 +171,8 @@ public class AdvSetting2Activity extends BaseBTActivity implements View.OnClickL
 		// onResult.
 		syncUi();
 		// 请求页面数据
-		bleManager.send(new PayloadPacket());
-		if(app.bleState.isNbLock())
+		bleManager.sendRequest(new PayloadPacket());
+		if(app.lockStatus.isNbLock())
 		{
 			nblockUploadLayout.setVisibility(View.VISIBLE);    	
 			// Only NB locks show the upload row. Its switch is filled from the kind-2 reply
@@ -182,7 +182,7 @@ public class AdvSetting2Activity extends BaseBTActivity implements View.OnClickL
 				public void run() {
 					QueryRecordMessage m1 = new QueryRecordMessage();
 					m1.kind = 2;
-					bleManager.send(m1);
+					bleManager.sendRequest(m1);
 				}
 			}, 300);
 		}
@@ -195,7 +195,7 @@ public class AdvSetting2Activity extends BaseBTActivity implements View.OnClickL
 	@Override
 	public void onPause() {
 		super.onPause();
-		bleManager.removeListener(this);
+		bleManager.clearResponseCallback(this);
 	}
 	/**
 	 * 根据数据更新ui
@@ -204,26 +204,26 @@ public class AdvSetting2Activity extends BaseBTActivity implements View.OnClickL
 		// A versionIndex outside 0..3, for example -1, selects position 0.
 		suppressSpinnerCallback = false;
 		//版本
-		if (app.lock.versionIndex > -1 && app.lock.versionIndex < versionNames.size())
-			row3Spinner.setSelection(app.lock.versionIndex);
+		if (app.lockStatus.versionIndex > -1 && app.lockStatus.versionIndex < versionNames.size())
+			row3Spinner.setSelection(app.lockStatus.versionIndex);
 		else
 			row3Spinner.setSelection(0);
 		suppressSpinnerCallback = true;
-		if (app.lock.row0Value == 1)
-			row0Switch.setChecked(true, false);
+		if (app.lockStatus.normalOpenMode == 1)
+			row0Switch.setCheckedNoEvent(true);
 		else
-			row0Switch.setChecked(false, false);
+			row0Switch.setCheckedNoEvent(false);
 		//低电量警告
-		if (app.lock.row1Value == 1)
-			row1Switch.setChecked(true, false);
+		if (app.lockStatus.lowBatteryPush == 1)
+			row1Switch.setCheckedNoEvent(true);
 		else
-			row1Switch.setChecked(false, false);
+			row1Switch.setCheckedNoEvent(false);
 	
 		// Lock mode to segment index: 1 gives 1, 3 gives 2, anything else gives 0. This is the
 		// inverse of segmentClickListener.
-		if (app.lock.segmentValue == 1)
+		if (app.lockStatus.tempPasswordState == 1)
 			row5Segment.setSelectedIndex(1);
-		else if (app.lock.segmentValue == 3)
+		else if (app.lockStatus.tempPasswordState == 3)
 			row5Segment.setSelectedIndex(2);
 		else
 			row5Segment.setSelectedIndex(0);
@@ -231,7 +231,7 @@ public class AdvSetting2Activity extends BaseBTActivity implements View.OnClickL
 		/*
 		 * 根据功能栏控制 UI
 		 */
-		LockTypeInfo typeInfo = app.lock.typeInfo;
+		LockTypeInfo typeInfo = app.lockStatus.lockInfo;
 		
 		// Only row 2 keeps this result. Rows 0, 1, 3, 4 and 5 are overwritten by the per-feature
 		// calls below, so this block has to run first.
@@ -260,7 +260,7 @@ public class AdvSetting2Activity extends BaseBTActivity implements View.OnClickL
 		// Runs last, so row 4 stays disabled whatever hasGsmNumber reports.
 		setRow4Enabled(false);
 		// 部分门锁隐藏这几行
-		if(app.bleState.isSimpleLock())
+		if(app.lockStatus.isSimpleLock())
 		{
 			row0Layout.setVisibility(View.GONE);
 			row3Layout.setVisibility(View.GONE);
@@ -365,7 +365,7 @@ public class AdvSetting2Activity extends BaseBTActivity implements View.OnClickL
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				bleManager.querySettings();
+				bleManager.requestSettings();
 			}
 		}, 300);
 	}
@@ -375,10 +375,10 @@ public class AdvSetting2Activity extends BaseBTActivity implements View.OnClickL
 		public void onSegmentControlClick(int selectedIndex) {
 			// Index 1 sends mode 1 and index 2 sends mode 3, matching the mapping in syncUi.
 			if (selectedIndex == 1) {
-				bleManager.setTmpPwdMode((byte) 1);
+				bleManager.setLockMode((byte) 1);
 				scheduleRefresh();
 			} else if (selectedIndex == 2) {
-				bleManager.setTmpPwdMode((byte) 3);
+				bleManager.setLockMode((byte) 3);
 				scheduleRefresh();
 			} else {
 				// Index 0 switches temporary passwords off (mode 0) only after the user confirms.
@@ -389,7 +389,7 @@ public class AdvSetting2Activity extends BaseBTActivity implements View.OnClickL
 				builder.setNegativeButton("确认关闭", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						bleManager.setTmpPwdMode((byte) 0);
+						bleManager.setLockMode((byte) 0);
 						scheduleRefresh();
 					}
 				});
@@ -417,7 +417,7 @@ public class AdvSetting2Activity extends BaseBTActivity implements View.OnClickL
 			
 			// The selected text is greyed when the lock has no gateway. This runs even for
 			// swallowed callbacks.
-			if (app.lock.typeInfo.hasGateway == false) {
+			if (app.lockStatus.lockInfo.hasGateway == false) {
 				color = getResources().getColor(R.color.gray);
 			}
 			tv.setTextColor(color);
@@ -428,9 +428,9 @@ public class AdvSetting2Activity extends BaseBTActivity implements View.OnClickL
     		}
     		
     		// Reselecting the stored version sends nothing.
-    		if (position == app.lock.versionIndex) return;
+    		if (position == app.lockStatus.versionIndex) return;
     		
-    		if (false == app.lock.typeInfo.hasAdvSetting) {
+    		if (false == app.lockStatus.lockInfo.hasAdvSetting) {
     			syncUi();
     			showBriefTip("该门锁不支持此功能");
     			return;
@@ -438,7 +438,7 @@ public class AdvSetting2Activity extends BaseBTActivity implements View.OnClickL
     		
     		// The result arrives as ExtendedRecordMessage, and versionIndex is only updated there,
     		// on success.
-    		bleManager.changeVersion(position);
+    		bleManager.setIntervalSeconds(position);
     		
     		scheduleRefresh();
 		}
@@ -451,28 +451,28 @@ public class AdvSetting2Activity extends BaseBTActivity implements View.OnClickL
 	private CompoundButton.OnCheckedChangeListener row0CheckListener = new CompoundButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-			LockTypeInfo typeInfo = app.lock.typeInfo;
+			LockTypeInfo typeInfo = app.lockStatus.lockInfo;
 			// Normal-open needs both flags, while the other rows check only hasAdvSetting. syncUi
-			// flips the switch back to the stored row0Value.
+			// flips the switch back to the stored normalOpenMode.
 			if (!typeInfo.hasAdvSetting || !typeInfo.hasNormalOpen) {
     			syncUi();
     			showBriefTip("该门锁不支持此功能");
     			return;
     		}
-			bleManager.setNormalOpen(isChecked);
+			bleManager.setAutoLock(isChecked);
 			scheduleRefresh();
 		}
 	};
 	private CompoundButton.OnCheckedChangeListener row1CheckListener = new CompoundButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-			if (false == app.lock.typeInfo.hasAdvSetting) {
+			if (false == app.lockStatus.lockInfo.hasAdvSetting) {
     			syncUi();
     			showBriefTip("该门锁不支持此功能");
     			return;
     		}
 			//低电量警告
-			bleManager.setLowBatteryAlarm(isChecked);
+			bleManager.setAlarm(isChecked);
 			scheduleRefresh();
 		}
 	};
@@ -480,13 +480,13 @@ public class AdvSetting2Activity extends BaseBTActivity implements View.OnClickL
 	private CompoundButton.OnCheckedChangeListener tempPwdListener = new CompoundButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-			if (false == app.lock.typeInfo.hasAdvSetting) {
+			if (false == app.lockStatus.lockInfo.hasAdvSetting) {
     			syncUi();
     			showBriefTip("该门锁不支持此功能");
     			return;
     		}
 			if (isChecked) {
-				bleManager.setTmpPwdEnabled(isChecked);
+				bleManager.setSoundEnabled(isChecked);
 				scheduleRefresh();
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(AdvSetting2Activity.this);
@@ -495,7 +495,7 @@ public class AdvSetting2Activity extends BaseBTActivity implements View.OnClickL
 				builder.setNegativeButton("确认关闭", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						bleManager.setTmpPwdEnabled(false);
+						bleManager.setSoundEnabled(false);
 						scheduleRefresh();
 					}
 				});
@@ -514,7 +514,7 @@ public class AdvSetting2Activity extends BaseBTActivity implements View.OnClickL
 	private CompoundButton.OnCheckedChangeListener nblockUploadListener = new CompoundButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-			if (false == app.lock.typeInfo.hasAdvSetting) {
+			if (false == app.lockStatus.lockInfo.hasAdvSetting) {
     			syncUi();
     			showBriefTip("该门锁不支持此功能");
     			return;
@@ -528,15 +528,15 @@ public class AdvSetting2Activity extends BaseBTActivity implements View.OnClickL
 			// 有效性
 			userRecord.level= (byte) (isChecked ? 1 : 0);
 			
-			bleManager.send(userRecord);
+			bleManager.sendRequest(userRecord);
 		}
 	};
 	
 	@Override
-	public void onResult(Message2 msg) {
+	public void onMessageReceived(Message2 msg) {
 		
 		// A result of 0x55 means success for every reply handled here. The switch state is copied
-		// into row0Value only after the lock accepts it; on failure syncUi restores the switch
+		// into normalOpenMode only after the lock accepts it; on failure syncUi restores the switch
 		// from the unchanged value.
 		if (msg instanceof AckPacket) {
 			
@@ -544,9 +544,9 @@ public class AdvSetting2Activity extends BaseBTActivity implements View.OnClickL
 			
 			if (result == (byte) 0x55) {
 				if (row0Switch.isChecked())
-					app.lock.row0Value = 1;
+					app.lockStatus.normalOpenMode = 1;
 				else
-					app.lock.row0Value = 0;
+					app.lockStatus.normalOpenMode = 0;
 				
     			super.showBriefTip("设置成功");
     		} else {
@@ -556,14 +556,14 @@ public class AdvSetting2Activity extends BaseBTActivity implements View.OnClickL
 			
 		} else if (msg instanceof ResetPacket) {
 			
-			// Updates row1Value from the low-battery switch in the same way.
+			// Updates lowBatteryPush from the low-battery switch in the same way.
 			int result = ((ResetPacket) msg).result;
 			
 			if (result == (byte) 0x55) {
 				if (row1Switch.isChecked())
-					app.lock.row1Value = 1;
+					app.lockStatus.lowBatteryPush = 1;
 				else
-					app.lock.row1Value = 0;
+					app.lockStatus.lowBatteryPush = 0;
 				
     			super.showBriefTip("设置成功");
     		} else {
@@ -591,20 +591,20 @@ public class AdvSetting2Activity extends BaseBTActivity implements View.OnClickL
 			QueryRecordMessage r = (QueryRecordMessage) msg;
 			if (r.kind == 2) {
 				// Status 1 shows upload on; any other status shows it off.
-				nblockUploadSwitch.setChecked((r.status == 1), false);
+				nblockUploadSwitch.setCheckedNoEvent((r.status == 1));
 			}
 		} else if (msg instanceof ExtendedRecordMessage) {
 			
 			// On success the spinner position becomes the stored version, narrowed to byte. The
 			// BLE state is refreshed from bleManager before the sync flags are set.
-			byte result = ((ExtendedRecordMessage) msg).result;
+			byte result = (byte) ((ExtendedRecordMessage) msg).value;
 			if (result == (byte) 0x55) {
 				// 操作成功
-				app.lock.versionIndex = (byte) row3Spinner.getSelectedItemPosition();
+				app.lockStatus.versionIndex = (byte) row3Spinner.getSelectedItemPosition();
 				
-				bleManager.setVersionIndex((int) app.lock.versionIndex);
+				bleManager.setCharsetByIndex((int) app.lockStatus.versionIndex);
 				
-				app.setBleState(bleManager.getBleState());
+				app.setLockStatus(bleManager.getBleState());
 				
 				super.showBriefTip("设置成功");
 				
@@ -615,7 +615,7 @@ public class AdvSetting2Activity extends BaseBTActivity implements View.OnClickL
 				super.showBriefTip("设置失败");
 			}
 		} else if (msg instanceof PayloadPacket) {
-			// The page-data reply redraws everything from app.lock.
+			// The page-data reply redraws everything from app.lockStatus.
 			syncUi();
 		}
 	}

@@ -48,14 +48,14 @@ public class BatteryActivity extends BaseBTActivity implements View.OnClickListe
 		leftTv = (TextView) findViewById(R.id.left_tv);
 		rightTv = (TextView) findViewById(R.id.right_tv);
 		
-		bleManager.addListener((MessageListener) this);
-		bleManager.queryBattery();
+		bleManager.setResponseCallback((MessageListener) this);
+		bleManager.requestBatteryStatus();
 	}
 	
 	
 	@Override
 	public void onPause() {
-		bleManager.removeListener(this);
+		bleManager.clearResponseCallback(this);
 		super.onPause();
 	}
 	
@@ -67,7 +67,7 @@ public class BatteryActivity extends BaseBTActivity implements View.OnClickListe
 		/*
 		 * 根据功能栏控制 UI
 		 */
-		LockTypeInfo typeInfo = app.lock.typeInfo;
+		LockTypeInfo typeInfo = app.lockStatus.lockInfo;
 		
 		// When only the left battery is shown, its caption becomes the main battery label;
 		// otherwise the layout text stays.
@@ -95,7 +95,7 @@ public class BatteryActivity extends BaseBTActivity implements View.OnClickListe
 	}
 	
 	@Override
-	public void onResult(Message2 msg) {
+	public void onMessageReceived(Message2 msg) {
 		if (msg instanceof LockStateMessage) {
 			LockStateMessage lockStateMessage = (LockStateMessage) msg;
 			

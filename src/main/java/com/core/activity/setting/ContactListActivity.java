@@ -71,11 +71,11 @@ public class ContactListActivity extends BaseActivity implements View.OnClickLis
 			barHeight = alphabeticBar.getHeight();
 			// An empty cache triggers a new query. This includes a cache left empty by an earlier
 			// query that found no numbers.
-			if (app.contactCache.size() == 0) {
+			if (app.contacts.size() == 0) {
 				loadContacts();
 			}
 			else {
-				contacts = app.contactCache;
+				contacts = app.contacts;
 				showContacts(contacts);
 			}
 		} catch (Exception e) {
@@ -151,7 +151,7 @@ public class ContactListActivity extends BaseActivity implements View.OnClickLis
 						phoneNumber = phones.getString(phones.getColumnIndex(Phone.NUMBER));
 						ContactInfo ci = new ContactInfo();
 						ci.setName(name);
-						ci.setNumber(phoneNumber);
+						ci.setPhone(phoneNumber);
 						ci.setSortKey(sortKey);
 						ci.setPhotoId(photoId);
 						ci.setLookupKey(lookUpKey);
@@ -164,7 +164,7 @@ public class ContactListActivity extends BaseActivity implements View.OnClickLis
 			}
 			
 			// The cache is replaced even when empty, so a later visit queries again.
-			app.contactCache = contacts;
+			app.contacts = contacts;
 			
 			if(contacts.size() > 0) {
 				showContacts(contacts);
@@ -185,7 +185,7 @@ public class ContactListActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// position indexes the same list that was given to the adapter.
-		app.selectedContact = contacts.get(position);
+		app.currentContact = contacts.get(position);
 		setResult(RESULT_OK, getIntent());
 		finish();
 	}

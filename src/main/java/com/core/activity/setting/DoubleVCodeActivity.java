@@ -18,7 +18,7 @@ import com.core.activity.BaseBTActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.Message;
+import unnamed.Message2;
 import unnamed.MessageListener;
 import unnamed.PairingMessage;
 
@@ -72,12 +72,12 @@ public class DoubleVCodeActivity extends BaseBTActivity implements View.OnClickL
 		((ImageView) findViewById(R.id.back)).setOnClickListener(this);
 		((TextView) findViewById(R.id.ok)).setOnClickListener(this);
 
-		bleManager.addListener((MessageListener) this);
+		bleManager.setResponseCallback((MessageListener) this);
 	}
 
 	@Override
 	public void onPause() {
-		bleManager.removeListener(this);
+		bleManager.clearResponseCallback(this);
 		super.onPause();
 	}
 
@@ -128,7 +128,7 @@ public class DoubleVCodeActivity extends BaseBTActivity implements View.OnClickL
 		}
 
 		// The lock's reply arrives later through onResult. Nothing here waits for it.
-		bleManager.setVerifyCode(vcode);
+		bleManager.setPasscode(vcode);
 	}
 
 	class KeypadAdapter extends BaseAdapter {
@@ -221,12 +221,12 @@ public class DoubleVCodeActivity extends BaseBTActivity implements View.OnClickL
 	}
 
 	@Override
-	public void onResult(Message msg) {
+	public void onMessageReceived(Message2 msg) {
 		if (msg instanceof PairingMessage) {
 			PairingMessage pm = (PairingMessage) msg;
 			// Only status 0x55 counts as success and closes the page. Any other status keeps the
 			// page open so the user can retry.
-			if (pm.status == (byte) 0x55) {
+			if (pm.count == (byte) 0x55) {
 				super.showBriefTip("设置成功");
 				finish();
 			} else {

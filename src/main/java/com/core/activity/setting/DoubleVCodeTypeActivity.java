@@ -11,7 +11,7 @@ import com.kyleduo.switchbutton.SwitchButton;
 
 import unnamed.ClosePacket;
 import unnamed.LockSettings;
-import unnamed.Message;
+import unnamed.Message2;
 import unnamed.MessageListener;
 
 /**
@@ -51,45 +51,45 @@ public class DoubleVCodeTypeActivity extends BaseBTActivity implements View.OnCl
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Switches are reloaded from app.lockSettings on each resume, before listening starts.
+		// Switches are reloaded from app.lockStatus on each resume, before listening starts.
 		refreshSwitches();
-		bleManager.addListener((MessageListener) this);
+		bleManager.setResponseCallback((MessageListener) this);
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
-		bleManager.removeListener(this);
+		bleManager.clearResponseCallback(this);
 	}
 
 	/** 根据门锁设置刷新开关状态（0:均关闭 1:指纹 2:NFC 3:NFC+指纹） */
 	private void refreshSwitches() {
-		LockSettings settings = app.lockSettings;
+		LockSettings settings = app.lockStatus;
 		// Both switches are cleared first, so a value outside 0 to 3 leaves both off.
-		nfcSwitch.setChecked(false, false);
-		fingerprintSwitch.setChecked(false, false);
+		nfcSwitch.setCheckedNoEvent(false);
+		fingerprintSwitch.setCheckedNoEvent(false);
 
 		switch (settings.doubleVerifyCode) {
 		case 0:
-			nfcSwitch.setChecked(false, false);
-			fingerprintSwitch.setChecked(false, false);
+			nfcSwitch.setCheckedNoEvent(false);
+			fingerprintSwitch.setCheckedNoEvent(false);
 			break;
 		case 1:
-			fingerprintSwitch.setChecked(true, false);
+			fingerprintSwitch.setCheckedNoEvent(true);
 			break;
 		case 2:
-			nfcSwitch.setChecked(true, false);
+			nfcSwitch.setCheckedNoEvent(true);
 			break;
 		case 3:
-			nfcSwitch.setChecked(true, false);
-			fingerprintSwitch.setChecked(true, false);
+			nfcSwitch.setCheckedNoEvent(true);
+			fingerprintSwitch.setCheckedNoEvent(true);
 			break;
 		}
 	}
 	
 	/** 保存 */
 	private void saveLockType() {
-		LockSettings settings = app.lockSettings;
+		LockSettings settings = app.lockStatus;
 		int type = 0;
 		if (nfcSwitch.isChecked() || fingerprintSwitch.isChecked()) {
 			if (nfcSwitch.isChecked() && fingerprintSwitch.isChecked()) {
@@ -105,14 +105,14 @@ public class DoubleVCodeTypeActivity extends BaseBTActivity implements View.OnCl
 	}
 
 	private void applyLockType() {
-		bleManager.setDoubleVerifyType(nfcSwitch.isChecked(), fingerprintSwitch.isChecked());
+		bleManager.setLockFlags(nfcSwitch.isChecked(), fingerprintSwitch.isChecked());
 	}
 	
 	private CompoundButton.OnCheckedChangeListener checkListener = new CompoundButton.OnCheckedChangeListener() {
 		public void onCheckedChanged(CompoundButton cb, boolean checked) {
 			// bluetoothVersion 255 is treated as unsupported, and the switches revert to the
 			// stored setting.
-			if (app.lockSettings.bluetoothVersion == 255) {
+			if (app.lockStatus.bluetoothVersion == 255) {
 				refreshSwitches();
 				showBriefTip("该门锁不支持此功能");
 			} else {
@@ -124,7 +124,7 @@ public class DoubleVCodeTypeActivity extends BaseBTActivity implements View.OnCl
 	};
 
 	@Override
-	public void onResult(Message msg) {
+	public void onMessageReceived(Message2 msg) {
 		if (msg instanceof ClosePacket) {
 			ClosePacket cp = (ClosePacket) msg;
 			if (cp.status == (byte) 0x55) {

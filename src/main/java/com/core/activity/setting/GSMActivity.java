@@ -125,7 +125,7 @@ public class GSMActivity extends BaseBTActivity implements View.OnClickListener
 
         // This is paired with removeListener in onPause, so replies are handled only while the
         // screen is in front.
-        bleManager.addListener((MessageListener) this);
+        bleManager.setResponseCallback((MessageListener) this);
 
         if (!app.skipGsmRead)
         {
@@ -134,7 +134,7 @@ public class GSMActivity extends BaseBTActivity implements View.OnClickListener
 
         // This runs after readGsmNumbers. Its setText is not seen by the watchers, which are
         // detached until every reply is in.
-        ContactInfo info = app.pickedContact;
+        ContactInfo info = app.currentContact;
         if (info != null)
         {
             String phone = info.getPhone();
@@ -148,7 +148,7 @@ public class GSMActivity extends BaseBTActivity implements View.OnClickListener
     public void onPause()
     {
         super.onPause();
-        bleManager.removeListener(this);
+        bleManager.clearResponseCallback(this);
     }
 
     @Override
@@ -205,8 +205,8 @@ public class GSMActivity extends BaseBTActivity implements View.OnClickListener
             // This is sent after all the numbers. Its reply is handled in onMessage, where 0x55
             // counts as success.
             TimeoutMessage msg2 = new TimeoutMessage();
-            msg2.command = 0xaa;
-            bleManager.send(msg2);
+            msg2.number = 0xaa;
+            bleManager.sendRequest(msg2);
         }
     }
 
@@ -309,9 +309,9 @@ public class GSMActivity extends BaseBTActivity implements View.OnClickListener
 
         PasswordSetMessage phoneMsg = new PasswordSetMessage();
         // Slots are 1-based. An empty phone clears the slot on the device.
-        phoneMsg.index = index + 1;
-        phoneMsg.phone = "";
-        bleManager.send(phoneMsg);
+        phoneMsg.number = index + 1;
+        phoneMsg.digits = "";
+        bleManager.sendRequest(phoneMsg);
     }
 
     private void onRowTextChanged(int index)
@@ -343,9 +343,9 @@ public class GSMActivity extends BaseBTActivity implements View.OnClickListener
 
             // 清除某一个GSM
             PasswordSetMessage msg = new PasswordSetMessage();
-            msg.index = index + 1;
-            msg.phone = "";
-            bleManager.send(msg);
+            msg.number = index + 1;
+            msg.digits = "";
+            bleManager.sendRequest(msg);
             return;
         }
 
@@ -375,9 +375,9 @@ public class GSMActivity extends BaseBTActivity implements View.OnClickListener
             row.lastPhone = phone;
 
             PasswordSetMessage msg = new PasswordSetMessage();
-            msg.index = index + 1;
-            msg.phone = phone;
-            bleManager.send(msg);
+            msg.number = index + 1;
+            msg.digits = phone;
+            bleManager.sendRequest(msg);
 
             return;
         }
@@ -411,9 +411,9 @@ public class GSMActivity extends BaseBTActivity implements View.OnClickListener
 
                 UserNumberMessage msg = new UserNumberMessage();
                 // Device slots are 1-based: row 0 is slot 1.
-                msg.index = i + 1;
-                bleManager.send(msg);
-                Logger.log("Get GSM Number index = " + msg.index);
+                msg.number = i + 1;
+                bleManager.sendRequest(msg);
+                Logger.log("Get GSM Number index = " + msg.number);
             }
         }
         catch (InterruptedException e)
@@ -438,9 +438,9 @@ public class GSMActivity extends BaseBTActivity implements View.OnClickListener
                 }
 
                 PasswordSetMessage msg = new PasswordSetMessage();
-                msg.index = i + 1;
-                msg.phone = phone;
-                bleManager.send(msg);
+                msg.number = i + 1;
+                msg.digits = phone;
+                bleManager.sendRequest(msg);
 
                 Thread.sleep(200);
             }
@@ -454,7 +454,7 @@ public class GSMActivity extends BaseBTActivity implements View.OnClickListener
     }
 
     @Override
-    public void onMessage(Message2 message)
+    public void onMessageReceived(Message2 message)
     {
         // Reply codes: 0 means failure, 0x55 success, 0xaa a duplicate number; any other value
         // shows nothing.
@@ -479,18 +479,18 @@ public class GSMActivity extends BaseBTActivity implements View.OnClickListener
             UserNumberMessage msg = (UserNumberMessage) message;
             // The device numbers rows from 1, so reply index 1 is row 0; replies outside 1..5 only
             // count towards gotNumberCount.
-            int index = msg.index - 1;
+            int index = msg.number - 1;
 
             gotNumberCount ++;
-            Logger.logFormat("index = %d ,phone = %s,mGetNumCount = %d", msg.index, msg.phone, gotNumberCount);
+            Logger.logFormat("index = %d ,phone = %s,mGetNumCount = %d", msg.number, msg.code, gotNumberCount);
 
             // The row's watcher is detached at this point, so filling a read-back number does not
             // send it to the device again.
             if (msg.found && (index >= 0 && index < rows.size()))
             {
                 PhoneRow row = rows.get(index);
-                row.phoneEdit.setText(msg.phone);
-                row.nameView.setText(lookupName(msg.phone));
+                row.phoneEdit.setText(msg.code);
+                row.nameView.setText(lookupName(msg.code));
             }
 
             // Watchers come back only when exactly rowCount replies have arrived since the last
@@ -509,7 +509,7 @@ public class GSMActivity extends BaseBTActivity implements View.OnClickListener
         else if (message instanceof TimeoutMessage)
         {
             TimeoutMessage getMsg = (TimeoutMessage) message;
-            if (getMsg.result == 0x55)
+            if (getMsg.value == 0x55)
             {
                 super.showBriefTip("同步成功");
             }

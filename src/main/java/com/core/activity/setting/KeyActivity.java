@@ -81,8 +81,8 @@ public class KeyActivity extends BaseBTActivity implements OnClickListener,OnIte
 		
 		// The cache is emptied first so the list is rebuilt only from the EntryPacket replies
 		// handled below.
-		app.clearKeys();
-		keys=app.getKeys();
+		app.resetEmergencyKeys();
+		keys=app.getEmergencyKeys();
 		
 		ListView listView=(ListView)this.findViewById(R.id.listview);
 		adapter=new KeyListAdapter(keys,this);
@@ -95,7 +95,7 @@ public class KeyActivity extends BaseBTActivity implements OnClickListener,OnIte
 		Button addButton=(Button)this.findViewById(R.id.add);
 		addButton.setOnClickListener(this);
 		
-		bleManager.addListener((MessageListener)this);
+		bleManager.setResponseCallback((MessageListener)this);
 		// The listener is registered before this request so its reply reaches onMessage.
 		this.requestUserInfo((byte)-2);
 		
@@ -218,9 +218,9 @@ public class KeyActivity extends BaseBTActivity implements OnClickListener,OnIte
 		
 		Logger.logFormat("newUserId = %d", newKey.userId);
 		LabelPacket2 labelPacket2=new LabelPacket2();
-		labelPacket2.type=newKey.userId;//用户id
-		labelPacket2.label=newKey.userName;//用户姓名
-		bleManager.sendMessage(labelPacket2);
+		labelPacket2.userId=newKey.userId;//用户id
+		labelPacket2.userName=newKey.userName;//用户姓名
+		bleManager.sendRequest(labelPacket2);
 		
 		// Resets the 2 s window, so a send triggered by a reply makes the timer skip its next
 		// resend.
@@ -264,7 +264,7 @@ public class KeyActivity extends BaseBTActivity implements OnClickListener,OnIte
 		{
 			lastClearPollTime=System.currentTimeMillis();
 			byte userId=this.keys.get(0).userId;
-			bleManager.queryKeyClear(userId);
+			bleManager.setLockType(userId);
 		}
 	}
 	
@@ -312,7 +312,7 @@ public class KeyActivity extends BaseBTActivity implements OnClickListener,OnIte
 		handler2.removeCallbacks(clearKeyTimeoutTask);
 		clearKeyDialog.hide();
 		
-		bleManager.removeListener(this);
+		bleManager.clearResponseCallback(this);
 		super.onPause();
 	}
 	
@@ -371,7 +371,7 @@ public class KeyActivity extends BaseBTActivity implements OnClickListener,OnIte
 			return;
 		}
 		
-		newKey=app.nextFreeKey();
+		newKey=app.createEmergencyKey();
 		if(newKey==null)
 		{
 			super.showTipDialog("应急钥匙已满");
@@ -477,11 +477,11 @@ public class KeyActivity extends BaseBTActivity implements OnClickListener,OnIte
 		EntryPacket packet=new EntryPacket();
 		packet.kind=userId;
 		packet.number="";
-		bleManager.sendMessage(packet);
+		bleManager.sendRequest(packet);
 	}
 
 	@Override
-	public void onMessage(Message2 message) 
+	public void onMessageReceived(Message2 message) 
 	{
 		if(message instanceof EntryPacket)
 		{
@@ -492,7 +492,7 @@ public class KeyActivity extends BaseBTActivity implements OnClickListener,OnIte
 			if(r.hasEntry && r.entry!=null) //若有数据则保存
 			{
 				Logger.logFormat("用户数据是有效,userId = 0x%02X RFIDNum = %d", r.entry.userId, r.entry.extraFlag);
-				app.saveKey(r.entry);
+				app.setEmergencyKey(r.entry);
 			}
 			else if(!r.hasEntry)
 			{
@@ -509,7 +509,7 @@ public class KeyActivity extends BaseBTActivity implements OnClickListener,OnIte
 			}
 			
 			// The list is reloaded from the cache after every reply.
-			keys=app.getKeys();
+			keys=app.getEmergencyKeys();
 			adapter.setKeys(keys);
 			this.updateBottomVisibility();
 		}
@@ -555,7 +555,7 @@ public class KeyActivity extends BaseBTActivity implements OnClickListener,OnIte
 				// Reset so the two-step user fetch runs again and the list is rebuilt with the new
 				// key.
 				userInfoRequested=false;
-				app.clearKeys(); //清除数据
+				app.resetEmergencyKeys(); //清除数据
 				keys.clear();
 				adapter.setKeys(keys);
 				
@@ -568,10 +568,10 @@ public class KeyActivity extends BaseBTActivity implements OnClickListener,OnIte
 			// Removes the selectedKey set in onDelete. Only success leaves delete mode.
 			if(packet.success)
 			{
-				app.removeKey(this.selectedKey.userId);
+				app.removeEmergencyKey(this.selectedKey.userId);
 				this.selectedKey=null;
 				adapter.deleteMode=false;
-				keys=app.getKeys();
+				keys=app.getEmergencyKeys();
 				adapter.setKeys(keys);
 				
 				
@@ -595,7 +595,7 @@ public class KeyActivity extends BaseBTActivity implements OnClickListener,OnIte
 				super.showBriefTip("清空完成");
 				
 				//清空钥匙数据
-				app.clearKeys();
+				app.resetEmergencyKeys();
 				keys.clear();
 				adapter.setKeys(keys);
 				
@@ -624,9 +624,9 @@ public class KeyActivity extends BaseBTActivity implements OnClickListener,OnIte
 		PresetNineMessage reqSetPwd = new PresetNineMessage();
 		reqSetPwd.userId = selectedKey.userId;
 		// A delete is sent as this message with an empty text for the key's userId.
-		reqSetPwd.text = "";
+		reqSetPwd.userName = "";
 		
-		bleManager.sendMessage(reqSetPwd);
+		bleManager.sendRequest(reqSetPwd);
 
 		Logger.logFormat("执行删除应急钥匙 userId = %d", selectedKey.userId);
 	}

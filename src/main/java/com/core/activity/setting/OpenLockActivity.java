@@ -99,7 +99,7 @@ public class OpenLockActivity  extends BaseBTActivity implements OnClickListener
 	@Override
 	public void onPause()
 	{
-		bleManager.removeListener(this);
+		bleManager.clearResponseCallback(this);
 		
 		handler2.removeCallbacks(statusPollTask);
 		
@@ -144,15 +144,15 @@ public class OpenLockActivity  extends BaseBTActivity implements OnClickListener
 		
 		BleUtils.logMessage("开门密码");
 		
-		LockDevice device=app.lockDevice;
+		LockDevice device=app.primaryDevice;
 		// Only locks below version 10 and below pair step 3 take the password directly. All others
 		// request a key first, and the KeyMessage reply completes the open.
-		if(device.version<10 && device.pairStep<3)
-			bleManager.openWithPassword(password);
+		if(device.settings.bluetoothVersion<10 && device.pairStep<3)
+			bleManager.setLockName(password);
 		else
 		{
 			//密钥
-			bleManager.requestKey();
+			bleManager.startBleAuth();
 		}
 	}
 	
@@ -173,7 +173,7 @@ public class OpenLockActivity  extends BaseBTActivity implements OnClickListener
 		
 		QueryObjectMessage message=new QueryObjectMessage();
 		message.queryType=0x07;
-		bleManager.sendMessage(message);
+		bleManager.sendRequest(message);
 		
 		// Keeps pairStep current, which decides how submitPassword opens.
 		handler2.postDelayed(statusPollTask, 5000); //定时询问开门的配对状态
@@ -187,13 +187,13 @@ public class OpenLockActivity  extends BaseBTActivity implements OnClickListener
 		// Cleared so an earlier settings tap does not close the screen on the next success.
 		exitAfterOpen=false;
 		
-		bleManager.addListener((MessageListener)this);
+		bleManager.setResponseCallback((MessageListener)this);
 		
 		this.onQueryOpenStatus();
 	}
 	
 	@Override
-	public void onMessage(Message2 aMessage) 
+	public void onMessageReceived(Message2 aMessage) 
 	{
 		if(aMessage instanceof PasswordPacket)
 		{
@@ -206,11 +206,11 @@ public class OpenLockActivity  extends BaseBTActivity implements OnClickListener
 			QueryObjectMessage message=(QueryObjectMessage)aMessage;
 			// Only replies to query type 0x07 update pairStep.
 			if(message.queryType==0x07)
-				app.lockDevice.pairStep=message.optionH;
+				app.primaryDevice.pairStep=message.optionH;
 		}
 		else if(aMessage instanceof KeyMessage)
 		{
-			bleManager.openWithKey(password);
+			bleManager.sendBlePassword(password);
 		}
 		else if(aMessage instanceof EncryptedTimeMessage)
 		{

@@ -61,24 +61,24 @@ public class OpenRecordActivity extends BaseBTActivity implements OnClickListene
 	{
 		super.onResume();
 		
-		bleManager.addListener((MessageListener)this);
+		bleManager.setResponseCallback((MessageListener)this);
 		
 
 		// With an empty cache, paging restarts from page 1. Otherwise the cached items show at
 		// once and are then refreshed.
-		if(app.getRecords().size()==0)
+		if(app.recordItems.size()==0)
 		{
-			app.recordPage=1;
+			app.pageIndex=1;
 			app.recordsLoaded=false;
 			app.requestRecords();
 			super.showBriefTip("正在获取...");
 		}
 		else
 		{
-			app.refreshRecordItems();
+			app.buildRecordItems();
 			records=app.recordItems;
 			recordAdapter.setItems(records);
-			app.updateRecords();
+			app.requestRecords();
 		}
 	}
 	
@@ -88,7 +88,7 @@ public class OpenRecordActivity extends BaseBTActivity implements OnClickListene
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// Rebuilt after any return, whatever the request and result codes.
-		app.refreshRecordItems();
+		app.buildRecordItems();
 		records=app.recordItems;
 		recordAdapter.setItems(records);
 	}
@@ -96,7 +96,7 @@ public class OpenRecordActivity extends BaseBTActivity implements OnClickListene
 	@Override
 	public void onPause()
 	{
-		bleManager.removeListener(this);
+		bleManager.clearResponseCallback(this);
 		super.onPause();
 	}
 	
@@ -114,7 +114,7 @@ public class OpenRecordActivity extends BaseBTActivity implements OnClickListene
 	}
 
 	@Override
-	public void onMessage(Message2 aMessage) 
+	public void onMessageReceived(Message2 aMessage) 
 	{
 		if(aMessage instanceof CardListPacket)
 		{
@@ -122,7 +122,7 @@ public class OpenRecordActivity extends BaseBTActivity implements OnClickListene
 			
 			// The "no data" notice appears only when handleRecordPage returns true while the list
 			// is empty.
-			if(app.handleRecordPage(message))
+			if(app.onRecordResponse(message))
 			{
 				if(records.size()==0)
 					super.showTipDialog("无任何数据");
@@ -137,10 +137,10 @@ public class OpenRecordActivity extends BaseBTActivity implements OnClickListene
 		{
 			UserListPacket message=(UserListPacket)aMessage;
 			// updateRecords runs only once handleUserPage returns true.
-			if(app.handleUserPage(message))
+			if(app.onUserListResponse(message))
 			{
 				Logger.log("UserActivity 已经获取全部用户");
-				app.updateRecords();
+				app.requestRecords();
 			}
 		}
 	}

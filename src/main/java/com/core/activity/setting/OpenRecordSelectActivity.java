@@ -77,11 +77,11 @@ public class OpenRecordSelectActivity extends BaseBTActivity implements View.OnC
         allUsersCheckBox.setOnCheckedChangeListener(this);
 
         listView = (ListView) findViewById(R.id.listview);
-        if (app.selectedUsers.size() == 0) {
-            users = app.loadUsers(false);
-            app.selectedUsers = users;
+        if (app.userList.size() == 0) {
+            users = app.getUsersWithFlag(false);
+            app.userList = users;
         } else {
-            users = app.selectedUsers;
+            users = app.userList;
         }
         recordAdapter = new OpenRecordListAdapter(users, this);
         listView.setAdapter(recordAdapter);
@@ -94,7 +94,7 @@ public class OpenRecordSelectActivity extends BaseBTActivity implements View.OnC
 
         refreshDisplay();
 
-        bleManager.addListener((MessageListener) this);
+        bleManager.setResponseCallback((MessageListener) this);
     }
 
     @Override
@@ -102,8 +102,8 @@ public class OpenRecordSelectActivity extends BaseBTActivity implements View.OnC
         switch (button.getId()) {
             case R.id.all_users:
 
-                app.allUsersChecked = check;
-                users = app.loadUsers(check);
+                app.filterEnabled = check;
+                users = app.getUsersWithFlag(check);
                 recordAdapter.setRecords(users);
                 break;
         }
@@ -115,26 +115,26 @@ public class OpenRecordSelectActivity extends BaseBTActivity implements View.OnC
         int m = gc.get(GregorianCalendar.MONTH);
         int d = gc.get(GregorianCalendar.DAY_OF_MONTH);
 
-        if (dateDialog.target == 0) {
-            app.recordStartTime.set(GregorianCalendar.YEAR, y);
-            app.recordStartTime.set(GregorianCalendar.MONTH, m);
-            app.recordStartTime.set(GregorianCalendar.DAY_OF_MONTH, d);
+        if (dateDialog.pickerIndex == 0) {
+            app.startTime.set(GregorianCalendar.YEAR, y);
+            app.startTime.set(GregorianCalendar.MONTH, m);
+            app.startTime.set(GregorianCalendar.DAY_OF_MONTH, d);
         } else {
-            app.recordEndTime.set(GregorianCalendar.YEAR, y);
-            app.recordEndTime.set(GregorianCalendar.MONTH, m);
-            app.recordEndTime.set(GregorianCalendar.DAY_OF_MONTH, d);
+            app.endTime.set(GregorianCalendar.YEAR, y);
+            app.endTime.set(GregorianCalendar.MONTH, m);
+            app.endTime.set(GregorianCalendar.DAY_OF_MONTH, d);
         }
         refreshDisplay();
     }
 
     @Override
-    public void onTimeSet(boolean flag, int hour, int minute) {
-        if (timeDialog.target == 0) {
-            app.recordStartTime.set(GregorianCalendar.HOUR_OF_DAY, hour);
-            app.recordStartTime.set(GregorianCalendar.MINUTE, minute);
+    public void onToggle(boolean flag, int hour, int minute) {
+        if (timeDialog.ownerId == 0) {
+            app.startTime.set(GregorianCalendar.HOUR_OF_DAY, hour);
+            app.startTime.set(GregorianCalendar.MINUTE, minute);
         } else {
-            app.recordEndTime.set(GregorianCalendar.HOUR_OF_DAY, hour);
-            app.recordEndTime.set(GregorianCalendar.MINUTE, minute);
+            app.endTime.set(GregorianCalendar.HOUR_OF_DAY, hour);
+            app.endTime.set(GregorianCalendar.MINUTE, minute);
         }
         refreshDisplay();
     }
@@ -144,8 +144,8 @@ public class OpenRecordSelectActivity extends BaseBTActivity implements View.OnC
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
         formatter.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 
-        GregorianCalendar startTime = app.recordStartTime;
-        GregorianCalendar endTime = app.recordEndTime;
+        GregorianCalendar startTime = app.startTime;
+        GregorianCalendar endTime = app.endTime;
 
         startDateView.setText(formatter.format(startTime.getTime()));
         endDateView.setText(formatter.format(endTime.getTime()));
@@ -154,19 +154,19 @@ public class OpenRecordSelectActivity extends BaseBTActivity implements View.OnC
         startTimeView.setText(formatter.format(startTime.getTime()));
         endTimeView.setText(formatter.format(endTime.getTime()));
 
-        allUsersCheckBox.setChecked(app.allUsersChecked);
+        allUsersCheckBox.setChecked(app.filterEnabled);
 
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        app.refreshState();
+        app.requestUserList();
     }
 
     @Override
     public void onPause() {
-        bleManager.removeListener(this);
+        bleManager.clearResponseCallback(this);
         super.onPause();
     }
 
@@ -175,12 +175,12 @@ public class OpenRecordSelectActivity extends BaseBTActivity implements View.OnC
         switch (view.getId()) {
             case R.id.start_date:
             case R.id.start_date_img:
-                dateDialog.setDate(app.recordStartTime);
+                dateDialog.setCalendar(app.startTime);
                 dateDialog.show(0);
                 break;
             case R.id.start_time:
             case R.id.start_time_img: {
-                GregorianCalendar gc = app.recordStartTime;
+                GregorianCalendar gc = app.startTime;
                 int h = gc.get(GregorianCalendar.HOUR_OF_DAY);
                 int m = gc.get(GregorianCalendar.MINUTE);
 
@@ -189,12 +189,12 @@ public class OpenRecordSelectActivity extends BaseBTActivity implements View.OnC
             break;
             case R.id.end_date:
             case R.id.end_date_img:
-                dateDialog.setDate(app.recordEndTime);
+                dateDialog.setCalendar(app.endTime);
                 dateDialog.show(1);
                 break;
             case R.id.end_time:
             case R.id.end_time_img: {
-                GregorianCalendar gc = app.recordEndTime;
+                GregorianCalendar gc = app.endTime;
                 int h = gc.get(GregorianCalendar.HOUR_OF_DAY);
                 int m = gc.get(GregorianCalendar.MINUTE);
 
@@ -212,8 +212,8 @@ public class OpenRecordSelectActivity extends BaseBTActivity implements View.OnC
 
     private void finishWithResult(boolean isOK) {
         if (isOK) {
-            GregorianCalendar startTime = app.recordStartTime;
-            GregorianCalendar endTime = app.recordEndTime;
+            GregorianCalendar startTime = app.startTime;
+            GregorianCalendar endTime = app.endTime;
             long ta = startTime.getTimeInMillis();
             long tb = endTime.getTimeInMillis();
 
@@ -222,9 +222,9 @@ public class OpenRecordSelectActivity extends BaseBTActivity implements View.OnC
                 return;
             }
             // 保存选定的用户
-            app.selectedUsers = recordAdapter.records;
+            app.userList = recordAdapter.records;
 
-            app.openRecordsLoaded = false;
+            app.recordsLoaded = false;
             setResult(Activity.RESULT_OK);
         } else {
             setResult(Activity.RESULT_CANCELED);
@@ -234,12 +234,12 @@ public class OpenRecordSelectActivity extends BaseBTActivity implements View.OnC
     }
 
     @Override
-    public void onMessage(Message2 response) {
+    public void onMessageReceived(Message2 response) {
 
         if (response instanceof UserListPacket) {
             UserListPacket serverResponse = (UserListPacket) response;
 
-            if (app.addUserList(serverResponse)) {
+            if (app.onUserListResponse(serverResponse)) {
                 Logger.log("OpenRecord 已经获取全部用户");
                 users = app.getAllUsers();
                 recordAdapter.setRecords(users);

@@ -74,7 +74,7 @@ public class PasswordActivity extends BaseBTActivity implements View.OnClickList
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             if (confirmPwdEdit.getText().length() >= maxLength) {
                 confirmPwdEdit.setText(confirmPwdEdit.getText().toString().substring(0, maxLength));
-                hideSoftInput();
+                hideKeyboard();
             }
         }
 
@@ -130,12 +130,12 @@ public class PasswordActivity extends BaseBTActivity implements View.OnClickList
             }
         });
 
-        bleManager.addListener((MessageListener) this);
+        bleManager.setResponseCallback((MessageListener) this);
     }
 
     @Override
     public void onPause() {
-        bleManager.removeListener(this);
+        bleManager.clearResponseCallback(this);
         super.onPause();
     }
 
@@ -217,12 +217,12 @@ public class PasswordActivity extends BaseBTActivity implements View.OnClickList
         password = pwd1;
         BleUtils.logMessage("设置开门密码");
 
-        if (app.lockInfo.commonUser) {
+        if (app.primaryDevice.isUserRange()) {
             UserRecordMessage ack = new UserRecordMessage();
             ack.type = 6;
-            ack.mode = app.device.userMode;
+            ack.mode = app.primaryDevice.lockMode;
             ack.alias = pwd1;
-            bleManager.sendUserRecord(ack);
+            bleManager.sendRequest(ack);
         } else if (userTypeSwitch.isChecked()) {
             String phoneNum = phoneEdit.getText().toString();
             if (BleUtils.isPhoneNumber(phoneNum)) {
@@ -231,8 +231,8 @@ public class PasswordActivity extends BaseBTActivity implements View.OnClickList
                 byte[] pwdBytes = TextUtils2.getUtf8Bytes(r);
                 byte[] enPwd = new byte[16];
                 System.arraycopy(pwdBytes, 0, enPwd, 0, pwdBytes.length);
-                netManager.addPhoneGrant(
-                        app.device,
+                netManager.createGrant(
+                        app.primaryDevice,
                         enPwd,
                         208,
                         phoneNum,
@@ -246,27 +246,27 @@ public class PasswordActivity extends BaseBTActivity implements View.OnClickList
         } else {
 
             clearGrantedPhones(password);
-            bleManager.setPassword(password);
+            bleManager.setLockPassword(password);
         }
     }
 
     // 清除已经授权的手机号码
     private void clearGrantedPhones(String newPwd) {
-        LockDevice device = app.device;
-        String oldPwd = device.password;
+        LockDevice device = app.primaryDevice;
+        String oldPwd = device.lockPwd;
         if (device.isServerBound() && newPwd.equals(oldPwd) == false) {
             // 新密码与旧密码不同，则必须使用数据服务器清除该锁已经授权的手机号码
-            String lSerialId = device.serialId;
+            String lSerialId = device.deviceUuid;
             netManager.clearGrants(lSerialId);
 
             // 清除服务器上的已授权手机号码，同时也要清除本地已经授权的号码列表
-            for (String phone : device.grantedPhones) {
+            for (String phone : device.historyNames) {
                 netManager.pushPassword(device, phone);
             }
             try {
-                device.grantedPhones.clear();
+                device.historyNames.clear();
                 String path = lSerialId + "/" + "GrantPhones";
-                app.fileStore.write(path, "".getBytes("utf-8"));
+                app.storage.save(path, "".getBytes("utf-8"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -286,21 +286,21 @@ public class PasswordActivity extends BaseBTActivity implements View.OnClickList
     }
 
     @Override
-    public void onMessage(Message2 response) {
+    public void onMessageReceived(Message2 response) {
         if (response instanceof PinMessage) {
             PinMessage serverResponse = (PinMessage) response;
 
             final int RESULT_SUCCESSED = 1;
-            if (serverResponse.result == RESULT_SUCCESSED) {
-                app.device.password = password;
-                app.saveDevice(app.device);
+            if (serverResponse.status == RESULT_SUCCESSED) {
+                app.primaryDevice.lockPwd = password;
+                app.saveDevice(app.primaryDevice);
 
-                if (app.device.isServerBound()) {
+                if (app.primaryDevice.isServerBound()) {
                     // 发送更新密码给网络服务器
-                    app.device.markPasswordUpdated();
-                    app.syncDevice(app.device);
-                    String realPwd = app.credentials.password;
-                    netManager.updatePassword(app.device, realPwd);
+                    app.primaryDevice.buildKey();
+                    app.saveRemotePassword(app.primaryDevice);
+                    String realPwd = app.skConfig.username;
+                    netManager.pushPassword(app.primaryDevice, realPwd);
                     netManager.syncData();
                 }
 
@@ -309,9 +309,9 @@ public class PasswordActivity extends BaseBTActivity implements View.OnClickList
                 app.passwordSet = true;
 
 
-                if (app.device.pendingGrant != null) {
-                    netManager.updateGrant(app.device.pendingGrant, app.device.grantKey, 0xFF);
-                    app.device.pendingGrant = null;
+                if (app.primaryDevice.sessionA != null) {
+                    netManager.updateRoomAuth(app.primaryDevice.sessionA, app.primaryDevice.deviceTime, 0xFF);
+                    app.primaryDevice.sessionA = null;
                 }
                 goToNextScreen();
             } else {
@@ -321,12 +321,12 @@ public class PasswordActivity extends BaseBTActivity implements View.OnClickList
             EntryPacket serverResponse = (EntryPacket) response;
 
             UserAccountFull admin = app.tenantAdmin;
-            if (serverResponse.exists && serverResponse.user.id == admin.id) {
-                BleUtils.logMessage("已经存在租客管理员ID=" + (int) serverResponse.user.id);
+            if (serverResponse.hasEntry && serverResponse.entry.userId == admin.userId) {
+                BleUtils.logMessage("已经存在租客管理员ID=" + (int) serverResponse.entry.userId);
 
                 // 绑定admin
-                app.device.setUserId(app.tenantAdmin.id);
-                bleManager.bindDevice(app.device);
+                app.primaryDevice.setUserId(app.tenantAdmin.userId);
+                bleManager.sendAuthRequest(app.primaryDevice);
             } else {
                 BleUtils.logMessage("不存在租客管理员，准备新增租客管理员");
                 addTenantAdmin();
@@ -335,11 +335,11 @@ public class PasswordActivity extends BaseBTActivity implements View.OnClickList
             InfoMessage serverResponse = (InfoMessage) response;
 
             if (serverResponse.success) {
-                app.settings.adminQueryPending = false;
+                app.adminQueryPending = false;
                 BleUtils.logMessage("新增租客管理员成功");
                 // 绑定admin
-                app.device.setUserId(app.tenantAdmin.id);
-                bleManager.bindDevice(app.device);
+                app.primaryDevice.setUserId(app.tenantAdmin.userId);
+                bleManager.sendAuthRequest(app.primaryDevice);
             } else {
                 super.showTipDialog("新增租客管理员失败");
             }
@@ -358,13 +358,13 @@ public class PasswordActivity extends BaseBTActivity implements View.OnClickList
                 }
             }
         } else if (response instanceof RandomKeyMessage) {
-            bleManager.sendRandomKeyPassword(pwdEdit.getText().toString());
+            bleManager.setPaddedPassword(pwdEdit.getText().toString());
         }
         else if(response instanceof NamedCardMessage)
         {
             NamedCardMessage serverResponse = (NamedCardMessage) response;
 
-            switch (serverResponse.status)
+            switch (serverResponse.flag)
             {
                 case 0:
                     super.showTipDialog("门锁未注册");
@@ -375,7 +375,7 @@ public class PasswordActivity extends BaseBTActivity implements View.OnClickList
                 case 2:
                     bleManager.markTempPasswordSet();
                     super.showTipDialog("临时密码预设成功");
-                    app.homePager.showPage(0);
+                    app.activity.switchTo(0);
                     finish();
                     break;
                 case 3:
@@ -395,20 +395,20 @@ public class PasswordActivity extends BaseBTActivity implements View.OnClickList
             HeartbeatAck serverResponse = (HeartbeatAck) packet;
 
             byte statusCode = 0;
-            if (serverResponse.errorCode == statusCode) {
+            if (serverResponse.resultCode == statusCode) {
                 // 返回0成功，其它失败
-                if (serverResponse.command == 0x07) {
+                if (serverResponse.version == 0x07) {
 
                     bleManager.resetGrantState();
 
                     String phone = phoneEdit.getText().toString();
-                    netManager.pushPassword(app.device, phone);
-                } else if (serverResponse.command == 0x0B) {
+                    netManager.pushPassword(app.primaryDevice, phone);
+                } else if (serverResponse.version == 0x0B) {
 
                     BleUtils.logMessage("更新数据状态成功");
                 }
             } else {
-                super.showTipDialog(String.format("授权失败，错误码 = 0x%02X", serverResponse.errorCode));
+                super.showTipDialog(String.format("授权失败，错误码 = 0x%02X", serverResponse.resultCode));
             }
         }
     }
@@ -426,7 +426,7 @@ public class PasswordActivity extends BaseBTActivity implements View.OnClickList
 
         if (!app.setupFinished) {
             app.userRole = 1; // 管理员
-            if (app.lockInfo.features.fingerSupported) {
+            if (app.lockStatus.lockInfo.hasFingerprint) {
                 // 支持指纹
                 Intent i = new Intent(this, AdminFingerActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -461,19 +461,18 @@ public class PasswordActivity extends BaseBTActivity implements View.OnClickList
         // 判断是否已经存在账号
         UserAccountFull admin = app.tenantAdmin;
         EntryPacket cmdObj = new EntryPacket();
-        cmdObj.userId = admin.id;
-        cmdObj.keyword = "";
-        bleManager.queryUser(cmdObj);
+        cmdObj.kind = admin.userId;
+        cmdObj.number = "";
+        bleManager.sendRequest(cmdObj);
     }
 
     private void addTenantAdmin() {
         UserAccountFull building = app.tenantAdmin;
         InfoMessage userEntry = new InfoMessage();
-        userEntry.userId = building.id;
-        userEntry.name = building.name;
-        userEntry.nickName = building.name;
-        userEntry.tel = building.tel;
-        bleManager.addUser(userEntry);
+        userEntry.userId = building.userId;
+        userEntry.userName = building.userName;
+        userEntry.tel = app.skConfig.username;
+        bleManager.sendRequest(userEntry);
 
     }
 
@@ -481,16 +480,16 @@ public class PasswordActivity extends BaseBTActivity implements View.OnClickList
     public void onResume() {
         super.onResume();
 
-        if (app.device.isBound()) {
-            if (app.settings.adminQueryPending) {
+        if (app.primaryDevice.isLockReady()) {
+            if (app.adminQueryPending) {
                 app.bindMode = 1;
                 app.bindChecked = false;
                 queryTenantAdmin();
             }
         }
 
-        if (app.device.isServerBound()) {
-            netManager.queryLock(app.device.serialId);
+        if (app.primaryDevice.isServerBound()) {
+            netManager.queryLockAuthStatus(app.primaryDevice.deviceUuid);
         }
     }
 }

@@ -75,15 +75,16 @@ public class UserActivity extends BaseBTActivity implements View.OnClickListener
     @Override
     public void onResume() {
         super.onResume();
-        // Leaves before currentUser is read when app is not ready.
+        // Leaves before the signed-in user is read when app is not ready.
         if (!app.isReady()) {
             finish();
             return;
         }
 
-        // Read-only users, and role 4 users who are neither landlord nor admin, get no add or menu
-        // buttons. This is recomputed on every resume.
-        if (app.currentUser.isReadOnly() || (app.currentUser.getRole() == 4 && !app.currentUser.isLandlord() && !app.currentUser.isAdmin())) {
+        // Read-only users (neither admin nor tenant admin), and tenant admins of a lock that is not
+        // rented out, get no add or menu buttons. This is recomputed on every resume.
+        UserAccountFull me = app.getUserById(app.primaryDevice.getUserId());
+        if ((me.privilege != 1 && me.privilege != 4) || (me.privilege == 4 && !app.primaryDevice.isRentMode())) {
             addButton.setVisibility(View.GONE);
             menuButton.setVisibility(View.GONE);
         } else {
@@ -99,11 +100,11 @@ public class UserActivity extends BaseBTActivity implements View.OnClickListener
         // An empty cache restarts paging at index 1 and clears allUsersLoaded, so queryUsers
         // starts from the first page.
         if (users.size() == 0) {
-            app.userQueryIndex = 1;
-            app.allUsersLoaded = false;
+            app.nextUserId = 1;
+            app.userListFull = false;
         }
 
-        app.queryUsers();
+        app.requestUserList();
     }
 
     @Override
@@ -175,13 +176,13 @@ public class UserActivity extends BaseBTActivity implements View.OnClickListener
     }
 
     private void addUser() {
-        UserAccountFull newUser = app.allocateUser();
+        UserAccountFull newUser = app.findFreeUser();
         // allocateUser gives null when no user slot is free, and then only a tip is shown.
         if (newUser == null) {
             super.showTipDialog("用户已满");
         } else {
             app.editExisting = false;
-            app.editingUser = newUser;
+            app.selectedUser = newUser;
 
             Intent intent = new Intent(UserActivity.this, EditUserActivity.class);
             // NO_HISTORY keeps the editor off the back stack.
@@ -201,7 +202,7 @@ public class UserActivity extends BaseBTActivity implements View.OnClickListener
     public void onDelete(int position) {
         UserAccountFull item = users.get(position);
         // The signed-in user can never delete their own entry.
-        if (app.currentUser.userId == item.userId) {
+        if (app.primaryDevice.getUserId() == item.userId) {
             super.showTipDialog("不能删除自己");
             return;
         }
@@ -241,23 +242,23 @@ public class UserActivity extends BaseBTActivity implements View.OnClickListener
         UserAccountFull item = users.get(position);
 
         // A landlord who is not admin cannot edit non-manager entries locally.
-        if (!item.isManager() && app.currentUser.isLandlord() && !app.currentUser.isAdmin()) {
+        if (!item.isManager() && app.primaryDevice.isRentMode() && app.getUserById(app.primaryDevice.getUserId()).privilege != 1) {
             super.showTipDialog("只能采用远程授权方式修改租客信息，不能本地修改");
             return;
         }
         app.editExisting = true;
-        app.editingUser = item;
+        app.selectedUser = item;
 
         Intent intent = new Intent(UserActivity.this, EditUserInfoActivity.class);
         startActivity(intent);
     }
 
     @Override
-    public void onResponse(Message2 message) {
+    public void onMessageReceived(Message2 message) {
         if (message instanceof UserListPacket) {
             UserListPacket resp = (UserListPacket) message;
             // mergeUsers returns true once every page has arrived. The list is reread either way.
-            boolean allLoaded = app.mergeUsers(resp);
+            boolean allLoaded = app.onUserListResponse(resp);
             if (allLoaded) {
                 Logger.log("UserActivity 已经获取全部用户");
             }
@@ -268,7 +269,7 @@ public class UserActivity extends BaseBTActivity implements View.OnClickListener
             if (resp.success) {
                 // Uses the userId echoed in the reply, not the row that was tapped.
                 app.removeUser(resp.userId);
-                app.removeUserRecords(resp.userId);
+                app.revokeDevice(resp.userId);
                 users = app.getUsers();
                 adapter.setUsers(users);
                 super.showBriefTip("删除用户成功");

@@ -81,7 +81,7 @@ public class WarnActivity extends BaseBTActivity implements View.OnClickListener
     }
 
     @Override
-    public void onResponse(Message2 message) {
+    public void onMessageReceived(Message2 message) {
         if (message instanceof SlotListPacket) {
             SlotListPacket resp = (SlotListPacket) message;
             Logger.logFormat("接收到告警信息beginId = %d,num = %d", resp.startIndex, resp.count);

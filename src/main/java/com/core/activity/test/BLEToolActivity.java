@@ -72,7 +72,7 @@ public class BLEToolActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bletool);
-        LockCommandSender.sendLockStatus().disconnect();
+        LockCommandSender.getInstance().disconnect();
         findViewById(R.id.back).setOnClickListener(this);
         findViewById(R.id.menu).setOnClickListener(this);
 

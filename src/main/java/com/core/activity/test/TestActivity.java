@@ -10,6 +10,8 @@ import com.at.lock.R;
 import com.core.activity.BaseBTActivity;
 import com.core.activity.online.RegActivity;
 
+import unnamed.ServerConfig;
+
 /**
  * Developer screen. It can wipe local files, wipe the stored account and go to registration, or
  * open the BLE tool.
@@ -57,7 +59,7 @@ public class TestActivity extends BaseBTActivity implements View.OnClickListener
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                app.clearLocalFiles();
+                app.clearDevices();
                 showBriefTip("删除成功");
             }
         });
@@ -81,10 +83,12 @@ public class TestActivity extends BaseBTActivity implements View.OnClickListener
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                // All three stores are cleared before the registration screen opens.
-                netManager.clearSession();
+                // The link, the virtual card and the saved account are cleared before the
+                // registration screen opens.
+                netManager.disconnect();
                 netManager.clearAccount();
-                app.accountStore.clear();
+                app.skConfig = new ServerConfig();
+                app.saveSkConfig();
 
                 Intent intent = new Intent(TestActivity.this, RegActivity.class);
                 // NO_HISTORY keeps the registration screen off the back stack.

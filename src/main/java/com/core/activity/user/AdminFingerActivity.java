@@ -27,7 +27,7 @@ public class AdminFingerActivity extends FingerActivity {
     public void onResume() {
         super.onResume();
 
-        bleManager.addMessageListener(this);
+        bleManager.setResponseCallback(this);
 
         // Each visit starts unauthorized. Only a completed enrollment or giving up in the back
         // dialog grants the pending authorization.
@@ -36,7 +36,7 @@ public class AdminFingerActivity extends FingerActivity {
         // ms timeout.
         lastEnrollTime = System.currentTimeMillis();
         mode = 1;
-        app.pendingUser = this.currentUser;
+        app.selectedUser = this.currentUser;
         app.fingerMode = mode;
         // Sends the entry query. Its EntryPacket reply decides between creating the administrator
         // and enrolling directly.
@@ -46,7 +46,7 @@ public class AdminFingerActivity extends FingerActivity {
     @Override
     public void onPause() {
         this.cancelPoll();
-        bleManager.removeMessageListener(this);
+        bleManager.clearResponseCallback(this);
 
         // Set so that FingerActivity.onResume resumes enrollment when a finger screen comes back.
         app.fingerPending = true;
@@ -100,11 +100,11 @@ public class AdminFingerActivity extends FingerActivity {
      */
     private void initViews() {
         // 将授权置为有效
-        if (app.session.currentAuth != null && app.session.currentAuth.status == 0) {
-            userManager.grantAuth(app.session.currentAuth, app.session.authCode, 1);
-            app.session.currentAuth.status = 1;
-            for (LockAuth auth : app.authList) {
-                if (auth.roomAuthId == app.session.currentAuth.roomAuthId) {
+        if (app.primaryDevice.sessionB != null && app.primaryDevice.sessionB.status == 0) {
+            netManager.updateRoomAuth(app.primaryDevice.sessionB, app.primaryDevice.deviceTime, 1);
+            app.primaryDevice.sessionB.status = 1;
+            for (LockAuth auth : app.deviceQueries) {
+                if (auth.roomAuthId == app.primaryDevice.sessionB.roomAuthId) {
                     auth.status = 1;
                     break;
                 }
@@ -117,7 +117,7 @@ public class AdminFingerActivity extends FingerActivity {
         EntryPacket pkt = new EntryPacket();
         pkt.kind = currentUser.userId;
         pkt.number = currentUser.userName;
-        bleManager.send(pkt);
+        bleManager.sendRequest(pkt);
 
     }
 
@@ -133,20 +133,20 @@ public class AdminFingerActivity extends FingerActivity {
         msg.rights = this.currentUser.privilege;
         msg.userName = this.currentUser.userName;
         Logger.logFormat("新建第一个管理员ID=%d 权限=%d 名称=%s", msg.userId, msg.rights, msg.userName);
-        bleManager.send(msg);
+        bleManager.sendRequest(msg);
 
     }
 
     private void goToUserInfo() {
-        app.pendingEdit = true;
-        app.pendingUser = this.currentUser;
+        app.isEditing = true;
+        app.selectedUser = this.currentUser;
 
         startActivity(new Intent(this, EditUserInfoActivity.class));
         this.finish();
     }
 
     @Override
-    public void onMessage(Message2 msg) {
+    public void onMessageReceived(Message2 msg) {
         if (msg instanceof SlotPacket) {
             // True only once enrollment is complete.
             if (this.handleFingerResult((SlotPacket) msg)) {

@@ -52,12 +52,12 @@ public class EditUserActivity extends BaseBTActivity implements View.OnClickList
 
         setContentView(R.layout.activity_edit_user);
 
-        editMode = app.pendingEdit;
-        user = app.pendingUser;
+        editMode = app.isEditing;
+        user = app.selectedUser;
 
         this.onHidden();
 
-        bleManager.addMessageListener(this);
+        bleManager.setResponseCallback(this);
     }
 
     private void onHidden() {
@@ -75,8 +75,8 @@ public class EditUserActivity extends BaseBTActivity implements View.OnClickList
 
         rightsLayout = findViewById(R.id.layout_rights);
 
-        // Role choice is shown only for privileges below 4, and never in setup mode.
-        if (user.privilege < 4 && !app.session.isSetupMode()) {
+        // Role choice is shown only for privileges below 4, and never on a user-range (tenant admin) lock.
+        if (user.privilege < 4 && !app.primaryDevice.isUserRange()) {
             rightsLayout.setVisibility(View.VISIBLE);
         }
         else {
@@ -200,14 +200,14 @@ public class EditUserActivity extends BaseBTActivity implements View.OnClickList
             tmpUser.userId = user.userId;
             tmpUser.privilege = role;
 
-            // Both checks are skipped in setup mode. The candidate carries the new role, so the
+            // Both checks are skipped on a user-range lock. The candidate carries the new role, so the
             // lock keeps at least one administrator and an administrator has enough fingerprints.
-            if (!app.hasOtherAdmin(tmpUser) && app.session.isSetupMode() == false) {
+            if (!app.canDeleteUser(tmpUser) && app.primaryDevice.isUserRange() == false) {
                 super.showBriefTip("必须保留一个管理员");
                 return;
             }
 
-            if (!app.canEnrollAdmin(tmpUser, user) && app.session.isSetupMode() == false) {
+            if (!app.checkPermission(tmpUser, user) && app.primaryDevice.isUserRange() == false) {
                 super.showBriefTip("必须录入3个指纹才能作为管理员");
                 return;
             }
@@ -222,25 +222,25 @@ public class EditUserActivity extends BaseBTActivity implements View.OnClickList
                 pkt.first = user.userName;
                 pkt.second = userName;
 
-                bleManager.send(pkt);
+                bleManager.sendRequest(pkt);
             }
 
-            if (role != user.privilege && app.session.isSetupMode() == false) {
+            if (role != user.privilege && app.primaryDevice.isUserRange() == false) {
                 rightsChanged = true;
 
                 StatePacket pkt = new StatePacket();
-                pkt.kind = user.userId;
-                // hour carries the old privilege and minute the new one. text is still the old
-                // name because the rename has not been applied yet.
-                pkt.hour = user.privilege;
-                pkt.minute = role;
-                pkt.text = user.userName;
+                pkt.userId = user.userId;
+                // privilege carries the old privilege and rights the new one. userName is still
+                // the old name because the rename has not been applied yet.
+                pkt.privilege = user.privilege;
+                pkt.rights = role;
+                pkt.userName = user.userName;
                 // Spaces the two sends 200 ms apart when a rename was just sent.
                 if (nameChanged) {
                     this.sleep(200);
                 }
 
-                bleManager.send(pkt);
+                bleManager.sendRequest(pkt);
             }
 
             // With nothing sent there is no reply to wait for, so the screen closes here.
@@ -253,8 +253,8 @@ public class EditUserActivity extends BaseBTActivity implements View.OnClickList
         } else {
             user.userName = userName;
             user.privilege = role;
-            // In setup mode every new user is created with privilege 5, whatever role was chosen.
-            if (app.session.isSetupMode()) {
+            // On a user-range lock every new user is created with privilege 5, whatever role was chosen.
+            if (app.primaryDevice.isUserRange()) {
                 user.privilege = 5;
             }
 
@@ -265,7 +265,7 @@ public class EditUserActivity extends BaseBTActivity implements View.OnClickList
             msg.rights = user.privilege;
             msg.userName = user.userName;
 
-            bleManager.send(msg);
+            bleManager.sendRequest(msg);
         }
 
     }
@@ -280,13 +280,13 @@ public class EditUserActivity extends BaseBTActivity implements View.OnClickList
 
     @Override
     public void onPause() {
-        bleManager.removeMessageListener(this);
+        bleManager.clearResponseCallback(this);
 
         super.onPause();
     }
 
     @Override
-    public void onMessage(Message2 msg) {
+    public void onMessageReceived(Message2 msg) {
         if (msg instanceof InfoMessage) {
             InfoMessage info = (InfoMessage) msg;
             if (info.success) {
@@ -314,7 +314,7 @@ public class EditUserActivity extends BaseBTActivity implements View.OnClickList
                 // instead.
                 if (rightsChanged == false) {
                     if (editMode) {
-                        app.pendingUser = user;
+                        app.selectedUser = user;
 
                         this.finish();
                     } else {
@@ -328,7 +328,7 @@ public class EditUserActivity extends BaseBTActivity implements View.OnClickList
 
         } else if (msg instanceof StatePacket) {
             StatePacket pkt = (StatePacket) msg;
-            if (pkt.active) {
+            if (pkt.success) {
                 // Recomputed from the current selection rather than read from the reply.
                 user.privilege = (byte) (selectedRole + 1);
                 app.saveUser(user);
@@ -337,7 +337,7 @@ public class EditUserActivity extends BaseBTActivity implements View.OnClickList
                 rightsChanged = false;
 
                 if (editMode) {
-                    app.pendingUser = user;
+                    app.selectedUser = user;
 
                     this.finish();
                 } else {
@@ -354,8 +354,8 @@ public class EditUserActivity extends BaseBTActivity implements View.OnClickList
      * In add mode the next screen opens without finishing this one, so back returns here.
      */
     private void finishAndNext() {
-        app.pendingEdit = editMode;
-        app.pendingUser = user;
+        app.isEditing = editMode;
+        app.selectedUser = user;
         if (editMode) {
             this.finish();
         } else {

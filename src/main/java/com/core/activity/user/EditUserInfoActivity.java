@@ -57,7 +57,7 @@ import unnamed.WeekPopup;
 public class EditUserInfoActivity extends BaseBTActivity implements View.OnClickListener, DatePickedListener, HideListener, OnToggleListener {
 
     /**
-     * Screen for adding or editing one lock user. The record comes from app.editingUser and is
+     * Screen for adding or editing one lock user. The record comes from app.selectedUser and is
      * replaced by the lock's own copy when the EntryPacket reply arrives.
      */
     private boolean isEditMode = false;
@@ -131,7 +131,7 @@ public class EditUserInfoActivity extends BaseBTActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_edit_user_info);
         this.isEditMode = super.app.isEditing;
-        this.editingUser = super.app.editingUser;
+        this.editingUser = super.app.selectedUser;
         this.bindViews();
         if (this.isEditMode) {
             this.titleText.setText("编辑用户");
@@ -158,7 +158,7 @@ public class EditUserInfoActivity extends BaseBTActivity implements View.OnClick
         this.fingerLayout2 = this.findViewById(R.id.frame_layout_finger2);
         // With one-key open, no user range and no card support, only the first fingerprint slot is
         // offered. INVISIBLE keeps the layout's space, while GONE would collapse it.
-        if (super.app.currentDevice.hasOneKeyOpen() && !super.app.currentDevice.isUserRange() && !super.app.currentDevice.hasCardSupport()) {
+        if (super.app.primaryDevice.isFlagOne() && !super.app.primaryDevice.isUserRange() && !super.app.lockStatus.lockInfo.hasNfc) {
             this.fingerLayout1.setVisibility(View.INVISIBLE);
             this.fingerLayout2.setVisibility(View.INVISIBLE);
         } else {
@@ -293,11 +293,11 @@ public class EditUserInfoActivity extends BaseBTActivity implements View.OnClick
     }
 
     private void refreshUserViews() {
-        this.pushSwitch.setChecked(this.editingUser.extra == 1, false);
+        this.pushSwitch.setCheckedNoEvent(this.editingUser.extra == 1);
 
         this.nameText.setText(this.editingUser.userName);
         this.rightsText.setText(this.editingUser.getPrivilegeName());
-        this.avatarImage.setImageResource(super.app.getLockIcon(this.editingUser.privilege));
+        this.avatarImage.setImageResource(super.app.getAvatarRes(this.editingUser.privilege));
     }
 
     /**
@@ -329,7 +329,7 @@ public class EditUserInfoActivity extends BaseBTActivity implements View.OnClick
         }
         // In add mode, and whenever there are no slots, exactly three slots are written:
         // 00:00–23:59 and two 00:00–00:00. Anything the record held before is cleared.
-        if (this.editingUser.schedule.timeSlots.size() == 0 || !this.isEditMode) {
+        if (this.editingUser.schedule.segments.size() == 0 || !this.isEditMode) {
             SlotBlock slot01 = new SlotBlock();
             slot01.slotA = 0;
             slot01.slotB = 0;
@@ -348,10 +348,10 @@ public class EditUserInfoActivity extends BaseBTActivity implements View.OnClick
             slot03.slotC = 0;
             slot03.slotD = 0;
 
-            this.editingUser.schedule.timeSlots.clear();
-            this.editingUser.schedule.timeSlots.add(slot01);
-            this.editingUser.schedule.timeSlots.add(slot02);
-            this.editingUser.schedule.timeSlots.add(slot03);
+            this.editingUser.schedule.segments.clear();
+            this.editingUser.schedule.segments.add(slot01);
+            this.editingUser.schedule.segments.add(slot02);
+            this.editingUser.schedule.segments.add(slot03);
         }
     }
 
@@ -363,16 +363,16 @@ public class EditUserInfoActivity extends BaseBTActivity implements View.OnClick
         this.endDateText.setText(endDate);
 
         // Needs at least three slots; with fewer, the time texts keep whatever they showed before.
-        if (this.editingUser.schedule.timeSlots.size() > 2) {
-            SlotBlock slot0 = this.editingUser.schedule.timeSlots.get(0);
+        if (this.editingUser.schedule.segments.size() > 2) {
+            SlotBlock slot0 = this.editingUser.schedule.segments.get(0);
             String startTime0 = String.format("%02d:%02d", slot0.slotA, slot0.slotB);
             String endTime0 = String.format("%02d:%02d", slot0.slotC, slot0.slotD);
 
-            SlotBlock slot1 = this.editingUser.schedule.timeSlots.get(1);
+            SlotBlock slot1 = this.editingUser.schedule.segments.get(1);
             String startTime1 = String.format("%02d:%02d", slot1.slotA, slot1.slotB);
             String endTime1 = String.format("%02d:%02d", slot1.slotC, slot1.slotD);
 
-            SlotBlock slot2 = this.editingUser.schedule.timeSlots.get(2);
+            SlotBlock slot2 = this.editingUser.schedule.segments.get(2);
             String startTime2 = String.format("%02d:%02d", slot2.slotA, slot2.slotB);
             String endTime2 = String.format("%02d:%02d", slot2.slotC, slot2.slotD);
 
@@ -489,7 +489,7 @@ public class EditUserInfoActivity extends BaseBTActivity implements View.OnClick
             stopNfcRead();
             return;
         }
-        super.bleManager.queryNfcCard(this.editingUser.userId);
+        super.bleManager.setDisplayCode(this.editingUser.userId);
         lastRequestTime = System.currentTimeMillis();
     }
 
@@ -539,46 +539,46 @@ public class EditUserInfoActivity extends BaseBTActivity implements View.OnClick
     @Override
     public void onToggle(boolean enabled, int hour, int minute) {
         // Same three-slot requirement as the text refresh; with fewer slots the pick is dropped.
-        if (this.editingUser.schedule.timeSlots.size() < 3) return;
+        if (this.editingUser.schedule.segments.size() < 3) return;
         if (enabled) {
             // ownerId picks slot 0–2. ownerType 0 writes the start (slotA hour, slotB minute), any
             // other type writes the end (slotC, slotD). These values come from the timePicker.show
             // calls in onClick.
             if (this.timePicker.ownerId == 0) {
                 if (this.timePicker.ownerType == 0) {
-                    SlotBlock slot0 = this.editingUser.schedule.timeSlots.get(0);
+                    SlotBlock slot0 = this.editingUser.schedule.segments.get(0);
                     slot0.slotA = hour;
                     slot0.slotB = minute;
-                    this.editingUser.schedule.timeSlots.set(0, slot0);
+                    this.editingUser.schedule.segments.set(0, slot0);
                 } else {
-                    SlotBlock slot0 = this.editingUser.schedule.timeSlots.get(0);
+                    SlotBlock slot0 = this.editingUser.schedule.segments.get(0);
                     slot0.slotC = hour;
                     slot0.slotD = minute;
-                    this.editingUser.schedule.timeSlots.set(0, slot0);
+                    this.editingUser.schedule.segments.set(0, slot0);
                 }
             } else if (this.timePicker.ownerId == 1) {
                 if (this.timePicker.ownerType == 0) {
-                    SlotBlock slot1 = this.editingUser.schedule.timeSlots.get(1);
+                    SlotBlock slot1 = this.editingUser.schedule.segments.get(1);
                     slot1.slotA = hour;
                     slot1.slotB = minute;
-                    this.editingUser.schedule.timeSlots.set(1, slot1);
+                    this.editingUser.schedule.segments.set(1, slot1);
                 } else {
-                    SlotBlock slot1 = this.editingUser.schedule.timeSlots.get(1);
+                    SlotBlock slot1 = this.editingUser.schedule.segments.get(1);
                     slot1.slotC = hour;
                     slot1.slotD = minute;
-                    this.editingUser.schedule.timeSlots.set(1, slot1);
+                    this.editingUser.schedule.segments.set(1, slot1);
                 }
             } else if (this.timePicker.ownerId == 2) {
                 if (this.timePicker.ownerType == 0) {
-                    SlotBlock slot2 = this.editingUser.schedule.timeSlots.get(2);
+                    SlotBlock slot2 = this.editingUser.schedule.segments.get(2);
                     slot2.slotA = hour;
                     slot2.slotB = minute;
-                    this.editingUser.schedule.timeSlots.set(2, slot2);
+                    this.editingUser.schedule.segments.set(2, slot2);
                 } else {
-                    SlotBlock slot2 = this.editingUser.schedule.timeSlots.get(2);
+                    SlotBlock slot2 = this.editingUser.schedule.segments.get(2);
                     slot2.slotC = hour;
                     slot2.slotD = minute;
-                    this.editingUser.schedule.timeSlots.set(2, slot2);
+                    this.editingUser.schedule.segments.set(2, slot2);
                 }
             }
         }
@@ -601,7 +601,7 @@ public class EditUserInfoActivity extends BaseBTActivity implements View.OnClick
         this.stopNfcRead();
         // After pause the listener is removed, so lock replies that arrive while the screen is
         // hidden are not handled here.
-        this.bleManager.removeListener(this);
+        this.bleManager.clearResponseCallback(this);
         this.weekSelector.hide();
         super.onPause();
     }
@@ -609,19 +609,19 @@ public class EditUserInfoActivity extends BaseBTActivity implements View.OnClick
     @Override
     public void onResume() {
         super.onResume();
-        if (!super.app.isLoggedIn()) {
+        if (!super.app.isReady()) {
             this.finish();
             return;
         }
-        // Re-read on every resume so changes made through app.editingUser by other screens, such
+        // Re-read on every resume so changes made through app.selectedUser by other screens, such
         // as the avatar editor, show up here.
-        this.editingUser = super.app.editingUser;
+        this.editingUser = super.app.selectedUser;
         Logger.log("用户编辑---> " + this.editingUser.toString());
         this.refreshUserViews();
 
         if (this.editingUser.privilege == 3 || this.editingUser.privilege == 6) {
             this.openTimeLayout.setVisibility(View.VISIBLE);
-            if (super.app.currentDevice.supportsAllowOpen()) {
+            if (super.app.lockStatus.lockInfo.hasBluetoothOpen) {
                 this.allowOpenLayout.setVisibility(View.VISIBLE);
             } else {
                 this.allowOpenLayout.setVisibility(View.GONE);
@@ -631,7 +631,7 @@ public class EditUserInfoActivity extends BaseBTActivity implements View.OnClick
             this.allowOpenLayout.setVisibility(View.GONE);
         }
 
-        super.bleManager.addListener((MessageListener) this);
+        super.bleManager.setResponseCallback((MessageListener) this);
         // Every resume asks the lock for the user again, and the EntryPacket reply drives most of
         // the view refreshes.
         this.sendUserQuery();
@@ -639,7 +639,7 @@ public class EditUserInfoActivity extends BaseBTActivity implements View.OnClick
 
         getResources().getColor(R.color.text_color_normal);
 
-        LockTypeInfo lockTypeInfo = super.app.lockInfo.lockTypeInfo;
+        LockTypeInfo lockTypeInfo = super.app.lockStatus.lockInfo;
         if (lockTypeInfo.hasPush) {
             this.pushLayout.setVisibility(View.VISIBLE);
         } else {
@@ -658,7 +658,7 @@ public class EditUserInfoActivity extends BaseBTActivity implements View.OnClick
             this.nfcLayout.setVisibility(View.GONE);
         }
 
-        if (super.app.currentDevice.supportsAllowOpen()) {
+        if (super.app.lockStatus.lockInfo.hasBluetoothOpen) {
             this.weekLayout.setVisibility(View.VISIBLE);
             this.oneKeyOpenLayout.setVisibility(View.VISIBLE);
         } else {
@@ -675,7 +675,7 @@ public class EditUserInfoActivity extends BaseBTActivity implements View.OnClick
         // EntryPacket carries the user id in kind and the user name in number.
         queryPacket.kind = this.editingUser.userId;
         queryPacket.number = this.editingUser.userName;
-        super.bleManager.send(queryPacket);
+        super.bleManager.sendRequest(queryPacket);
     }
 
     @Override
@@ -692,7 +692,7 @@ public class EditUserInfoActivity extends BaseBTActivity implements View.OnClick
             case R.id.avatar:
                 if (this.isEditMode) {
                     super.app.isEditing = true;
-                    super.app.editingUser = this.editingUser;
+                    super.app.selectedUser = this.editingUser;
                     Intent intent = new Intent(this, EditUserActivity.class);
                     this.startActivity(intent);
                 }
@@ -731,62 +731,62 @@ public class EditUserInfoActivity extends BaseBTActivity implements View.OnClick
                 this.confirmDeleteNfc();
                 break;
             case R.id.iv_start_time0:
-                SlotBlock slot0 = this.editingUser.schedule.timeSlots.get(0);
+                SlotBlock slot0 = this.editingUser.schedule.segments.get(0);
                 this.timePicker.show(0, 0, slot0.slotA, slot0.slotB);
                 this.shiftScrollView();
                 break;
             case R.id.start_time0:
-                slot0 = this.editingUser.schedule.timeSlots.get(0);
+                slot0 = this.editingUser.schedule.segments.get(0);
                 this.timePicker.show(0, 0, slot0.slotA, slot0.slotB);
                 this.shiftScrollView();
                 break;
             case R.id.iv_end_time0:
-                slot0 = this.editingUser.schedule.timeSlots.get(0);
+                slot0 = this.editingUser.schedule.segments.get(0);
                 this.timePicker.show(0, 1, slot0.slotC, slot0.slotD);
                 this.shiftScrollView();
                 break;
             case R.id.end_time0:
-                slot0 = this.editingUser.schedule.timeSlots.get(0);
+                slot0 = this.editingUser.schedule.segments.get(0);
                 this.timePicker.show(0, 1, slot0.slotC, slot0.slotD);
                 this.shiftScrollView();
                 break;
             case R.id.iv_start_time1:
-                SlotBlock slot1 = this.editingUser.schedule.timeSlots.get(1);
+                SlotBlock slot1 = this.editingUser.schedule.segments.get(1);
                 this.timePicker.show(1, 0, slot1.slotA, slot1.slotB);
                 this.shiftScrollView();
                 break;
             case R.id.start_time1:
-                slot1 = this.editingUser.schedule.timeSlots.get(1);
+                slot1 = this.editingUser.schedule.segments.get(1);
                 this.timePicker.show(1, 0, slot1.slotA, slot1.slotB);
                 this.shiftScrollView();
                 break;
             case R.id.iv_end_time1:
-                slot1 = this.editingUser.schedule.timeSlots.get(1);
+                slot1 = this.editingUser.schedule.segments.get(1);
                 this.timePicker.show(1, 1, slot1.slotC, slot1.slotD);
                 this.shiftScrollView();
                 break;
             case R.id.end_time1:
-                slot1 = this.editingUser.schedule.timeSlots.get(1);
+                slot1 = this.editingUser.schedule.segments.get(1);
                 this.timePicker.show(1, 1, slot1.slotC, slot1.slotD);
                 this.shiftScrollView();
                 break;
             case R.id.iv_start_time2:
-                SlotBlock slot2 = this.editingUser.schedule.timeSlots.get(2);
+                SlotBlock slot2 = this.editingUser.schedule.segments.get(2);
                 this.timePicker.show(2, 0, slot2.slotA, slot2.slotB);
                 this.shiftScrollView();
                 break;
             case R.id.start_time2:
-                slot2 = this.editingUser.schedule.timeSlots.get(2);
+                slot2 = this.editingUser.schedule.segments.get(2);
                 this.timePicker.show(2, 0, slot2.slotA, slot2.slotB);
                 this.shiftScrollView();
                 break;
             case R.id.iv_end_time2:
-                slot2 = this.editingUser.schedule.timeSlots.get(2);
+                slot2 = this.editingUser.schedule.segments.get(2);
                 this.timePicker.show(2, 1, slot2.slotC, slot2.slotD);
                 this.shiftScrollView();
                 break;
             case R.id.end_time2:
-                slot2 = this.editingUser.schedule.timeSlots.get(2);
+                slot2 = this.editingUser.schedule.segments.get(2);
                 this.timePicker.show(2, 1, slot2.slotC, slot2.slotD);
                 this.shiftScrollView();
                 break;
@@ -840,7 +840,7 @@ public class EditUserInfoActivity extends BaseBTActivity implements View.OnClick
         PresetNineMessage deletePacket = new PresetNineMessage();
         deletePacket.userId = this.editingUser.userId;
         deletePacket.userName = this.editingUser.userName;
-        super.bleManager.send(deletePacket);
+        super.bleManager.sendRequest(deletePacket);
     }
 
     /**
@@ -877,7 +877,7 @@ public class EditUserInfoActivity extends BaseBTActivity implements View.OnClick
         savePacket.text = this.editingUser.userName;
         // The whole schedule object goes out as the header, dates and all three slots together.
         savePacket.header = this.editingUser.schedule;
-        super.bleManager.send(savePacket);
+        super.bleManager.sendRequest(savePacket);
     }
 
     /**
@@ -889,7 +889,7 @@ public class EditUserInfoActivity extends BaseBTActivity implements View.OnClick
         savePacket.channel = this.editingUser.userId;
         savePacket.key3 = this.editingUser.password;
         savePacket.flags = weekSetting;
-        super.bleManager.send(savePacket);
+        super.bleManager.sendRequest(savePacket);
     }
 
 
@@ -900,13 +900,13 @@ public class EditUserInfoActivity extends BaseBTActivity implements View.OnClick
         InfoMessage adminPacket = new InfoMessage();
         adminPacket.userId = this.editingUser.userId;
         adminPacket.privilege = this.editingUser.privilege;
-        adminPacket.privilegeValue = this.editingUser.privilege;
+        adminPacket.rights = this.editingUser.privilege;
         adminPacket.userName = this.editingUser.userName;
-        super.bleManager.send(adminPacket);
+        super.bleManager.sendRequest(adminPacket);
     }
 
     @Override
-    public void onMessage(Message2 msg) {
+    public void onMessageReceived(Message2 msg) {
         if (msg instanceof PresetNineMessage) {
             PresetNineMessage packet = (PresetNineMessage) msg;
             if (packet.success) {
@@ -919,7 +919,7 @@ public class EditUserInfoActivity extends BaseBTActivity implements View.OnClick
             }
         } else if (msg instanceof LabelPacket2) {
             LabelPacket2 responsePacket = (LabelPacket2) msg;
-            if (responsePacket.enabled) {
+            if (responsePacket.success) {
                 this.editingUser.extraFlag = 1;
                 // Stops polling before the success popup closes; otherwise the poll task would
                 // keep querying after enrollment.
@@ -928,7 +928,7 @@ public class EditUserInfoActivity extends BaseBTActivity implements View.OnClick
                 this.nfcCardView.hideAfterDelay();
                 // The NFC flag is saved locally as soon as the lock reports a card, before any
                 // user save.
-                super.app.saveUserAccount(this.editingUser);
+                super.app.saveUser(this.editingUser);
                 this.refreshNfcViews();
             } else {
                 // A negative card reply triggers another query right away while still inside the
@@ -969,7 +969,7 @@ public class EditUserInfoActivity extends BaseBTActivity implements View.OnClick
                 weekSetting = responsePacket.flags;
                 weekSelector.setSelection(weekSetting);
                 weekSelectedText.setText(weekSetting.describe());
-                oneKeySwitch.setChecked(responsePacket.locked, false);
+                oneKeySwitch.setCheckedNoEvent(responsePacket.locked);
                 if (responsePacket.locked) {
                     oneKeySegment.setSelectedIndex(0);//表示锁定
                 } else {
@@ -980,18 +980,18 @@ public class EditUserInfoActivity extends BaseBTActivity implements View.OnClick
                 }
                 // The allow-open switch is restored from the same reserved flag of the reply's
                 // week plan.
-                allowOpenSwitch.setChecked(responsePacket.flags.reserved, false);
+                allowOpenSwitch.setCheckedNoEvent(responsePacket.flags.reserved);
                 // Cached so a cancelled one-key dialog can restore the segment from the lock's
                 // state.
                 lastInfoResponse = responsePacket;
 
                 QueryRecordMessage recordPacket = new QueryRecordMessage();
                 recordPacket.kind = 1;
-                // The record query uses app.editingUser's id, not the local editingUser just
+                // The record query uses app.selectedUser's id, not the local editingUser just
                 // replaced above.
-                recordPacket.value = super.app.editingUser.userId;
-                super.bleManager.send(recordPacket);
-            } else if (super.app.pendingBind && !super.app.lockInfo.lockTypeInfo.hasFingerprint) {
+                recordPacket.value = super.app.selectedUser.userId;
+                super.bleManager.sendRequest(recordPacket);
+            } else if (super.app.pendingBind && !super.app.lockStatus.lockInfo.hasFingerprint) {
                 this.sendBindRequest();
             }
         } else if (msg instanceof ChannelPacket) {
@@ -1006,11 +1006,11 @@ public class EditUserInfoActivity extends BaseBTActivity implements View.OnClick
             if (packet.result == 0) {
                 // NamePacket2 uses result 0 for failure and puts the switch back to its previous
                 // state. ChannelPacket below uses 0 for success.
-                this.pushSwitch.setChecked(!this.pushSwitch.isChecked(), false);
+                this.pushSwitch.setCheckedNoEvent(!this.pushSwitch.isChecked());
                 super.showBriefTip("设置失败");
             } else {
                 this.editingUser.extra = 1;
-                super.app.saveUserAccount(this.editingUser);
+                super.app.saveUser(this.editingUser);
                 super.showBriefTip("设置成功");
             }
         } else if (msg instanceof InfoMessage) {
@@ -1019,10 +1019,10 @@ public class EditUserInfoActivity extends BaseBTActivity implements View.OnClick
                 Logger.logFormat("成功添加第一个管理员 ID=%d", receivedMessage.userId);
                 // Adopts the userId returned by the lock and saves the account under it.
                 this.editingUser.userId = receivedMessage.userId;
-                super.app.saveUserAccount(this.editingUser);
+                super.app.saveUser(this.editingUser);
                 // pendingBind is cleared here, so the NFC read after adding the first admin starts
                 // at most once per pending bind.
-                if (super.app.pendingBind && !super.app.lockInfo.lockTypeInfo.hasFingerprint) {
+                if (super.app.pendingBind && !super.app.lockStatus.lockInfo.hasFingerprint) {
                     super.app.pendingBind = false;
                     this.startNfcRead();
                 }
@@ -1064,7 +1064,7 @@ public class EditUserInfoActivity extends BaseBTActivity implements View.OnClick
             channelPacket.channel = editingUser.userId;
             channelPacket.key3 = editingUser.password;
             channelPacket.flags = weekSetting;
-            bleManager.send(channelPacket);
+            bleManager.sendRequest(channelPacket);
         }
     };
 
@@ -1074,7 +1074,7 @@ public class EditUserInfoActivity extends BaseBTActivity implements View.OnClick
      * rebind or ends with a refresh.
      */
     private void handleFingerBind(CredentialMessage credentialMessage) {
-        if (credentialMessage.marker == -86) {
+        if (credentialMessage.mark == -86) {
             // 绑定
             super.showBriefTip("绑定成功");
             Logger.log("成功绑定用户Id = " + credentialMessage.level);
@@ -1095,8 +1095,8 @@ public class EditUserInfoActivity extends BaseBTActivity implements View.OnClick
                     // The device's user id was switched to the old admin's id for the unbind. It
                     // has to be set back to the edited user before binding, or the bind would
                     // target the old user.
-                    EditUserInfoActivity.super.app.currentDevice.setUserId(editingUser.userId);
-                    bleManager.bind(app.currentDevice);
+                    EditUserInfoActivity.super.app.primaryDevice.setUserId(editingUser.userId);
+                    bleManager.sendAuthRequest(app.primaryDevice);
                 }
             }, 500);
         } else {
@@ -1109,8 +1109,8 @@ public class EditUserInfoActivity extends BaseBTActivity implements View.OnClick
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // A lockTypeCode of 0xff reverts the switch and sends nothing.
-            if (app.lockInfo.lockTypeCode == 0xff) {
-                pushSwitch.setChecked(!pushSwitch.isChecked(), false);
+            if (app.lockStatus.lockInfo.lockType == 0xff) {
+                pushSwitch.setCheckedNoEvent(!pushSwitch.isChecked());
                 showBriefTip("该门锁不支持此功能");
                 return;
             }
@@ -1123,7 +1123,7 @@ public class EditUserInfoActivity extends BaseBTActivity implements View.OnClick
             } else {
                 savePacket.label = null;
             }
-            bleManager.send(savePacket);
+            bleManager.sendRequest(savePacket);
         }
     };
 
@@ -1138,21 +1138,21 @@ public class EditUserInfoActivity extends BaseBTActivity implements View.OnClick
             // unexpected bind. Only the admin-device branch below sets it again.
             rebindPending = false;
             if (!isChecked) {
-                app.currentDevice.setUserId(editingUser.userId);
-                bleManager.unbind(app.currentDevice);
+                app.primaryDevice.setUserId(editingUser.userId);
+                bleManager.sendBindRequest(app.primaryDevice);
             } else {
                 // If another admin device is already bound, its user is unbound first. The bind
                 // for this user follows in handleFingerBind once the unbind reply arrives.
-                LockDevice device = app.findAdminDevice();
+                LockDevice device = app.findActiveDevice();
                 if (null != device) {
-                    Logger.logFormat("以前绑定过，先解绑 %s UserId = %d", device.getName(), device.getUserId());
+                    Logger.logFormat("以前绑定过，先解绑 %s UserId = %d", device.getDisplayName(), device.getUserId());
                     rebindPending = true;
 
-                    app.currentDevice.setUserId(device.getUserId());
-                    bleManager.unbind(app.currentDevice);
+                    app.primaryDevice.setUserId(device.getUserId());
+                    bleManager.sendBindRequest(app.primaryDevice);
                 } else {
-                    app.currentDevice.setUserId(editingUser.userId);
-                    bleManager.bind(app.currentDevice);
+                    app.primaryDevice.setUserId(editingUser.userId);
+                    bleManager.sendAuthRequest(app.primaryDevice);
                 }
             }
         }
@@ -1167,7 +1167,7 @@ public class EditUserInfoActivity extends BaseBTActivity implements View.OnClick
             // restoreOneKeySelection so the segment shows the lock's last reported state again,
             // not the tapped index.
             if (index == 0) {
-                final LockDevice device = app.findAdminDevice();
+                final LockDevice device = app.findActiveDevice();
                 if (null != device) {
                     // 弹出对话框
                     AlertDialog.Builder builder = new AlertDialog.Builder(EditUserInfoActivity.this);
@@ -1179,8 +1179,8 @@ public class EditUserInfoActivity extends BaseBTActivity implements View.OnClick
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             rebindPending = true;
-                            app.currentDevice.setUserId(device.getUserId());
-                            bleManager.unbind(app.currentDevice);
+                            app.primaryDevice.setUserId(device.getUserId());
+                            bleManager.sendBindRequest(app.primaryDevice);
                         }
                     });
                     builder.setPositiveButton("取消", new DialogInterface.OnClickListener() {
@@ -1197,8 +1197,8 @@ public class EditUserInfoActivity extends BaseBTActivity implements View.OnClick
                     builder.setNegativeButton("确定绑定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            app.currentDevice.setUserId(editingUser.userId);
-                            bleManager.bind(app.currentDevice);
+                            app.primaryDevice.setUserId(editingUser.userId);
+                            bleManager.sendAuthRequest(app.primaryDevice);
                         }
                     });
                     builder.setPositiveButton("取消", new DialogInterface.OnClickListener() {
@@ -1219,8 +1219,8 @@ public class EditUserInfoActivity extends BaseBTActivity implements View.OnClick
                 builder.setNegativeButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        app.currentDevice.setUserId(editingUser.userId);
-                        bleManager.unbind(app.currentDevice);
+                        app.primaryDevice.setUserId(editingUser.userId);
+                        bleManager.sendBindRequest(app.primaryDevice);
                     }
                 });
                 builder.setPositiveButton("取消", new DialogInterface.OnClickListener() {

@@ -54,7 +54,7 @@ public class FingerActivity extends BaseBTActivity implements View.OnClickListen
 
         setContentView(R.layout.activity_finger);
 
-        this.currentUser = app.pendingUser;
+        this.currentUser = app.selectedUser;
         this.mode = app.fingerMode;
         this.initViews();
     }
@@ -73,7 +73,7 @@ public class FingerActivity extends BaseBTActivity implements View.OnClickListen
         int fpRes = R.drawable.fp_right;
         // Version 2 has three images: for counts up to 1, for 2, and for more than 2. Other
         // versions go center, left, right up to 4, and counts from 5 keep the default right image.
-        if (app.deviceInfo.version == 2) {
+        if (app.lockStatus.fingerprintSensorType == 2) {
             // 根据已经录入的指纹数更新图片
             if (enrolledCount == 2) {
                 fpRes = R.drawable.v1_fp2;
@@ -106,7 +106,7 @@ public class FingerActivity extends BaseBTActivity implements View.OnClickListen
      */
     private boolean isEnrollComplete() {
 
-        return enrolledCount > app.deviceInfo.version;
+        return enrolledCount > app.lockStatus.fingerprintSensorType;
     }
 
     protected void onHidden() {
@@ -132,7 +132,7 @@ public class FingerActivity extends BaseBTActivity implements View.OnClickListen
         pkt.channel = enrolledCount;
         pkt.kind = currentUser.userId;
         pkt.text = currentUser.userName;
-        bleManager.send(pkt);
+        bleManager.sendRequest(pkt);
     }
 
     protected void schedulePoll() {
@@ -150,7 +150,7 @@ public class FingerActivity extends BaseBTActivity implements View.OnClickListen
         // Listening and the first request start only when fingerPending is set.
         if (app.fingerPending) {
 
-            bleManager.addMessageListener(this);
+            bleManager.setResponseCallback(this);
 
             lastEnrollTime = System.currentTimeMillis();
             this.onHidden();
@@ -161,7 +161,7 @@ public class FingerActivity extends BaseBTActivity implements View.OnClickListen
     @Override
     public void onPause() {
         this.cancelPoll();
-        bleManager.removeMessageListener(this);
+        bleManager.clearResponseCallback(this);
 
         // Later finger screens start from mode 1 unless they set another.
         app.fingerMode = 1;
@@ -183,7 +183,7 @@ public class FingerActivity extends BaseBTActivity implements View.OnClickListen
     }
 
     @Override
-    public void onMessage(Message2 msg) {
+    public void onMessageReceived(Message2 msg) {
         if (msg instanceof SlotPacket) {
             if (this.handleFingerResult((SlotPacket) msg)) {
                 this.finish();

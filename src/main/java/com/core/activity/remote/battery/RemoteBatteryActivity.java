@@ -71,7 +71,7 @@ public class RemoteBatteryActivity extends BaseNetActivity implements OnClickLis
 		// return below still leaves them drawn. On first start both show 0%.
 		updateDisplay();
 
-		if (app.userManager == null || app.userManager.deviceInfo == null)
+		if (app.primaryDevice == null || app.primaryDevice.session == null)
 			return;
 		
 		if (!netManager.isConnected()) {
@@ -88,8 +88,8 @@ public class RemoteBatteryActivity extends BaseNetActivity implements OnClickLis
 		batteryDevices.clear();
 		// A data point counts as a battery when its name contains 电池. The list is rebuilt on every
 		// resume.
-		for (DataPoint dev : app.userManager.deviceInfo.dataPoints) {
-			if (dev.name.contains("电池"))
+		for (DataPoint dev : app.primaryDevice.session.points) {
+			if (dev.cn.contains("电池"))
 				batteryDevices.add(dev);
 		}
 
@@ -123,7 +123,7 @@ public class RemoteBatteryActivity extends BaseNetActivity implements OnClickLis
 		// With no battery data points nothing is requested, since no reply item could be matched.
 		if (batteryDevices.size() == 0)
 			return;
-		long nowSec = app.userManager.getServerTime();
+		long nowSec = netManager.getServerTime();
 		StatusRecord3 rec = new StatusRecord3();
 		rec.sequence = nowSec;
 		rec.level = 0xFFFF;
@@ -177,9 +177,9 @@ public class RemoteBatteryActivity extends BaseNetActivity implements OnClickLis
 				int value = Integer.parseInt(v);
 				// Both 主电池 and 左电池 feed the left level. Names with none of the three keywords are
 				// ignored.
-				if (data.name.contains("主电池") || data.name.contains("左电池")) {
+				if (data.cn.contains("主电池") || data.cn.contains("左电池")) {
 					leftBatteryLevel = value;
-				} else if (data.name.contains("右电池")) {
+				} else if (data.cn.contains("右电池")) {
 					rightBatteryLevel = value;
 				}
 			}

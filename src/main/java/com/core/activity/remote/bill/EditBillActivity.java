@@ -144,14 +144,14 @@ public class EditBillActivity extends BaseNetActivity implements OnClickListener
 		phoneText.setText(c.phone);
 		nameText.setText(c.name);
 		// app.selectedRenter is set by the renter list before this screen is opened.
-		bill.lockId = app.userManager.getLockId();
+		bill.lockId = app.primaryDevice.getRawData();
 		bill.userMobile = c.phone;
 		bill.roomUserId = c.userId;
 		fillForm();
 
 		// The form has just been filled from the current bill. A bill reply may replace it and
 		// refill the form.
-		netManager.requestBills(app.userManager.communityId, c.phone, c.userId);
+		netManager.sendAuthRecord(app.primaryDevice.deviceUuid, c.phone, c.userId);
 	}
 
 	@Override
@@ -271,10 +271,10 @@ public class EditBillActivity extends BaseNetActivity implements OnClickListener
 		}
 
 		HeartbeatAck msg = new HeartbeatAck();
-		// A success reply with opType 8 is reported below as the bill being created.
-		msg.opType = 8;
+		// A success reply with version 8 is reported below as the bill being created.
+		msg.version = 8;
 		msg.payload = TextUtils2.getUtf8Bytes(bill.toSerialString());
-		msg.deviceId = app.userManager.deviceId;
+		msg.counter = app.primaryDevice.deviceTime;
 		netManager.send(msg);
 	}
 
@@ -290,10 +290,10 @@ public class EditBillActivity extends BaseNetActivity implements OnClickListener
 		} else if (pack instanceof HeartbeatAck) {
 			HeartbeatAck msg = (HeartbeatAck) pack;
 			if (msg.resultCode == 0) {
-				// On success only opTypes 8 and 11 are acted on. Any other opType is ignored.
-				if (msg.opType == 8) {
+				// On success only versions 8 and 11 are acted on. Any other version is ignored.
+				if (msg.version == 8) {
 					super.showTipDialog("生成账单成功");
-				} else if (msg.opType == 11) {
+				} else if (msg.version == 11) {
 					BleUtils.logMessage("更新生成账单状态成功");
 				}
 			} else {

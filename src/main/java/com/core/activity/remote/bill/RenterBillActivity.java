@@ -55,14 +55,14 @@ public class RenterBillActivity extends BaseNetActivity implements OnClickListen
 	@Override
 	public void onResume() {
 		super.onResume();
-		houseNameText.setText(app.userManager.getHouseName());
+		houseNameText.setText(app.primaryDevice.passwordStore.roomName);
 		// This is cleared, then fillViews writes the countdown from the current bill, which is the
 		// default one until a reply arrives.
 		remainingDayText.setText("");
 
 		fillViews();
-		// Bills are requested by room code and access key rather than by a renter phone.
-		netManager.requestBills(app.userManager.communityId, app.currentHouse.roomCode, app.userManager.accessKey);
+		// Bills are requested by this phone and its user id on the lock.
+		netManager.sendAuthRecord(app.primaryDevice.deviceUuid, app.skConfig.mobile, app.primaryDevice.getUserId());
 	}
 
 	@Override

@@ -58,7 +58,7 @@ public class RenterListActivity extends BaseNetActivity implements OnClickListen
 
 	private void loadRenters() {
 		renters.clear();
-		for (CardholderRecord r : app.userManager.cardholders) {
+		for (CardholderRecord r : app.primaryDevice.keySlots) {
 			// Cardholders with userId below 21 are left out. Only the rest are listed as renters.
 			if (r.userId < 21)
 				continue;
@@ -124,7 +124,7 @@ public class RenterListActivity extends BaseNetActivity implements OnClickListen
 			if (msg.resultCode == 0) {
 				// The list reloads only when the reply path matches this community's user list,
 				// ignoring case. For community 12 the path is /device/12UserItem.
-				String url = "/device/" + app.userManager.communityId + "UserItem";
+				String url = "/device/" + app.primaryDevice.deviceUuid + "UserItem";
 				if (msg.url.equalsIgnoreCase(url))
 					loadRenters();
 			}

@@ -76,15 +76,15 @@ public class GatewayLockBatteryActivity extends BaseNetActivity implements View.
 			return;
 		}
 		
-		long now = app.remoteGateway.getDevNo();
+		long now = app.primaryDevice.getDeviceNo();
 		
 		// The path embeds the gateway device number; device 1234 gives "/comp/1234/2-1.dat".
 		// Replies are matched on this path, ignoring case.
-		batteryRequest.path = String.format("/comp/%d/2-1.dat", now);
-		batteryRequest.length = 98;
+		batteryRequest.url = String.format("/comp/%d/2-1.dat", now);
+		batteryRequest.maxPackageLength = 98;
 		batteryRequest.offset = (long)(-1);
 
-		netManager.requestFile(batteryRequest);
+		netManager.send(batteryRequest);
 	}
 	
 	@Override
@@ -113,11 +113,11 @@ public class GatewayLockBatteryActivity extends BaseNetActivity implements View.
 
 	private void handleBatteryPacket(final FileChunkAckPacket packet) {
 		// File replies for other paths reaching this screen are ignored.
-		if(!batteryRequest.path.equalsIgnoreCase(packet.path)) {
+		if(!batteryRequest.url.equalsIgnoreCase(packet.url)) {
 			return;
 		}
 		// A failed or short reply leaves the previous level in place.
-		if(packet.result == 0 && packet.data.length >= 98) {
+		if(packet.resultCode == 0 && packet.data.length >= 98) {
 			AlarmRecord record = new AlarmRecord(packet.data);
 			leftBatteryLevel = record.extraA;
 			updateBatteryViews();

@@ -69,10 +69,10 @@ public class GatewayLockTableActivity extends BaseNetActivity implements
 		// The tapped lock becomes both the selected and the current lock, and the net manager
 		// targets it before the record screen opens.
 		app.selectedLock = items.get(pos);
-		app.currentLock = app.selectedLock;
+		app.secondaryDevice = app.selectedLock;
 		
-		netManager.setTargetUuid(app.currentLock.uuid);
-        netManager.setTargetDevice(app.currentLock);
+		netManager.syncDevice(app.secondaryDevice.deviceUuid);
+        netManager.requestKeyC(app.secondaryDevice);
         
         Intent intent = new Intent(this, GatewayLockRecordControlActivity.class);
         startActivity(intent);
@@ -95,9 +95,9 @@ public class GatewayLockTableActivity extends BaseNetActivity implements
 		items.clear();
 		refreshList();
 
-		for (int i = 0; i < app.remoteGateway.lockTable.slots.length; i++) 
+		for (int i = 0; i < app.primaryDevice.keyStore.config.length; i++) 
 		{
-			byte tag = app.remoteGateway.lockTable.slots[i];
+			byte tag = app.primaryDevice.keyStore.config[i];
 			// Slot i maps to index i + 2. Slot 0 requests "/comp/<devNo>/2-4.dat". The byte cast
 			// wraps for slots past 125.
 			byte index = (byte)(i + 2);
@@ -107,13 +107,13 @@ public class GatewayLockTableActivity extends BaseNetActivity implements
 
 			Utf8FileChunkAckPacket packet = new Utf8FileChunkAckPacket();
 
-			packet.path = "/comp/" + app.remoteGateway.getDevNo() + "/" + index + "-4.dat";
-			packet.length = 98;
+			packet.url = "/comp/" + app.primaryDevice.getDeviceNo() + "/" + index + "-4.dat";
+			packet.maxPackageLength = 98;
 			packet.offset = -1;
 			// The index travels with the request so the reply can be mapped back to its slot.
-			packet.index = index;
+			packet.serialNumber = index;
 
-			netManager.requestFile(packet);
+			netManager.send(packet);
 		}		
 	}
 
@@ -134,32 +134,32 @@ public class GatewayLockTableActivity extends BaseNetActivity implements
 	{		
 		// Any path ending in "4.dat" is accepted, because the slot comes from the packet index,
 		// not the full path.
-		if (!packet.path.endsWith("4.dat"))
+		if (!packet.url.endsWith("4.dat"))
 			return;
 		
-		if (packet.result != 0) return;
+		if (packet.resultCode != 0) return;
 		
 		if (packet.data.length < 98)
 			return;
 		
-		int gatewayTag = (int) packet.index;
+		int gatewayTag = (int) packet.serialNumber;
 
 		// Reverses the + 2 offset applied when requesting.
 		int index = gatewayTag - 2;
 		
 		// Indices past the end of the table are dropped. The slot tag is checked again when the
 		// reply arrives.
-		if (index > (app.remoteGateway.lockTable.slots.length - 1)) 
+		if (index > (app.primaryDevice.keyStore.config.length - 1)) 
 			return;
 		
-		int tag = app.remoteGateway.lockTable.slots[index];
+		int tag = app.primaryDevice.keyStore.config[index];
 		
 		if (tag != 1) 
 			return;
 		
 		final KeyEntry key = new KeyEntry(packet.data);
 		
-		final byte[] keyid = key.keyId;
+		final byte[] keyid = key.id;
 		
 		// Entries whose key id is all zero add no row.
 		if(BleUtils.isAllZero(keyid))
@@ -168,12 +168,12 @@ public class GatewayLockTableActivity extends BaseNetActivity implements
 		{				
 			// A known lock is shown as stored. An unknown one gets a new device that carries only
 			// the key id.
-			LockDevice lock = app.findLock(keyid);
+			LockDevice lock = app.findDeviceByKey(keyid);
 
 			if (lock == null) 
 			{
 				lock = new LockDevice();
-				lock.setKeyId(keyid);
+				lock.setRawData(keyid);
 			}
 			
 			items.add(lock);
@@ -181,11 +181,11 @@ public class GatewayLockTableActivity extends BaseNetActivity implements
 
 			// Keyed by the hex form of the key id, so a later entry with the same id replaces the
 			// earlier one.
-			app.remoteGateway.lockTable.keyEntries.put(ByteUtils.toHex(keyid), key);
+			app.primaryDevice.keyStore.keyMap.put(BleUtils.bytesToHex(keyid), key);
 		}
 		
 		if(items.size() == 0) {
-			super.showTipDialog(String.format("网关下没有智能锁，错误码0x%02X", packet.result));
+			super.showTipDialog(String.format("网关下没有智能锁，错误码0x%02X", packet.resultCode));
 		}
 	}
 
@@ -229,8 +229,8 @@ public class GatewayLockTableActivity extends BaseNetActivity implements
 				holder = (ViewHolder) convertView.getTag();
 			}
 			
-			holder.nameView.setText(lock.getName());
-			holder.detailView.setText(BleUtils.bytesToHexString(lock.getKeyId()));
+			holder.nameView.setText(lock.getDisplayName());
+			holder.detailView.setText(BleUtils.bytesToHexString(lock.getRawData()));
 
 			return convertView;
 		}

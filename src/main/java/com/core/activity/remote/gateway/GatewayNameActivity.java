@@ -37,9 +37,9 @@ public class GatewayNameActivity extends BaseBTActivity implements View.OnClickL
 	public void onResume() {
 		super.onResume();
 
-		nameEdit.setText(app.gateway.name);		
+		nameEdit.setText(app.primaryDevice.name);		
 		 
-		bleManager.refresh();
+		bleManager.startKeyBExchange();
 	}
 	
 	@Override
@@ -68,36 +68,36 @@ public class GatewayNameActivity extends BaseBTActivity implements View.OnClickL
 		ShortTextPacket packet0 = new ShortTextPacket();
 		packet0.text = name;
 		
-		byte[] p1 = CryptoUtil.encrypt(packet0.toBytes(), app.gateway.sessionKey);
+		byte[] p1 = CryptoUtil.encrypt(packet0.toBytes(), app.primaryDevice.keyC);
 		
 		ResponsePacket packet = new ResponsePacket();
-		packet.command = 14;
-		packet.data = p1;
+		packet.opcode = 14;
+		packet.nonce = p1;
 		
-		bleManager.send(packet);	
+		bleManager.sendRequest(packet);	
 	}
 	
 	@Override
-	public void onPacketReceived(Message2 msg)
+	public void onMessageReceived(Message2 msg)
 	{
-		super.onPacketReceived(msg);
+		super.onMessageReceived(msg);
 		
 		if (msg instanceof ResponsePacket)
 		{
 			ResponsePacket payload = (ResponsePacket) msg;
 			
-			if (payload.command == 14) {
+			if (payload.opcode == 14) {
 				// Only a command-14 reply with status 0x05 counts as success. Any other response
 				// packet, including replies to other commands, shows its status code.
-				if (payload.status == 0x05) {
+				if (payload.resultCode == 0x05) {
 					super.showTip("修改成功");
 				}
 				else {
-					super.showTipDialog(String.format("错误码0x%02X", payload.status));
+					super.showTipDialog(String.format("错误码0x%02X", payload.resultCode));
 				}	
 			}
 			else {
-				super.showTipDialog(String.format("错误码0x%02X", payload.status));
+				super.showTipDialog(String.format("错误码0x%02X", payload.resultCode));
 			}
 		}
 	}

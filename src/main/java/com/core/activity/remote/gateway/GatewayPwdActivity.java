@@ -40,9 +40,9 @@ public class GatewayPwdActivity extends BaseBTActivity implements View.OnClickLi
 		super.onResume();
 
 		// Pre-fills the old password with the one stored for the gateway.
-		oldPwdEdit.setText(app.gateway.password);
+		oldPwdEdit.setText(app.primaryDevice.remotePwd);
 		 
-		bleManager.refresh();
+		bleManager.startKeyBExchange();
 	}
 	
 	@Override
@@ -87,23 +87,23 @@ public class GatewayPwdActivity extends BaseBTActivity implements View.OnClickLi
 		}
 
 		LabelPacket packet0 = new LabelPacket();
-		packet0.newPassword = pwd0;
+		packet0.label = pwd0;
 
 		// The payload key is derived from the old password as typed, not from the session key.
-		byte[] p1 = CryptoUtil.encrypt(packet0.toBytes(), app.gateway.deriveKey(old));
+		byte[] p1 = CryptoUtil.encrypt(packet0.toBytes(), app.primaryDevice.encryptRemotePwd(old));
 		
 		ResponsePacket packet = new ResponsePacket();
-		packet.command = 10;
-		packet.data = p1;
+		packet.opcode = 10;
+		packet.nonce = p1;
 		
-		bleManager.send(packet);
+		bleManager.sendRequest(packet);
 	}
 
 	
 	@Override
-	public void onPacketReceived(Message2 msg)
+	public void onMessageReceived(Message2 msg)
 	{
-		super.onPacketReceived(msg);
+		super.onMessageReceived(msg);
 		
 		if (msg instanceof ResponsePacket)
 		{
@@ -111,26 +111,23 @@ public class GatewayPwdActivity extends BaseBTActivity implements View.OnClickLi
 			
 			BleUtils.logMessage("修改网关密码，返回信息-->" + payload.describeResult());
 			
-			if (payload.command == 10) {
-				if (payload.status == 0x05) {
+			if (payload.opcode == 10) {
+				if (payload.resultCode == 0x05) {
 					// 修改成功，保存新密码。
-					app.gateway.password = newPwdEdit.getText().toString();
-					app.saveDevice(app.gateway);
+					app.primaryDevice.remotePwd = newPwdEdit.getText().toString();
+					app.saveDevice(app.primaryDevice);
 					
-					// Logs out, then logs in again with the gateway object that now holds the new
-					// password.
-					netManager.logout();
-					String verifyData = app.loginInfo.verifyData;
-					netManager.login(app.gateway, verifyData);
+					// Logs out, then connects again; the server handshake logs in anew.
+					netManager.reconnect();
 					
 					super.showTip("修改成功");
 				}
 				else {
-					super.showTipDialog(String.format("错误码0x%02X", payload.status));
+					super.showTipDialog(String.format("错误码0x%02X", payload.resultCode));
 				}	
 			}
 			else {
-				super.showTipDialog(String.format("错误码0x%02X", payload.status));
+				super.showTipDialog(String.format("错误码0x%02X", payload.resultCode));
 			}
 		}
 	}

@@ -111,14 +111,14 @@ public class GatewaySettingsActivity extends BaseBTActivity implements View.OnCl
 	public void onResume() {
 		super.onResume();
 
-		pwdEdit.setText(app.gateway.password);
-		nameEdit.setText(app.gateway.name);
-		keyaView.setText(BleUtils.bytesToHexString(app.gateway.lockKeyA));
-		uuidView.setText(app.gateway.uuid);
-		imeiView.setText(app.gateway.imei);
-		devNoView.setText(app.gateway.getDevNo() + "");
+		pwdEdit.setText(app.primaryDevice.remotePwd);
+		nameEdit.setText(app.primaryDevice.name);
+		keyaView.setText(BleUtils.bytesToHexString(app.primaryDevice.lockKeyA));
+		uuidView.setText(app.primaryDevice.deviceUuid);
+		imeiView.setText(app.primaryDevice.pairCode);
+		devNoView.setText(app.primaryDevice.getDeviceNo() + "");
 		 
-		bleManager.refresh();
+		bleManager.startKeyBExchange();
 	}
 
 	@Override
@@ -177,15 +177,15 @@ public class GatewaySettingsActivity extends BaseBTActivity implements View.OnCl
 		}
 		
 		NamePacket packet0 = new NamePacket();
-		packet0.password = pwd;
+		packet0.name = pwd;
 
-		byte[] p1 = CryptoUtil.encrypt(packet0.toBytes(), app.gateway.sessionKey);
+		byte[] p1 = CryptoUtil.encrypt(packet0.toBytes(), app.primaryDevice.keyC);
 		
 		ResponsePacket packet = new ResponsePacket();
-		packet.command = 9;
-		packet.data = p1;
+		packet.opcode = 9;
+		packet.nonce = p1;
 		
-		bleManager.send(packet);
+		bleManager.sendRequest(packet);
 	}
 	
 	private void updateName() {
@@ -200,13 +200,13 @@ public class GatewaySettingsActivity extends BaseBTActivity implements View.OnCl
 		ShortTextPacket packet0 = new ShortTextPacket();
 		packet0.text = name;
 		
-		byte[] p1 = CryptoUtil.encrypt(packet0.toBytes(), app.gateway.sessionKey);
+		byte[] p1 = CryptoUtil.encrypt(packet0.toBytes(), app.primaryDevice.keyC);
 		
 		ResponsePacket packet = new ResponsePacket();
-		packet.command = 14;
-		packet.data = p1;
+		packet.opcode = 14;
+		packet.nonce = p1;
 		
-		bleManager.send(packet);	
+		bleManager.sendRequest(packet);	
 	}
 
 	private void getDeviceUuid() 
@@ -233,13 +233,13 @@ public class GatewaySettingsActivity extends BaseBTActivity implements View.OnCl
 		SessionKeyPacket packet0 = new SessionKeyPacket();
 		packet0.deviceId = id;
 		
-		byte[] p1 = CryptoUtil.encrypt(packet0.toBytes(), app.gateway.sessionKey);
+		byte[] p1 = CryptoUtil.encrypt(packet0.toBytes(), app.primaryDevice.keyC);
 		
 		ResponsePacket packet = new ResponsePacket();
-		packet.command = 15;
-		packet.data = p1;
+		packet.opcode = 15;
+		packet.nonce = p1;
 		
-		bleManager.send(packet);
+		bleManager.sendRequest(packet);
 	}
 
 	private void getDeviceName() 
@@ -256,26 +256,26 @@ public class GatewaySettingsActivity extends BaseBTActivity implements View.OnCl
 		ModePacket packet0 = new ModePacket();
 		packet0.deviceId = id;
 
-		byte[] p1 = CryptoUtil.encrypt(packet0.toBytes(), app.gateway.sessionKey);
+		byte[] p1 = CryptoUtil.encrypt(packet0.toBytes(), app.primaryDevice.keyC);
 		
 		ResponsePacket packet = new ResponsePacket();
-		packet.command = 17;
-		packet.data = p1;
+		packet.opcode = 17;
+		packet.nonce = p1;
 		
-		bleManager.send(packet);
+		bleManager.sendRequest(packet);
 	}
 
 	private void getDeviceList() 
 	{
 		SerialPacket packet0 = new SerialPacket();
 
-		byte[] p1 = CryptoUtil.encrypt(packet0.toBytes(), app.gateway.sessionKey);
+		byte[] p1 = CryptoUtil.encrypt(packet0.toBytes(), app.primaryDevice.keyC);
 		
 		ResponsePacket packet = new ResponsePacket();
-		packet.command = 16;
-		packet.data = p1;
+		packet.opcode = 16;
+		packet.nonce = p1;
 		
-		bleManager.send(packet);
+		bleManager.sendRequest(packet);
 	}
 
 	private void updateSsid() {
@@ -291,13 +291,13 @@ public class GatewaySettingsActivity extends BaseBTActivity implements View.OnCl
 			ChunkedTextPacketA packet0 = new ChunkedTextPacketA();
 			packet0.text = ssid;
 			
-			byte[] p1 = CryptoUtil.encrypt(packet0.toBytes(), app.gateway.sessionKey);
+			byte[] p1 = CryptoUtil.encrypt(packet0.toBytes(), app.primaryDevice.keyC);
 			
 			ResponsePacket packet = new ResponsePacket();
-			packet.command = 11;
-			packet.data = p1;
+			packet.opcode = 11;
+			packet.nonce = p1;
 			
-			bleManager.send(packet);
+			bleManager.sendRequest(packet);
 		}
 	}
 
@@ -312,13 +312,13 @@ public class GatewaySettingsActivity extends BaseBTActivity implements View.OnCl
 			ChunkedTextPacketB packet0 = new ChunkedTextPacketB();
 			packet0.text = pwd;
 			
-			byte[] p1 = CryptoUtil.encrypt(packet0.toBytes(), app.gateway.sessionKey);
+			byte[] p1 = CryptoUtil.encrypt(packet0.toBytes(), app.primaryDevice.keyC);
 			
 			ResponsePacket packet = new ResponsePacket();
-			packet.command = 12;
-			packet.data = p1;
+			packet.opcode = 12;
+			packet.nonce = p1;
 			
-			bleManager.send(packet);
+			bleManager.sendRequest(packet);
 		}
 	}
 
@@ -329,13 +329,13 @@ public class GatewaySettingsActivity extends BaseBTActivity implements View.OnCl
 	{
 		StatusPacket packet0 = new StatusPacket();
 
-		byte[] p1 = CryptoUtil.encrypt(packet0.toBytes(), app.gateway.sessionKey);
+		byte[] p1 = CryptoUtil.encrypt(packet0.toBytes(), app.primaryDevice.keyC);
 		
 		ResponsePacket packet = new ResponsePacket();
-		packet.command = 19;
-		packet.data = p1;
+		packet.opcode = 19;
+		packet.nonce = p1;
 		
-		bleManager.send(packet);
+		bleManager.sendRequest(packet);
 	}
 
 	private void bind() {
@@ -361,23 +361,23 @@ public class GatewaySettingsActivity extends BaseBTActivity implements View.OnCl
 		byte id = (byte)Short.parseShort(deviceId);
 		
 		KeyPacket packet0 = new KeyPacket();
-		packet0.bind = onoff;
-		packet0.deviceId = id;
-		packet0.key = key;
+		packet0.encrypted = onoff;
+		packet0.commandCode = id;
+		packet0.keyBytes = key;
 
-		byte[] p1 = CryptoUtil.encrypt(packet0.toBytes(), app.gateway.sessionKey);
+		byte[] p1 = CryptoUtil.encrypt(packet0.toBytes(), app.primaryDevice.keyC);
 		
 		ResponsePacket packet = new ResponsePacket();
-		packet.command = 18;
-		packet.data = p1;
+		packet.opcode = 18;
+		packet.nonce = p1;
 		
-		bleManager.send(packet);
+		bleManager.sendRequest(packet);
 	}
 
 	@Override
-	public void onPacketReceived(Message2 msg)
+	public void onMessageReceived(Message2 msg)
 	{
-		super.onPacketReceived(msg);
+		super.onMessageReceived(msg);
 		
 		// A RandomKeyMessage triggers a UUID request for device 1, and that reply fills the key.
 		if (msg instanceof RandomKeyMessage)
@@ -392,15 +392,14 @@ public class GatewaySettingsActivity extends BaseBTActivity implements View.OnCl
 			// description.
 			String details = "";
 			
-			switch (payload.command) {
+			switch (payload.opcode) {
 			// Login starts only on status 0x05. The dialog below is shown either way.
 			case 9:
 				// 验证管理密码
-				if (payload.status == 0x05) 
+				if (payload.resultCode == 0x05) 
 				{
 					// 验证成功后登录服务器
-					String verifyData = app.loginInfo.verifyData;
-					netManager.login(app.gateway, verifyData);
+					netManager.login();
 				}
 				break;
 			case 15:

@@ -77,24 +77,24 @@ public class GatewayTableActivity extends BaseNetActivity implements View.OnClic
     public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
         // Indexes items directly because the adapter is backed by the same list.
         RoomInfo item = items.get(position);
-        LockDevice device = app.findDevice(item.getDeviceKey());
+        LockDevice device = app.findDeviceByKey(item.getRawData());
         // If the app does not know the device, a stand-alone LockDevice is built from the room's
         // key and name. It is not registered with the app, so the next screens still have a
         // current device.
         if(device == null){
             device = new LockDevice();
-            device.setDeviceKey(item.getDeviceKey());
-            device.displayName = item.roomName;
+            device.setRawData(item.getRawData());
+            device.alias = item.roomName;
         }
-        netManager.cacheLock(item.roomLock);
-        netManager.showGateway(device);
-        netManager.showGatewayLocks(item.roomLock);
-        app.currentDevice = device;
+        netManager.syncDevice(item.roomLock);
+        netManager.requestKeyC(device);
+        netManager.syncDeviceFiles(item.roomLock);
+        app.primaryDevice = device;
         // Gateways open the record and control screen with currentGateway and currentLock both set
         // to this device. Anything else opens the lock table.
-        if(device.isGateway()) {
-            app.currentGateway = device;
-            app.currentLock = device;
+        if(device.isFlagTwo()) {
+            app.gateway = device;
+            app.secondaryDevice = device;
             startActivity(new Intent(this, GatewayLockRecordControlActivity.class));
         }else{
             startActivity(new Intent(this, GatewayLockTableActivity.class));
@@ -115,8 +115,8 @@ public class GatewayTableActivity extends BaseNetActivity implements View.OnClic
     }
 
     @Override
-    public void onPacketReceived(PayloadCodec packet) {
-        super.onPacketReceived(packet);
+    public void onPacket(PayloadCodec packet) {
+        super.onPacket(packet);
         //收到列表回应
         if (packet instanceof CardPeriodRequest) {
             CardPeriodRequest p = (CardPeriodRequest) packet;
@@ -130,11 +130,11 @@ public class GatewayTableActivity extends BaseNetActivity implements View.OnClic
                 for (RoomInfo f : list) {
                         // Every parsed room is attached to its known device, including rooms that
                         // are filtered out of the list.
-                        LockDevice device = app.findDevice(f.getDeviceKey());//获取房间关联的门锁对象
+                        LockDevice device = app.findDeviceByKey(f.getRawData());//获取房间关联的门锁对象
                         if(device!=null) {
-                            device.roomInfo = f;
+                            device.passwordStore = f;
                         }
-                    if(f.isOwnerRoom() || f.isGatewayRoom()) {
+                    if(f.isOwnerRoom() || f.isFlagTwo()) {
                         items.add(f);
                     }
                 }
@@ -214,10 +214,10 @@ public class GatewayTableActivity extends BaseNetActivity implements View.OnClic
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         //查出关联的门锁
-                        LockDevice device = app.findDevice(item.getDeviceKey());
+                        LockDevice device = app.findDeviceByKey(item.getRawData());
                         if(device != null) {
                             // The room stays in items; refresh only redraws the current list.
-                            app.unbindDevice(device);
+                            app.clearOneKey(device);
                         }
 
                         dialogInterface.dismiss();

@@ -7,11 +7,11 @@ import android.widget.EditText;
 import com.at.lock.R;
 import com.core.activity.BaseBTActivity;
 
-import unnamed.BleMessage;
+import unnamed.Message2;
+import unnamed.ChunkedTextPacketA;
+import unnamed.ChunkedTextPacketB;
 import unnamed.CryptoUtil;
 import unnamed.ResponsePacket;
-import unnamed.WifiNamePacket;
-import unnamed.WifiPasswordPacket;
 
 /**
  * 设置Wifi热点密码
@@ -37,7 +37,6 @@ public class GatewayWifiPwdActivity extends BaseBTActivity implements View.OnCli
     public void onResume(){
         super.onResume();
         // Checked on every resume because both settings are sent over BLE.
-        bleManager.ensureConnected();
     }
     @Override
     public void onClick(View view) {
@@ -62,15 +61,15 @@ public class GatewayWifiPwdActivity extends BaseBTActivity implements View.OnCli
             super.showTip("请输入WIFI热点名称");
             return;
         }
-        WifiNamePacket packet = new WifiNamePacket();
+        ChunkedTextPacketA packet = new ChunkedTextPacketA();
         packet.text = name;
-        // Needs app.connectedDevice to be set; its cryptKey encrypts the packet bytes.
-        byte[] encryptedData = CryptoUtil.encrypt(packet.toBytes(), app.connectedDevice.cryptKey);
+        // Needs app.primaryDevice to be set; its keyC encrypts the packet bytes.
+        byte[] encryptedData = CryptoUtil.encrypt(packet.toBytes(), app.primaryDevice.keyC);
         ResponsePacket resp = new ResponsePacket();
         // Opcodes 11 and 12 must match the branches in onBleMessage that chain name to password.
         resp.opcode = (byte) 11;
         resp.nonce = encryptedData;
-        bleManager.send(resp);
+        bleManager.sendRequest(resp);
     }
 
     private void savePwd(){
@@ -79,18 +78,18 @@ public class GatewayWifiPwdActivity extends BaseBTActivity implements View.OnCli
             super.showTip("请输入WIFI密码");
             return;
         }
-        WifiPasswordPacket packet = new WifiPasswordPacket();
+        ChunkedTextPacketB packet = new ChunkedTextPacketB();
         packet.text  = text;
-        byte[] encryptedData = CryptoUtil.encrypt(packet.toBytes(), app.connectedDevice.cryptKey);
+        byte[] encryptedData = CryptoUtil.encrypt(packet.toBytes(), app.primaryDevice.keyC);
         ResponsePacket resp = new ResponsePacket();
         resp.opcode = (byte) 12;
         resp.nonce = encryptedData;
-        bleManager.send(resp);
+        bleManager.sendRequest(resp);
     }
 
     @Override
-    public void onBleMessage(BleMessage message) {
-        super.onBleMessage(message);
+    public void onMessageReceived(Message2 message) {
+        super.onMessageReceived(message);
         if(message instanceof ResponsePacket){
             ResponsePacket p = (ResponsePacket) message;
             if(p.opcode ==(byte)11){//网关收到了WIFI名称

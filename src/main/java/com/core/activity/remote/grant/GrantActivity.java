@@ -129,7 +129,7 @@ public class GrantActivity extends BaseNetActivity implements View.OnClickListen
 		super.onResume();
 		app.grantDone = false;
 
-		if (app.editMode) {
+		if (app.isEditing) {
 			phoneEdit.setFocusable(false);
 			phoneEdit.setClickable(false);
 			phoneEdit.setFocusableInTouchMode(false);
@@ -139,7 +139,7 @@ public class GrantActivity extends BaseNetActivity implements View.OnClickListen
 			phoneEdit.setClickable(true);
 			phoneEdit.setFocusableInTouchMode(true);
 
-			if (app.currentDevice.needsLockPwd()) {
+			if (app.primaryDevice.isKindC()) {
 				lockPwdLayout.setVisibility(View.VISIBLE);
 			} else {
 				lockPwdLayout.setVisibility(View.GONE);
@@ -155,11 +155,11 @@ public class GrantActivity extends BaseNetActivity implements View.OnClickListen
 
 		// This branch runs once per pick because contactPicked is cleared here. Only the
 		// img_people click sets it again, and that click also clears pickedContact.
-		if (app.pickedContact != null && app.contactPicked) {
+		if (app.currentContact != null && app.contactPicked) {
 			app.contactPicked = false;
-			String phone = app.pickedContact.getPhone();
+			String phone = app.currentContact.getPhone();
 			phoneEdit.setText(phone);
-			nameEdit.setText(app.pickedContact.getName());
+			nameEdit.setText(app.currentContact.getName());
 			this.loadGuestByPhone(phone);
 		} else {
 			this.loadSavedInfo();
@@ -167,8 +167,8 @@ public class GrantActivity extends BaseNetActivity implements View.OnClickListen
 	}
 
 	protected void loadSavedInfo() {
-		if (app.guest != null) {
-			CardholderRecord it = app.guest;
+		if (app.defaultUserItem != null) {
+			CardholderRecord it = app.defaultUserItem;
 			startDateView.setText(OleDateUtils.formatDate(it.validFrom, getDatePattern()));
 			endDateView.setText(OleDateUtils.formatDate(it.validTo, getDatePattern()));
 
@@ -202,12 +202,12 @@ public class GrantActivity extends BaseNetActivity implements View.OnClickListen
 			// In edit mode the phone number identifies the existing grant, so picking a contact is
 			// refused.
 			case R.id.img_people:
-				if (app.editMode) {
+				if (app.isEditing) {
 					super.showTipDialog("编辑状态，不能修改手机号码");
 					return;
 				}
 				app.contactPicked = true;
-				app.pickedContact = null;
+				app.currentContact = null;
 				startActivity(new Intent(this, ContactListActivity.class));
 				break;
 		}
@@ -237,8 +237,8 @@ public class GrantActivity extends BaseNetActivity implements View.OnClickListen
 			return;
 		}
 
-		final LockDevice lock = app.currentDevice;
-		if (lock.needsLockPwd() && !app.editMode) {
+		final LockDevice lock = app.primaryDevice;
+		if (lock.isKindC() && !app.isEditing) {
 			// The length must be 8 to 12 inclusive. It is checked only for new grants because
 			// onResume hides the field in edit mode.
 			if (lockPwdEdit.getText().length() < 8 || lockPwdEdit.getText().length() > 12) {
@@ -247,14 +247,14 @@ public class GrantActivity extends BaseNetActivity implements View.OnClickListen
 			}
 		}
 
-		// app.guest must already be set. persistGrant later stores this value at keySlots[userId -
+		// app.defaultUserItem must already be set. persistGrant later stores this value at keySlots[userId -
 		// 1], so it has to be at least 1.
-		final byte userId = app.guest.userId;
+		final byte userId = app.defaultUserItem.userId;
 		DeviceTimeCommand grantRequest = new DeviceTimeCommand();
 		grantRequest.deviceType = userId;
 		grantRequest.mode = 4;
-		grantRequest.param1 = lock.settings.primaryParam;
-		grantRequest.param2 = lock.settings.secondaryParam;
+		grantRequest.param1 = lock.settings.rentMode;
+		grantRequest.param2 = lock.settings.bufferDays;
 		grantRequest.startDate = startTime;
 		grantRequest.endDate = endTime;
 		// Both fields get the submit moment; persistGrant copies them into createTime and
@@ -263,7 +263,7 @@ public class GrantActivity extends BaseNetActivity implements View.OnClickListen
 		grantRequest.endTime = new Date();
 		grantRequest.name = phone;
 		// This is kept for persistGrant, which copies it into the guest record when an
-		// acknowledgement with cmdCode 7 and subCode 1 arrives.
+		// acknowledgement with version 7 and subCode 1 arrives.
 		grantInfo = grantRequest;
 
 		final byte[] cipherData = CryptoUtil.encrypt(grantRequest.toBytes(), lock.keyC);
@@ -275,15 +275,15 @@ public class GrantActivity extends BaseNetActivity implements View.OnClickListen
 
 		// An existing card number above zero is removed only in edit mode. The local and on-device
 		// entries for this phone are removed in every case.
-		if (app.guest.cardNo > 0 && app.editMode) {
-			netManager.removeOldGrant(app.guest.cardNo, lock.slotIndex, 0);
+		if (app.defaultUserItem.cardNo > 0 && app.isEditing) {
+			netManager.sendRoomAuthUpdate(app.defaultUserItem.cardNo, lock.lockMode, 0);
 		}
 		netManager.removeGuestLocal(phone);
 		netManager.removeGuestOnDevice(lock, phone);
 
-		final byte[] uidData = app.cardSession.getCardBytes();
-		final VirtualCard card = app.cardSession.getVirtualCard();
-		if (uidData != null && card != null && app.editMode) {
+		final byte[] uidData = app.storage.loadDownloadCode();
+		final VirtualCard card = app.storage.loadCard();
+		if (uidData != null && card != null && app.isEditing) {
 			// 查找可转发到该锁的设备编号
 			long gatewaySession = 0;
 			{
@@ -291,14 +291,14 @@ public class GrantActivity extends BaseNetActivity implements View.OnClickListen
 				// this lock's key alias is chosen. A device number of 0 means none was found and
 				// nothing is sent.
 				if (!app.useDefaultDevice) {
-					for (LockDevice item : app.deviceList) {
-						if (item.isStateFourOrFive() && item.keyStore.lookup(lock.keyAlias) != null) {
+					for (LockDevice item : app.devices) {
+						if (item.isStateFourOrFive() && item.keyStore.findKeyIgnoreCase(lock.deviceUuid) != null) {
 							gatewaySession = item.getDeviceNo();
 							break;
 						}
 					}
 				} else {
-					gatewaySession = app.defaultDevice.getDeviceNo();
+					gatewaySession = app.primaryDevice.getDeviceNo();
 				}
 			}
 
@@ -306,20 +306,20 @@ public class GrantActivity extends BaseNetActivity implements View.OnClickListen
 				// 发送到网关，授权锁
 				final SecureSessionPacket out = new SecureSessionPacket();
 				out.sessionId = gatewaySession;
-				out.token = app.currentDevice.getSessionToken();
-				out.cardBytes = uidData;
+				out.token = app.primaryDevice.getRawData();
+				out.sessionKey = uidData;
 				out.card = card;
-				out.cardData = card.rawData;
-				out.userId = app.loginUser.userId;
+				out.serverSalt = card.rawData;
+				out.simCardNo = app.skConfig.mobile;
 				out.timestamp = netManager.getServerTime();
 				out.status = 2;
 				out.payload = cipherData;
-				netManager.sendPacket(out);
+				netManager.send(out);
 			}
 		}
 
-		if (lock.needsLockPwd()) {
-			if (app.editMode) {
+		if (lock.isKindC()) {
+			if (app.isEditing) {
 				// The edit payload is the command plus 32 zero bytes, encrypted with keyC and then
 				// prefixed in clear with 0, 2.
 				byte[] _secret = ByteUtils.concat(grantRequest.toBytes(), new byte[32]);
@@ -330,8 +330,8 @@ public class GrantActivity extends BaseNetActivity implements View.OnClickListen
 				DeviceInfoCommand deviceInfoCommand = new DeviceInfoCommand();
 				deviceInfoCommand.flag = userId;
 				deviceInfoCommand.level = 4;
-				deviceInfoCommand.count = lock.settings.primaryParam;
-				deviceInfoCommand.reserved = lock.settings.secondaryParam;
+				deviceInfoCommand.count = lock.settings.rentMode;
+				deviceInfoCommand.reserved = lock.settings.bufferDays;
 				deviceInfoCommand.startDate = startTime;
 				deviceInfoCommand.endDate = endTime;
 				deviceInfoCommand.name = phone;
@@ -390,21 +390,21 @@ public class GrantActivity extends BaseNetActivity implements View.OnClickListen
 		// 请求该手机号码对应的姓名
 		StringSendPacket packet = new StringSendPacket();
 		packet.text = phone;
-		netManager.sendPacket(packet);
+		netManager.send(packet);
 	}
 
 	/**
-	 * app.guest is replaced only on a match; with no match the previous guest stays.
+	 * app.defaultUserItem is replaced only on a match; with no match the previous guest stays.
 	 */
 	protected void loadGuestByPhone(String phone) {
-		CardholderRecord rec = app.currentDevice.findSlotByName(phone);
+		CardholderRecord rec = app.primaryDevice.findSlotByName(phone);
 		if (rec != null) {
-			app.guest = rec;
+			app.defaultUserItem = rec;
 		}
 	}
 
 	/**
-	 * A HeartbeatAck with cmdCode 7 persists for subCode 1, sends keys and closes the screen. 0x11
+	 * A HeartbeatAck with version 7 persists for subCode 1, sends keys and closes the screen. 0x11
 	 * closes the screen without either, and 0x0B only logs. Any non-zero result is shown in hex,
 	 * e.g. 5 as 0x05. For a gateway reply, both 0 and 0x0F count as delivered.
 	 */
@@ -415,12 +415,12 @@ public class GrantActivity extends BaseNetActivity implements View.OnClickListen
 		if (pkt instanceof StringSendPacket) {
 			StringSendPacket namePacket = (StringSendPacket) pkt;
 			if (namePacket.payload != null) {
-				this.nameEdit.setText(namePacket.payload.name);
+				this.nameEdit.setText(namePacket.payload.userName);
 			}
 		} else if (pkt instanceof HeartbeatAck) {
 			final HeartbeatAck ack = (HeartbeatAck) pkt;
 			if (ack.resultCode == 0x00) {
-				if (ack.cmdCode == 7) {
+				if (ack.version == 7) {
 					if (ack.subCode == 1) {
 						this.persistGrant();
 						BleUtils.logMessage("发送登录授权成功");
@@ -430,9 +430,9 @@ public class GrantActivity extends BaseNetActivity implements View.OnClickListen
 					app.grantDone = true;
 					this.sendGrantKeys(this.grantRequest);
 					this.finish();
-				} else if (ack.cmdCode == 0x0B) {
+				} else if (ack.version == 0x0B) {
 					BleUtils.logMessage("更新数据状态成功");
-				} else if (ack.cmdCode == 0x11) {
+				} else if (ack.version == 0x11) {
 					super.showTip("授权成功");
 					this.finish();
 				}
@@ -459,7 +459,7 @@ public class GrantActivity extends BaseNetActivity implements View.OnClickListen
 		}
 
 		// 保存授权
-		CardholderRecord guest = app.guest;
+		CardholderRecord guest = app.defaultUserItem;
 		guest.validFrom = grantInfo.startDate;
 		guest.validTo = grantInfo.endDate;
 		guest.createTime = grantInfo.startTime;
@@ -467,15 +467,15 @@ public class GrantActivity extends BaseNetActivity implements View.OnClickListen
 		guest.phone = grantInfo.name;
 		guest.userId = grantInfo.deviceType;
 		guest.name = this.nameEdit.getText().toString();
-		app.currentDevice.keySlots[guest.userId - 1] = guest;
+		app.primaryDevice.keySlots[guest.userId - 1] = guest;
 
 		// 保存设备
-		app.saveDevice(app.currentDevice);
+		app.saveDevice(app.primaryDevice);
 	}
 
 	/**
-	 * The grant is serialised once and sent to each room mobile. When allRooms is off, the user's
-	 * own mobile is skipped (case-insensitive), and defaultRoomId gets one more packet even if it
+	 * The grant is serialised once and sent to each room mobile. When the user does not own the
+	 * room, the user's own mobile is skipped (case-insensitive), and the owner gets one more packet even if it
 	 * is also in roomList.
 	 */
 	private void sendGrantKeys(LockAuth grant) {
@@ -483,19 +483,19 @@ public class GrantActivity extends BaseNetActivity implements View.OnClickListen
 			return;
 		}
 		byte[] data = grant.toBytes((byte) 0);
-		if (app.systemSettings.allRooms) {
-			for (RoomInfo2 item : app.roomList) {
+		if (app.primaryDevice.passwordStore.isOwnerRoom()) {
+			for (RoomInfo2 item : app.serverList) {
 				this.sendKeyPacket(data, item.mobile);
 			}
 		} else {
-			final String mobile = app.loginUser.mobile;
-			for (RoomInfo2 item : app.roomList) {
+			final String mobile = app.skConfig.mobile;
+			for (RoomInfo2 item : app.serverList) {
 				if (mobile.equalsIgnoreCase(item.mobile)) {
 					continue;
 				}
 				this.sendKeyPacket(data, item.mobile);
 			}
-			this.sendKeyPacket(data, app.systemSettings.defaultRoomId);
+			this.sendKeyPacket(data, app.primaryDevice.passwordStore.ownerMobile);
 		}
 	}
 
@@ -504,11 +504,11 @@ public class GrantActivity extends BaseNetActivity implements View.OnClickListen
 	 */
 	private void sendKeyPacket(byte[] data, String guestId) {
 		LoginPacket packet = new LoginPacket();
-		packet.command = 0xD2;
+		packet.version = 0xD2;
 		packet.password = guestId;
 		packet.token = data;
 		packet.enabled = false;
-		netManager.sendPacket(packet);
+		netManager.send(packet);
 	}
 
 	protected String getDatePattern() {

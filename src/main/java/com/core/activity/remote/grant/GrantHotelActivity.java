@@ -102,15 +102,15 @@ public class GrantHotelActivity extends GrantActivity implements
     // The order matters. The base class sets dates first, then times come from the saved guest,
     // then stored defaults overwrite them for new grants, and only then is the day count
     // recomputed.
-    if (app.guest != null) {
-      CardholderRecord it = app.guest;
+    if (app.defaultUserItem != null) {
+      CardholderRecord it = app.defaultUserItem;
       startTimeView.setText(OleDateUtils.formatDate(it.validFrom, "HH:mm"));
       endTimeView.setText(OleDateUtils.formatDate(it.validTo, "HH:mm"));
     }
 
     // 读取默认时间
-    if (!app.editMode) {
-      defaultTimes = app.loadDefaultTimes();
+    if (!app.isEditing) {
+      defaultTimes = app.loadDefaultTime();
       startTimeView.setText(defaultTimes.startTime);
       endTimeView.setText(defaultTimes.endTime);
     }
@@ -137,7 +137,7 @@ public class GrantHotelActivity extends GrantActivity implements
       case R.id.btn_set_default:
         defaultTimes.startTime = startTimeView.getText().toString();
         defaultTimes.endTime = endTimeView.getText().toString();
-        app.saveDefaultTimes(defaultTimes);
+        app.saveDefaultTime(defaultTimes);
         super.showTip("设置默认成功");
         break;
     }

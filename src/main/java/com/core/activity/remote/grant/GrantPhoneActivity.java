@@ -31,13 +31,13 @@ public class GrantPhoneActivity extends GrantActivity {
 
     @Override
     protected void loadSavedInfo() {
-        if (app.phoneGuest != null) {
-            this.phoneEdit.setText(app.phoneGuest.phone);
-            this.nameEdit.setText(app.phoneGuest.name);
-            this.startDateView.setText(OleDateUtils.formatDate(app.phoneGuest.startDate, getDatePattern()));
-            this.endDateView.setText(OleDateUtils.formatDate(app.phoneGuest.endDate, getDatePattern()));
-            // phoneGuest is consumed once. A later resume keeps the defaults set in onResume.
-            app.phoneGuest = null;
+        if (app.editingAuth != null) {
+            this.phoneEdit.setText(app.editingAuth.userMobile);
+            this.nameEdit.setText(app.editingAuth.userName);
+            this.startDateView.setText(OleDateUtils.formatDate(app.editingAuth.startTime, getDatePattern()));
+            this.endDateView.setText(OleDateUtils.formatDate(app.editingAuth.stopTime, getDatePattern()));
+            // editingAuth is consumed once. A later resume keeps the defaults set in onResume.
+            app.editingAuth = null;
         }
     }
 
@@ -75,13 +75,13 @@ public class GrantPhoneActivity extends GrantActivity {
         }
 
         final byte[] cipherData = CryptoUtil.encrypt(
-                grantRequest.toBytes(), app.currentDevice.keyC);
+                grantRequest.toBytes(), app.primaryDevice.keyC);
 
         this.grantRequest = netManager.createGrant(
-                app.currentDevice, cipherData, 2, name, phone, startTime, endTime);
+                app.primaryDevice, cipherData, 2, name, phone, startTime, endTime);
 
         netManager.removeGuestLocal(phone);
-        netManager.removeGuestOnDevice(app.currentDevice, phone);
+        netManager.removeGuestOnDevice(app.primaryDevice, phone);
     }
 
 
@@ -91,7 +91,7 @@ public class GrantPhoneActivity extends GrantActivity {
     }
 
     /**
-     * A phone grant leaves app.guest and the lock's key slots unchanged, even when the
+     * A phone grant leaves app.defaultUserItem and the lock's key slots unchanged, even when the
      * acknowledgement arrives.
      */
     @Override

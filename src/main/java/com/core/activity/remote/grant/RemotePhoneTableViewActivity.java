@@ -63,7 +63,7 @@ public class RemotePhoneTableViewActivity extends BaseNetActivity
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
-        app.roomList.clear();
+        app.serverList.clear();
         renterPage = 1;
         renterTotalPage = 0;
         requestRenterData();
@@ -115,10 +115,10 @@ public class RemotePhoneTableViewActivity extends BaseNetActivity
         }
 
         StringBuffer sb = new StringBuffer();
-        app.currentLock.grantPhones.clear();
+        app.primaryDevice.historyNames.clear();
         for (int i = 0; i < grantList.size(); i++) {
             LockAuth auth = grantList.get(i);
-            app.currentLock.grantPhones.add(auth.userMobile);
+            app.primaryDevice.historyNames.add(auth.userMobile);
             sb.append(auth.userMobile);
             if (i < grantList.size() - 1) {
                 sb.append(",");
@@ -127,21 +127,21 @@ public class RemotePhoneTableViewActivity extends BaseNetActivity
 
         try {
             BleUtils.logMessage("保存授权手机号-->" + sb.toString());
-            String path = app.currentLock.lockId + "/GrantPhones";
-            app.fileCache.save(path, sb.toString().getBytes("utf-8"));
+            String path = app.primaryDevice.deviceUuid + "/GrantPhones";
+            app.storage.save(path, sb.toString().getBytes("utf-8"));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
     private void requestPage() {
-        if (app.currentLock == null) {
+        if (app.primaryDevice == null) {
             return;
         }
 
         // 查询条件，字段之间用控制字符分隔
         StringBuffer sb = new StringBuffer();
-        sb.append("2" + '\u0001' + "0" + app.currentLock.lockId + '\u0002')
+        sb.append("2" + '\u0001' + "0" + app.primaryDevice.deviceUuid + '\u0002')
                 .append("8" + '\u0001' + "0" + 2 + '\u0002')
                 .append("255" + '\u0001' + "0" + 0 + '\u0003' + "*" + '\u0003');
 
@@ -173,7 +173,7 @@ public class RemotePhoneTableViewActivity extends BaseNetActivity
     protected void openGrantPage() {
         app.selectedGrant = null;
         app.grantChanged = false;
-        app.isEditMode = false;
+        app.isEditing = false;
         startActivity(new Intent(this, GrantPhoneActivity.class));
     }
 
@@ -188,8 +188,8 @@ public class RemotePhoneTableViewActivity extends BaseNetActivity
                 String mobile = auth.userMobile;
                 grantList.remove(auth);
                 adapter.notifyDataSetChanged();
-                netManager.sendAuth(auth, app.currentLock.lockCode, 255);
-                netManager.removePhone(mobile);
+                netManager.updateRoomAuth(auth, app.primaryDevice.getDeviceNo(), 255);
+                netManager.removeGuestLocal(mobile);
                 saveGrantPhones();
             }
         });
@@ -256,7 +256,7 @@ public class RemotePhoneTableViewActivity extends BaseNetActivity
             @Override
             public void onClick(View v) {
                 app.editingAuth = item;
-                app.isEditMode = true;
+                app.isEditing = true;
                 openGrantPageForEdit();
             }
         }
@@ -292,23 +292,23 @@ public class RemotePhoneTableViewActivity extends BaseNetActivity
 
 
     @Override
-    public void onPacketReceived(PayloadCodec pkt) {
-        super.onPacketReceived(pkt);
+    public void onPacket(PayloadCodec pkt) {
+        super.onPacket(pkt);
         if (pkt instanceof FileChunkSyncPacket) {
             FileChunkSyncPacket pp = (FileChunkSyncPacket) pkt;
             if (pp.resultCode == 0) {
                 // 0x00接收方确认请求，其它是错误;
-                String deviceFile = "/device/" + app.currentLock.lockId + "UserItem";
-                if (pp.path.equalsIgnoreCase(deviceFile)) {
+                String deviceFile = "/device/" + app.primaryDevice.deviceUuid + "UserItem";
+                if (pp.url.equalsIgnoreCase(deviceFile)) {
                     refreshList();
                 }
             }
         } else if (pkt instanceof HeartbeatAck) {
             HeartbeatAck ack = (HeartbeatAck) pkt;
             if (ack.resultCode == 0) {
-                if (ack.command == 7) {
+                if (ack.version == 7) {
 
-                } else if (ack.command == 11) {
+                } else if (ack.version == 11) {
                     BleUtils.logMessage("更新数据状态成功");
                 }
             } else {
@@ -322,12 +322,12 @@ public class RemotePhoneTableViewActivity extends BaseNetActivity
             }
         } else if (pkt instanceof AccountInfoPacket) {
             AccountInfoPacket p = (AccountInfoPacket) pkt;
-            if (p.type == 210) {
-                if (p.data.length < 85) {
+            if (p.version == 210) {
+                if (p.payload.length < 85) {
                     return;
                 }
 
-                LockAuth log = LockAuth.fromBytes(p.data);
+                LockAuth log = LockAuth.fromBytes(p.payload);
                 if (log.kind == 2) {
                     int index = -1;
                     for (int i = 0; i < this.grantList.size(); i++) {
@@ -362,7 +362,7 @@ public class RemotePhoneTableViewActivity extends BaseNetActivity
             this.totalPage = request.offset;
             List<LockAuth> authList = LockAuth.parseList(request.payload);
             for (LockAuth auth : authList) {
-                if (auth.lockId.equalsIgnoreCase(app.currentLock.lockId) && auth.authKind == 2) {
+                if (auth.lockId.equalsIgnoreCase(app.primaryDevice.deviceUuid) && auth.authKind == 2) {
                     boolean flag = false;
                     for (int i = 0; i < grantList.size(); i++) {
                         if (grantList.get(i).roomAuthId == auth.roomAuthId) {
@@ -389,7 +389,7 @@ public class RemotePhoneTableViewActivity extends BaseNetActivity
         } else if (request.version == 17) {
             List<RoomInfo2> roomList = RoomInfo2.parseList(request.payload);
             renterTotalPage = request.offset;
-            app.roomList.addAll(roomList);
+            app.serverList.addAll(roomList);
             if (request.count < request.offset) {
                 renterPage += 1;
                 requestRenterData();
@@ -398,32 +398,32 @@ public class RemotePhoneTableViewActivity extends BaseNetActivity
     }
 
     private void requestRenterData() {
-        if (app.currentLock != null) {
-            super.netManager.queryRenters(app.currentLock, renterPage, renterTotalPage);
+        if (app.primaryDevice != null) {
+            super.netManager.sendBindCommand(app.primaryDevice, renterPage, renterTotalPage);
         }
     }
 
     private void broadcastToRenters(LockAuth auth) {
         byte[] data = auth.toBytes((byte) 2);
-        if (app.owner.isCurrentUser) {
-            for (RoomInfo2 room : app.roomList) {
+        if (app.primaryDevice.passwordStore.isOwnerRoom()) {
+            for (RoomInfo2 room : app.serverList) {
                 sendPacket(data, room.mobile);
             }
         } else {
-            String selfMobile = app.account.mobile;
-            for (RoomInfo2 room : app.roomList) {
+            String selfMobile = app.skConfig.mobile;
+            for (RoomInfo2 room : app.serverList) {
                 if (selfMobile.equalsIgnoreCase(room.mobile)) {
                     continue;
                 }
                 sendPacket(data, room.mobile);
             }
-            sendPacket(data, app.owner.mobile);
+            sendPacket(data, app.primaryDevice.passwordStore.ownerMobile);
         }
     }
 
     private void sendPacket(byte[] data, String mobile) {
         LoginPacket p = new LoginPacket();
-        p.type = 210;
+        p.version = 210;
         p.password = mobile;
         p.token = data;
         p.enabled = false;

@@ -15,7 +15,7 @@ public class RenterAdvTableViewActivity extends RenterTableViewActivity {
 
     @Override
     protected void onAddRenter() {
-        byte id = app.currentLock.freeUserId();
+        byte id = app.secondaryDevice.nextFreeSlot();
 
         // A zero id means the lock has no free user slot, so no record is created.
         if(id == 0){
@@ -25,8 +25,8 @@ public class RenterAdvTableViewActivity extends RenterTableViewActivity {
             CardholderRecord c = new CardholderRecord();
             c.userId = id;
             // Set these before opening the screen, which opens in add mode.
-            app.newRenter = c;
-            app.isEditMode = false;
+            app.defaultUserItem = c;
+            app.isEditing = false;
             this.openGrantScreen();
         }
     }

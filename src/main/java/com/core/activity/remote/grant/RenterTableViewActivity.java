@@ -69,7 +69,7 @@ public class RenterTableViewActivity extends BaseNetActivity implements View.OnC
         // Room infos are cleared and paging is reset so the room list is rebuilt from page 1.
         // Appended pages therefore never mix with an earlier session's.
         this.app.isLoading = false;
-        this.app.roomInfos.clear();
+        this.app.serverList.clear();
         this.grantPage = 1;
         this.grantCursor = 0;
         this.requestGrantPage();
@@ -104,7 +104,7 @@ public class RenterTableViewActivity extends BaseNetActivity implements View.OnC
         this.renterPage = 1L;
         this.renterCursor = 0L;
         this.refreshList();
-        this.netManager.requestLockAuths(this.app.userManager, this.renterPage, this.renterCursor);
+        this.netManager.queryDeviceAuth(this.app.primaryDevice, this.renterPage, this.renterCursor);
         // A one-shot flag, cleared before the tip so it shows only once per grant.
         if(this.app.grantSucceeded) {
             this.app.grantSucceeded = false;
@@ -129,14 +129,14 @@ public class RenterTableViewActivity extends BaseNetActivity implements View.OnC
     }
 
     protected void onAddRenter() {
-        byte freeSlot = this.app.userManager.getFreeSlot();
+        byte freeSlot = this.app.primaryDevice.nextFreeSlot();
         // getFreeSlot returns 0 when every slot is taken. Real slot ids start at 1.
         if(freeSlot == 0) {//不存在空闲户口
             super.showTipDialog("客房已满");
         } else {//存在空闲数据
             CardholderRecord grant = new CardholderRecord();
             grant.userId = freeSlot;
-            this.app.selectedRecord = grant;
+            this.app.defaultUserItem = grant;
             // False tells the grant screen to create a new record. The edit path sets it true.
             app.isEditing = false;
             this.openGrantScreen();
@@ -156,19 +156,19 @@ public class RenterTableViewActivity extends BaseNetActivity implements View.OnC
                 // A roomAuthId of 0 has no server-side record to update, so only the local and
                 // device steps run.
                 if(renter.roomAuthId != 0L) {
-                    RenterTableViewActivity.this.netManager.updateRoomAuth(renter.roomAuthId, RenterTableViewActivity.this.app.userManager.accessCode, 255);
+                    RenterTableViewActivity.this.netManager.sendRoomAuthUpdate(renter.roomAuthId, RenterTableViewActivity.this.app.primaryDevice.getDeviceNo(), 255);
                 }
 
                 // The row is removed before any reply arrives, so the list changes at once
                 // whatever the server returns.
                 RenterTableViewActivity.this.renters.remove(renter);
                 RenterTableViewActivity.this.adapter.notifyDataSetChanged();
-                // Relies on app.roomInfos, which onCreate rebuilds page by page. A delete made
+                // Relies on app.serverList, which onCreate rebuilds page by page. A delete made
                 // before those pages arrive reaches fewer users.
                 RenterTableViewActivity.this.notifyOtherUsers(renter);
                 String mobile = renter.userMobile;
                 LockSettings settings = new LockSettings();
-                settings.rentMode = RenterTableViewActivity.this.app.userManager.getRentType();
+                settings.rentMode = RenterTableViewActivity.this.app.primaryDevice.getRentType();
                 if(RenterTableViewActivity.this.pendingGrant != null) {
                     UserRangeCommand command = new UserRangeCommand();
                     command.startUserId = RenterTableViewActivity.this.pendingGrant.userId;
@@ -176,54 +176,54 @@ public class RenterTableViewActivity extends BaseNetActivity implements View.OnC
                     // manager.
                     command.endUserId = settings.capByMode(RenterTableViewActivity.this.pendingGrant.userId);
                     // This one ciphertext is both uploaded and placed in the gateway packet.
-                    byte[] encrypted = CryptoUtil.encrypt(command.toBytes(), RenterTableViewActivity.this.app.userManager.keyC);
-                    RenterTableViewActivity.this.netManager.uploadGrantCommand(RenterTableViewActivity.this.app.userManager, encrypted, 6, mobile, "delete", renter.startTime, renter.stopTime);
+                    byte[] encrypted = CryptoUtil.encrypt(command.toBytes(), RenterTableViewActivity.this.app.primaryDevice.keyC);
+                    RenterTableViewActivity.this.netManager.createGrant(RenterTableViewActivity.this.app.primaryDevice, encrypted, 6, mobile, "delete", renter.startTime, renter.stopTime);
                     DeviceInfoPacket deviceInfo = new DeviceInfoPacket();
-                    deviceInfo.sessionKey = RenterTableViewActivity.this.app.userManager.getUserSerial();
+                    deviceInfo.sessionKey = RenterTableViewActivity.this.app.primaryDevice.getRawData();
                     deviceInfo.flags = 6;
                     deviceInfo.serialNumber = renter.roomAuthId;
-                    deviceInfo.phoneNumber = RenterTableViewActivity.this.app.simCard.simCardNo;
+                    deviceInfo.phoneNumber = RenterTableViewActivity.this.app.skConfig.mobile;
                     deviceInfo.authCode = mobile;
                     RenterTableViewActivity.this.netManager.sendDeviceInfo(deviceInfo);
-                    byte[] cardKey = RenterTableViewActivity.this.app.card.getCardKey();
-                    VirtualCard virtualCard = RenterTableViewActivity.this.app.card.getVirtualCard();
+                    byte[] cardKey = RenterTableViewActivity.this.app.storage.loadDownloadCode();
+                    VirtualCard virtualCard = RenterTableViewActivity.this.app.storage.loadCard();
                     if(cardKey != null && virtualCard != null) {
                         long deviceNo = 0L;
                         if(!RenterTableViewActivity.this.app.useHotelDevice) {
-                            for(LockDevice device : RenterTableViewActivity.this.app.lockDevices) {
+                            for(LockDevice device : RenterTableViewActivity.this.app.devices) {
                                 // Uses the first device in state four or five that holds a key for
                                 // the current lock. If none matches, deviceNo stays 0 and the
                                 // gateway packet is not sent.
-                                if(device.isStateFourOrFive() && device.keyStore.findByLockId(RenterTableViewActivity.this.app.userManager.currentLockId) != null) {
+                                if(device.isStateFourOrFive() && device.keyStore.findKeyIgnoreCase(RenterTableViewActivity.this.app.primaryDevice.deviceUuid) != null) {
                                     deviceNo = device.getDeviceNo();
                                     break;
                                 }
                             }
                         }
                         else {
-                            deviceNo = RenterTableViewActivity.this.app.hotelDevice.getDeviceNo();
+                            deviceNo = RenterTableViewActivity.this.app.primaryDevice.getDeviceNo();
                         }
 
                         if(deviceNo != 0L) {
                             SecureSessionPacket gatewayPacket = new SecureSessionPacket();
                             gatewayPacket.sessionId = deviceNo;
-                            gatewayPacket.token = RenterTableViewActivity.this.app.userManager.getUserSerial();
-                            gatewayPacket.cardKey = cardKey;
-                            gatewayPacket.virtualCard = virtualCard;
-                            gatewayPacket.cardData = virtualCard.rawData;
-                            gatewayPacket.simToken = RenterTableViewActivity.this.app.simCard.simToken;
-                            gatewayPacket.timestamp = RenterTableViewActivity.this.netManager.getTimestamp();
+                            gatewayPacket.token = RenterTableViewActivity.this.app.primaryDevice.getRawData();
+                            gatewayPacket.sessionKey = cardKey;
+                            gatewayPacket.card = virtualCard;
+                            gatewayPacket.serverSalt = virtualCard.rawData;
+                            gatewayPacket.token = RenterTableViewActivity.this.app.storage.getDevUuid();
+                            gatewayPacket.timestamp = RenterTableViewActivity.this.netManager.getServerTime();
                             gatewayPacket.status = 3;//表示删除用户
                             gatewayPacket.payload = encrypted;
-                            RenterTableViewActivity.this.netManager.sendGatewayCommand(gatewayPacket);
+                            RenterTableViewActivity.this.netManager.send(gatewayPacket);
                         }
                     }
-                    if(RenterTableViewActivity.this.app.userManager.isRemoteEnabled()) {
+                    if(!RenterTableViewActivity.this.app.primaryDevice.remotePwd.isEmpty()) {
                         // The two-byte prefix is left unencrypted. The command is padded with 48
                         // zero bytes before encryption, unlike the upload and gateway payload,
                         // which reuse the unpadded ciphertext.
-                        byte[] remoteCommand = ByteUtils.concat(new byte[] {0, 3}, CryptoUtil.encrypt(ByteUtils.concat(command.toBytes(), new byte[48]), RenterTableViewActivity.this.app.userManager.keyC));
-                        RenterTableViewActivity.this.netManager.sendRemoteCommand(RenterTableViewActivity.this.app.userManager, remoteCommand);
+                        byte[] remoteCommand = ByteUtils.concat(new byte[] {0, 3}, CryptoUtil.encrypt(ByteUtils.concat(command.toBytes(), new byte[48]), RenterTableViewActivity.this.app.primaryDevice.keyC));
+                        RenterTableViewActivity.this.netManager.sendToDevice(RenterTableViewActivity.this.app.primaryDevice, remoteCommand);
                     }
                 }
 
@@ -244,7 +244,7 @@ public class RenterTableViewActivity extends BaseNetActivity implements View.OnC
         this.app.draftRecord = null;
         this.app.keepDraft = false;
         // Hotel locks use a separate grant screen.
-        if(this.app.userManager.isHotelLock()) {
+        if(this.app.primaryDevice.isHotelLock()) {
             this.startActivity(new Intent(this, GrantHotelActivity.class));
         }
         else {
@@ -253,7 +253,7 @@ public class RenterTableViewActivity extends BaseNetActivity implements View.OnC
     }
 
     private CardholderRecord findGrant(String mobile) {
-        for(CardholderRecord record : this.app.userManager.grantRecords) {
+        for(CardholderRecord record : this.app.primaryDevice.keySlots) {
             // Matching ignores case, and the first matching record wins.
             if(record.phone.equalsIgnoreCase(mobile)) {
                 return record;
@@ -270,7 +270,7 @@ public class RenterTableViewActivity extends BaseNetActivity implements View.OnC
             if(syncPacket.resultCode == 0) {
                 // No separator sits between the lock id and "UserItem". A lock id A1 gives
                 // /device/A1UserItem.
-                String url = "/device/" + this.app.userManager.currentLockId + "UserItem";
+                String url = "/device/" + this.app.primaryDevice.deviceUuid + "UserItem";
                 if(syncPacket.url.equalsIgnoreCase(url)) {
                     this.refreshList();
                 }
@@ -279,10 +279,10 @@ public class RenterTableViewActivity extends BaseNetActivity implements View.OnC
         else if(packet instanceof HeartbeatAck) {
             HeartbeatAck ack = (HeartbeatAck)packet;
             if(ack.resultCode == 0) {
-                if(ack.ackCode == 7) {
+                if(ack.version == 7) {
                     this.clearPendingGrant();
                 }
-                else if(ack.ackCode == 11) {
+                else if(ack.version == 11) {
                     BleUtils.logMessage("更新数据状态成功");
                 }
             }
@@ -303,7 +303,7 @@ public class RenterTableViewActivity extends BaseNetActivity implements View.OnC
                         // Only authorisations for the lock on screen with authKind 1 are listed.
                         // Rows whose roomAuthId is already present are skipped, so a repeated page
                         // adds no duplicates.
-                        if(lockAuth.lockId.equalsIgnoreCase(this.app.userManager.currentLockId) && lockAuth.authKind == 1) {
+                        if(lockAuth.lockId.equalsIgnoreCase(this.app.primaryDevice.deviceUuid) && lockAuth.authKind == 1) {
                             boolean exists = false;
                             for(LockAuth renter : this.renters) {
                                 if(renter.roomAuthId == lockAuth.roomAuthId) {
@@ -327,13 +327,13 @@ public class RenterTableViewActivity extends BaseNetActivity implements View.OnC
                     else {
                         // request more
                         this.renterPage = this.renterPage + 1L;
-                        this.netManager.requestLockAuths(this.app.userManager, this.renterPage, this.renterCursor);
+                        this.netManager.queryDeviceAuth(this.app.primaryDevice, this.renterPage, this.renterCursor);
                     }
                 }
                 else if(response.version == 17) {
                     List<RoomInfo2> rooms = RoomInfo2.parseList(response.payload);
                     this.grantCursor = response.offset;
-                    this.app.roomInfos.addAll(rooms);
+                    this.app.serverList.addAll(rooms);
                     // Room pages follow the same rule as renter pages and keep loading while count
                     // is below offset.
                     if(response.count < response.offset) {
@@ -379,7 +379,7 @@ public class RenterTableViewActivity extends BaseNetActivity implements View.OnC
                     this.renterPage = 1L;
                     this.renterCursor = 0L;
                     this.adapter.notifyDataSetChanged();
-                    this.netManager.requestLockAuths(this.app.userManager, this.renterPage, this.renterCursor);
+                    this.netManager.queryDeviceAuth(this.app.primaryDevice, this.renterPage, this.renterCursor);
                 }
             }
         }
@@ -390,16 +390,16 @@ public class RenterTableViewActivity extends BaseNetActivity implements View.OnC
         if(this.pendingGrant != null) {
             // Slot ids start at 1, so slot n lives at index n - 1. The slot is blanked and then
             // persisted, which frees it for getFreeSlot.
-            this.app.userManager.grantRecords[this.pendingGrant.userId - 1] = new CardholderRecord();
-            this.app.saveUserManager(this.app.userManager);
+            this.app.primaryDevice.keySlots[this.pendingGrant.userId - 1] = new CardholderRecord();
+            this.app.saveDevice(this.app.primaryDevice);
             this.refreshList();
         }
     }
 
     private void requestGrantPage() {
         // Nothing is requested while no user manager is loaded.
-        if(this.app.userManager != null) {
-            this.netManager.requestRoomInfos(this.app.userManager, this.grantPage, this.grantCursor);
+        if(this.app.primaryDevice != null) {
+            this.netManager.sendBindCommand(this.app.primaryDevice, this.grantPage, this.grantCursor);
         }
     }
 
@@ -408,32 +408,32 @@ public class RenterTableViewActivity extends BaseNetActivity implements View.OnC
         String mobile;
         // An owner notifies every room mobile. Anyone else skips their own SIM number and notifies
         // the owner separately.
-        if(app.ownerInfo.isOwner) {
-            for(RoomInfo2 room : this.app.roomInfos) {
+        if(app.primaryDevice.passwordStore.isOwnerRoom()) {
+            for(RoomInfo2 room : this.app.serverList) {
                 this.sendUserMessage(payload, room.mobile);
             }
         }
         else {
-            mobile = this.app.simCard.simCardNo;//非户主只需要通知 业主和其他用户
-            for(RoomInfo2 room : this.app.roomInfos) {
+            mobile = this.app.skConfig.mobile;//非户主只需要通知 业主和其他用户
+            for(RoomInfo2 room : this.app.serverList) {
                 if(mobile.equalsIgnoreCase(room.mobile)) {
                     continue;
                 }
                 this.sendUserMessage(payload, room.mobile);
             }
 
-            this.sendUserMessage(payload, this.app.ownerInfo.ownerPhone);
+            this.sendUserMessage(payload, this.app.primaryDevice.passwordStore.ownerMobile);
         }
 
     }
 
     private void sendUserMessage(byte[] payload, String mobile) {
         LoginPacket message = new LoginPacket();
-        message.commandCode = 210;
+        message.version = 210;
         message.password = mobile;
         message.token = payload;
         message.enabled = false;
-        this.netManager.sendMessage(message);
+        this.netManager.send(message);
     }
 
     class RenterAdapter extends BaseAdapter {
@@ -505,10 +505,10 @@ public class RenterTableViewActivity extends BaseNetActivity implements View.OnC
 
             @Override
             public void onClick(View view) {
-                // When no record matches, selectedRecord keeps whatever value it held before.
+                // When no record matches, defaultUserItem keeps whatever value it held before.
                 CardholderRecord record = RenterTableViewActivity.this.findGrant(this.renter.userMobile);
                 if(record != null) {
-                    RenterTableViewActivity.this.app.selectedRecord = record;
+                    RenterTableViewActivity.this.app.defaultUserItem = record;
                 }
                 RenterTableViewActivity.this.app.isEditing = true;
                 RenterTableViewActivity.this.openGrantScreen();

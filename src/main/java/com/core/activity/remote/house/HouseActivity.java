@@ -35,7 +35,7 @@ import unnamed.RoomInfo;
 import unnamed.TextUtils2;
 
 /**
- * Edits the room record of app.currentDevice and sends it to the server as command 5. The local
+ * Edits the room record of app.primaryDevice and sends it to the server as command 5. The local
  * device is updated only after the server acknowledges. While the screen is visible, a coarse
  * location fix is used to suggest the city.
  */
@@ -113,13 +113,13 @@ public class HouseActivity extends BaseNetActivity implements View.OnClickListen
      * leaving. Defaults are written back into the record itself, not only into the fields.
      */
     private void fillForm() {
-        LockDevice device = app.currentDevice;
+        LockDevice device = app.primaryDevice;
         RoomInfo info = device.passwordStore;
         if (!BleUtils.isPhoneNumber(info.ownerMobile)) {
-            info.ownerMobile = app.config.defaultOwnerPhone;
+            info.ownerMobile = app.skConfig.mobile;
         }
         if (info.ownerName == null || info.ownerName.length() == 0) {
-            info.ownerName = app.config.defaultOwnerName;
+            info.ownerName = app.skConfig.ownerName;
         }
         houseNameEdit.setText(device.getDisplayName());
         // The stored kind and model are used directly as positions in usageTypeNames and
@@ -176,10 +176,10 @@ public class HouseActivity extends BaseNetActivity implements View.OnClickListen
             super.showTipDialog("请输入房源名称");
             return;
         }
-        LockDevice device = app.currentDevice;
+        LockDevice device = app.primaryDevice;
         RoomInfo info = device.passwordStore;
         // The lock is identified by the hex form of the device address bytes.
-        info.roomLock = ByteUtils.toHex(device.getAddressBytes());
+        info.roomLock = BleUtils.bytesToHex(device.getRawData());
         info.roomName = houseName;
         // Spinner positions are stored as bytes. With no selection, the position is -1 and is
         // stored as (byte) -1.
@@ -192,15 +192,15 @@ public class HouseActivity extends BaseNetActivity implements View.OnClickListen
         info.ownerMobile = ownerPhoneEdit.getText().toString();
         info.ownerName = ownerNameEdit.getText().toString();
 
-        info.roomCode = app.sessionManager.getRoomCode();
+        info.roomCode = app.storage.getUuid();
         info.btMac = device.btMac;
 
         // Command 5 carries the whole record as UTF-8 text. onPacket treats a command 5 reply as
         // the result of this save.
         HeartbeatAck ack = new HeartbeatAck();
-        ack.command = 5;
+        ack.version = 5;
         ack.payload = TextUtils2.getUtf8Bytes(info.toRecordString());
-        ack.deviceNo = device.getDeviceNo();
+        ack.counter = device.getDeviceNo();
         netManager.send(ack);
     }
 
@@ -213,14 +213,14 @@ public class HouseActivity extends BaseNetActivity implements View.OnClickListen
         if (packet instanceof HeartbeatAck) {
             HeartbeatAck ack = (HeartbeatAck) packet;
             if (ack.resultCode == 0) {
-                if (ack.command == 5) {
-                    app.updateRoomInfo(app.currentDevice, app.currentDevice.passwordStore);
+                if (ack.version == 5) {
+                    app.saveHouse(app.primaryDevice, app.primaryDevice.passwordStore);
                     // The alias follows the saved room name, and the device is persisted with it.
-                    app.currentDevice.alias = app.currentDevice.passwordStore.roomName;
-                    deviceStorage.saveDevice(app.currentDevice);
+                    app.primaryDevice.alias = app.primaryDevice.passwordStore.roomName;
+                    app.saveDevice(app.primaryDevice);
                     super.showTipDialog("房源信息更新成功");
                 } else {
-                    int command = ack.command;
+                    int command = ack.version;
                 }
             } else {
                 // The code is shown as at least two hex digits, e.g. 10 gives "0x0A".
@@ -299,20 +299,20 @@ public class HouseActivity extends BaseNetActivity implements View.OnClickListen
             List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 3);
             if (addresses != null && addresses.size() > 0) {
                 Address address = addresses.get(0);
-                BleUtils.log("完整地址getAddressLine-->" + address.getAddressLine(0));
-                BleUtils.log("省getAdminArea-->" + address.getAdminArea());
-                BleUtils.log("市getLocality-->" + address.getLocality());//市
-                BleUtils.log("行政区getSubLocality-->" + address.getSubLocality());
-                BleUtils.log("getSubAdminArea-->" + address.getSubAdminArea());
-                BleUtils.log("getPremises-->" + address.getPremises());
-                BleUtils.log("getThoroughfare-->" + address.getThoroughfare());
-                BleUtils.log("getSubThoroughfare-->" + address.getSubThoroughfare());
-                BleUtils.log("getFeatureName-->" + address.getFeatureName());
+                BleUtils.logMessage("完整地址getAddressLine-->" + address.getAddressLine(0));
+                BleUtils.logMessage("省getAdminArea-->" + address.getAdminArea());
+                BleUtils.logMessage("市getLocality-->" + address.getLocality());//市
+                BleUtils.logMessage("行政区getSubLocality-->" + address.getSubLocality());
+                BleUtils.logMessage("getSubAdminArea-->" + address.getSubAdminArea());
+                BleUtils.logMessage("getPremises-->" + address.getPremises());
+                BleUtils.logMessage("getThoroughfare-->" + address.getThoroughfare());
+                BleUtils.logMessage("getSubThoroughfare-->" + address.getSubThoroughfare());
+                BleUtils.logMessage("getFeatureName-->" + address.getFeatureName());
 
                 // These fields are not shown in the form. They are stored in the record that
                 // saveHouse sends.
-                app.currentDevice.passwordStore.fullAddress = address.getAddressLine(0);
-                app.currentDevice.passwordStore.province = address.getAdminArea();
+                app.primaryDevice.passwordStore.addr = address.getAddressLine(0);
+                app.primaryDevice.passwordStore.province = address.getAdminArea();
                 // Fills the city only when it is empty, so a stored or typed city is never
                 // replaced.
                 if (cityEdit.length() < 1) {

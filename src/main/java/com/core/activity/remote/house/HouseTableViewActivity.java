@@ -73,7 +73,7 @@ public class HouseTableViewActivity extends BaseNetActivity implements View.OnCl
         houses.clear();
         startPage = 1;
         totalPage = 0;
-        netManager.requestHouses(startPage, totalPage);
+        netManager.requestRoomList(startPage, totalPage);
     }
 
     protected void refresh() {
@@ -95,19 +95,19 @@ public class HouseTableViewActivity extends BaseNetActivity implements View.OnCl
      */
     private void openHouse(RoomInfo item) {
         if (nextActivityClass != null) {
-            LockDevice device = app.findDevice(item.getLockAddressBytes());
+            LockDevice device = app.findDeviceByKey(item.getRawData());
             if (device == null) {
                 device = new LockDevice();
-                device.setAddressBytes(item.getLockAddressBytes());
+                device.setRawData(item.getRawData());
                 device.name = item.roomName;
             }
             app.selectedRoom = item;
 
-            app.currentDevice = device;
-            app.prepareDevice(app.currentDevice);
-            netManager.selectDevice(app.currentDevice.hexAddress);
+            app.primaryDevice = device;
+            app.loadUsers(app.primaryDevice);
+            netManager.syncDevice(app.primaryDevice.deviceUuid);
 
-            app.openDevice(device);
+            app.setActiveDevice(device);
             startActivity(new Intent(HouseTableViewActivity.this, nextActivityClass));
         }
     }
@@ -165,11 +165,11 @@ public class HouseTableViewActivity extends BaseNetActivity implements View.OnCl
                     // Every parsed room replaces the record of a matching known device, but only
                     // valid rooms are listed.
                     for (RoomInfo info : list) {
-                        LockDevice device = app.findDevice(info.getLockAddressBytes());
+                        LockDevice device = app.findDeviceByKey(info.getRawData());
                         if (device != null) {
                             device.passwordStore = info;
                         }
-                        if (info.isValid()) {
+                        if (info.isKindA()) {
                             houses.add(info);
                         }
                     }
@@ -180,10 +180,10 @@ public class HouseTableViewActivity extends BaseNetActivity implements View.OnCl
                     // Paging stops once count reaches offset. With offset 3, replies with count 1
                     // and 2 each request the next page, and count 3 stops it.
                     if (ack.count >= ack.offset) {
-                        BleUtils.log("已经获取全部数据");
+                        BleUtils.logMessage("已经获取全部数据");
                     } else {
                         startPage++;
-                        netManager.requestHouses(startPage, totalPage);
+                        netManager.requestRoomList(startPage, totalPage);
                     }
                 }
             }
@@ -234,8 +234,8 @@ public class HouseTableViewActivity extends BaseNetActivity implements View.OnCl
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            holder.nameText.setText(item.roomName + " " + item.getDeviceLabel());
-            holder.rentStatusButton.setText(item.getRentStatusText());
+            holder.nameText.setText(item.roomName + " " + item.getRoomModelName());
+            holder.rentStatusButton.setText(item.getHouseStatusName());
             // Listeners are rebound on every call because a recycled row would otherwise act on
             // its previous house.
             holder.settingsButton.setOnClickListener(new SettingsClickListener(item));

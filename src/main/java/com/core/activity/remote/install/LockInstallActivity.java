@@ -160,24 +160,24 @@ public class LockInstallActivity extends BaseBTActivity implements View.OnClickL
 
         // The flag is consumed on first use. The connection screen opens at most once per set
         // flag, not on every resume.
-        if (AppState.needConnectionCheck) {
-            AppState.needConnectionCheck = false;
-            if (AppState.lock == null || !AppState.lock.connected) {
+        if (app.autoConnect) {
+            app.autoConnect = false;
+            if (app.primaryDevice == null || !app.primaryDevice.connected) {
                 openConnectionActivity();
                 return;
             }
         }
 
-        if (AppState.lock.connected) {
+        if (app.primaryDevice.connected) {
             // The device number doubles as the work order number. It also names the remote folder
             // for both photos, for example "/device/<orderNo>/1.jpg" for the before photo.
-            installInfo.orderNo = AppState.lock.deviceNo;//设备编号当做工单号
+            installInfo.orderNo = app.primaryDevice.deviceUuid;//设备编号当做工单号
             image1Path = "/device/" + installInfo.orderNo + "/1.jpg";
             image2Path = "/device/" + installInfo.orderNo + "/2.jpg";
-            installInfo.beforeImagePath = image1Path;
-            installInfo.afterImagePath = image2Path;
+            installInfo.startTime = image1Path;
+            installInfo.endTime = image2Path;
 
-            houseNameView.setText(AppState.lock.getName());
+            houseNameView.setText(app.primaryDevice.getDisplayName());
         }
     }
 
@@ -256,37 +256,37 @@ public class LockInstallActivity extends BaseBTActivity implements View.OnClickL
             super.showTipDialog("未连接门锁");
             return;
         }
-        installInfo.installType = "" + typeSpinner.getSelectedItemPosition();
-        installInfo.project = projectInput.getText().toString();
-        installInfo.ownerName = ownerNameInput.getText().toString();
-        installInfo.ownerPhone = ownerPhoneInput.getText().toString();
+        installInfo.payType = "" + typeSpinner.getSelectedItemPosition();
+        installInfo.lockNo = projectInput.getText().toString();
+        installInfo.customerName = ownerNameInput.getText().toString();
+        installInfo.customerMobile = ownerPhoneInput.getText().toString();
 
-        installInfo.agentCode = agentCodeInput.getText().toString();
-        installInfo.agent = agentInput.getText().toString();
+        installInfo.workerMobile = agentCodeInput.getText().toString();
+        installInfo.workerName = agentInput.getText().toString();
 
-        installInfo.installType = installTypeSwitch.isChecked() ? "1" : "0";
-        installInfo.doorNo = doorNoInput.getText().toString();
-        installInfo.workType = "" + typeSpinner.getSelectedItemPosition();
+        installInfo.payType = installTypeSwitch.isChecked() ? "1" : "0";
+        installInfo.roomNo = doorNoInput.getText().toString();
+        installInfo.materialNo = "" + typeSpinner.getSelectedItemPosition();
         // Without a registered card number the record is not sent at all.
-        byte[] smCardNumberBytes = AppState.simCard.getCardNumber();//获取不到为空
+        byte[] smCardNumberBytes = app.storage.loadDownloadCode();//获取不到为空
         if (smCardNumberBytes == null) {
             super.showTipDialog("未注册移信卡号");
             return;
         }
-        installInfo.simCardNumber = ByteUtils.toHex(smCardNumberBytes);
-        installInfo.business = businessInput.getText().toString();
+        installInfo.keyNo = BleUtils.bytesToHex(smCardNumberBytes);
+        installInfo.contact = businessInput.getText().toString();
 
-        installInfo.businessNumber = businessNumberInput.getText().toString();
+        installInfo.invoiceNo = businessNumberInput.getText().toString();
         installInfo.remark = remarkInput.getText().toString();
-        installInfo.neighbourhoods = neighbourhoodsInput.getText().toString();
+        installInfo.buildingNo = neighbourhoodsInput.getText().toString();
 
         // Command 0x04 carries the install record as UTF-8 text. The device's reply arrives in
         // onPacket as a HeartbeatAck.
         HeartbeatAck packet = new HeartbeatAck();
-        packet.command = 0x04;
+        packet.version = 0x04;
         packet.payload = TextUtils2.getUtf8Bytes(installInfo.toRecordString());
-        packet.lockId = AppState.lock.getLockId();
-        UserManager.send(packet);
+        packet.counter = app.primaryDevice.getDeviceNo();
+        netManager.send(packet);
     }
 
 
@@ -368,11 +368,11 @@ public class LockInstallActivity extends BaseBTActivity implements View.OnClickL
                 BleUtils.logMessage("getFeatureName-->" + address.getFeatureName());
 
                 // Stored as "latitude,longitude", for example "31.2,121.5".
-                installInfo.latLng = "" + location.getLatitude() + "," + location.getLongitude();//经纬度用逗号分隔
-                installInfo.addressLine = address.getAddressLine(0);
-                installInfo.adminArea = address.getAdminArea();
-                installInfo.locality = address.getLocality();
-                installInfo.subLocality = address.getSubLocality();
+                installInfo.extra = "" + location.getLatitude() + "," + location.getLongitude();//经纬度用逗号分隔
+                installInfo.address = address.getAddressLine(0);
+                installInfo.province = address.getAdminArea();
+                installInfo.city = address.getLocality();
+                installInfo.district = address.getSubLocality();
                 // Address fields are filled only while empty, so text the user has typed is never
                 // overwritten by a later fix.
                 if (administrativeAreaInput.length() < 1)
@@ -392,19 +392,19 @@ public class LockInstallActivity extends BaseBTActivity implements View.OnClickL
         super.onPacket(p);
         if (p instanceof HeartbeatAck) {
             HeartbeatAck packet = (HeartbeatAck) p;
-            if (packet.errorCode == 0) {
+            if (packet.resultCode == 0) {
                 super.showTipDialog("上传安装信息成功");
             } else {
                 // The error code is shown as two hex digits, for example 31 becomes "0x1F".
-                super.showTipDialog(String.format("上传安装信息失败，错误码 = 0x%02X", packet.errorCode));
+                super.showTipDialog(String.format("上传安装信息失败，错误码 = 0x%02X", packet.resultCode));
             }
         } else if (p instanceof UploadFilePacket) {
             UploadFilePacket packet = (UploadFilePacket) p;
-            if (packet.errorCode == 0) {
+            if (packet.resultCode == 0) {
                 // A success reply to a photo chunk triggers the next chunk.
                 uploadPhotoChunk(packet);
             } else {
-                super.showTipDialog(String.format("上传图片失败，错误码 = 0x%02X", packet.errorCode));
+                super.showTipDialog(String.format("上传图片失败，错误码 = 0x%02X", packet.resultCode));
             }
         }
     }
@@ -551,7 +551,7 @@ public class LockInstallActivity extends BaseBTActivity implements View.OnClickL
             photoUpload.content = chunkBytes;
             photoUpload.modifiedTime = new Date();
             photoUpload.deviceId = 0;
-            UserManager.send(photoUpload);
+            netManager.send(photoUpload);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -593,7 +593,7 @@ public class LockInstallActivity extends BaseBTActivity implements View.OnClickL
             photoUpload.content = new byte[photoBytes.length - (int) photoUpload.remoteId];
         }
         System.arraycopy(photoBytes, (int) photoUpload.remoteId, photoUpload.content, 0, photoUpload.content.length);
-        UserManager.send(photoUpload);
+        netManager.send(photoUpload);
     }
 
 }

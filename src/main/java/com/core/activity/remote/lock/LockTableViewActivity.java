@@ -90,8 +90,8 @@ public class LockTableViewActivity extends BaseNetActivity implements View.OnCli
                 {
                     RoomInfo roomInfo = new RoomInfo();
                     roomInfo.roomName = device.getDisplayName();
-                    roomInfo.roomLock = device.lockFlag;
-                    roomInfo.setLockNo(device.getLockNo());
+                    roomInfo.roomLock = device.deviceUuid;
+                    roomInfo.setRawData(device.getRawData());
                     lockList.add(roomInfo);
                 }
             }
@@ -161,12 +161,12 @@ public class LockTableViewActivity extends BaseNetActivity implements View.OnCli
             RoomInfo roomInfo = lockList.get(selectedPosition);
             // A lock not known locally gets a new device carrying only the lock number and room
             // name.
-            LockDevice device = app.findDevice(roomInfo.getLockNo());
+            LockDevice device = app.findDeviceByKey(roomInfo.getRawData());
 
             if (device == null)
             {
                 device = new LockDevice();
-                device.setLockNo(roomInfo.getLockNo());
+                device.setRawData(roomInfo.getRawData());
                 device.name = roomInfo.roomName;
             }
 
@@ -174,18 +174,19 @@ public class LockTableViewActivity extends BaseNetActivity implements View.OnCli
             // session key.
             device.hasKey = roomInfo.dirty;
             // The device becomes current and is saved before the network calls, which take its
-            // lock flag from app.currentDevice.
-            app.currentDevice = device;
+            // lock flag from app.primaryDevice.
+            app.primaryDevice = device;
+            app.secondaryDevice = device;
 
             BleUtils.logMessage("当前操作的远程门锁" + device.toString());
 
-            app.saveDevice(app.currentDevice);
-            netManager.sendKey(app.currentDevice.lockFlag);
-            netManager.resetState();
-            netManager.syncLocks();
-            netManager.syncKeys();
-            netManager.bindDevice(app.currentDevice.lockFlag);
-            netManager.bindDevice(app.currentDevice);
+            app.saveDevice(app.primaryDevice);
+            netManager.syncDevice(app.primaryDevice.deviceUuid);
+            netManager.stopHeartbeat();
+            netManager.sendDeviceList();
+            netManager.applyAuthorizations();
+            netManager.syncDeviceFiles(app.primaryDevice.deviceUuid);
+            netManager.createSession(app.primaryDevice);
 
             Intent intent = new Intent(LockTableViewActivity.this, targetClass);
             startActivity(intent);
@@ -216,7 +217,7 @@ public class LockTableViewActivity extends BaseNetActivity implements View.OnCli
                 // request.
                 totalCount = response.limit;
 
-                byte[] sessionKey = app.cardStore.getSessionKey();
+                byte[] sessionKey = app.storage.getUuid();
 
                 if (null == sessionKey)
                 {
@@ -227,7 +228,7 @@ public class LockTableViewActivity extends BaseNetActivity implements View.OnCli
 
                 for (RoomInfo roomInfo : list)
                 {
-                    LockDevice deviceTmp = app.findDevice(roomInfo.getLockNo());
+                    LockDevice deviceTmp = app.findDeviceByKey(roomInfo.getRawData());
 
                     if (deviceTmp != null)
                     {
@@ -236,7 +237,7 @@ public class LockTableViewActivity extends BaseNetActivity implements View.OnCli
                         deviceTmp.passwordStore = roomInfo;
                     }
 
-                    if (!roomInfo.isEnabled())
+                    if (!roomInfo.isFlagOne())
                     {
                         continue;
                     }
@@ -260,9 +261,9 @@ public class LockTableViewActivity extends BaseNetActivity implements View.OnCli
 
                 adapter.notifyDataSetChanged();
 
-                // The next page is requested while pageNo < limit. Each page is appended, so with
-                // limit 3, pages 1, 2 and 3 are all added in order.
-                if (response.pageNo < response.limit)
+                // The next page is requested while extra (the page number) < limit. Each page is
+                // appended, so with limit 3, pages 1, 2 and 3 are all added in order.
+                if (response.extra < response.limit)
                 {
                     pageIndex++;
                     netManager.requestLockList(0L, pageIndex, totalCount);

@@ -77,9 +77,9 @@ public class RemoteControlActivity extends BaseNetActivity implements View.OnCli
             public void onClick(DialogInterface dialog, int whichButton)
             {
                 String pwd = input.getText().toString();
-                // Needs app.currentDevice to be set. The device number goes into the packet's time
+                // Needs app.primaryDevice to be set. The device number goes into the packet's time
                 // field.
-                long deviceNo = app.currentDevice.getDeviceNo();
+                long deviceNo = app.primaryDevice.getDeviceNo();
                 sendOpenLock((short)1, deviceNo, pwd);
                 dialog.dismiss();
             }
@@ -111,14 +111,14 @@ public class RemoteControlActivity extends BaseNetActivity implements View.OnCli
             return;
         }
 
-        byte[] sessionKey = app.cardStore.getSessionKey();
+        byte[] sessionKey = app.storage.loadDownloadCode();
 
         if (null == sessionKey)
         {
             return;
         }
 
-        VirtualCard card = app.cardStore.getCard();
+        VirtualCard card = app.storage.loadCard();
 
         if (null == card)
         {
@@ -128,13 +128,13 @@ public class RemoteControlActivity extends BaseNetActivity implements View.OnCli
         SplitModeIndexPacket packet = new SplitModeIndexPacket();
         packet.sessionKey = sessionKey;
         packet.card = card;
-        packet.cardData = card.rawData;
-        packet.password = password;
-        packet.flag = 0L;
-        packet.time = time;
+        packet.serverSalt = card.rawData;
+        packet.simCardNo = password;
+        packet.settingSerial = 0L;
+        packet.deviceNo = time;
         packet.modeIndex = modeIndex;
 
-        netManager.sendPacket(packet);
+        netManager.send(packet);
     }
 
     @Override
@@ -151,11 +151,11 @@ public class RemoteControlActivity extends BaseNetActivity implements View.OnCli
             {
                 // openResult 0 means the command was sent and 1 means the door opened. Any other
                 // value shows nothing.
-                if (response.openResult == 0)
+                if (response.answerFlag == 0)
                 {
                     showTipDialog("开门指令发送成功");
                 }
-                else if (response.openResult == 1)
+                else if (response.answerFlag == 1)
                 {
                     showTipDialog("开门成功");
                 }

@@ -85,7 +85,7 @@ public class RemoteRecordActivity extends BaseNetActivity implements View.OnClic
                         {
                             // The same request object is resent. handleLogResponse has already
                             // moved its offset to the earlier chunk.
-                            netManager.sendPacket(logRequest);
+                            netManager.send(logRequest);
                         }
                     }
                 }
@@ -103,9 +103,9 @@ public class RemoteRecordActivity extends BaseNetActivity implements View.OnClic
         records.clear();
         adapter.setRecords(records);
         endReached = false;
-        deviceId = app.currentDevice.getDeviceNo();
+        deviceId = app.primaryDevice.getDeviceNo();
         buildLogRequest();
-        netManager.sendPacket(logRequest);
+        netManager.send(logRequest);
         sendRecordQuery();
     }
 
@@ -226,7 +226,7 @@ public class RemoteRecordActivity extends BaseNetActivity implements View.OnClic
         pkt.enabled = true;
         pkt.flagB = false;
         pkt.events.add(unknowStatus);
-        netManager.sendPacket(pkt);
+        netManager.send(pkt);
     }
 
     private void cancelRecordQuery()
@@ -234,7 +234,7 @@ public class RemoteRecordActivity extends BaseNetActivity implements View.OnClic
         SubscribeEventsPacket pkt = new SubscribeEventsPacket();
         pkt.enabled = true;
         pkt.flagB = true;
-        netManager.sendPacket(pkt);
+        netManager.send(pkt);
     }
 
     private void handleRecordResponse(XorPacket xorPacket)

@@ -56,17 +56,17 @@ public class DevRegActivity extends BaseBTActivity implements View.OnClickListen
 		super.onResume();
         // Fields are refilled from the lock device on every resume, so edits made before leaving
         // the screen are overwritten.
-        editDevCode.setText(app.lockDevice.devCode);
-        editLockUuid.setText(app.lockDevice.devCode);
-        editName.setText(app.lockDevice.devCode);
-        editShortName.setText(app.lockDevice.getDisplayName());
+        editDevCode.setText(app.primaryDevice.deviceUuid);
+        editLockUuid.setText(app.primaryDevice.deviceUuid);
+        editName.setText(app.primaryDevice.deviceUuid);
+        editShortName.setText(app.primaryDevice.getDisplayName());
 
         // In state three or four the UUID field is labelled as IMEI and filled with pairCode
         // instead of devCode.
-        if(app.lockDevice.isStateFour() || app.lockDevice.isStateThree()) {
+        if(app.primaryDevice.isStateFour() || app.primaryDevice.isStateThree()) {
             tvDevUuid.setText("设备IMEI");
-            editLockUuid.setText(app.lockDevice.pairCode);
-            editShortName.setText(app.lockDevice.pairCode);
+            editLockUuid.setText(app.primaryDevice.pairCode);
+            editShortName.setText(app.primaryDevice.pairCode);
         }
         else {
             tvDevUuid.setText("设备UUID");
@@ -119,7 +119,7 @@ public class DevRegActivity extends BaseBTActivity implements View.OnClickListen
         DeviceDataRequest r = new DeviceDataRequest();
         // State three or four marks the entry with kind 2 and the request with reserved 1; in
         // other states both keep their defaults.
-        if(app.lockDevice.isStateFour() || app.lockDevice.isStateThree()) {
+        if(app.primaryDevice.isStateFour() || app.primaryDevice.isStateThree()) {
             m.kind = 2;
             r.reserved = 1;
         }
@@ -127,7 +127,7 @@ public class DevRegActivity extends BaseBTActivity implements View.OnClickListen
 
         // A false result only means the request could not be sent; the server's answer arrives
         // later in onPacket.
-        boolean succ = netManager.sendRequest(r);
+        boolean succ = netManager.send(r);
         if(!succ) {
             super.showTipDialog("连接服务器失败，请检查你的网络");
         }
@@ -154,30 +154,30 @@ public class DevRegActivity extends BaseBTActivity implements View.OnClickListen
                             BleUtils.logMessage("设备注册成功 deviceId = " + m.hostName);
                             // hostName must parse as a long; a non-numeric value throws
                             // NumberFormatException here.
-                            app.lockDevice.deviceId = Long.parseLong(m.hostName);
+                            app.primaryDevice.deviceTime = Long.parseLong(m.hostName);
 
-                            if(app.lockDevice.isStateFourOrFive()) {
-                                app.lockDevice.remark = m.remark;
-                                app.saveDevice(app.lockDevice);
-                                bleManager.bindDevice();
+                            if(app.primaryDevice.isStateFourOrFive()) {
+                                app.primaryDevice.note = m.remark;
+                                app.saveDevice(app.primaryDevice);
+                                bleManager.startKeyRegister();
                             }
                             else {
-                                bleManager.registerNew();
+                                bleManager.startKeyExchange();
                             }
 
                             super.showAlert("注册成功", m.deviceNo);
                         }
                         else if(m.errorCode == 1) {
                             BleUtils.logMessage("设备注册重复 deviceId = " + m.hostName);
-                            app.lockDevice.deviceId = Long.parseLong(m.hostName);
+                            app.primaryDevice.deviceTime = Long.parseLong(m.hostName);
 
-                            if(app.lockDevice.isStateFourOrFive()) {
-                                app.lockDevice.remark = m.remark;
-                                app.saveDevice(app.lockDevice);
-                                bleManager.bindDevice();
+                            if(app.primaryDevice.isStateFourOrFive()) {
+                                app.primaryDevice.note = m.remark;
+                                app.saveDevice(app.primaryDevice);
+                                bleManager.startKeyRegister();
                             }
                             else {
-                                bleManager.registerNew();
+                                bleManager.startKeyExchange();
                             }
 
                             super.showAlert("重复注册", m.deviceNo);
@@ -200,7 +200,7 @@ public class DevRegActivity extends BaseBTActivity implements View.OnClickListen
 
             // The URL must match either the device-specific path or the generic path, ignoring
             // case; other uploads are ignored here.
-            if(String.format("/device/%s/LockItemBase", app.lockDevice.devCode).equalsIgnoreCase(r.url) ||
+            if(String.format("/device/%s/LockItemBase", app.primaryDevice.deviceUuid).equalsIgnoreCase(r.url) ||
                     "/device/LockItemBase".equalsIgnoreCase(r.url)) {
 
                 if(r.resultCode == 0) {
@@ -216,34 +216,34 @@ public class DevRegActivity extends BaseBTActivity implements View.OnClickListen
     }
 
     @Override
-    public void onMessage(Message2 m) {
-        super.onMessage(m);
+    public void onMessageReceived(Message2 m) {
+        super.onMessageReceived(m);
 
         if(m instanceof KeyExchangePacket) {
-            bleManager.bindDevice();
+            bleManager.startKeyRegister();
         }
         else if(m instanceof SessionKeyMessage) {
-            app.lockDevice.updated = true;
+            app.primaryDevice.updated = true;
 
-            if(app.lockDevice.isStateFour() || app.lockDevice.isStateThree()) {
-                bleManager.enableRemote();
+            if(app.primaryDevice.isStateFour() || app.primaryDevice.isStateThree()) {
+                bleManager.startKeyBExchange();
             }
         }
         else if(m instanceof RandomKeyMessage) {
             // The lock's random-key message is answered with remark and deviceId, encrypted with
-            // cryptoKey and sent as opcode 0x08.
+            // keyC and sent as opcode 0x08.
             TimedCodePacket t = new TimedCodePacket();
-            t.code = app.lockDevice.remark;
-            t.timestamp = app.lockDevice.deviceId;
+            t.code = app.primaryDevice.note;
+            t.timestamp = app.primaryDevice.deviceTime;
 
             byte[] data = t.toBytes();
-            byte[] pwd = CryptoUtil.encrypt(data, app.lockDevice.cryptoKey);
+            byte[] pwd = CryptoUtil.encrypt(data, app.primaryDevice.keyC);
 
             ResponsePacket r = new ResponsePacket();
             r.opcode = 0x08;
             r.nonce = pwd;
 
-            bleManager.send(r);
+            bleManager.sendRequest(r);
         }
         else if(m instanceof ResponsePacket) {
             ResponsePacket r = (ResponsePacket) m;

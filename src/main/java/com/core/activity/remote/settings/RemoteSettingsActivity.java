@@ -73,7 +73,7 @@ public class RemoteSettingsActivity extends BaseBTActivity implements View.OnCli
 		
 		@Override
 		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-			if(!app.lockDevice.hasKey()) {
+			if(!app.primaryDevice.hasKey()) {
 			    hideKeyboard();
 				showBriefTip("远程授权关闭，不可操作");
 				return ;
@@ -95,7 +95,7 @@ public class RemoteSettingsActivity extends BaseBTActivity implements View.OnCli
 	/**
 	 * 门锁密钥
 	 */
-	private byte[] cipherKey = app.lockDevice.keyC;
+	private byte[] cipherKey = app.primaryDevice.keyC;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -193,19 +193,19 @@ public class RemoteSettingsActivity extends BaseBTActivity implements View.OnCli
 	}
 	
 	private void refreshSettings() {
-		selectedDay = app.lockDevice.weekDay;
+		selectedDay = app.primaryDevice.rentMode;
 		
 		// The watcher is detached while the text is set, so refreshing the form does not send
 		// buffer days back to the lock.
 		editDays.removeTextChangedListener(daysWatcher);
-		editDays.setText("" + (int)app.globalSettings.bufferDays);
+		editDays.setText("" + (int)app.lockStatus.bufferDays);
 		editDays.addTextChangedListener(daysWatcher);
 		
 		// show switch state in form
 		enableSwitch.setOnCheckedChangeListener(null);
 		// The listener is detached around setChecked, so syncing the switch does not reopen the
 		// popup or the disable dialog.
-		enableSwitch.setChecked(app.lockDevice.hasKey());
+		enableSwitch.setChecked(app.primaryDevice.hasKey());
 		enableSwitch.setOnCheckedChangeListener(this);
 		
 		refreshWeekIcons();
@@ -240,19 +240,19 @@ public class RemoteSettingsActivity extends BaseBTActivity implements View.OnCli
 		
 		// Without a devCode the lock is asked for it with queryType 10. Otherwise the device is
 		// queried from the server.
-		if(app.lockDevice.devCode == null || app.lockDevice.devCode.isEmpty()) {
+		if(app.primaryDevice.deviceUuid == null || app.primaryDevice.deviceUuid.isEmpty()) {
 			QueryObjectMessage m1 = new QueryObjectMessage();
 			m1.queryType = 10;
-			bleManager.send(m1);
+			bleManager.sendRequest(m1);
 		}
 		else {
-            netManager.queryDevice(app.lockDevice.devCode);
+            netManager.syncDevice(app.primaryDevice.deviceUuid);
 		}
 		
 		refreshSettings();
 
 		bleManager.stopScan();
-		app.updateDevice(app.lockDevice);
+		app.saveDevice(app.primaryDevice);
 	}
 
 	@Override
@@ -269,10 +269,10 @@ public class RemoteSettingsActivity extends BaseBTActivity implements View.OnCli
 			
 			// An all-zero lockItemBase means the base file is missing. The switch is reset and the
 			// file requested again before any password can be set.
-			if(ByteUtils.isAllZero(app.lockDevice.lockItemBase)) {
+			if(BleUtils.isAllZero(app.primaryDevice.lockKeyA)) {
 				refreshSettings();
 				
-		        netManager.queryDevice(app.lockDevice.devCode);
+		        netManager.syncDevice(app.primaryDevice.deviceUuid);
 				super.showTipDialog("未下载到门锁基础文件，请重试");
 				return ;
 			}
@@ -294,16 +294,16 @@ public class RemoteSettingsActivity extends BaseBTActivity implements View.OnCli
 					// also calls clearAllTenants.
 					pendingDisable = true;
 					pwdChanging = false;
-					cipherKey = app.lockDevice.keyC;
+					cipherKey = app.primaryDevice.keyC;
 					
 					// Grants are cleared and enableRemote is sent only when the device has a key;
 					// otherwise only the tip is shown.
-					if(app.lockDevice.hasKey()) {
+					if(app.primaryDevice.hasKey()) {
 						clearGrantPhones();
-						app.lockDevice.remotePwd = "";
-						app.persistDevice(app.lockDevice);
+						app.primaryDevice.remotePwd = "";
+						app.saveRemotePassword(app.primaryDevice);
 						
-						bleManager.enableRemote();
+						bleManager.startKeyBExchange();
 					}
 					
 					showTipDialog("远程授权已关闭，不可操作，如需设置，请开启远程授权并设置密码");
@@ -341,7 +341,7 @@ public class RemoteSettingsActivity extends BaseBTActivity implements View.OnCli
 			}
 			break;
 		case R.id.edit_days:
-			if(!app.lockDevice.hasKey()) {
+			if(!app.primaryDevice.hasKey()) {
 			    hideKeyboard();
 				super.showTipDialog("远程授权关闭，不可操作");
 			    return ;
@@ -434,16 +434,16 @@ public class RemoteSettingsActivity extends BaseBTActivity implements View.OnCli
 		
 		// store new password and rebuild cipher key
 		savedPassword = s2;
-		app.lockDevice.remotePwd = s2;
-		app.lockDevice.retryCount = app.lockDevice.lockMode;
+		app.primaryDevice.remotePwd = s2;
+		app.primaryDevice.retryCount = app.primaryDevice.lockMode;
 		// The key is rebuilt after remotePwd and retryCount are assigned. requestRemoteData
 		// encrypts with this value.
-		this.cipherKey = app.lockDevice.buildKey();
+		this.cipherKey = app.primaryDevice.buildKey();
 		
 		clearGrantPhones();
 
 		// send set remote password message
-		bleManager.sendPassword(s2);
+		bleManager.setLockString(s2);
 		
 		// reset password text to empty
 		editPwd1.setText("");
@@ -451,11 +451,11 @@ public class RemoteSettingsActivity extends BaseBTActivity implements View.OnCli
 	}
 	
 	private void selectDay() {
-        // The derived value is compared before and after weekDay changes. If it is unchanged, 0x07
+        // The derived value is compared before and after rentMode changes. If it is unchanged, 0x07
         // is sent first so that the lock still sees a change.
-        byte day1 = app.lockDevice.getSelectedDay();
-		app.lockDevice.weekDay = selectedDay;
-        byte day2 = app.lockDevice.getSelectedDay();
+        byte day1 = app.primaryDevice.getRentType();
+		app.primaryDevice.rentMode = selectedDay;
+        byte day2 = app.primaryDevice.getRentType();
 
         clearGrantPhones();
 
@@ -478,15 +478,15 @@ public class RemoteSettingsActivity extends BaseBTActivity implements View.OnCli
 	}
 	
 	private void setWeekDay(byte day) {
-		app.lockDevice.weekDay = day;
-        byte day1 = app.lockDevice.getSelectedDay();
-        app.lockDevice.settings.lockMode = day1;
-        app.globalSettings.lockMode = day1;
+		app.primaryDevice.rentMode = day;
+        byte day1 = app.primaryDevice.getRentType();
+        app.primaryDevice.settings.rentMode = day1;
+        app.lockStatus.rentMode = day1;
 
 		UserRecordMessage m = new UserRecordMessage();
-		m.command = 2;
-        m.value = day1;
-		bleManager.send(m);
+		m.type = 2;
+        m.flag = day1;
+		bleManager.sendRequest(m);
 		
 		clearGrantPhones();
 	}
@@ -505,11 +505,11 @@ public class RemoteSettingsActivity extends BaseBTActivity implements View.OnCli
         m.opcode = 0x06;
         m.nonce = data;
         
-        bleManager.send(m);
+        bleManager.sendRequest(m);
 	}
 	
 	private void sendBufferDays() {
-		if(!app.lockDevice.hasKey()) {
+		if(!app.primaryDevice.hasKey()) {
 			super.showTip("远程授权关闭，不可操作");
 			return ;
 		}
@@ -524,40 +524,40 @@ public class RemoteSettingsActivity extends BaseBTActivity implements View.OnCli
 		
 		UserRecordMessage m = new UserRecordMessage();
 
-		m.command = 3;
-		m.value = (byte)Integer.parseInt(text);
+		m.type = 3;
+		m.flag = (byte)Integer.parseInt(text);
 		
-		bleManager.send(m);
+		bleManager.sendRequest(m);
 	}
 
 	@Override
-	public void onMessage(Message2 m) {
-		super.onMessage(m);
+	public void onMessageReceived(Message2 m) {
+		super.onMessageReceived(m);
 		
 		if(m instanceof UserRecordMessage) {
 			UserRecordMessage r = (UserRecordMessage)m;
 
             // 0x55 is the only success status. Command 2 is the day setting and 3 the buffer days,
             // as sent from this screen.
-            if(r.status == 0x55) {
-				if(r.command == 2) {
+            if(r.count == 0x55) {
+				if(r.type == 2) {
                     app.resetSettings();
 					app.clearSettings();
 				}
-				else if(r.command == 5) {
-					app.syncDevice(app.lockDevice);
+				else if(r.type == 5) {
+					app.saveRemotePassword(app.primaryDevice);
 					
-					netManager.resetUsers();
+					netManager.requestUserInfo();
 					
 					if(enableSwitch.isChecked()) {
-						bleManager.enableRemote();
+						bleManager.startKeyBExchange();
 					}
 					
-					String phone = app.accountInfo.phone;
-					netManager.updateUser(app.lockDevice, phone);
+					String phone = app.skConfig.mobile;
+					netManager.addGrant(app.primaryDevice, phone);
 				}
 
-                bleManager.saveLockSettings(app.lockDevice);
+                bleManager.saveLockSettings(app.primaryDevice);
                 super.showTip("设置成功");
 			}
 			else {
@@ -584,21 +584,21 @@ public class RemoteSettingsActivity extends BaseBTActivity implements View.OnCli
 			BindDeviceUserRequest r = (BindDeviceUserRequest)msg;
 			BleUtils.logMessage(new StringBuffer()
             .append("设备Id=" + r.deviceId + "\n")
-            .append("绑定序号=" + r.bindIndex + "\n")
+            .append("绑定序号=" + r.userId + "\n")
             .append("返回码=" + r.resultCode + "\n")
-            .append("用户数量=" + r.userCount + "\n").toString());
+            .append("用户数量=" + r.count + "\n").toString());
 		}
 		else if(msg instanceof FileChunkSyncPacket) {
 			FileChunkSyncPacket ur = (FileChunkSyncPacket)msg;
 
-			if(app.lockDevice == null)
+			if(app.primaryDevice == null)
 				return ;
 			
 			if(ur.resultCode == 0) {
 				// Only a 176-byte LockItemBase file is applied. Other sizes are skipped without a
 				// message, but the form still refreshes.
 				if(ur.data.length == 176 && ur.url.endsWith("LockItemBase")) {
-					app.applyFileItem(ur);
+					app.handleLockItemBase(ur);
 				}
 			}
 			else {
@@ -619,7 +619,7 @@ public class RemoteSettingsActivity extends BaseBTActivity implements View.OnCli
 				
 				if(pendingDisable) {
 					pendingDisable = false;
-					bleManager.clearAllTenants();
+					bleManager.resetLockString();
 				}
 				
 				super.showTip("删除全部租客成功");
@@ -642,17 +642,17 @@ public class RemoteSettingsActivity extends BaseBTActivity implements View.OnCli
 	}
 	
 	private void clearGrantPhones() {
-		LockDevice device = app.lockDevice;
+		LockDevice device = app.primaryDevice;
 		ArrayList<String> list = new ArrayList<>();
 		
-		netManager.clearGrants(device.devCode);
+		netManager.clearGrants(device.deviceUuid);
 
 		// Slots 18 through 39 (22 slots) are reset. Each phone is read before its slot is
 		// replaced.
 		for(int i = 18; i < 40; i++) {
-			app.lockDevice.lockStates[i] = new UserAccountFull();
+			app.primaryDevice.lockStates[i] = new UserAccountFull();
 			
-			String phone = app.lockDevice.keySlots[i].phone;
+			String phone = app.primaryDevice.keySlots[i].phone;
 			if(BleUtils.isPhoneNumber(phone)) {
 				list.add(phone);
 			}
@@ -669,8 +669,8 @@ public class RemoteSettingsActivity extends BaseBTActivity implements View.OnCli
 		}
 		
 		// The cleared slots are committed before the grants are re-added for the collected phones.
-		app.prepareDevice(device);
-		app.commitDevice(device);
+		app.saveUsers(device);
+		app.saveUserItems(device);
 		
 		for(String phone: list) {
 			netManager.addGrant(device, phone);
@@ -680,10 +680,10 @@ public class RemoteSettingsActivity extends BaseBTActivity implements View.OnCli
         try {
             // historyNames is cleared only after its phones were copied into the list. Failures
             // writing the empty grant file are only printed.
-            app.lockDevice.historyNames.clear();
+            app.primaryDevice.historyNames.clear();
 
-            String filePath = device.devCode + "/GrantPhones";
-            app.fileStore.writeFile(filePath, "".getBytes("utf-8"));
+            String filePath = device.deviceUuid + "/GrantPhones";
+            app.storage.save(filePath, "".getBytes("utf-8"));
         }
         catch(Exception ex) {
             ex.printStackTrace();

@@ -21,17 +21,17 @@ public class EditSublessorActivity extends GrantActivity {
 		nameLabel.setText("姓名");
 		startLabel.setText("开始时间");
 		endLabel.setText("结束时间");
-		startPicker.setEnabled(true);
-		endPicker.setEnabled(true);
+		startPicker.setShowTime(true);
+		endPicker.setShowTime(true);
 	}
 	
 	@Override
 	public void loadSavedInfo() {
-		if (app.currentSublessor != null && app.editMode) {
-			phoneEdit.setText(app.currentSublessor.mobile);
-			nameEdit.setText(app.currentSublessor.ownerName);
-			startDateView.setText(OleDateUtils.formatDate(app.currentSublessor.startTime, this.getDatePattern()));
-			endDateView.setText(OleDateUtils.formatDate(app.currentSublessor.endTime, this.getDatePattern()));
+		if (app.serverInfo != null && app.isEditing) {
+			phoneEdit.setText(app.serverInfo.mobile);
+			nameEdit.setText(app.serverInfo.ownerName);
+			startDateView.setText(OleDateUtils.formatDate(app.serverInfo.startTime, this.getDatePattern()));
+			endDateView.setText(OleDateUtils.formatDate(app.serverInfo.endTime, this.getDatePattern()));
 		}
 	}
 	
@@ -53,18 +53,18 @@ public class EditSublessorActivity extends GrantActivity {
 			super.showTip("开始时间不能晚于结束时间");
 			return;
 		}
-		RoomInfo2 sublessor = this.app.currentSublessor;
+		RoomInfo2 sublessor = this.app.serverInfo;
 		sublessor.startTime = start;
 		sublessor.endTime = end;			
-		sublessor.roomLock = this.app.userManager.userId;
-		sublessor.roomName = this.app.userManager.getUserName();
+		sublessor.roomLock = this.app.primaryDevice.deviceUuid;
+		sublessor.roomName = this.app.primaryDevice.getDisplayName();
 		sublessor.ownerName = name;
 		sublessor.mobile = phone;
 		try {			
 			HeartbeatAck packet = new HeartbeatAck();
-			packet.type = 0x11;
+			packet.version = 0x11;
 			packet.payload = sublessor.toText().getBytes("utf-8");
-			packet.sessionId = app.userManager.getSession();		
+			packet.counter = app.primaryDevice.getDeviceNo();		
 			this.netManager.send(packet);					
 		} catch (Exception e) {
 			e.printStackTrace();

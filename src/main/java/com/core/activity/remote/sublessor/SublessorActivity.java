@@ -103,8 +103,8 @@ public class SublessorActivity extends BaseNetActivity implements View.OnClickLi
 	}
 
 	private void loadData() {
-		if (app.userManager != null) {
-            this.netManager.requestPage(this.app.userManager, this.startPage, this.totalPage);
+		if (app.primaryDevice != null) {
+            this.netManager.sendBindCommand(this.app.primaryDevice, this.startPage, this.totalPage);
         }
 	}
 
@@ -124,8 +124,8 @@ public class SublessorActivity extends BaseNetActivity implements View.OnClickLi
 	}
 
     protected void openEditActivity() {
-        app.editMode = false;
-        app.currentSublessor = new RoomInfo2();
+        app.isEditing = false;
+        app.serverInfo = new RoomInfo2();
         Intent intent = new Intent(SublessorActivity.this,
                 EditSublessorActivity.class);
         startActivity(intent);
@@ -232,8 +232,8 @@ public class SublessorActivity extends BaseNetActivity implements View.OnClickLi
 
 			@Override
 			public void onClick(View v) {
-				SublessorActivity.this.app.currentSublessor = sublessor;
-				SublessorActivity.this.app.editMode = true;
+				SublessorActivity.this.app.serverInfo = sublessor;
+				SublessorActivity.this.app.isEditing = true;
 				Intent intent = new Intent(SublessorActivity.this, EditSublessorActivity.class);
 				startActivity(intent);
 			}
@@ -247,7 +247,7 @@ public class SublessorActivity extends BaseNetActivity implements View.OnClickLi
 		if (packet instanceof FileChunkSyncPacket) {
 			FileChunkSyncPacket fileResponse = (FileChunkSyncPacket) packet;
 			if (fileResponse.resultCode == 0) {// 执行成功
-				String userFileUrl = "/device/" + this.app.userManager.userId + "UserItem";
+				String userFileUrl = "/device/" + this.app.primaryDevice.deviceUuid + "UserItem";
 				if (fileResponse.url.equalsIgnoreCase(userFileUrl)) {
 					this.refreshList();
 				}
@@ -255,7 +255,7 @@ public class SublessorActivity extends BaseNetActivity implements View.OnClickLi
 		} else if (packet instanceof HeartbeatAck) {
 			HeartbeatAck heartbeatResponse = (HeartbeatAck) packet;
 			if (heartbeatResponse.resultCode == 0) {// 执行成功
-				if (heartbeatResponse.type != 0x07 && heartbeatResponse.type == 0x0B) {
+				if (heartbeatResponse.version != 0x07 && heartbeatResponse.version == 0x0B) {
 					BleUtils.logMessage("更新数据状态成功");
 				}
 			} else {

@@ -19,7 +19,6 @@ import unnamed.AlarmRecord;
 import unnamed.BaseRecord;
 import unnamed.BinaryPayload;
 import unnamed.BleUtils;
-import unnamed.EventRegistration;
 import unnamed.FileChunkAckPacket;
 import unnamed.FlaggedRecord;
 import unnamed.ItemListPacket;
@@ -27,6 +26,7 @@ import unnamed.PairRecord;
 import unnamed.PayloadCodec;
 import unnamed.RecordListAdapter;
 import unnamed.StatusRecord;
+import unnamed.StatusRecord2;
 import unnamed.SubscribeEventsPacket;
 
 /**
@@ -150,8 +150,8 @@ public class GatewayLockRecordActivity extends BaseNetActivity implements View.O
      */
     public void requestRecords(){
         request = new FileChunkAckPacket();
-        request.path = filePath;
-        request.length = PAGE_SIZE * 98;
+        request.url = filePath;
+        request.maxPackageLength = PAGE_SIZE * 98;
         // The first request uses offset -1. Every later offset comes from response.offset.
         request.offset = -1;
     }
@@ -169,8 +169,8 @@ public class GatewayLockRecordActivity extends BaseNetActivity implements View.O
             return;
         }
         //请求文件不对 忽略返回
-        if(!request.path.equalsIgnoreCase(response.path)) return;
-        if(response.result == 0) {
+        if(!request.url.equalsIgnoreCase(response.url)) return;
+        if(response.resultCode == 0) {
             if (response.data.length > 0) {
                 List<BaseRecord> list = new ArrayList<>();
                 // Only whole records are read. A 300-byte chunk gives 3 records, and the trailing
@@ -192,9 +192,9 @@ public class GatewayLockRecordActivity extends BaseNetActivity implements View.O
             }
             //判断是否有更多元素 有则加游标 没有就停
             if (response.offset > 0 && response.data.length != 0) {
-                long next = response.offset - request.length;
+                long next = response.offset - request.maxPackageLength;
                 if (next < 0) {//如果一下不够
-                    request.length = response.offset;
+                    request.maxPackageLength = response.offset;
                     next = 0;
                 }
                 request.offset = next;
@@ -203,7 +203,7 @@ public class GatewayLockRecordActivity extends BaseNetActivity implements View.O
                 adapter.setRecords(records);
                 super.showTip("已经获取全部数据");
             }
-        }else if(response.result == 2) {
+        }else if(response.resultCode == 2) {
             super.showTip("无记录");
         }
     }
@@ -213,7 +213,7 @@ public class GatewayLockRecordActivity extends BaseNetActivity implements View.O
      * @param response
      */
     private void handlePushRecords(FileChunkAckPacket response){
-        if(response.result == 0) {
+        if(response.resultCode == 0) {
             if (response.data.length > 0) {
                 List<BaseRecord> list = new ArrayList<>();
                 for (int i = 0; i + RECORD_LENGTH <= response.data.length; i += RECORD_LENGTH) {
@@ -223,7 +223,7 @@ public class GatewayLockRecordActivity extends BaseNetActivity implements View.O
                     //处理成记录对象
                     BaseRecord record = this.parseRecord(item);
                     if(record != null) {
-                        record.pushed = true;
+                        record.flagged = true;
                         list.add(record);
                     }
                 }
@@ -264,17 +264,17 @@ public class GatewayLockRecordActivity extends BaseNetActivity implements View.O
 
     //注册事件
     private void registerEvents(){
-        EventRegistration record = new EventRegistration();
+        StatusRecord2 record = new StatusRecord2();
         // Subscribes to events for the current device number. handleDeviceEvent filters on that
         // same number.
-        record.id = app.currentDevice.getDeviceNo();
+        record.id = app.primaryDevice.getDeviceNo();
         record.index = 12;
         record.flag = 0x002;
         record.enabled = true;
         record.timestamp = new Date();
         SubscribeEventsPacket packet = new SubscribeEventsPacket();
         packet.enabled = true;
-        packet.unsubscribe = false;
+        packet.flagB = false;
 
         packet.events.add(record);
         BleUtils.logMessage("注册事件 devNo = " + record.id);
@@ -284,7 +284,7 @@ public class GatewayLockRecordActivity extends BaseNetActivity implements View.O
     private void unregisterEvents(){
         SubscribeEventsPacket packet = new SubscribeEventsPacket();
         packet.enabled = true;
-        packet.unsubscribe = true;
+        packet.flagB = true;
         netManager.send(packet);
     }
 
@@ -293,16 +293,16 @@ public class GatewayLockRecordActivity extends BaseNetActivity implements View.O
      */
     private void handleDeviceEvent(ItemListPacket packet){
         // Pushes for other devices are ignored.
-        if(packet.user_id != app.currentDevice.getDeviceNo()) return;
+        if(packet.userId != app.primaryDevice.getDeviceNo()) return;
         for(BinaryPayload item : packet.items){
             // Each matching item sends its own request. awaitingPush is a single flag, so only the
             // next reply after it is set is handled as a push.
             if(item.mode != recordType) continue;//不是当前的记录推送
             //获取单条记录
             FileChunkAckPacket chunk = new FileChunkAckPacket();
-            chunk.path = filePath;
+            chunk.url = filePath;
             // Reads item.count bytes starting from the -1 offset.
-            chunk.length = item.count;
+            chunk.maxPackageLength = item.count;
             chunk.offset = -1;
             awaitingPush = true;
             netManager.send(chunk);//请求发送
@@ -312,8 +312,8 @@ public class GatewayLockRecordActivity extends BaseNetActivity implements View.O
 
 
     @Override
-    public void onPacketReceived(PayloadCodec packet) {
-        super.onPacketReceived(packet);
+    public void onPacket(PayloadCodec packet) {
+        super.onPacket(packet);
         if(packet instanceof FileChunkAckPacket){//收到文件块推送
             this.handleRecords((FileChunkAckPacket) packet);
         }else if(packet instanceof ItemListPacket){//设备推送

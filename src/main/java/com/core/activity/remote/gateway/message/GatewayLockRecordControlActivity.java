@@ -38,7 +38,7 @@ public class GatewayLockRecordControlActivity extends BaseNetActivity implements
                 break;
             case R.id.layout_record://开门记录
                 //根据当前的门锁id加载该门锁的所有记录
-                long deviceId = app.currentDevice.getDeviceNo();//获取门锁的id
+                long deviceId = app.primaryDevice.getDeviceNo();//获取门锁的id
                 // The file path is built from the device number, so device 1234 gives
                 // "/comp/1234/2-1.dat". GatewayLockRecordActivity reads these app fields in
                 // onResume, so they must be set before startActivity.
@@ -51,7 +51,7 @@ public class GatewayLockRecordControlActivity extends BaseNetActivity implements
                 startActivity(new Intent(this, GatewayLockRecordActivity.class));
                 break;
             case R.id.layout_warn://报警记录
-                long deviceId2 = app.currentDevice.getDeviceNo();//获取门锁的id
+                long deviceId2 = app.primaryDevice.getDeviceNo();//获取门锁的id
                 app.recordFilePath = String.format("/comp/%d/2-2.dat", deviceId2);
                 app.recordType = 2;//记录类型
                 app.recordLength = 98;//每条记录长度
@@ -60,7 +60,7 @@ public class GatewayLockRecordControlActivity extends BaseNetActivity implements
                 break;
             case R.id.layout_renter:
                 //远程授权
-                if(app.currentLock.hasKey()) {
+                if(app.secondaryDevice.hasKey()) {
                     Intent intent = new Intent(this, RenterTableViewActivity.class);
                     startActivity(intent);
                 }else{

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * A stream end that ResourceWrapper flushes and closes.
+ */
+public interface StreamHandle {
+    void flush();
+
+    void close();
+}
