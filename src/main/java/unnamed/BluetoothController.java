@@ -897,6 +897,7 @@ public class BluetoothController implements DataReceiver {
             lockDevice.device = device;
             lockDevice.name = device.getName();
             lockDevice.paired = true;
+            lockDevice.connected = true;
             lockDevice.dirty = true;
 
             // 保存设备信息
@@ -947,8 +948,8 @@ public class BluetoothController implements DataReceiver {
             }
             lockDevice.device = device;
             lockDevice.name = device.getName();
-            lockDevice.paired = true;
-            lockDevice.connected = true;
+            lockDevice.paired = false;
+            lockDevice.connected = false;
 
             // 保存设备信息
             deviceStore.saveDevice(lockDevice, false);

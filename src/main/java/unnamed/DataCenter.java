@@ -76,7 +76,6 @@ public final class DataCenter extends DeviceManager {
     public boolean hasPassword = false;
     public boolean hasFinger = false;
     public String setupTip = "";
-    public UserAccountFull pendingAdmin = null;
     public boolean adminPending = false;
     public boolean userTouched = false;
     public int pendingMode = 0;
@@ -90,7 +89,6 @@ public final class DataCenter extends DeviceManager {
     public boolean fingerPending = false;
     public int fingerIndex = 0;
     public boolean pendingBind = false;
-    public boolean editExisting = false;
     public boolean firstUser = false;
     public int userRole = 0;
     public boolean passwordSet = false;

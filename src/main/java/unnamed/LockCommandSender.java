@@ -72,6 +72,8 @@ final public class LockCommandSender extends BluetoothController {
                 BleUtils.logMessage("门锁回复2E指令 ReqLockInfo--->\n" + blePacket.toString());
 
                 deviceStore.primaryDevice.setRawData(blePacket.uuid);
+                // setRawData keeps the new array, so the session's device key (set on connect) follows it
+                this.session.deviceKey = blePacket.uuid;
                 deviceStore.primaryDevice.tmpPwdMac = blePacket.mac;
                 deviceStore.primaryDevice.visible = true;
                 deviceStore.primaryDevice.locked = true;

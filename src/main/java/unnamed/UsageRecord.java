@@ -106,6 +106,12 @@ public class UsageRecord extends SerializableBase {
 
     @Override
     public void write(DataWriter out) {
-
+        out.writeUInt(startValue);
+        out.writeUInt(endValue);
+        out.writeTimestamp(recordTime);
+        out.writeByte(kind);
+        out.writeByte(state);
+        out.writeUInt(totalValue);
+        out.writeUtf8String(note, 38);
     }
 }

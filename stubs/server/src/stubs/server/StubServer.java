@@ -23,6 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import unnamed.ArrayByteSink;
 import unnamed.ArrayByteSource;
+import unnamed.ByteUtils;
 import unnamed.Crc16;
 import unnamed.CryptoUtil;
 import unnamed.DataReader;
@@ -60,11 +61,16 @@ public class StubServer {
     public final Map<String, String> smsCodes = new ConcurrentHashMap<>();
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     public final Map<String, Date> fileDates = new ConcurrentHashMap<>();
-    /** Table rows by table name (aflRooms, aflRoomAuths, aflBills), as JSON-ready maps. */
+    /** Table rows by table name (aflRooms, aflRoomAuths, aflBills, aflRoomOwners, aflInstalls), as JSON-ready maps. */
     public final Map<String, List<Map<String, Object>>> tables = new ConcurrentHashMap<>();
     /** Keys and grant tokens sent for each phone (0x0F), and the users bound to each device (0x88). */
     public final Map<String, List<byte[]>> grants = new ConcurrentHashMap<>();
     public final Map<Long, List<String>> bindings = new ConcurrentHashMap<>();
+    /** Devices registered by 0x87 (uuid or IMEI, upper case → device number); lock commands relayed to each by 0x70. */
+    public final Map<String, Long> devices = new ConcurrentHashMap<>();
+    public final Map<Long, List<byte[]>> relayed = new ConcurrentHashMap<>();
+    /** The last data points (battery) each device number reported by 0xA6: its no, kind, value items as sent. */
+    public final Map<Long, byte[]> reports = new ConcurrentHashMap<>();
 
     private final SecureRandom random = new SecureRandom();
     private final List<Socket> clients = new CopyOnWriteArrayList<>();
@@ -162,21 +168,30 @@ public class StubServer {
             "rentMoney", "waterMoney", "elecMoney", "gasMoney", "propertyMoney", "commMoney", "catvMoney", "clearMoney",
             "fixMoney", "parkMoney", "otherMoney", "totalMoney", "nextPayDay", "lastRentDay", "comments",
             "startRentDay", "payInterval"};
+    /** RoomInfo2.toText: the landlords a room's owner delegates (index 0 is the lock, the id is roId). */
+    static final String[] OWNER_COLUMNS = {"roomLock", "ownerCode", "landlord", "roomName", "startDay", "endDay",
+            "comments", "type", "ownerName", "mobile"};
+    /** WorkOrder.toRecordString: installer reports (index 0 is the order number, the id is installId). */
+    static final String[] INSTALL_COLUMNS = {"orderNo", "createTime", "originCode", "customerName", "customerMobile",
+            "roomNo", "buildingNo", "countryCode", "workerName", "workerMobile", "startTime", "endTime", "lockNo", "keyNo",
+            "materialNo", "remark", "fee", "payType", "invoiceNo", "contact", "address", "district", "city", "province", "extra"};
     static final List<String> NUMBERS = Arrays.asList("roomId", "roomKind", "roomModel", "locationId", "rentKind",
             "adminNum", "maxUserNum", "userNum", "payLimitDay", "houseStatus", "rentStatus", "status", "roomAuthId",
             "clientKind", "valid", "authKind", "lockType", "billId", "roomUserId", "payInterval");
 
     private static String[] columns(String table) {
-        return table.equals("aflRooms") ? ROOM_COLUMNS : table.equals("aflBills") ? BILL_COLUMNS : AUTH_COLUMNS;
+        return table.equals("aflRooms") ? ROOM_COLUMNS : table.equals("aflBills") ? BILL_COLUMNS
+                : table.equals("aflRoomOwners") ? OWNER_COLUMNS : table.equals("aflInstalls") ? INSTALL_COLUMNS : AUTH_COLUMNS;
     }
 
-    /** Adds a row to aflRooms, aflRoomAuths or aflBills with every column set (given values, else 0 / "" / now) and the next id. */
+    /** Adds a row to aflRooms, aflRoomAuths, aflBills, aflRoomOwners or aflInstalls with every column set (given values, else 0 / "" / now) and the next id. */
     public Map<String, Object> addRow(String table, Map<String, ?> values) {
         List<Map<String, Object>> t = table(table);
         Map<String, Object> row = new LinkedHashMap<>();
         List<String> cols = new ArrayList<>(Arrays.asList(columns(table)));
         cols.add("status");
         if (table.equals("aflRoomAuths")) cols.addAll(Arrays.asList("regiTime", "lastModify"));
+        if (table.equals("aflRoomOwners")) cols.addAll(Arrays.asList("regiDay", "lastModify"));
         String now = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
         for (String c : cols) {
             Object v = values.get(c);
@@ -189,7 +204,11 @@ public class StubServer {
                 row.put(c, v != null ? text : c.endsWith("Time") || c.endsWith("Day") || c.equals("lastModify") ? now : "");
             }
         }
-        row.put(cols.get(0), (long) t.size() + 1);
+        // ids are never reused: one past the highest (rows deleted by 0xAF leave gaps)
+        String id = table.equals("aflRoomOwners") ? "roId" : table.equals("aflInstalls") ? "installId" : cols.get(0);
+        long next = 1;
+        for (Map<String, Object> other : t) next = Math.max(next, ((Number) other.get(id)).longValue() + 1);
+        row.put(id, next);
         t.add(row);
         return row;
     }
@@ -199,11 +218,27 @@ public class StubServer {
     private class Session {
         byte[] key;        // server session key
         Account account;   // after 0xA0
+        OutputStream out;
+    }
+
+    /** Logged-in links by phone, and the 0x17 bodies (grants by 0x0F) each phone is still to get, sent once it is online. */
+    private final Map<String, Session> online = new ConcurrentHashMap<>();
+    private final Map<String, List<byte[]>> pushes = new ConcurrentHashMap<>();
+
+    private void flushPushes(Session s) throws IOException {
+        List<byte[]> q = pushes.remove(s.account.phone);
+        for (byte[] body : q == null ? new ArrayList<byte[]>() : q) {
+            synchronized (s.out) {
+                s.out.write(frame((byte) 0x17, body, s.key));
+                s.out.flush();
+            }
+        }
     }
 
     private void serve(Socket c) {
         Session s = new Session();
         try (InputStream in = c.getInputStream(); OutputStream out = c.getOutputStream()) {
+            s.out = out;
             DataInputStream din = new DataInputStream(in);
             while (true) {
                 byte[] head = new byte[4];
@@ -219,11 +254,13 @@ public class StubServer {
                         out.flush();
                     }
                 }
+                if (s.account != null && online.put(s.account.phone, s) != s) flushPushes(s);
             }
         } catch (IOException e) {
             // link closed
         } finally {
             clients.remove(c);
+            if (s.account != null) online.remove(s.account.phone, s);
         }
     }
 
@@ -235,6 +272,8 @@ public class StubServer {
             if (s.key == null) return null;
             body = CryptoUtil.decrypt(body, s.key);
         }
+        // 0x70 keeps its device number in clear before the cipher
+        if (code == (byte) 0x70) body = ByteUtils.concat(Arrays.copyOfRange(frame, 14, 18), body);
         DataReader r = new StreamDataReader(new ArrayByteSource(body));
         DataWriter w = new StreamDataWriter(new ArrayByteSink());
         switch (code) {
@@ -245,25 +284,31 @@ public class StubServer {
             case 0x0E: issueCard(r, w); break;
             case (byte) 0xA0: login(s, r, w); break;
             case (byte) 0xAB: query(s, r, w); break;
-            case (byte) 0xE8: case (byte) 0xEB: case 0x04: download(s, r, w); break;
+            case (byte) 0xAD: roomList(s, r, w); break;
+            case 0x61: remoteOpen(s, r, w); break;
+            case (byte) 0xE8: case (byte) 0xEB: case 0x04: case (byte) 0xEF: download(s, r, w, code == (byte) 0xEF); break;
             case (byte) 0xEA: upload(r, w); break;
             case (byte) 0xAF: modify(r, w); break;
             case (byte) 0xB6: case (byte) 0xB5: dataBlock(s, r, w); break;
             case 0x40: profile(s, r, w); break;
             case 0x0B: changePassword(s, r, w); break;
             case 0x54: subscribe(r, w); break;
-            case 0x0F: grant(r, w); break;
+            case 0x0F: grant(s, r, w); break;
             case (byte) 0x88: bind(r, w); break;
+            case (byte) 0x87: registerDevices(s, r, w); break;
+            case 0x70: relay(s, r, w); break;
+            case (byte) 0xA6: report(s, r, w); break;
             default: w.writeByte((byte) 0xFF); break;
         }
         return frame(code, w.toBytes(), s.key);
     }
 
-    /** Header as BasePacket.getData builds it, body padded to 16 (not for 0x70) and encrypted. */
+    /** Header as BasePacket.getData builds it, body padded to 16 and encrypted (0x70: unpadded, its first 4 bytes in clear). */
     private byte[] frame(byte code, byte[] body, byte[] key) {
         int pad = (16 - body.length % 16) % 16;
         if (code != (byte) 0x70) body = Arrays.copyOf(body, body.length + pad);
-        byte[] enc = CryptoUtil.encrypt(body, key);
+        byte[] enc = code == (byte) 0x70 ? ByteUtils.concat(Arrays.copyOf(body, 4), CryptoUtil.encrypt(Arrays.copyOfRange(body, 4, body.length), key))
+                : CryptoUtil.encrypt(body, key);
         byte[] f = new byte[14 + enc.length];
         int len = f.length - 10;
         f[0] = (byte) len; f[1] = (byte) (len >> 8); f[2] = (byte) (len >> 16); f[3] = (byte) (len >> 24);
@@ -451,7 +496,8 @@ public class StubServer {
         byte[] chk = r.readBytes(8);
         byte result = 0x02;
         if (s.account != null) {
-            if (Arrays.equals(s.account.pwdHash, old)) {
+            // the old hash comes salted: SHA1(stored hash, salt, card) as ChangePasswordRequest builds it
+            if (Arrays.equals(Sha1Folder.digestSha1Folded(ByteUtils.concat(ByteUtils.concat(s.account.pwdHash, salt), s.account.cardPlain)), old)) {
                 s.account.pwdHash = neu;
                 result = 0;
             } else {
@@ -482,7 +528,7 @@ public class StubServer {
         String key = new String(keyBytes, java.nio.charset.StandardCharsets.UTF_8);
 
         List<Map<String, Object>> rows = new ArrayList<>();
-        String table = version == 5 ? "aflRooms" : version == 7 ? "aflRoomAuths" : version == 8 ? "aflBills" : null;
+        String table = version == 5 ? "aflRooms" : version == 7 ? "aflRoomAuths" : version == 8 ? "aflBills" : version == 17 ? "aflRoomOwners" : null;
         if (table != null && s.account != null) {
             Map<String, String[]> cond = parseKey(key);
             for (Map<String, Object> row : table(table)) {
@@ -516,6 +562,78 @@ public class StubServer {
         w.writeByte(mode);
         w.writeBytes(keyBytes);
         w.writeBytes(payload);
+    }
+
+    /**
+     * 0xAD: the rooms of the list screens, paged; the request names its condition as text: the
+     * rooms registered by this phone's code, or delegated to a mobile for today (aflRoomOwners).
+     */
+    private void roomList(Session s, DataReader r, DataWriter w) {
+        byte interval = r.readByte();
+        byte version = r.readByte();
+        int nameLen = r.readUShort();
+        r.readByte();
+        r.readByte();
+        long start = r.readUInt();
+        long page = Math.max(1, r.readUInt());
+        r.readUInt();
+        byte[] name = r.readBytes(nameLen);
+        String text = new String(name, java.nio.charset.StandardCharsets.UTF_8);
+        java.util.regex.Matcher code = java.util.regex.Pattern.compile("roomCode='([^']*)'").matcher(text);
+        java.util.regex.Matcher mobile = java.util.regex.Pattern.compile("mobile='([^']*)'").matcher(text);
+        String roomCode = code.find() ? code.group(1) : "";
+        String phone = mobile.find() ? mobile.group(1) : "";
+        String today = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> room : s.account == null ? new ArrayList<Map<String, Object>>() : table("aflRooms")) {
+            boolean delegated = false;
+            for (Map<String, Object> o : table("aflRoomOwners")) {
+                delegated |= String.valueOf(o.get("roomLock")).equalsIgnoreCase(String.valueOf(room.get("roomLock")))
+                        && phone.equals(o.get("mobile")) && String.valueOf(o.get("startDay")).compareTo(today) <= 0
+                        && String.valueOf(o.get("endDay")).compareTo(today) >= 0;
+            }
+            if (roomCode.equalsIgnoreCase(String.valueOf(room.get("roomCode"))) || delegated) rows.add(room);
+        }
+        long pages = (rows.size() + PAGE_SIZE - 1) / PAGE_SIZE;
+        int from = (int) Math.min(rows.size(), (page - 1) * PAGE_SIZE);
+        List<Map<String, Object>> slice = rows.subList(from, (int) Math.min(rows.size(), from + PAGE_SIZE));
+        byte[] payload = new byte[0];
+        try {
+            if (!slice.isEmpty()) payload = URLEncoder.encode(json(slice), "utf-8").getBytes("utf-8");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        w.writeByte(interval);
+        w.writeByte(version);
+        w.writeUShort(name.length);
+        w.writeByte(s.account == null ? (byte) 0x02 : 0);
+        w.writeByte((byte) 0);
+        w.writeUInt(start);
+        w.writeUInt(page);
+        w.writeUInt(payload.length);
+        w.writeUInt(pages);
+        w.writeBytes(name);
+        w.writeBytes(payload);
+    }
+
+    /**
+     * 0x61: one-key open of a remote lock, relayed to its gateway for the logged-in account; the
+     * card id in the request must be the account's.
+     */
+    private void remoteOpen(Session s, DataReader r, DataWriter w) {
+        long serial = r.readUInt();
+        long deviceNo = r.readUInt();
+        byte[] cardId = r.readBytes(16);
+        r.readBytes(20);
+        int mode = r.readUShort();
+        boolean ok = s.account != null && Arrays.equals(s.account.cardId, cardId);
+        w.writeUInt(serial);
+        w.writeUInt(deviceNo);
+        w.writeBytes(cardId);
+        w.writeByte(ok ? 0 : (byte) 0x0C);
+        w.writeByte((byte) 0);
+        w.writeUShort(mode);
+        w.writePadding(4);
     }
 
     /** "field\u0001op value\u0002..." with op 0 = equals, 6 = one of a comma list; "\u0003*\u0003" ends it. */
@@ -560,7 +678,7 @@ public class StubServer {
         return b.append("]}").toString();
     }
 
-    /** 0xAF: the app's two statement kinds: delete grants of a lock, delete a room (and its grants). */
+    /** 0xAF: the app's statements: delete grants of a lock, a room (and its grants), a delegated landlord (lock, mobile). */
     private void modify(DataReader r, DataWriter w) {
         int len = r.readUShort();
         r.readByte();
@@ -571,6 +689,13 @@ public class StubServer {
         int rows = 0;
         if (sql.startsWith("delete from aflRoomAuths where lockId")) {
             rows = removeWhere("aflRoomAuths", "lockId", lock);
+        } else if (sql.startsWith("exec p_delete_room_owners")) {
+            java.util.regex.Matcher q = java.util.regex.Pattern.compile("'((?:[^']|'')*)'").matcher(sql);
+            String roomLock = q.find() ? q.group(1).replace("''", "'") : "";
+            String mobile = q.find() ? q.group(1).replace("''", "'") : "";
+            for (Map<String, Object> o : table("aflRoomOwners")) {
+                if (roomLock.equalsIgnoreCase(String.valueOf(o.get("roomLock"))) && mobile.equals(o.get("mobile")) && table("aflRoomOwners").remove(o)) rows++;
+            }
         } else if (sql.startsWith("exec p_delete_room_and_relation")) {
             rows = removeWhere("aflRooms", "roomLock", lock) + removeWhere("aflRoomAuths", "lockId", lock);
         } else if (sql.startsWith("exec p_delete_room")) {
@@ -597,7 +722,8 @@ public class StubServer {
     }
 
     /**
-     * 0xB6/0xB5: version 5 stores a room record, 7 a grant, 8 a bill (the app's "index\u0001value\u0002"
+     * 0xB6/0xB5: version 5 stores a room record, 7 a grant, 8 a bill, 17 a delegated landlord, 4 an
+     * installer report (the app's "index\u0001value\u0002"
      * texts); 11 sets the status of one row ("1" table, "2" id column, "3" id, "4" status). The
      * reply echoes sub-kind, time, counter and version.
      */
@@ -614,7 +740,7 @@ public class StubServer {
             if (p.length == 2) rec.put(p[0], p[1]);
         }
         byte result = 0;
-        String table = ver == 5 ? "aflRooms" : ver == 7 ? "aflRoomAuths" : ver == 8 ? "aflBills" : null;
+        String table = ver == 5 ? "aflRooms" : ver == 7 ? "aflRoomAuths" : ver == 8 ? "aflBills" : ver == 17 ? "aflRoomOwners" : ver == 4 ? "aflInstalls" : null;
         if (s.account == null) {
             result = 0x02;
         } else if (table != null) {
@@ -622,7 +748,7 @@ public class StubServer {
             for (Map.Entry<String, String> e : rec.entrySet()) {
                 int i = Integer.parseInt(e.getKey());
                 if (i == 255) named.put("status", e.getValue());
-                else if (i > 0 && i < columns(table).length) named.put(columns(table)[i], e.getValue());
+                else if (i < columns(table).length) named.put(columns(table)[i], e.getValue());
             }
             if (ver == 5) removeWhere(table, "roomLock", named.get("roomLock"));
             addRow(table, named);
@@ -645,9 +771,9 @@ public class StubServer {
         w.writeByte(reserved[0]);
     }
 
-    /** 0x0F: keep the token for the phone it is addressed to; the reply signs it. */
-    private void grant(DataReader r, DataWriter w) {
-        r.readStringInCharset(10);
+    /** 0x0F: keep the token for the phone it is addressed to and push it there as 0x17 (from the sender); the reply signs it. */
+    private void grant(Session s, DataReader r, DataWriter w) {
+        String app = r.readStringInCharset(10);
         byte[] salt = r.readBytes(16);
         int ver = r.readUShort();
         int len = r.readUShort();
@@ -657,7 +783,30 @@ public class StubServer {
         byte[] token = r.readBytes(len);
         String phone = to.endsWith("04") ? to.substring(0, to.length() - 2) : to;
         byte result = phone.isEmpty() ? (byte) 0x02 : 0;
-        if (result == 0) grants.computeIfAbsent(phone, k -> new CopyOnWriteArrayList<>()).add(token);
+        if (result == 0) {
+            grants.computeIfAbsent(phone, k -> new CopyOnWriteArrayList<>()).add(token);
+            DataWriter p = new StreamDataWriter(new ArrayByteSink());
+            p.writeString(app, 10);
+            p.writeBytes(salt);
+            p.writeUShort(ver);
+            p.writeUShort(len);
+            p.writeTimestamp(date);
+            p.writeBoolean(true);
+            p.writeByte((byte) 13);
+            p.writePadding(2);
+            p.writeString(s.account == null ? "" : s.account.phone, 11);
+            p.writePadding(2);
+            p.writeBytes(token);
+            pushes.computeIfAbsent(phone, k -> new CopyOnWriteArrayList<>()).add(p.toBytes());
+            Session link = online.get(phone);
+            if (link != null) {
+                try {
+                    flushPushes(link);
+                } catch (IOException e) {
+                    // that link is closing; its phone gets the rest at its next login
+                }
+            }
+        }
         w.writeBytes(Arrays.copyOf(Sha1Folder.digestSha1Folded(token), 16));
         w.writeBytes(salt);
         w.writeUShort(ver);
@@ -684,6 +833,103 @@ public class StubServer {
         w.writePadding(5);
     }
 
+    /**
+     * 0x87: register each device named by an item (field 1: uuid or IMEI) under a new device number,
+     * or give back the one it has (errorCode 1); field 6 carries the number, 20 the short name
+     * (field 3) the lock is given.
+     */
+    private void registerDevices(Session s, DataReader r, DataWriter w) {
+        String app = r.readStringInCharset(10);
+        long serial = r.readUInt();
+        r.readUShort();
+        int len = (int) r.readUInt();
+        r.readByte();
+        r.readByte();
+        String text = new String(r.readBytes(len), java.nio.charset.StandardCharsets.UTF_8);
+        List<String> out = new ArrayList<>();
+        for (String item : text.isEmpty() || s.account == null ? new String[0] : text.split("\u0003")) {
+            Map<String, String> f = new LinkedHashMap<>();
+            for (String kv : item.split("\u0002")) {
+                String[] p = kv.split("\u0001", 2);
+                if (p.length == 2) f.put(p[0], p[1]);
+            }
+            String uuid = f.getOrDefault("1", "").toUpperCase();
+            int error = uuid.isEmpty() ? 2 : devices.containsKey(uuid) ? 1 : 0;
+            if (error == 0) devices.put(uuid, 1000L + devices.size() + 1);
+            out.add("0\u0001" + f.getOrDefault("0", "") + "\u00021\u0001" + f.getOrDefault("1", "") + "\u00026\u0001"
+                    + devices.getOrDefault(uuid, 0L) + "\u0002-1\u0001" + error + "\u000220\u0001" + f.getOrDefault("3", ""));
+        }
+        byte[] data = String.join("\u0003", out).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        w.writeString(app, 10);
+        w.writeUInt(serial);
+        w.writeUShort(out.size());
+        w.writeUInt(data.length);
+        w.writeByte((byte) 0);
+        w.writeByte(s.account == null ? (byte) 0x02 : 0);
+        w.writeBytes(data);
+    }
+
+    /**
+     * 0x70: a lock command for a gateway (status 2 grant, 3 delete user), signed with the card
+     * (SimCardBase.computeDigest over the phone): queued for a device 0x87 registered.
+     */
+    private void relay(Session s, DataReader r, DataWriter w) {
+        long dev = r.readUInt();
+        int ver = r.readUShort();
+        r.readByte();
+        byte alg = r.readByte();
+        byte[] sign = r.readBytes(20);
+        r.readBytes(2);
+        byte flag = r.readByte();
+        byte[] token = r.readBytes(16);
+        int len = r.readUShort();
+        long ts = r.readUInt();
+        int status = r.readUShort();
+        byte[] payload = r.readBytes(Math.max(0, len - 2));
+        byte result = s.account == null ? (byte) 0x02 : !Arrays.equals(sign, Signer.sign(s.account)) ? (byte) 0x0C
+                : devices.containsValue(dev) ? 0 : (byte) 0x02;
+        if (result == 0) relayed.computeIfAbsent(dev, k -> new CopyOnWriteArrayList<>()).add(payload);
+        Calendar now = Calendar.getInstance();
+        w.writeUInt(dev);
+        w.writeUShort(ver);
+        w.writeByte(result);
+        w.writeByte(flag);
+        w.writeBytes(token);
+        w.writeByte((byte) 0);
+        w.writeUInt(ts);
+        for (int field : new int[]{Calendar.YEAR, Calendar.MONTH, Calendar.DAY_OF_MONTH, Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND}) {
+            w.writeByte((byte) (now.get(field) - (field == Calendar.YEAR ? 2000 : field == Calendar.MONTH ? -1 : 0)));
+        }
+        w.writeByte(alg);
+        w.writePadding(14);
+        w.writeUShort(status);
+    }
+
+    /** 0xA6: keep the data points a lock reported for its device number; the reply counts them. */
+    private void report(Session s, DataReader r, DataWriter w) {
+        long dev = r.readUInt();
+        Date time = r.readTimestamp();
+        int n = r.readUShort();
+        byte[] items = r.readBytes(r.readUShort());
+        if (s.account != null) reports.put(dev, items);
+        w.writeUInt(dev);
+        w.writeTimestamp(time);
+        w.writeUShort(n);
+        w.writeByte(s.account == null ? (byte) 0x02 : 0);
+    }
+
+    /** The app's own 0x70 signature, computed for an account from its issued card. */
+    private static class Signer extends unnamed.SecureSessionPacket {
+        static byte[] sign(Account a) {
+            Signer p = new Signer();
+            p.card = new unnamed.VirtualCard();
+            p.card.read(new StreamDataReader(new ArrayByteSource(a.cardPlain)));
+            p.sessionKey = a.cardId;
+            p.serverSalt = a.cardPlain;
+            return p.computeDigest(a.phone);
+        }
+    }
+
     private void subscribe(DataReader r, DataWriter w) {
         r.readByte();
         r.readByte();
@@ -697,13 +943,14 @@ public class StubServer {
 
     // ---------------------------------------------------------------- files
 
-    /** 0xE8: a slice of the stored file from the requested offset; 0x0A when it has not changed. */
-    private void download(Session s, DataReader r, DataWriter w) {
+    /** 0xE8 (0xEF: utf-8 url after a serial it echoes): a slice of the stored file from the requested offset; 0x0A when it has not changed. */
+    private void download(Session s, DataReader r, DataWriter w, boolean utf8) {
         Date since = r.readTimestamp();
         long offset = r.readLong();
         long max = r.readUInt();
         int urlLen = r.readByte() & 0xFF;
-        String url = r.readGb2312String(urlLen);
+        long serial = utf8 ? r.readUInt() : 0;
+        String url = utf8 ? new String(r.readBytes(urlLen - 4), java.nio.charset.StandardCharsets.UTF_8) : r.readGb2312String(urlLen);
         byte[] data = files.get(url);
         Date modified = fileDates.get(url);
         if (url.equals("/private/base.xml") && s.account != null) {
@@ -712,6 +959,8 @@ public class StubServer {
         }
         byte result;
         byte[] chunk = new byte[0];
+        // offset -1 asks for the file's last max bytes (the latest records)
+        if (offset < 0 && data != null) offset = Math.max(0, data.length - max);
         if (data == null) {
             result = 0x02;
         } else if (offset == 0 && since != null && modified != null && !since.before(new Date(modified.getTime() / 1000 * 1000))) {
@@ -721,16 +970,17 @@ public class StubServer {
             int from = (int) Math.min(offset, data.length);
             chunk = Arrays.copyOfRange(data, from, (int) Math.min(data.length, from + Math.max(1, max)));
         }
-        byte[] urlBytes = gb2312(url);
-        int urlPad = (16 - (urlBytes.length + 4 + 8 + 8 + 8 + 4) % 16) % 16;
+        byte[] urlBytes = utf8 ? url.getBytes(java.nio.charset.StandardCharsets.UTF_8) : gb2312(url);
+        int urlPad = (16 - (urlBytes.length + 4 + 8 + 8 + 8 + 4 + (utf8 ? 4 : 0)) % 16) % 16;
         w.writeByte(result);
-        w.writeByte((byte) urlBytes.length);
+        w.writeByte((byte) (urlBytes.length + (utf8 ? 4 : 0)));
         w.writeByte((byte) urlPad);
         w.writeByte((byte) 0);
         w.writeTimestamp(modified == null ? new Date(0) : modified);
         w.writeLong(data == null ? 0 : data.length);
         w.writeLong(offset);
         w.writeUInt(chunk.length);
+        if (utf8) w.writeUInt(serial);
         w.writeBytes(urlBytes);
         w.writePadding(urlPad);
         w.writeBytes(chunk);

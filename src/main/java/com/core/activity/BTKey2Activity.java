@@ -78,7 +78,12 @@ public class BTKey2Activity extends BaseActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onDeviceFound(LockDevice connectingDevice) {
+		public void onDeviceFound(LockDevice device) {
+		}
+
+		/** LE scan results arrive here. */
+		@Override
+		public void onDeviceUpdated(LockDevice connectingDevice) {
 			// Stop the periodic rescan first so it cannot restart scanning while the found key is
 			// being registered.
 			scanHandler.removeCallbacks(scanTask);

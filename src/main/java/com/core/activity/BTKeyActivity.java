@@ -33,7 +33,12 @@ public class BTKeyActivity extends BaseActivity implements View.OnClickListener,
 	private LockCallback scanCallback = new LockCallback() {
 
 		@Override
-		public void onDeviceFound(LockDevice connectingDevice) {
+		public void onDeviceFound(LockDevice device) {
+		}
+
+		/** LE scan results arrive here. */
+		@Override
+		public void onDeviceUpdated(LockDevice connectingDevice) {
 			BluetoothDevice device = connectingDevice.device;
 
 			Logger.log("搜索到蓝牙钥匙MAC地址" + device.getAddress());

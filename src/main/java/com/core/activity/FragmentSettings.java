@@ -490,13 +490,13 @@ public class FragmentSettings extends BaseBTFragment implements
 			} else {
 				admin.userName = "Admin" + (int) admin.userId;
 			}
-			configManager.pendingAdmin = admin;
+			configManager.selectedUser = admin;
 			configManager.adminPending = false;
 		} else {
 			admin.userId = 1;
 			admin.userName = "Admin";
 			admin.privilege = 1;
-			configManager.pendingAdmin = admin;
+			configManager.selectedUser = admin;
 			configManager.adminPending = false;
 		}
 		InfoMessage packet = new InfoMessage();
@@ -823,7 +823,7 @@ public class FragmentSettings extends BaseBTFragment implements
 				configManager.adminReady = false;
 				BleUtils.logMessage("新增租客管理员成功");
 				if (configManager.primaryDevice.sessionB != null) {
-					configManager.primaryDevice.setUserId(configManager.pendingAdmin.userId);
+					configManager.primaryDevice.setUserId(configManager.selectedUser.userId);
 					connectionManager.sendAuthRequest(configManager.primaryDevice);
 				}
 			} else {

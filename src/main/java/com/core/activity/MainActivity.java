@@ -2,6 +2,9 @@ package com.core.activity;
 
 import android.app.Fragment;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -29,6 +32,7 @@ import com.core.activity.remote.install.LockInstallActivity;
 import com.core.activity.remote.lock.LockTableViewActivity;
 import com.core.activity.remote.record.RemoteControlActivity;
 import com.core.activity.test.TestActivity;
+import com.core.app.NetworkConnectChangedReceiver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,6 +77,7 @@ public class MainActivity extends BaseActivity {
 
     private View content;
     private ListView listView;
+    private NetworkConnectChangedReceiver networkReceiver = new NetworkConnectChangedReceiver();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,6 +85,11 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         app.activity = this;
         startService(new Intent(this, MyService.class));
+        // Since API 24 the network broadcasts reach only a receiver registered at run time.
+        IntentFilter filter = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        registerReceiver(networkReceiver, filter);
 
         content = findViewById(R.id.content);
         listView = (ListView) findViewById(R.id.listview);
@@ -111,6 +121,12 @@ public class MainActivity extends BaseActivity {
             });
         }
         switchTo(0);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(networkReceiver);
+        super.onDestroy();
     }
 
     /**

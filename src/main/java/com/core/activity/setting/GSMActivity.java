@@ -469,7 +469,7 @@ public class GSMActivity extends BaseBTActivity implements View.OnClickListener
             {
                 super.showBriefTip("设置成功");
             }
-            else if (setMsg.result == 0xaa)
+            else if (setMsg.result == (byte) 0xaa)
             {
                 super.showBriefTip("发现有重复号码");
             }

@@ -217,7 +217,7 @@ public class PasswordActivity extends BaseBTActivity implements View.OnClickList
         password = pwd1;
         BleUtils.logMessage("设置开门密码");
 
-        if (app.primaryDevice.isUserRange()) {
+        if (app.primaryDevice.isSpecialMode()) {
             UserRecordMessage ack = new UserRecordMessage();
             ack.type = 6;
             ack.mode = app.primaryDevice.lockMode;
@@ -433,7 +433,7 @@ public class PasswordActivity extends BaseBTActivity implements View.OnClickList
                 startActivity(i);
             } else {
                 // 不支持指纹
-                app.editExisting = false;
+                app.isEditing = false;
                 app.firstUser = true;
                 Intent intent = new Intent(this, EditUserInfoActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);

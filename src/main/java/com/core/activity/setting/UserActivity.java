@@ -44,7 +44,7 @@ public class UserActivity extends BaseBTActivity implements View.OnClickListener
 
     public UserActivity() {
         super();
-        // Replaced in onHidden by the list from app.getUsers(), so this list only exists until
+        // Replaced in onHidden by the list from app.getAllUsers(), so this list only exists until
         // onCreate runs.
         this.users = new ArrayList<UserAccountFull>(40);
     }
@@ -62,7 +62,7 @@ public class UserActivity extends BaseBTActivity implements View.OnClickListener
     private void onHidden() {
         ((ImageView) findViewById(R.id.back)).setOnClickListener(this);
         // The adapter holds this list. Later refreshes hand it the new list through setUsers.
-        users = app.getUsers();
+        users = app.getAllUsers();
         ListView listView = (ListView) findViewById(R.id.listview);
         adapter = new UserAdapter(users, this);
         adapter.clickListener = this;
@@ -75,7 +75,8 @@ public class UserActivity extends BaseBTActivity implements View.OnClickListener
     @Override
     public void onResume() {
         super.onResume();
-        // Leaves before the signed-in user is read when app is not ready.
+        // Leaves before the signed-in user (the admin who entered the lock's settings) is read when
+        // app is not ready.
         if (!app.isReady()) {
             finish();
             return;
@@ -83,7 +84,7 @@ public class UserActivity extends BaseBTActivity implements View.OnClickListener
 
         // Read-only users (neither admin nor tenant admin), and tenant admins of a lock that is not
         // rented out, get no add or menu buttons. This is recomputed on every resume.
-        UserAccountFull me = app.getUserById(app.primaryDevice.getUserId());
+        UserAccountFull me = app.getUserById(app.roomInfo.admin);
         if ((me.privilege != 1 && me.privilege != 4) || (me.privilege == 4 && !app.primaryDevice.isRentMode())) {
             addButton.setVisibility(View.GONE);
             menuButton.setVisibility(View.GONE);
@@ -92,7 +93,7 @@ public class UserActivity extends BaseBTActivity implements View.OnClickListener
             menuButton.setVisibility(View.VISIBLE);
         }
 
-        users = app.getUsers();
+        users = app.getAllUsers();
         adapter.setUsers(users);
         // Registered on resume and cleared on pause, so BLE responses only reach this screen while
         // it is in front.
@@ -181,7 +182,7 @@ public class UserActivity extends BaseBTActivity implements View.OnClickListener
         if (newUser == null) {
             super.showTipDialog("用户已满");
         } else {
-            app.editExisting = false;
+            app.isEditing = false;
             app.selectedUser = newUser;
 
             Intent intent = new Intent(UserActivity.this, EditUserActivity.class);
@@ -202,7 +203,7 @@ public class UserActivity extends BaseBTActivity implements View.OnClickListener
     public void onDelete(int position) {
         UserAccountFull item = users.get(position);
         // The signed-in user can never delete their own entry.
-        if (app.primaryDevice.getUserId() == item.userId) {
+        if (app.roomInfo.admin == item.userId) {
             super.showTipDialog("不能删除自己");
             return;
         }
@@ -242,11 +243,11 @@ public class UserActivity extends BaseBTActivity implements View.OnClickListener
         UserAccountFull item = users.get(position);
 
         // A landlord who is not admin cannot edit non-manager entries locally.
-        if (!item.isManager() && app.primaryDevice.isRentMode() && app.getUserById(app.primaryDevice.getUserId()).privilege != 1) {
+        if (!item.isManager() && app.primaryDevice.isRentMode() && app.getUserById(app.roomInfo.admin).privilege != 1) {
             super.showTipDialog("只能采用远程授权方式修改租客信息，不能本地修改");
             return;
         }
-        app.editExisting = true;
+        app.isEditing = true;
         app.selectedUser = item;
 
         Intent intent = new Intent(UserActivity.this, EditUserInfoActivity.class);
@@ -262,7 +263,7 @@ public class UserActivity extends BaseBTActivity implements View.OnClickListener
             if (allLoaded) {
                 Logger.log("UserActivity 已经获取全部用户");
             }
-            users = app.getUsers();
+            users = app.getAllUsers();
             adapter.setUsers(users);
         } else if (message instanceof PresetTenMessage) {
             PresetTenMessage resp = (PresetTenMessage) message;
@@ -270,7 +271,7 @@ public class UserActivity extends BaseBTActivity implements View.OnClickListener
                 // Uses the userId echoed in the reply, not the row that was tapped.
                 app.removeUser(resp.userId);
                 app.revokeDevice(resp.userId);
-                users = app.getUsers();
+                users = app.getAllUsers();
                 adapter.setUsers(users);
                 super.showBriefTip("删除用户成功");
                 super.sleep(1000L);

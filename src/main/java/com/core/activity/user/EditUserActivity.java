@@ -75,8 +75,9 @@ public class EditUserActivity extends BaseBTActivity implements View.OnClickList
 
         rightsLayout = findViewById(R.id.layout_rights);
 
-        // Role choice is shown only for privileges below 4, and never on a user-range (tenant admin) lock.
-        if (user.privilege < 4 && !app.primaryDevice.isUserRange()) {
+        // Role choice is shown only for privileges below 4, and never for a tenant admin
+        // (slave key, lockMode 21-40).
+        if (user.privilege < 4 && !app.primaryDevice.isSpecialMode()) {
             rightsLayout.setVisibility(View.VISIBLE);
         }
         else {
@@ -200,14 +201,14 @@ public class EditUserActivity extends BaseBTActivity implements View.OnClickList
             tmpUser.userId = user.userId;
             tmpUser.privilege = role;
 
-            // Both checks are skipped on a user-range lock. The candidate carries the new role, so the
+            // Both checks are skipped for a tenant admin. The candidate carries the new role, so the
             // lock keeps at least one administrator and an administrator has enough fingerprints.
-            if (!app.canDeleteUser(tmpUser) && app.primaryDevice.isUserRange() == false) {
+            if (!app.canDeleteUser(tmpUser) && app.primaryDevice.isSpecialMode() == false) {
                 super.showBriefTip("必须保留一个管理员");
                 return;
             }
 
-            if (!app.checkPermission(tmpUser, user) && app.primaryDevice.isUserRange() == false) {
+            if (!app.checkPermission(tmpUser, user) && app.primaryDevice.isSpecialMode() == false) {
                 super.showBriefTip("必须录入3个指纹才能作为管理员");
                 return;
             }
@@ -225,7 +226,7 @@ public class EditUserActivity extends BaseBTActivity implements View.OnClickList
                 bleManager.sendRequest(pkt);
             }
 
-            if (role != user.privilege && app.primaryDevice.isUserRange() == false) {
+            if (role != user.privilege && app.primaryDevice.isSpecialMode() == false) {
                 rightsChanged = true;
 
                 StatePacket pkt = new StatePacket();
@@ -253,8 +254,8 @@ public class EditUserActivity extends BaseBTActivity implements View.OnClickList
         } else {
             user.userName = userName;
             user.privilege = role;
-            // On a user-range lock every new user is created with privilege 5, whatever role was chosen.
-            if (app.primaryDevice.isUserRange()) {
+            // For a tenant admin every new user is created with privilege 5, whatever role was chosen.
+            if (app.primaryDevice.isSpecialMode()) {
                 user.privilege = 5;
             }
 

@@ -211,7 +211,7 @@ public class RenterTableViewActivity extends BaseNetActivity implements View.OnC
                             gatewayPacket.sessionKey = cardKey;
                             gatewayPacket.card = virtualCard;
                             gatewayPacket.serverSalt = virtualCard.rawData;
-                            gatewayPacket.token = RenterTableViewActivity.this.app.storage.getDevUuid();
+                            gatewayPacket.simCardNo = RenterTableViewActivity.this.app.skConfig.mobile;
                             gatewayPacket.timestamp = RenterTableViewActivity.this.netManager.getServerTime();
                             gatewayPacket.status = 3;//表示删除用户
                             gatewayPacket.payload = encrypted;

@@ -1,0 +1,198 @@
+package com.core.activity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.at.lock.R;
+import com.core.Start;
+import com.core.activity.online.RegActivity;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.lock.FakeLock;
+import stubs.lock.GattLockHook;
+import stubs.server.StubServer;
+import unnamed.BleUtils;
+import unnamed.DataCenter;
+import unnamed.LockDevice;
+
+/** J2 (one-key open, also from the "more" screen) and J3 (remove a lock, revoke its grant): MainActivity page 0. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Start.Host.class)
+public class OneKeyJobsTest {
+    private static final byte USER = 5;
+    private final Application a = RuntimeEnvironment.getApplication();
+    private final DataCenter app = DataCenter.clearConfig();
+    private ActivityController<MainActivity> main;
+
+    @Before
+    public void grant() throws Exception {
+        PackageManager pm = a.getPackageManager();
+        shadowOf(a).grantPermissions(pm.getPackageInfo(a.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        // the app's singletons outlive a test in Robolectric's sandbox: start with no lock
+        app.clearDevices();
+        app.deviceQueries.clear();
+    }
+
+    @Test
+    public void j2BoundLocksOpenByOneKeyAlsoFromTheMoreScreen() throws Exception {
+        FakeLock[] locks = new FakeLock[4];
+        for (int i = 0; i < 4; i++) {
+            locks[i] = i == 0 ? GattLockHook.install(a).lock : new GattLockHook(a, new FakeLock("AT-STUB0" + (i + 1), "A4:C1:38:5A:00:0" + (i + 1))).lock;
+            bindPhone(locks[i]);
+        }
+        start();
+        FragmentOneKey page = page0();
+        assertEquals(View.VISIBLE, page.rootView.findViewById(R.id.btn_more).getVisibility());
+        GridView grid = (GridView) page.rootView.findViewById(R.id.gridview);
+        grid.performItemClick(null, 0, 0);
+        FakeLock first = locks[app.devices.indexOf(page.lockList.get(0))];
+        await(() -> first.records.contains(USER + ":0"));
+        idle(1500);
+
+        page.rootView.findViewById(R.id.btn_more).performClick();
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        assertEquals(MoreLockActivity.class.getName(), intent.getComponent().getClassName());
+        main.pause();
+        MoreLockActivity more = Robolectric.buildActivity(MoreLockActivity.class, intent).setup().get();
+        FragmentOneKey all = (FragmentOneKey) more.getFragmentManager().findFragmentById(R.id.content);
+        idle(100);
+        assertEquals(4, all.lockList.size());
+        ((GridView) all.rootView.findViewById(R.id.gridview)).performItemClick(null, 3, 3);
+        FakeLock fourth = locks[app.devices.indexOf(all.lockList.get(3))];
+        await(() -> fourth.records.contains(USER + ":0"));
+    }
+
+    @Test
+    public void aLockWithoutTheOneKeyFlagIsNotOpened() throws Exception {
+        FakeLock lock = GattLockHook.install(a).lock;
+        lock.uuid[0] = 0;
+        bindPhone(lock);
+        start();
+        page0().rootView.findViewById(R.id.layout_one_item).performClick();
+        await(() -> "该款式门锁不支持一键开门".equals(tip()));
+        assertTrue(lock.records.isEmpty());
+    }
+
+    @Test
+    public void j3LongPressRemovesTheLockAndRevokesItsGrant() throws Exception {
+        String phone = "13900000203";
+        FakeLock lock = GattLockHook.install(a).lock;
+        Map<String, Object> row = new HashMap<>();
+        row.put("lockId", BleUtils.bytesToHex(lock.uuid));
+        row.put("userMobile", phone);
+        row.put("authKind", 2);
+        row.put("authData", "00112233445566778899AABBCCDDEEFF");
+        row.put("stopTime", "20991231000000");
+        row.put("btMac", lock.mac.replace(":", ""));
+        row.put("lockName", "一号门");
+        row.put("lockType", 10);
+        Map<String, Object> grant = server().addRow("aflRoomAuths", row);
+        // the phone number the app reads from its card on a later start
+        app.skConfig.mobile = phone;
+        start();
+        register(phone);
+        main.pause().resume();
+        FragmentOneKey page = page0();
+        await(() -> page.lockList.size() == 1);
+        assertEquals("一号门", ((TextView) page.rootView.findViewById(R.id.tv_name)).getText().toString());
+
+        View item = page.rootView.findViewById(R.id.layout_one_item);
+        item.performLongClick();
+        idle(100);
+        assertEquals(View.VISIBLE, page.rootView.findViewById(R.id.img_delete).getVisibility());
+        item.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> Long.valueOf(255).equals(grant.get("status")));
+        idle(100);
+        assertTrue(page.lockList.isEmpty());
+        assertEquals(View.GONE, page.rootView.findViewById(R.id.layout_one_item).getVisibility());
+    }
+
+    /** The phone was bound to user 5 of the lock before (0x34): it keeps the binding code. */
+    private void bindPhone(FakeLock lock) {
+        LockDevice d = new LockDevice();
+        d.macAddress = lock.mac;
+        d.setRawData(lock.uuid.clone());
+        d.setUserId(USER);
+        d.bindingCode = lock.bind(USER);
+        app.saveDevice(d);
+        app.saveOneKey(d);
+    }
+
+    private static String tip() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null || shadowOf(d).getMessage() == null ? null : shadowOf(d).getMessage().toString();
+    }
+
+    /** The launcher's splash, then MainActivity on page 0. */
+    private void start() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class,
+                a.getPackageManager().getLaunchIntentForPackage(a.getPackageName()));
+        splash.get().bleManager.keyExchanged = false;
+        splash.setup();
+        idle(600);
+        main = Robolectric.buildActivity(MainActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+        idle(100);
+    }
+
+    private FragmentOneKey page0() {
+        return (FragmentOneKey) main.get().getFragmentManager().findFragmentById(R.id.content);
+    }
+
+    /** A new account through RegActivity, which closes once the server has logged the phone in. */
+    private void register(String phone) throws Exception {
+        RegActivity reg = Robolectric.buildActivity(RegActivity.class, new Intent(a, RegActivity.class)).setup().get();
+        ((TextView) reg.findViewById(R.id.edit_name)).setText("李四");
+        ((TextView) reg.findViewById(R.id.edit_phone)).setText(phone);
+        reg.findViewById(R.id.btn_gsm).performClick();
+        await(() -> server().smsCodes.containsKey(phone));
+        ((TextView) reg.findViewById(R.id.edit_gsm)).setText(server().smsCodes.get(phone));
+        reg.findViewById(R.id.btn_next).performClick();
+        await(reg::isFinishing);
+    }
+
+    private static StubServer server() {
+        try {
+            return StubServer.start(9901);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Lets the looper and the server's threads run until done, at most 300 steps of 100 ms. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            idle(100);
+            Thread.sleep(5);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}

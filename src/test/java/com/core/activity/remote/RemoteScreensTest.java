@@ -1,0 +1,441 @@
+package com.core.activity.remote;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.at.lock.R;
+import com.core.Start;
+import com.core.activity.ConnectionActivity;
+import com.core.activity.SplashActivity;
+import com.core.activity.online.RegActivity;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.server.StubServer;
+import unnamed.BleUtils;
+import unnamed.DataCenter;
+import unnamed.LockDevice;
+import unnamed.LockSessionManager;
+
+/**
+ * Jobs J21-J28: the remote management screens, each reached from the launcher through
+ * MainActivity's entries, against the stand-in server of Start.Host.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Start.Host.class)
+public class RemoteScreensTest {
+    private static final String LOCK1 = "010A0A00000000000000000000000021";
+    private static final String LOCK2 = "010A0A00000000000000000000000022";
+    private final DataCenter app = DataCenter.clearConfig();
+    private final LockSessionManager net = LockSessionManager.getInstance();
+
+    @After
+    public void close() {
+        net.disconnect();
+    }
+
+    @Test
+    public void j21GrantsAPhoneOnARemoteLock() throws Exception {
+        Activity main = main();
+        String phone = ownTwoRooms("13900000021");
+        Activity grid = open(main, "远程管理");
+        Activity phones = pickRoom(clickRow(grid, R.id.gridview, 0), 1);
+
+        Activity grant = tap(phones, R.id.btn1);
+        type(grant, R.id.edit_name, "王五");
+        grant.findViewById(R.id.btn_ok).performClick();
+        assertEquals("请输入手机号码", tip());
+        type(grant, R.id.edit_phone, "13800000021");
+        type(grant, R.id.tv_start, "2030/01/02 10:00");
+        type(grant, R.id.tv_end, "2030/01/01 10:00");
+        grant.findViewById(R.id.btn_ok).performClick();
+        assertEquals("开始时间不能晚于结束时间", tip());
+        type(grant, R.id.tv_end, "2030/02/01 10:00");
+        grant.findViewById(R.id.btn_ok).performClick();
+        await(grant::isFinishing);
+
+        Map<String, Object> row = grantOf("13800000021");
+        assertEquals(2L, row.get("authKind"));
+        assertEquals(LOCK2, row.get("lockId"));
+        assertEquals(phone, row.get("auther"));
+        // back on the list, the grant is read from the server
+        ListView list = (ListView) again(phones).findViewById(R.id.listview);
+        await(() -> rows(list) == 1);
+    }
+
+    @Test
+    public void j22MakesATemporaryCode() throws Exception {
+        Activity tmp = clickRow(open(main(), "远程管理"), R.id.gridview, 1);
+        tmp.findViewById(R.id.btn_make).performClick();
+        assertEquals("手机未连接过门锁,不可使用临时密码功能", tip());
+        for (String name : new String[]{"ATF101", "ATF102"}) {
+            LockDevice d = new LockDevice();
+            d.name = name;
+            d.locked = true;
+            d.settings.tempPasswordState = 1;
+            d.tmpPwdMac = "0123456789AB".getBytes();
+            app.devices.add(d);
+        }
+        tmp = again(tmp);
+        assertEquals(2, ((android.widget.Spinner) tmp.findViewById(R.id.door)).getCount());
+        type(tmp, R.id.pass_in, "123");
+        tmp.findViewById(R.id.btn_make).performClick();
+        assertEquals("请输入正确的开门密码", tip());
+        type(tmp, R.id.pass_in, "12345678");
+        tmp.findViewById(R.id.btn_make).performClick();
+        String code = text(tmp, R.id.pass_out);
+        assertTrue(code.matches("\\d+"));
+        assertEquals(code, ((ClipboardManager) tmp.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+    }
+
+    @Test
+    public void j23GrantsARenterPickedFromContactsAndAHotelGuest() throws Exception {
+        Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+        Activity main = main();
+        ownTwoRooms("13900000023");
+        Activity renters = pickRoom(open(main, "常住授权"), 0);
+
+        // the lock rents its rooms long term: the plain grant screen, a contact as renter
+        app.primaryDevice.rentMode = 4;
+        app.primaryDevice.settings.rentMode = 4;
+        Activity grant = tap(renters, R.id.btn1);
+        Activity contacts = tap(grant, R.id.img_people);
+        contacts.onWindowFocusChanged(true);
+        ListView people = (ListView) contacts.findViewById(R.id.contact_list);
+        await(() -> people.getAdapter() != null && people.getAdapter().getCount() == 2);
+        people.performItemClick(null, 0, 0);
+        grant = again(grant);
+        assertEquals("13800000232", text(grant, R.id.edit_phone));
+        type(grant, R.id.tv_end, "2000/01/01");
+        grant.findViewById(R.id.btn_ok).performClick();
+        assertEquals("开始时间不能晚于结束时间", tip());
+        type(grant, R.id.tv_end, "2099/01/01");
+        grant.findViewById(R.id.btn_ok).performClick();
+        await(grant::isFinishing);
+        assertEquals("13800000232", app.primaryDevice.keySlots[20].phone);
+
+        // a hotel lock: check-in and check-out
+        app.primaryDevice.rentMode = 3;
+        Activity hotel = tap(renters, R.id.btn1);
+        assertEquals("入住日期", text(hotel, R.id.tv_info_start));
+        type(hotel, R.id.edit_phone, "13800000233");
+        type(hotel, R.id.edit_name, "客人");
+        hotel.findViewById(R.id.btn_ok).performClick();
+        await(hotel::isFinishing);
+        assertEquals(1L, grantOf("13800000232").get("authKind"));
+        assertEquals(1L, grantOf("13800000233").get("authKind"));
+    }
+
+    @Test
+    public void j24OpensARemoteLockAndReadsItsRecordsAndBattery() throws Exception {
+        Activity main = main();
+        ownTwoRooms("13900000024");
+        Activity control = pickRoom(open(main, "远程控制"), 0);
+        // two 60-byte open records in the lock's log (device number 0: no gateway session)
+        server().putFile("/comp/0/ev0.dat", new byte[120]);
+        ListView records = (ListView) tap(control, R.id.layout_record).findViewById(R.id.listview);
+        await(() -> records.getAdapter().getCount() == 2);
+        assertNotNull(tap(control, R.id.layout_battery));
+        control = again(control);
+        control.findViewById(R.id.layout_one_key).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.edit)).setText("123456");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> "开门指令发送成功".equals(tip()) || "开门成功".equals(tip()));
+    }
+
+    @Test
+    public void j25EditsAHouseAndDelegatesALandlord() throws Exception {
+        Activity main = main();
+        ownTwoRooms("13900000025");
+        Activity houses = open(main, "房源管理");
+        ListView list = (ListView) houses.findViewById(R.id.listview);
+        await(() -> rows(list) == 2);
+        Activity house = clickRow(houses, R.id.listview, 0);
+        type(house, R.id.edit_house_name, "");
+        house.findViewById(R.id.btn_ok).performClick();
+        assertEquals("请输入房源名称", tip());
+        type(house, R.id.edit_house_name, "B-201");
+        house.findViewById(R.id.btn_ok).performClick();
+        await(() -> "房源信息更新成功".equals(tip()));
+        assertEquals("B-201", app.primaryDevice.alias);
+
+        Activity landlords = tap(house, R.id.layout_sublessor);
+        Activity landlord = tap(landlords, R.id.btn1);
+        type(landlord, R.id.edit_phone, "13800000251");
+        type(landlord, R.id.edit_name, "房东");
+        type(landlord, R.id.tv_start, "2030/01/02 10:00");
+        type(landlord, R.id.tv_end, "2030/01/01 10:00");
+        landlord.findViewById(R.id.btn_ok).performClick();
+        assertEquals("开始时间不能晚于结束时间", tip());
+        type(landlord, R.id.tv_end, "2030/12/31 10:00");
+        landlord.findViewById(R.id.btn_ok).performClick();
+        await(landlord::isFinishing);
+        ListView list2 = (ListView) again(landlords).findViewById(R.id.listview);
+        await(() -> rows(list2) == 1);
+    }
+
+    @Test
+    public void j26MakesABillForARenter() throws Exception {
+        Activity main = main();
+        ownTwoRooms("13900000026");
+        Activity renters = pickRoom(open(main, "生成账单"), 0);
+        renters.findViewById(R.id.btn1).performClick();
+        assertEquals("无任何租客", tip());
+        // two renters granted on the lock (J23)
+        for (int slot = 21; slot <= 22; slot++) {
+            app.primaryDevice.keySlots[slot - 1].userId = (byte) slot;
+            app.primaryDevice.keySlots[slot - 1].phone = "138000002" + slot;
+        }
+        renters = again(renters);
+        ((ListView) renters.findViewById(R.id.listview)).performItemClick(null, 1, 1);
+        Activity bill = tap(renters, R.id.btn1);
+        assertEquals("13800000222", text(bill, R.id.tv_phone));
+        type(bill, R.id.tv_rent_money, "1500");
+        type(bill, R.id.tv_start_rent_day, "2030/01/01");
+        type(bill, R.id.tv_last_pay_day, "2030/02/01");
+        type(bill, R.id.tv_last_rent_day, "2029/12/31");
+        bill.findViewById(R.id.btn_ok).performClick();
+        assertEquals("合同截止日期不应该小于起租日期", tip());
+        type(bill, R.id.tv_last_rent_day, "2030/12/31");
+        bill.findViewById(R.id.btn_ok).performClick();
+        await(() -> "生成账单成功".equals(tip()));
+        assertTrue(server().table("aflBills").stream().anyMatch(
+                b -> "13800000222".equals(b.get("userMobile")) && Double.valueOf(1500).equals(b.get("rentMoney"))));
+    }
+
+    @Test
+    public void j27ListsTheGatewaysOfTheAccount() throws Exception {
+        Activity main = main();
+        String phone = ownTwoRooms("13900000027");
+        server().addRow("aflRooms", Map.of("roomCode", BleUtils.bytesToHex(app.storage.getUuid()), "roomLock",
+                "020A0A00000000000000000000000027", "roomName", "网关", "ownerMobile", phone));
+        Activity gateways = open(main, "网关管理");
+        ListView list = (ListView) gateways.findViewById(R.id.listview);
+        await(() -> rows(list) == 3);
+        // a gateway opens its records and controls; remote grants need a lock with remote keys
+        Activity control = clickRow(gateways, R.id.listview, 2);
+        control.findViewById(R.id.layout_renter).performClick();
+        assertEquals("门锁未开启远程授权功能", tip());
+        assertEquals("开门记录", text(tap(control, R.id.layout_record), R.id.title));
+    }
+
+    @Test
+    public void j28SendsTheInstallReportAndAPhoto() throws Exception {
+        Activity main = main();
+        register("13900000028");
+        app.autoConnect = true;
+        Activity install = open(main, "安装信息");
+        // no lock connected: the connection screen opens, and the report is refused
+        assertTrue(next() instanceof ConnectionActivity);
+        install.findViewById(R.id.btn_ok).performClick();
+        assertEquals("未连接门锁", tip());
+
+        // as the connection screen leaves it (J4)
+        app.primaryDevice = new LockDevice();
+        app.primaryDevice.setRawData(BleUtils.hexToBytes(LOCK1));
+        app.primaryDevice.connected = true;
+        install = again(install);
+        type(install, R.id.edit_owner_name, "业主");
+        install.findViewById(R.id.btn_ok).performClick();
+        await(() -> "上传安装信息成功".equals(tip()));
+
+        // the "before" photo, picked from the gallery
+        install.findViewById(R.id.tv_image1).performClick();
+        View photo = new View(install);
+        photo.setId(R.id.tv_photo);
+        ((View.OnClickListener) install).onClick(photo);
+        Intent pick = shadowOf(install).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Uri uri = Uri.parse("content://media/external/images/media/1");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(install.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(install).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        await(() -> "上传图片成功".equals(tip()));
+        assertTrue(server().files.containsKey("/device/" + LOCK1 + "/1.jpg"));
+    }
+
+    /** Registers the phone and gives it two rooms on the server: A-101 (LOCK1) and A-102 (LOCK2). */
+    private String ownTwoRooms(String phone) throws Exception {
+        register(phone);
+        String code = BleUtils.bytesToHex(app.storage.getUuid());
+        server().addRow("aflRooms", Map.of("roomCode", code, "roomLock", LOCK1, "roomName", "A-101", "ownerMobile", phone));
+        server().addRow("aflRooms", Map.of("roomCode", code, "roomLock", LOCK2, "roomName", "A-102", "ownerMobile", phone));
+        return phone;
+    }
+
+    /** The server's grant for a phone. */
+    private static Map<String, Object> grantOf(String phone) {
+        for (Map<String, Object> row : server().table("aflRoomAuths")) {
+            if (phone.equals(row.get("userMobile"))) {
+                return row;
+            }
+        }
+        throw new AssertionError("no grant for " + phone);
+    }
+
+    /** LockTableViewActivity: waits for both rooms, picks one, confirms, gives the next screen. */
+    private Activity pickRoom(Activity table, int row) throws Exception {
+        ListView list = (ListView) table.findViewById(R.id.listview);
+        await(() -> rows(list) == 2);
+        list.performItemClick(null, row, row);
+        return tap(table, R.id.btn1);
+    }
+
+    /** Phone contacts: two people. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[]{"_id", "display_name", "data1", "sort_key", "contact_id", "photo_id", "lookup"});
+            for (int i = 1; i <= 2; i++) {
+                if (selection == null || selection.endsWith(" " + i)) {
+                    c.addRow(new Object[]{i, "联系人" + i, "1380000023" + (i + 1), "L" + i, i, 0L, "k" + i});
+                }
+            }
+            return c;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** Launcher, splash (all permissions granted), then MainActivity's list page. */
+    private Activity main() throws Exception {
+        Application a = RuntimeEnvironment.getApplication();
+        PackageManager pm = a.getPackageManager();
+        shadowOf(a).grantPermissions(pm.getPackageInfo(a.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        Robolectric.buildActivity(SplashActivity.class, pm.getLaunchIntentForPackage(a.getPackageName())).setup();
+        idle(600);
+        Activity main = next();
+        main.findViewById(R.id.tab2).performClick();
+        return main;
+    }
+
+    private Activity open(Activity main, String label) throws Exception {
+        ListView list = (ListView) main.findViewById(R.id.listview);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (label.equals(list.getAdapter().getItem(i))) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        return next();
+    }
+
+    private Activity clickRow(Activity a, int listId, int row) throws Exception {
+        ((AdapterView<?>) a.findViewById(listId)).performItemClick(null, row, row);
+        return next();
+    }
+
+    /** Clicks a view of the screen, or of its list's footer. */
+    private Activity tap(Activity from, int id) throws Exception {
+        if (from.findViewById(id) == null) {
+            shadowOf((ListView) from.findViewById(R.id.listview)).populateItems();
+        }
+        from.findViewById(id).performClick();
+        return next();
+    }
+
+    /** The screen again, as it is when the user comes back to it. */
+    private static Activity again(Activity a) {
+        return Robolectric.buildActivity(a.getClass(), a.getIntent()).setup().get();
+    }
+
+    private Activity next() throws Exception {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /** A new account through RegActivity. */
+    private void register(String phone) throws Exception {
+        Activity reg = Robolectric.buildActivity(RegActivity.class, new Intent(RuntimeEnvironment.getApplication(), RegActivity.class)).setup().get();
+        type(reg, R.id.edit_name, "张三");
+        type(reg, R.id.edit_phone, phone);
+        reg.findViewById(R.id.btn_gsm).performClick();
+        await(() -> server().smsCodes.containsKey(phone));
+        type(reg, R.id.edit_gsm, server().smsCodes.get(phone));
+        reg.findViewById(R.id.btn_next).performClick();
+        // the account's phone comes with the server's base.xml after login
+        await(() -> net.loggedIn && phone.equals(app.skConfig.mobile));
+    }
+
+    private static int rows(ListView list) {
+        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    private static StubServer server() {
+        try {
+            return StubServer.start(9901);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String tip() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
