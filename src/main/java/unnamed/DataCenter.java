@@ -86,8 +86,7 @@ public final class DataCenter extends DeviceManager {
     public int screenWidth;
     public int screenHeight;
     // 用户和指纹
-    public boolean fingerPending = false;
-    public int fingerIndex = 0;
+    public boolean fingerPending = true;
     public boolean pendingBind = false;
     public boolean firstUser = false;
     public int userRole = 0;

@@ -428,6 +428,9 @@ final public class LockCommandSender extends BluetoothController {
     public void setLockName(String name) {
         PasswordPacket packet = new PasswordPacket();
         packet.password = name;
+        // 0x17 goes under keyA; for a lock registered in an earlier session only the stored record
+        // (loaded on connect or downloaded) holds it.
+        getSession().keyA = deviceStore.primaryDevice.lockKeyA;
         sendRequest(packet);
     }
 

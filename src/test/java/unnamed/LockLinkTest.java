@@ -4,8 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
-import android.content.Context;
 import android.os.Looper;
+
+import com.core.Start;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -17,38 +18,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.lock.GattLockHook;
+import stubs.lock.FakeLock;
 
 /**
- * The Bluetooth link: the LockCommandSender wired as MyApplication wires it scans for, connects to
- * and talks with the stand-in lock through the app's own BLE classes and Robolectric's shadows.
+ * The Bluetooth link: the LockCommandSender that MyApplication creates (on Start.Host, which plugs
+ * in the stand-in lock first) scans for, connects to and talks with the lock through the app's own
+ * BLE classes and Robolectric's shadows.
  */
 @RunWith(RobolectricTestRunner.class)
 // instrumenting the app's package puts its System.currentTimeMillis() on Robolectric's clock
-@Config(application = android.app.Application.class, instrumentedPackages = "unnamed")
+@Config(application = Start.Host.class, instrumentedPackages = "unnamed")
 public class LockLinkTest {
     private static final byte USER = 3;
     private final List<Message2> replies = new ArrayList<>();
-    private GattLockHook hook;
-    private LockCommandSender ble;
-    private LockSessionManager net;
+    private final LockCommandSender ble = LockCommandSender.getInstance();
+    private FakeLock lock;
     private LockDevice found;
 
     @Before
     public void connect() {
-        Context context = RuntimeEnvironment.getApplication();
-        hook = GattLockHook.install(context);
-        // the same calls as MyApplication.onCreate
-        DataCenter app = DataCenter.clearConfig();
-        app.init(context);
-        net = LockSessionManager.getInstance();
-        net.attachContext(app);
-        ble = LockCommandSender.getInstance();
-        ble.setSession(app);
-        ble.dataLogger = net;
-        assertTrue(ble.init(context, app.lockConfig.bluetoothModel));
-
+        lock = ((Start.Host) RuntimeEnvironment.getApplication()).hook.lock;
+        // MyApplication shows this dialog only when its ble.init fails
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         ble.setConnectCallback(new LockCallback() {
             public void onScanFinished() {}
             public void onBluetoothStateChanged(int state) {}
@@ -67,7 +60,7 @@ public class LockLinkTest {
         });
         ble.startScan();
         idle(1500);
-        assertEquals(hook.lock.name, found.name);
+        assertEquals(lock.name, found.name);
         ble.connect(found, false);
         idle(100);
         assertTrue(ble.isConnected());
@@ -75,18 +68,18 @@ public class LockLinkTest {
 
     @Test
     public void oneKeyOpenGetsStatusZero() {
-        byte[] bindCode = hook.lock.bind(USER);
-        found.lockKeyA = hook.lock.keyA;
+        byte[] bindCode = lock.bind(USER);
+        found.lockKeyA = lock.keyA;
         PasswordReplyMessage reply = openWith(bindCode);
         assertEquals(0, reply.statusCode);
-        assertArrayEquals(hook.lock.keyB(), ble.getSession().keyB);
+        assertArrayEquals(lock.keyB(), ble.getSession().keyB);
         assertTrue(ble.isConnected());
     }
 
     @Test
     public void wrongKeyIsRefusedAndTheLockDropsTheLink() {
-        hook.lock.bind(USER);
-        found.lockKeyA = hook.lock.keyA;
+        lock.bind(USER);
+        found.lockKeyA = lock.keyA;
         PasswordReplyMessage reply = openWith(new byte[16]);
         assertEquals(3, reply.statusCode);
         assertFalse(ble.isConnected());
@@ -94,7 +87,7 @@ public class LockLinkTest {
 
     @Test
     public void idleLinkIsDroppedAfterThreeMinutes() {
-        net.loggedIn = true;
+        ble.dataLogger.loggedIn = true;
         ble.requestInfo();
         idle(100);
         assertTrue(ble.keyExchanged);
@@ -103,7 +96,7 @@ public class LockLinkTest {
         idle(20_000);
         assertFalse(ble.isConnected());
         // the lock was told to leave its settings mode before the link went down
-        assertFalse(hook.lock.settingsMode);
+        assertFalse(lock.settingsMode);
     }
 
     /** query 0x2E type 10, handshake 0x2C, key B 0x31, open 0x2D, as the one-key screen sends them */

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static com.core.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.junit.After;
@@ -22,33 +22,31 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import com.core.Start;
 import com.core.app.NetworkConnectChangedReceiver;
 
 import stubs.server.StubServer;
 
 /**
- * The server link: the LockSessionManager wired as MyApplication wires it, against the stand-in
- * server at the configured host (mapped to 127.0.0.1 by the hosts file) and port.
+ * The server link: the LockSessionManager that MyApplication creates and connects at start (on
+ * Start.Host, which starts the stand-in server first), at the configured host (mapped to 127.0.0.1
+ * by the hosts file) and port.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = Start.Host.class)
 public class ServerLinkTest {
     private final List<PayloadCodec> replies = new CopyOnWriteArrayList<>();
-    private DataCenter app;
-    private LockSessionManager net;
+    private final DataCenter app = DataCenter.clearConfig();
+    private final LockSessionManager net = LockSessionManager.getInstance();
     private StubServer server;
 
     @Before
     public void connect() throws Exception {
-        // the same calls as MyApplication.onCreate
-        app = DataCenter.clearConfig();
-        app.init(RuntimeEnvironment.getApplication());
-        net = LockSessionManager.getInstance();
-        net.attachContext(app);
+        // the one Start.Host started, at the port the app's config names
         server = StubServer.start(app.skConfig.serverPort);
         net.setPacketListener(replies::add);
-        assertTrue(net.connect());
-        await(() -> net.handshakeDone);
+        awaitInRealTime(() -> net.handshakeDone);
+        assertTrue(net.isConnected());
     }
 
     @After
@@ -88,13 +86,13 @@ public class ServerLinkTest {
         // the files fetched after login are in, so nothing is sent (and reconnects) by itself
         reply(FileChunkSyncPacket.class, f -> f.url.endsWith("devicePoints.xml"));
         server.dropClients();
-        await(() -> !net.isConnected() && !net.loggedIn);
+        awaitInRealTime(() -> !net.isConnected() && !net.loggedIn);
         // the receiver asks again at most once per 3 s
         Thread.sleep(Math.max(0, 3100 - (System.currentTimeMillis() - net.connectStartTime)));
         new NetworkConnectChangedReceiver().onReceive(RuntimeEnvironment.getApplication(),
                 new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        await(() -> net.loggedIn);
+        awaitInRealTime(() -> net.loggedIn);
     }
 
     /** RegActivity's path: SMS code, register, card, then a new link that logs in. */
@@ -126,7 +124,7 @@ public class ServerLinkTest {
 
     private <T> T reply(Class<T> type, Predicate<T> which) {
         Object[] found = new Object[1];
-        await(() -> {
+        awaitInRealTime(() -> {
             for (PayloadCodec p : replies) {
                 if (type.isInstance(p) && which.test(type.cast(p))) {
                     replies.remove(p);
@@ -139,16 +137,4 @@ public class ServerLinkTest {
         return type.cast(found[0]);
     }
 
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 }

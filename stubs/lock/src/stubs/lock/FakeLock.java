@@ -79,6 +79,11 @@ public class FakeLock {
     public String remotePwd = "";
     /** as a gateway: admin password, name and Wi-Fi hotspot */
     public String adminPwd = "123456789ABC", gatewayName = "", ssid = "", wifiPwd = "";
+    /** as a gateway: the locks in its reach by device id, the ids bound to it (bit id-1), its status */
+    public final Map<Byte, FakeLock> reach = new TreeMap<>();
+    public final byte[] bound = new byte[5];
+    public int snr;
+    public boolean activated, serverConnected, verified;
     /** set when the lock refused an open and ends the link, as a real lock does. */
     public boolean dropLink;
 
@@ -747,8 +752,9 @@ public class FakeLock {
                 byte[] nonce = in.readBytes(in.readByte() & 0xFF);
                 byte result = 0x05;
                 StreamDataWriter payload = new StreamDataWriter(16);
-                if (sub == 9 || sub == 10 || sub == 11 || sub == 12 || sub == 14) {
+                if (sub >= 9 && sub <= 19 && sub != 13) {
                     byte[] plain = CryptoUtil.decrypt(nonce, pwdKey(adminPwd));
+                    FakeLock one = reach.get(plain[2]);
                     if (sub == 9) {
                         result = text(plain, 2, 14).equals(adminPwd) ? (byte) 0x05 : (byte) 0x03;
                     } else if (sub == 10) {
@@ -757,8 +763,29 @@ public class FakeLock {
                         ssid = text(plain, 2, 14) + text(plain, 18, 14);
                     } else if (sub == 12) {
                         wifiPwd = text(plain, 2, 14) + text(plain, 18, 14);
-                    } else {
+                    } else if (sub == 14) {
                         gatewayName = text(plain, 2, 12);
+                    } else if (sub == 16) {     // 设备列表: 55 37, the bound ids
+                        payload.writeBytes(concat(new byte[]{55, 37}, bound));
+                    } else if (sub == 19) {     // 状态: 55 39, snr, activated, server connected, verified
+                        payload.writeBytes(new byte[]{55, 39, (byte) snr});
+                        payload.writeBoolean(activated);
+                        payload.writeBoolean(serverConnected);
+                        payload.writeBoolean(verified);
+                    } else if (one == null) {
+                        result = 0x03;          // no lock with that id in reach
+                    } else if (sub == 15) {     // 设备UUID: 55 36, id, uuid[0..4], 9 zero | 55 36, uuid[4..16], 2 zero
+                        payload.writeBytes(concat(new byte[]{55, 36, plain[2]}, Arrays.copyOf(one.uuid, 4), new byte[9],
+                                new byte[]{55, 36}, Arrays.copyOfRange(one.uuid, 4, 16), new byte[2]));
+                    } else if (sub == 17) {     // 设备名称: 55 38, id, 12-byte name
+                        payload.writeBytes(new byte[]{55, 38, plain[2]});
+                        payload.writeUtf8String(one.name, 12);
+                    } else if (Arrays.equals(Arrays.copyOfRange(plain, 3, 15), one.tmpPwdMac())) {
+                        // 18 绑定 (AA) / 解绑 (DD): id and the lock's uuid[4..16]
+                        int id = (plain[2] & 0xFF) - 1;
+                        bound[id / 8] = (byte) (plain[0] == (byte) 0xAA ? bound[id / 8] | 1 << id % 8 : bound[id / 8] & ~(1 << id % 8));
+                    } else {
+                        result = 0x03;          // 18 with a key that is not the lock's
                     }
                 } else if (remotePwd.isEmpty()) {
                     result = 0x03;

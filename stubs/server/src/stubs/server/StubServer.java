@@ -331,13 +331,16 @@ public class StubServer {
         return String.format("%06d", random.nextInt(1000000));
     }
 
-    /** 0x89: type 1 asks for an SMS code; type 2 and later check it and store the password hash. */
+    /**
+     * 0x89: type 1 asks for an SMS code; types 3 (a new phone for the admin's account) and 7 (reset)
+     * have one sent to the user's phone; the others check it and store the password hash.
+     */
     private void smsOrRegister(DataReader r, DataWriter w) {
         r.readStringInCharset(10);
         byte type = r.readByte();
         r.readByte();
         String user = r.readStringInCharset(13);
-        r.readStringInCharset(13);
+        String admin = r.readStringInCharset(13);
         String serial = r.readStringInCharset(6);
         byte[] hash = r.readBytes(20);
         byte result;
@@ -348,6 +351,13 @@ public class StubServer {
                 result = 0x10;
             } else {
                 result = 1;
+            }
+        } else if (type == 3 || type == 7) {
+            if (accounts.get(type == 3 ? admin : user) == null) {
+                result = 0x02;
+            } else {
+                smsCodes.put(user, newCode());
+                result = 0x10;
             }
         } else {
             String sent = smsCodes.get(user);

@@ -1,5 +1,6 @@
 package com.core.activity;
 
+import static com.core.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,16 +11,13 @@ import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.at.lock.R;
 import com.core.Start;
-import com.core.activity.setting.DoubleVCodeActivity;
-import com.core.activity.setting.DoubleVCodeTypeActivity;
 import com.core.activity.setting.KeyActivity;
 import com.core.activity.setting.OpenLockActivity;
 import com.core.activity.setting.OpenRecordSelectActivity;
@@ -27,9 +25,7 @@ import com.core.activity.setting.UserActivity;
 import com.core.activity.user.AdminFingerActivity;
 import com.core.activity.user.EditUserInfoActivity;
 
-import java.time.Duration;
 import java.util.GregorianCalendar;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,13 +40,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.lock.FakeLock;
 import stubs.lock.GattLockHook;
 import unnamed.BleUtils;
+import unnamed.CryptoUtil;
+import unnamed.DeviceInfo;
 import unnamed.ItemInfo;
 import unnamed.LockCommandSender;
 import unnamed.UserAccountFull;
 import unnamed.WarnItem;
 
 /**
- * Jobs J4 (ConnectionActivity), J5-J13, J15, J16 (its double-verification screens) and J31: from
+ * Jobs J4 (ConnectionActivity), J5-J13, J15 and J31 (J16: AdvancedSettingsJobTest): from
  * MainActivity page 1 (FragmentSettings), each screen opened by its menu row or with the intent the
  * program gives it, against the stand-in lock.
  */
@@ -188,6 +186,23 @@ public class LockScreensJobsTest {
     }
 
     @Test
+    public void j6OpensAnOldLockRegisteredBeforeWithThePassword() throws Exception {
+        // a version-0 lock takes the password under keyA (0x17); this phone stored keyA when it
+        // registered the lock in an earlier session
+        hook.lock.bind((byte) 1);
+        hook.lock.password = "27483916";
+        DeviceInfo base = new DeviceInfo();
+        base.setRawData(hook.lock.uuid);
+        base.lockKeyA = hook.lock.keyA;
+        main.get().app.storage.save(BleUtils.bytesToHexString(hook.lock.uuid) + "/LockItemBase", CryptoUtil.encrypt(base.toBytes2(), hook.lock.uuid));
+        login();
+        Activity open = screen(OpenLockActivity.class);
+        type(open, R.id.input, "27483916");
+        open.findViewById(R.id.ok).performClick();
+        await(() -> "密码正确，欢迎回家".equals(tip()));
+    }
+
+    @Test
     public void j8AddsTwoUsers() throws Exception {
         hook.lock.bind((byte) 1);
         login();
@@ -239,6 +254,41 @@ public class LockScreensJobsTest {
         list.onDelete(row);
         await(() -> main.get().app.getUserById((byte) 3).userId == 0);
         assertFalse(hook.lock.table.containsKey((byte) 3));
+    }
+
+    @Test
+    public void j8SetsAUsersFingerWeekAndPhoneBinding() throws Exception {
+        hook.lock.bind((byte) 1);
+        hook.lock.settings.fingerprintSensorType = 2;
+        login();
+        await(() -> main.get().app.userListFull);
+        // a normal user, new this session; its detail screen follows
+        open("用户管理").findViewById(R.id.btn_add_new_user).performClick();
+        Activity edit = started();
+        type(edit, R.id.name, "张三");
+        edit.findViewById(R.id.layout_normal).performClick();
+        edit.findViewById(R.id.next).performClick();
+        await(() -> shadowOf(edit).peekNextStartedActivity() != null);
+        Activity info = started();
+        await(() -> "每天".equals(text(info, R.id.tv_week_selected)));
+        // the week plan loses Sunday
+        info.findViewById(R.id.week_layout_new).performClick();
+        View week = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        week.findViewById(R.id.layout_week_day1).performClick();
+        week.findViewById(R.id.btn_ok).performClick();
+        await(() -> hook.lock.table.get((byte) 2).week == 0x7E);
+        // this phone bound for one-key open, then unbound
+        ViewGroup segment = (ViewGroup) info.findViewById(R.id.segment_control_one_key_open);
+        for (int i : new int[] {0, 2}) {
+            segment.getChildAt(i).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            await(() -> hook.lock.users.containsKey((byte) 2) == (i == 0));
+        }
+        // a finger, two presses on this sensor
+        info.findViewById(R.id.img_fp0).performClick();
+        Activity finger = started();
+        await(() -> finger.isFinishing());
+        assertEquals(1, hook.lock.table.get((byte) 2).accessMask);
     }
 
     @Test
@@ -326,33 +376,6 @@ public class LockScreensJobsTest {
         assertEquals("C0FFEE000009C0FFEE000009", BleUtils.bytesToHexString(hook.lock.table.get((byte) 1).btKey));
     }
 
-    @Test
-    public void j16SetsDoubleVerification() throws Exception {
-        hook.lock.bind((byte) 1);
-        login();
-        // AdvSetting2Activity's rows open these (Robolectric's Spinner calls its listener with no
-        // view during onResume, so that screen itself is not started here)
-        Activity type = screen(DoubleVCodeTypeActivity.class);
-        ((CompoundButton) type.findViewById(R.id.switch_nfc)).setChecked(true);
-        await(() -> hook.lock.settings.doubleVerifyCode == 2);
-        ((CompoundButton) type.findViewById(R.id.switch_fp)).setChecked(true);
-        await(() -> hook.lock.settings.doubleVerifyCode == 3);
-        type.finish();
-
-        Activity code = screen(DoubleVCodeActivity.class);
-        String[] wrong = {"27483", "123456"};
-        String[] tips = {"请输入6位验证码", "密码太简单了"};
-        for (int i = 0; i < wrong.length; i++) {
-            type(code, R.id.input, wrong[i]);
-            code.findViewById(R.id.ok).performClick();
-            assertEquals(tips[i], tip());
-        }
-        type(code, R.id.input, "274839");
-        code.findViewById(R.id.ok).performClick();
-        await(() -> code.isFinishing());
-        assertEquals("274839", hook.lock.verifyCode);
-    }
-
     /** ConnectionActivity as started by intent; connects to the stand-in's row when not yet connected. */
     private ConnectionActivity connection(Intent intent) throws Exception {
         main.pause();
@@ -402,38 +425,4 @@ public class LockScreensJobsTest {
         return Robolectric.buildActivity(type, new Intent(main.get(), type)).setup().get();
     }
 
-    private static Intent nextIntent() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String tip() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null || shadowOf(d).getMessage() == null ? null : shadowOf(d).getMessage().toString();
-    }
-
-    private static String title() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null ? null : String.valueOf(shadowOf(d).getTitle());
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Lets the looper run until done, at most 300 steps of 100 ms. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            idle(100);
-            Thread.sleep(5);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
 }

@@ -1,14 +1,13 @@
 package com.core.activity;
 
+import static com.core.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -17,10 +16,8 @@ import com.at.lock.R;
 import com.core.Start;
 import com.core.activity.online.RegActivity;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.lock.FakeLock;
 import stubs.lock.GattLockHook;
-import stubs.server.StubServer;
 import unnamed.BleUtils;
 import unnamed.DataCenter;
 import unnamed.LockDevice;
@@ -143,11 +139,6 @@ public class OneKeyJobsTest {
         app.saveOneKey(d);
     }
 
-    private static String tip() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null || shadowOf(d).getMessage() == null ? null : shadowOf(d).getMessage().toString();
-    }
-
     /** The launcher's splash, then MainActivity on page 0. */
     private void start() {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class,
@@ -175,24 +166,4 @@ public class OneKeyJobsTest {
         await(reg::isFinishing);
     }
 
-    private static StubServer server() {
-        try {
-            return StubServer.start(9901);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Lets the looper and the server's threads run until done, at most 300 steps of 100 ms. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            idle(100);
-            Thread.sleep(5);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
 }

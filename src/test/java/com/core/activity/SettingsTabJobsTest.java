@@ -1,35 +1,33 @@
 package com.core.activity;
 
+import static com.core.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.Checkable;
 import android.widget.CompoundButton;
 import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.at.lock.R;
 import com.core.Start;
 import com.core.activity.online.RegActivity;
 import com.core.activity.remote.gateway.GatewayNameActivity;
 import com.core.activity.remote.gateway.GatewayPwdActivity;
+import com.core.activity.remote.gateway.GatewaySettingsActivity;
 import com.core.activity.remote.gateway.GatewayWifiPwdActivity;
 import com.core.activity.remote.settings.DevRegActivity;
 import com.core.activity.remote.settings.RemoteSettingsActivity;
 import com.core.activity.setting.PasswordActivity;
 
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,8 +39,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import stubs.lock.FakeLock;
 import stubs.lock.GattLockHook;
-import stubs.server.StubServer;
 import unnamed.BleUtils;
 import unnamed.CryptoUtil;
 import unnamed.DeviceInfo;
@@ -169,18 +167,12 @@ public class SettingsTabJobsTest {
 
     @Test
     public void j19ConfiguresAGateway() throws Exception {
-        // the stand-in advertises no gateway record: the scanned device is a Wi-Fi gateway (state 5),
-        // whose keyA is as blank as the app's copy (no base file downloaded)
-        hook.lock.keyA = new byte[16];
-        connect(0x07, 5);
-        await(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
-        idle(500);
-        PopupWindow login = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        type(login.getContentView(), R.id.edit_pwd1, "1234");
-        login.getContentView().findViewById(R.id.btn_ok).performClick();
+        View login = gatewayLogin();
+        type(login, R.id.edit_pwd1, "1234");
+        login.findViewById(R.id.btn_ok).performClick();
         assertEquals("请输入8-12位密码", tip());
-        type(login.getContentView(), R.id.edit_pwd1, "123456789ABC");
-        login.getContentView().findViewById(R.id.btn_ok).performClick();
+        type(login, R.id.edit_pwd1, "123456789ABC");
+        login.findViewById(R.id.btn_ok).performClick();
         await(() -> main.get().app.primaryDevice.linked);
 
         GatewayNameActivity name = (GatewayNameActivity) open("网关名称");
@@ -205,6 +197,50 @@ public class SettingsTabJobsTest {
         pwd.okAction(null);
         await(() -> "修改成功".equals(tip()));
         assertEquals("87654321", pwd.app.primaryDevice.remotePwd);
+    }
+
+    @Test
+    public void j19GatewaySettingsScreen() throws Exception {
+        FakeLock door = new FakeLock("AT-DOOR01", "A4:C1:38:5A:00:02");
+        hook.lock.reach.put((byte) 1, door);
+        hook.lock.snr = 42;
+        hook.lock.activated = true;
+        View login = gatewayLogin();
+        type(login, R.id.edit_pwd1, "123456789ABC");
+        login.findViewById(R.id.btn_ok).performClick();
+        await(() -> main.get().app.primaryDevice.linked);
+        main.get().findViewById(R.id.tab2).performClick();
+        ListView list = (ListView) ((ViewGroup) main.get().findViewById(R.id.content).getParent()).getChildAt(1);
+        int at = ((ArrayAdapter<String>) list.getAdapter()).getPosition("网关设置");
+        list.performItemClick(null, at, at);
+        main.pause();
+        Activity gw = Robolectric.buildActivity(GatewaySettingsActivity.class, nextIntent()).setup().get();
+        // on resume it asks for device 1's uuid, the key that then binds it; the list holds id 1
+        await(() -> ("操作成功\n" + BleUtils.bytesToHexString(door.uuid)).equals(tip()));
+        type(gw, R.id.edit_device_id_for_binding, "1");
+        gw.findViewById(R.id.btn_binding).performClick();
+        await(() -> hook.lock.bound[0] == 1);
+        gw.findViewById(R.id.btn_get_device_list).performClick();
+        await(() -> "操作成功\n0100000000".equals(tip()));
+
+        type(gw, R.id.edit_name, "门厅网关门厅网关门厅网关门");
+        gw.findViewById(R.id.btn_update_name).performClick();
+        assertEquals("请输入1-12字符", tip());
+        type(gw, R.id.edit_name, "门厅网关");
+        gw.findViewById(R.id.btn_update_name).performClick();
+        await(() -> "门厅网关".equals(hook.lock.gatewayName));
+        gw.findViewById(R.id.btn_get_snr).performClick();
+        await(() -> "操作成功\nSNR = 42\n注册激活状态 = true\n连接服务器 = false\n校验状态 = false".equals(tip()));
+    }
+
+    /** The stand-in advertises no gateway record: the scanned device is a Wi-Fi gateway (state 5), whose keyA
+     * is as blank as the app's copy (no base file downloaded). Returns its login popup. */
+    private View gatewayLogin() throws Exception {
+        hook.lock.keyA = new byte[16];
+        connect(0x07, 5);
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        idle(500);
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
     /** "连接" opens ConnectionActivity; its lock row connects; page 1 resumes and logs in. */
@@ -268,50 +304,4 @@ public class SettingsTabJobsTest {
         sw.setChecked(!sw.isChecked());
     }
 
-    private static Intent nextIntent() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private static StubServer server() {
-        try {
-            return StubServer.start(9901);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
-    }
-
-    private static void type(View v, int id, String text) {
-        ((TextView) v.findViewById(id)).setText(text);
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static String tip() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null || shadowOf(d).getMessage() == null ? null : shadowOf(d).getMessage().toString();
-    }
-
-    private static String title() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null ? null : String.valueOf(shadowOf(d).getTitle());
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Lets the looper and the server's threads run until done, at most 300 steps of 100 ms. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            idle(100);
-            Thread.sleep(5);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
 }

@@ -25,6 +25,8 @@ public class AdminFingerActivity extends FingerActivity {
 
     @Override
     public void onResume() {
+        // Holds the inherited enrollment until the entry query below has answered.
+        app.fingerPending = false;
         super.onResume();
 
         bleManager.setResponseCallback(this);

@@ -698,20 +698,20 @@ public class EditUserInfoActivity extends BaseBTActivity implements View.OnClick
                 }
                 break;
             case R.id.img_fp0: {
-                // fingerIndex is 1-based: slots 0, 1 and 2 map to 1, 2 and 3.
-                super.app.fingerIndex = 1;
+                // fingerMode is 1-based: slots 0, 1 and 2 map to 1, 2 and 3.
+                super.app.fingerMode = 1;
                 Intent intent = new Intent(this, FingerActivity.class);
                 this.startActivity(intent);
             }
             break;
             case R.id.img_fp1: {
-                super.app.fingerIndex = 2;
+                super.app.fingerMode = 2;
                 Intent intent = new Intent(this, FingerActivity.class);
                 this.startActivity(intent);
             }
             break;
             case R.id.img_fp2: {
-                super.app.fingerIndex = 3;
+                super.app.fingerMode = 3;
                 Intent intent = new Intent(this, FingerActivity.class);
                 this.startActivity(intent);
             }

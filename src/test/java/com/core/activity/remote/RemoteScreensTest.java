@@ -1,5 +1,6 @@
 package com.core.activity.remote;
 
+import static com.core.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,12 +18,10 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.at.lock.R;
 import com.core.Start;
@@ -32,9 +31,7 @@ import com.core.activity.online.RegActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.server.StubServer;
 import unnamed.BleUtils;
 import unnamed.DataCenter;
 import unnamed.LockDevice;
@@ -86,7 +82,7 @@ public class RemoteScreensTest {
         assertEquals("开始时间不能晚于结束时间", tip());
         type(grant, R.id.tv_end, "2030/02/01 10:00");
         grant.findViewById(R.id.btn_ok).performClick();
-        await(grant::isFinishing);
+        awaitInRealTime(grant::isFinishing);
 
         Map<String, Object> row = grantOf("13800000021");
         assertEquals(2L, row.get("authKind"));
@@ -94,7 +90,7 @@ public class RemoteScreensTest {
         assertEquals(phone, row.get("auther"));
         // back on the list, the grant is read from the server
         ListView list = (ListView) again(phones).findViewById(R.id.listview);
-        await(() -> rows(list) == 1);
+        awaitInRealTime(() -> rows(list) == 1);
     }
 
     @Test
@@ -136,7 +132,7 @@ public class RemoteScreensTest {
         Activity contacts = tap(grant, R.id.img_people);
         contacts.onWindowFocusChanged(true);
         ListView people = (ListView) contacts.findViewById(R.id.contact_list);
-        await(() -> people.getAdapter() != null && people.getAdapter().getCount() == 2);
+        awaitInRealTime(() -> people.getAdapter() != null && people.getAdapter().getCount() == 2);
         people.performItemClick(null, 0, 0);
         grant = again(grant);
         assertEquals("13800000232", text(grant, R.id.edit_phone));
@@ -145,7 +141,7 @@ public class RemoteScreensTest {
         assertEquals("开始时间不能晚于结束时间", tip());
         type(grant, R.id.tv_end, "2099/01/01");
         grant.findViewById(R.id.btn_ok).performClick();
-        await(grant::isFinishing);
+        awaitInRealTime(grant::isFinishing);
         assertEquals("13800000232", app.primaryDevice.keySlots[20].phone);
 
         // a hotel lock: check-in and check-out
@@ -155,7 +151,7 @@ public class RemoteScreensTest {
         type(hotel, R.id.edit_phone, "13800000233");
         type(hotel, R.id.edit_name, "客人");
         hotel.findViewById(R.id.btn_ok).performClick();
-        await(hotel::isFinishing);
+        awaitInRealTime(hotel::isFinishing);
         assertEquals(1L, grantOf("13800000232").get("authKind"));
         assertEquals(1L, grantOf("13800000233").get("authKind"));
     }
@@ -168,14 +164,14 @@ public class RemoteScreensTest {
         // two 60-byte open records in the lock's log (device number 0: no gateway session)
         server().putFile("/comp/0/ev0.dat", new byte[120]);
         ListView records = (ListView) tap(control, R.id.layout_record).findViewById(R.id.listview);
-        await(() -> records.getAdapter().getCount() == 2);
+        awaitInRealTime(() -> records.getAdapter().getCount() == 2);
         assertNotNull(tap(control, R.id.layout_battery));
         control = again(control);
         control.findViewById(R.id.layout_one_key).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.edit)).setText("123456");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> "开门指令发送成功".equals(tip()) || "开门成功".equals(tip()));
+        awaitInRealTime(() -> "开门指令发送成功".equals(tip()) || "开门成功".equals(tip()));
     }
 
     @Test
@@ -184,14 +180,14 @@ public class RemoteScreensTest {
         ownTwoRooms("13900000025");
         Activity houses = open(main, "房源管理");
         ListView list = (ListView) houses.findViewById(R.id.listview);
-        await(() -> rows(list) == 2);
+        awaitInRealTime(() -> rows(list) == 2);
         Activity house = clickRow(houses, R.id.listview, 0);
         type(house, R.id.edit_house_name, "");
         house.findViewById(R.id.btn_ok).performClick();
         assertEquals("请输入房源名称", tip());
         type(house, R.id.edit_house_name, "B-201");
         house.findViewById(R.id.btn_ok).performClick();
-        await(() -> "房源信息更新成功".equals(tip()));
+        awaitInRealTime(() -> "房源信息更新成功".equals(tip()));
         assertEquals("B-201", app.primaryDevice.alias);
 
         Activity landlords = tap(house, R.id.layout_sublessor);
@@ -204,9 +200,9 @@ public class RemoteScreensTest {
         assertEquals("开始时间不能晚于结束时间", tip());
         type(landlord, R.id.tv_end, "2030/12/31 10:00");
         landlord.findViewById(R.id.btn_ok).performClick();
-        await(landlord::isFinishing);
+        awaitInRealTime(landlord::isFinishing);
         ListView list2 = (ListView) again(landlords).findViewById(R.id.listview);
-        await(() -> rows(list2) == 1);
+        awaitInRealTime(() -> rows(list2) == 1);
     }
 
     @Test
@@ -233,7 +229,7 @@ public class RemoteScreensTest {
         assertEquals("合同截止日期不应该小于起租日期", tip());
         type(bill, R.id.tv_last_rent_day, "2030/12/31");
         bill.findViewById(R.id.btn_ok).performClick();
-        await(() -> "生成账单成功".equals(tip()));
+        awaitInRealTime(() -> "生成账单成功".equals(tip()));
         assertTrue(server().table("aflBills").stream().anyMatch(
                 b -> "13800000222".equals(b.get("userMobile")) && Double.valueOf(1500).equals(b.get("rentMoney"))));
     }
@@ -246,7 +242,7 @@ public class RemoteScreensTest {
                 "020A0A00000000000000000000000027", "roomName", "网关", "ownerMobile", phone));
         Activity gateways = open(main, "网关管理");
         ListView list = (ListView) gateways.findViewById(R.id.listview);
-        await(() -> rows(list) == 3);
+        awaitInRealTime(() -> rows(list) == 3);
         // a gateway opens its records and controls; remote grants need a lock with remote keys
         Activity control = clickRow(gateways, R.id.listview, 2);
         control.findViewById(R.id.layout_renter).performClick();
@@ -272,7 +268,7 @@ public class RemoteScreensTest {
         install = again(install);
         type(install, R.id.edit_owner_name, "业主");
         install.findViewById(R.id.btn_ok).performClick();
-        await(() -> "上传安装信息成功".equals(tip()));
+        awaitInRealTime(() -> "上传安装信息成功".equals(tip()));
 
         // the "before" photo, picked from the gallery
         install.findViewById(R.id.tv_image1).performClick();
@@ -287,7 +283,7 @@ public class RemoteScreensTest {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         shadowOf(install.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
         shadowOf(install).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
-        await(() -> "上传图片成功".equals(tip()));
+        awaitInRealTime(() -> "上传图片成功".equals(tip()));
         assertTrue(server().files.containsKey("/device/" + LOCK1 + "/1.jpg"));
     }
 
@@ -313,7 +309,7 @@ public class RemoteScreensTest {
     /** LockTableViewActivity: waits for both rooms, picks one, confirms, gives the next screen. */
     private Activity pickRoom(Activity table, int row) throws Exception {
         ListView list = (ListView) table.findViewById(R.id.listview);
-        await(() -> rows(list) == 2);
+        awaitInRealTime(() -> rows(list) == 2);
         list.performItemClick(null, row, row);
         return tap(table, R.id.btn1);
     }
@@ -390,52 +386,15 @@ public class RemoteScreensTest {
         type(reg, R.id.edit_name, "张三");
         type(reg, R.id.edit_phone, phone);
         reg.findViewById(R.id.btn_gsm).performClick();
-        await(() -> server().smsCodes.containsKey(phone));
+        awaitInRealTime(() -> server().smsCodes.containsKey(phone));
         type(reg, R.id.edit_gsm, server().smsCodes.get(phone));
         reg.findViewById(R.id.btn_next).performClick();
         // the account's phone comes with the server's base.xml after login
-        await(() -> net.loggedIn && phone.equals(app.skConfig.mobile));
+        awaitInRealTime(() -> net.loggedIn && phone.equals(app.skConfig.mobile));
     }
 
     private static int rows(ListView list) {
         return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
-    private static StubServer server() {
-        try {
-            return StubServer.start(9901);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String tip() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null ? null : String.valueOf(shadowOf(d).getMessage());
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 }

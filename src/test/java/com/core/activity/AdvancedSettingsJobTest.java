@@ -1,0 +1,171 @@
+package com.core.activity;
+
+import static com.core.Screens.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.at.lock.R;
+import com.core.Start;
+import com.core.activity.setting.GSMActivity;
+
+import java.util.Collections;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import stubs.lock.GattLockHook;
+import unnamed.ItemInfo;
+import unnamed.LockCommandSender;
+import unnamed.LockDevice;
+
+/**
+ * Job J16: 高级设置 (AdvSetting2Activity) from MainActivity page 1, its double-verification and GSM
+ * screens, against the stand-in lock (model 10).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Start.Host.class)
+public class AdvancedSettingsJobTest {
+    static {
+        // Robolectric's legacy Spinner calls the selection listener from setSelection with no view;
+        // a real Spinner reports the selection after its layout, with the selected view
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    private GattLockHook hook;
+    private ActivityController<MainActivity> main;
+    private FragmentSettings tab;
+
+    @Before
+    public void start() throws Exception {
+        Application a = RuntimeEnvironment.getApplication();
+        LockCommandSender.getInstance().closeConnection();
+        idle(100);
+        hook = GattLockHook.install(a);
+        hook.lock.bind((byte) 1);
+        PackageManager pm = a.getPackageManager();
+        shadowOf(a).grantPermissions(pm.getPackageInfo(a.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        Robolectric.buildActivity(SplashActivity.class, pm.getLaunchIntentForPackage(a.getPackageName())).setup();
+        idle(600);
+        main = Robolectric.buildActivity(MainActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+        main.get().findViewById(R.id.tab1).performClick();
+        idle(100);
+        tab = (FragmentSettings) main.get().getFragmentManager().findFragmentById(R.id.content);
+        // "连接", the lock's row, then page 1 logs in as admin 1
+        tab.rootView.findViewById(R.id.left_menu).performClick();
+        main.pause();
+        ActivityController<ConnectionActivity> c = Robolectric.buildActivity(ConnectionActivity.class, nextIntent()).setup();
+        ListView list = (ListView) c.get().findViewById(R.id.listview_before_connected);
+        await(() -> list.getAdapter().getCount() > 1);
+        // a fingerprint model (10..17) shows every row; the table has no entry, so KJ-6113's flags
+        ((LockDevice) list.getAdapter().getItem(1)).deviceType = 10;
+        list.performItemClick(null, 1, 1);
+        await(() -> c.get().isFinishing());
+        c.pause().stop().destroy();
+        main.resume();
+        await(() -> c.get().app.primaryDevice.linked);
+        // the lock is registered as 自住 (rent mode 0, as its base file on the server would say)
+        c.get().app.primaryDevice.rentMode = 0;
+        main.pause().resume();
+    }
+
+    @Test
+    public void j16ChangesTheSettingsTheModelHas() throws Exception {
+        Activity adv = open("高级设置");
+        Spinner version = (Spinner) adv.findViewById(R.id.row3_spinner);
+        // the stored version is shown, greyed (no gateway), and nothing is written
+        await(() -> version.getSelectedView() != null);
+        assertEquals(hook.lock.settings.versionIndex, version.getSelectedItemPosition());
+        assertEquals(adv.getResources().getColor(R.color.gray), ((TextView) version.getSelectedView()).getCurrentTextColor());
+        assertFalse(hook.lock.received.contains(0x21));
+
+        // temporary passwords: mode 1
+        ((ViewGroup) adv.findViewById(R.id.row5_arrow)).getChildAt(1).performClick();
+        await(() -> hook.lock.settings.tempPasswordState == 1);
+        // low-battery alarm on
+        ((CompoundButton) adv.findViewById(R.id.row1_arrow)).setChecked(true);
+        await(() -> hook.lock.settings.lowBatteryPush == 1);
+        // this model has no normal-open mode: refused, the switch goes back
+        CompoundButton normalOpen = (CompoundButton) adv.findViewById(R.id.row0_arrow);
+        normalOpen.setChecked(true);
+        assertEquals("该门锁不支持此功能", tip());
+        assertFalse(normalOpen.isChecked());
+        idle(500);
+        assertEquals(0, hook.lock.settings.normalOpenMode);
+
+        // double verification: card and finger, then the code
+        adv.findViewById(R.id.row2_context).performClick();
+        Activity type = started();
+        ((CompoundButton) type.findViewById(R.id.switch_nfc)).setChecked(true);
+        await(() -> hook.lock.settings.doubleVerifyCode == 2);
+        ((CompoundButton) type.findViewById(R.id.switch_fp)).setChecked(true);
+        await(() -> hook.lock.settings.doubleVerifyCode == 3);
+        type.finish();
+        adv.findViewById(R.id.row2_context1).performClick();
+        Activity code = started();
+        String[] wrong = {"27483", "123456"};
+        String[] tips = {"请输入6位验证码", "密码太简单了"};
+        for (int i = 0; i < wrong.length; i++) {
+            type(code, R.id.input, wrong[i]);
+            code.findViewById(R.id.ok).performClick();
+            assertEquals(tips[i], tip());
+        }
+        type(code, R.id.input, "274839");
+        code.findViewById(R.id.ok).performClick();
+        await(() -> code.isFinishing());
+        assertEquals("274839", hook.lock.verifyCode);
+    }
+
+    @Test
+    public void j16SetsTwoAlarmNumbersAndRefusesADuplicate() throws Exception {
+        Activity adv = open("高级设置");
+        adv.findViewById(R.id.row4_context).performClick();
+        Activity gsm = started();
+        assertTrue(gsm instanceof GSMActivity);
+        // the five slots are read first; the rows listen once all have answered
+        await(() -> Collections.frequency(hook.lock.received, 0x20) == 5);
+        idle(500);
+        type(gsm, R.id.phone0, "13800000001");
+        await(() -> "13800000001".equals(hook.lock.phones[0]) && "设置成功".equals(tip()));
+        type(gsm, R.id.phone1, "13800000002");
+        await(() -> "13800000002".equals(hook.lock.phones[1]));
+        type(gsm, R.id.phone2, "13800000001");
+        await(() -> "发现有重复号码".equals(tip()));
+        assertNull(hook.lock.phones[2]);
+    }
+
+    /** Opens a row of page 1's menu by its label. */
+    private Activity open(String label) throws Exception {
+        ListView list = (ListView) tab.rootView.findViewById(R.id.listview);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (label.equals(((ItemInfo) list.getAdapter().getItem(i)).label)) {
+                list.performItemClick(null, i, i);
+                main.pause();
+                return started();
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    /** The screen the last one started. */
+    private static Activity started() throws Exception {
+        Intent intent = nextIntent();
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    }
+
+}
