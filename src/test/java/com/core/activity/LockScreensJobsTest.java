@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -373,6 +374,32 @@ public class LockScreensJobsTest {
         // a key fob in reach advertises; its address twice is its key id
         new GattLockHook(RuntimeEnvironment.getApplication(), new FakeLock("ATKEY01", "C0:FF:EE:00:00:09"));
         await(() -> "钥匙已经注册，需要激活才能使用，激活需要断开连接".equals(title()));
+        assertEquals("C0FFEE000009C0FFEE000009", BleUtils.bytesToHexString(hook.lock.table.get((byte) 1).btKey));
+    }
+
+    @Test
+    public void j9RegistersATypedKeyIdFromTheMainList() throws Exception {
+        hook.lock.bind((byte) 1);
+        hook.lock.table.get((byte) 1).btKey = BleUtils.hexToBytes("0102030405060102030405AA");
+        login();
+        await(() -> main.get().app.userListFull);
+        // the key is the user's picked last in 用户管理
+        ((ListView) open("用户管理").findViewById(R.id.listview)).performItemClick(null, 0, 0);
+        nextIntent();
+        shown.pause();
+        main.get().findViewById(R.id.tab2).performClick();
+        ListView list = (ListView) ((ViewGroup) main.get().findViewById(R.id.content).getParent()).getChildAt(1);
+        int at = ((ArrayAdapter<String>) list.getAdapter()).getPosition("登记钥匙");
+        list.performItemClick(null, at, at);
+        Activity key = Robolectric.buildActivity(BTKeyActivity.class, nextIntent()).setup().get();
+        await(() -> "0102030405060102030405AA".equals(text(key, R.id.edit_old_key_id)));
+        // a key id is 24 hex digits
+        type(key, R.id.edit_new_key_id, "C0FFEE000009");
+        key.findViewById(R.id.btn_ok).performClick();
+        assertEquals("钥匙ID格式错误", tip());
+        type(key, R.id.edit_new_key_id, "C0FFEE000009C0FFEE000009");
+        key.findViewById(R.id.btn_ok).performClick();
+        await(() -> "登记成功".equals(title()));
         assertEquals("C0FFEE000009C0FFEE000009", BleUtils.bytesToHexString(hook.lock.table.get((byte) 1).btKey));
     }
 
