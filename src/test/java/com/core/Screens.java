@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -18,11 +20,23 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.server.StubServer;
 
-/** What the job tests share: typing into and reading screens, the last dialog, the activity started
+/** What the job tests share: the launch, typing into and reading screens, the last dialog, the activity started
  * last, the stand-in server, and waiting on the main looper. */
 public final class Screens {
 
     private Screens() {
+    }
+
+    /** Grants every permission the manifest asks for, as the user does at the splash's requests. */
+    public static void grantAllPermissions() throws PackageManager.NameNotFoundException {
+        Application a = RuntimeEnvironment.getApplication();
+        shadowOf(a).grantPermissions(a.getPackageManager().getPackageInfo(a.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+    }
+
+    /** The intent the launcher starts the app with. */
+    public static Intent launchIntent() {
+        Application a = RuntimeEnvironment.getApplication();
+        return a.getPackageManager().getLaunchIntentForPackage(a.getPackageName());
     }
 
     public static Intent nextIntent() {

@@ -6,12 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -231,10 +229,8 @@ public class AccountToolScreensTest {
 
     /** Launcher, splash (all permissions granted), then MainActivity. */
     private Activity main() throws Exception {
-        Application a = RuntimeEnvironment.getApplication();
-        PackageManager pm = a.getPackageManager();
-        shadowOf(a).grantPermissions(pm.getPackageInfo(a.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        Robolectric.buildActivity(SplashActivity.class, pm.getLaunchIntentForPackage(a.getPackageName())).setup();
+        grantAllPermissions();
+        Robolectric.buildActivity(SplashActivity.class, launchIntent()).setup();
         idle(600);
         return next();
     }

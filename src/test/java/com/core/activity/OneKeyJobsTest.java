@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -46,8 +45,7 @@ public class OneKeyJobsTest {
 
     @Before
     public void grant() throws Exception {
-        PackageManager pm = a.getPackageManager();
-        shadowOf(a).grantPermissions(pm.getPackageInfo(a.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        grantAllPermissions();
         // the app's singletons outlive a test in Robolectric's sandbox: start with no lock
         app.clearDevices();
         app.deviceQueries.clear();
@@ -142,7 +140,7 @@ public class OneKeyJobsTest {
     /** The launcher's splash, then MainActivity on page 0. */
     private void start() {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class,
-                a.getPackageManager().getLaunchIntentForPackage(a.getPackageName()));
+                launchIntent());
         splash.get().bleManager.keyExchanged = false;
         splash.setup();
         idle(600);

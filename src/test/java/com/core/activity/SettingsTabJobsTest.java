@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -62,9 +61,8 @@ public class SettingsTabJobsTest {
     public void start() throws Exception {
         Application a = RuntimeEnvironment.getApplication();
         hook = ((Start.Host) a).hook;
-        PackageManager pm = a.getPackageManager();
-        shadowOf(a).grantPermissions(pm.getPackageInfo(a.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, pm.getLaunchIntentForPackage(a.getPackageName()));
+        grantAllPermissions();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launchIntent());
         // the app's singletons outlive a test in Robolectric's sandbox: no lock is known at start
         splash.get().app.loadSkConfig();
         splash.get().app.clearDevices();

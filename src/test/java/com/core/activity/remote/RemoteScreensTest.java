@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -336,10 +334,8 @@ public class RemoteScreensTest {
 
     /** Launcher, splash (all permissions granted), then MainActivity's list page. */
     private Activity main() throws Exception {
-        Application a = RuntimeEnvironment.getApplication();
-        PackageManager pm = a.getPackageManager();
-        shadowOf(a).grantPermissions(pm.getPackageInfo(a.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        Robolectric.buildActivity(SplashActivity.class, pm.getLaunchIntentForPackage(a.getPackageName())).setup();
+        grantAllPermissions();
+        Robolectric.buildActivity(SplashActivity.class, launchIntent()).setup();
         idle(600);
         Activity main = next();
         main.findViewById(R.id.tab2).performClick();
