@@ -114,9 +114,7 @@ public final class DataCenter extends DeviceManager {
     // 授权
     public boolean contactPicked = false;
     public boolean grantDone = false;
-    public boolean grantSuccess = false;
     public boolean grantChanged = false;
-    public boolean grantSucceeded = false;
     public boolean useDefaultDevice = false;
     public boolean useHotelDevice = false;
     public boolean isResidentGrant = false;
@@ -127,7 +125,6 @@ public final class DataCenter extends DeviceManager {
     public CardholderRecord draftRecord = null;
     public CardholderRecord newRenter = null;
     public CardholderRecord selectedRenter = null;
-    public RoomInfo selectedRoom = null;
 
     private DataCenter() {
     }

@@ -195,6 +195,14 @@ public class SettingsTabJobsTest {
         pwd.okAction(null);
         await(() -> "修改成功".equals(tip()));
         assertEquals("87654321", pwd.app.primaryDevice.remotePwd);
+        back(pwd);
+
+        // later commands are sealed with the new password
+        name = (GatewayNameActivity) open("网关名称");
+        type(name, R.id.edit_gateway_name, "前门网关");
+        name.okAction(null);
+        await(() -> "修改成功".equals(tip()));
+        assertEquals("前门网关", hook.lock.gatewayName);
     }
 
     @Test

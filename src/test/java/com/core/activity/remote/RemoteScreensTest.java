@@ -29,6 +29,7 @@ import com.core.activity.online.RegActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.After;
@@ -42,6 +43,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import unnamed.BleUtils;
 import unnamed.DataCenter;
+import unnamed.KeyEntry;
+import unnamed.KeyStore;
 import unnamed.LockDevice;
 import unnamed.LockSessionManager;
 
@@ -54,6 +57,7 @@ import unnamed.LockSessionManager;
 public class RemoteScreensTest {
     private static final String LOCK1 = "010A0A00000000000000000000000021";
     private static final String LOCK2 = "010A0A00000000000000000000000022";
+    private static final String GATEWAY = "020A0A00000000000000000000000027";
     private final DataCenter app = DataCenter.clearConfig();
     private final LockSessionManager net = LockSessionManager.getInstance();
 
@@ -86,8 +90,9 @@ public class RemoteScreensTest {
         assertEquals(2L, row.get("authKind"));
         assertEquals(LOCK2, row.get("lockId"));
         assertEquals(phone, row.get("auther"));
-        // back on the list, the grant is read from the server
+        // back on the list: the grant's result, and the grant as read from the server
         ListView list = (ListView) again(phones).findViewById(R.id.listview);
+        assertEquals("授权成功", tip());
         awaitInRealTime(() -> rows(list) == 1);
     }
 
@@ -141,6 +146,8 @@ public class RemoteScreensTest {
         grant.findViewById(R.id.btn_ok).performClick();
         awaitInRealTime(grant::isFinishing);
         assertEquals("13800000232", app.primaryDevice.keySlots[20].phone);
+        again(renters);
+        assertEquals("授权成功", tip());
 
         // a hotel lock: check-in and check-out
         app.primaryDevice.rentMode = 3;
@@ -176,10 +183,15 @@ public class RemoteScreensTest {
     public void j25EditsAHouseAndDelegatesALandlord() throws Exception {
         Activity main = main();
         ownTwoRooms("13900000025");
+        Map<String, Object> room = roomOf(LOCK1, "13900000025");
+        room.put("cityName", "深圳");
+        room.put("village", "花园小区");
         Activity houses = open(main, "房源管理");
         ListView list = (ListView) houses.findViewById(R.id.listview);
         awaitInRealTime(() -> rows(list) == 2);
         Activity house = clickRow(houses, R.id.listview, 0);
+        assertEquals("深圳", text(house, R.id.edit_city));
+        assertEquals("花园小区", text(house, R.id.edit_village));
         type(house, R.id.edit_house_name, "");
         house.findViewById(R.id.btn_ok).performClick();
         assertEquals("请输入房源名称", tip());
@@ -187,6 +199,10 @@ public class RemoteScreensTest {
         house.findViewById(R.id.btn_ok).performClick();
         awaitInRealTime(() -> "房源信息更新成功".equals(tip()));
         assertEquals("B-201", app.primaryDevice.alias);
+        room = roomOf(LOCK1, "13900000025");
+        assertEquals("B-201", room.get("roomName"));
+        assertEquals("深圳", room.get("cityName"));
+        assertEquals("花园小区", room.get("village"));
 
         Activity landlords = tap(house, R.id.layout_sublessor);
         Activity landlord = tap(landlords, R.id.btn1);
@@ -235,14 +251,41 @@ public class RemoteScreensTest {
     @Test
     public void j27ListsTheGatewaysOfTheAccount() throws Exception {
         Activity main = main();
+        // a Wi-Fi gateway as J17/J19 leave it: scanned (state 5), registered (device number 27), logged in
+        LockDevice gw = new LockDevice();
+        gw.setRawData(BleUtils.hexToBytes(GATEWAY));
+        gw.macAddress = "A4:C1:38:5A:00:27";
+        gw.pairState = 5;
+        gw.deviceTime = 27;
+        gw.remotePwd = "123456789ABC";
+        app.saveDevice(gw);
+        // the server's files of the gateway: its key slots 0 and 1 hold LOCK1 and LOCK2
+        KeyStore slots = new KeyStore();
+        slots.id = gw.getRawData();
+        slots.config[0] = 1;
+        slots.config[1] = 1;
+        server().putFile("/comp/27/1-4.dat", Arrays.copyOf(slots.toBytes(), 98));
+        for (String lock : new String[]{LOCK1, LOCK2}) {
+            KeyEntry key = new KeyEntry();
+            key.id = BleUtils.hexToBytes(lock);
+            server().putFile("/comp/27/" + (lock.equals(LOCK1) ? 2 : 3) + "-4.dat", Arrays.copyOf(key.toBytes(), 98));
+        }
         String phone = ownTwoRooms("13900000027");
         server().addRow("aflRooms", Map.of("roomCode", BleUtils.bytesToHex(app.storage.getUuid()), "roomLock",
-                "020A0A00000000000000000000000027", "roomName", "网关", "ownerMobile", phone));
+                GATEWAY, "roomName", "网关", "ownerMobile", phone));
+        // the login fetched the gateway's key slots
+        awaitInRealTime(() -> gw.keyStore.config[1] == 1);
         Activity gateways = open(main, "网关管理");
         ListView list = (ListView) gateways.findViewById(R.id.listview);
         awaitInRealTime(() -> rows(list) == 3);
-        // a gateway opens its records and controls; remote grants need a lock with remote keys
-        Activity control = clickRow(gateways, R.id.listview, 2);
+
+        // the gateway opens the table of its locks; a lock opens its records and controls
+        Activity locks = clickRow(gateways, R.id.listview, 2);
+        ListView lockList = (ListView) locks.findViewById(R.id.listview);
+        awaitInRealTime(() -> rows(lockList) == 2);
+        assertEquals(LOCK2, BleUtils.bytesToHex(((LockDevice) lockList.getAdapter().getItem(1)).getRawData()));
+        Activity control = clickRow(locks, R.id.listview, 1);
+        assertEquals(LOCK2, app.secondaryDevice.deviceUuid);
         control.findViewById(R.id.layout_renter).performClick();
         assertEquals("门锁未开启远程授权功能", tip());
         assertEquals("开门记录", text(tap(control, R.id.layout_record), R.id.title));
@@ -302,6 +345,12 @@ public class RemoteScreensTest {
             }
         }
         throw new AssertionError("no grant for " + phone);
+    }
+
+    /** The server's room of a lock and owner. */
+    private static Map<String, Object> roomOf(String lock, String owner) {
+        return server().table("aflRooms").stream()
+                .filter(r -> lock.equals(r.get("roomLock")) && owner.equals(r.get("ownerMobile"))).findFirst().get();
     }
 
     /** LockTableViewActivity: waits for both rooms, picks one, confirms, gives the next screen. */

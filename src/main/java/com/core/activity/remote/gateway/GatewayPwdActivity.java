@@ -115,6 +115,7 @@ public class GatewayPwdActivity extends BaseBTActivity implements View.OnClickLi
 				if (payload.resultCode == 0x05) {
 					// 修改成功，保存新密码。
 					app.primaryDevice.remotePwd = newPwdEdit.getText().toString();
+					app.primaryDevice.buildKey();
 					app.saveDevice(app.primaryDevice);
 					
 					// Logs out, then connects again; the server handshake logs in anew.

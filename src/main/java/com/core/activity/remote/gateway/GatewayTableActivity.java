@@ -90,9 +90,10 @@ public class GatewayTableActivity extends BaseNetActivity implements View.OnClic
         netManager.requestKeyC(device);
         netManager.syncDeviceFiles(item.roomLock);
         app.primaryDevice = device;
-        // Gateways open the record and control screen with currentGateway and currentLock both set
-        // to this device. Anything else opens the lock table.
-        if(device.isFlagTwo()) {
+        // A lock with its own network link (state three) is its own gateway: the record and
+        // control screen opens with currentGateway and currentLock both set to this device. A
+        // gateway (state four or five) opens the table of the locks in its key slots.
+        if(device.isStateThree()) {
             app.gateway = device;
             app.secondaryDevice = device;
             startActivity(new Intent(this, GatewayLockRecordControlActivity.class));

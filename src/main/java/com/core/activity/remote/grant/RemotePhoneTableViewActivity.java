@@ -103,8 +103,8 @@ public class RemotePhoneTableViewActivity extends BaseNetActivity
         adapter.notifyDataSetChanged();
 
         requestPage();
-        if (app.grantSuccess == true) {
-            app.grantSuccess = false;
+        if (app.grantDone == true) {
+            app.grantDone = false;
             super.showTip("授权成功");
         }
     }

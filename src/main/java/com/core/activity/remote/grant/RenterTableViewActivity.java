@@ -106,8 +106,8 @@ public class RenterTableViewActivity extends BaseNetActivity implements View.OnC
         this.refreshList();
         this.netManager.queryDeviceAuth(this.app.primaryDevice, this.renterPage, this.renterCursor);
         // A one-shot flag, cleared before the tip so it shows only once per grant.
-        if(this.app.grantSucceeded) {
-            this.app.grantSucceeded = false;
+        if(this.app.grantDone) {
+            this.app.grantDone = false;
             super.showTip("授权成功");
         }
     }

@@ -101,7 +101,7 @@ public class HouseTableViewActivity extends BaseNetActivity implements View.OnCl
                 device.setRawData(item.getRawData());
                 device.name = item.roomName;
             }
-            app.selectedRoom = item;
+            device.passwordStore = item;
 
             app.primaryDevice = device;
             app.loadUsers(app.primaryDevice);
