@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.security.SecureRandom;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -17,7 +18,8 @@ import java.util.regex.Pattern;
  */
 public final class BleUtils {
 
-    public static List<String> messages = new ArrayList<>();
+    /** Every line logged, for LogActivity; the socket threads add to it while the screen reads it. */
+    public static List<String> messages = new CopyOnWriteArrayList<>();
 
     private static final SecureRandom secureRandom = new SecureRandom();
 
@@ -113,10 +115,11 @@ public final class BleUtils {
 
 
     /**
-     * The tag is not used; every message goes to standard output.
+     * The tag is not used; every message goes to standard output and is kept in messages.
      */
     private static void printLine(String tag, String msg) {
         System.out.println(msg);
+        messages.add(msg);
     }
 
 

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.lock.FakeLock;
+import stubs.server.StubServer;
 import unnamed.BleUtils;
 import unnamed.DataCenter;
 import unnamed.LockCommandSender;
@@ -54,6 +55,13 @@ public class AccountToolScreensTest {
 
     @Test
     public void j29RegistersLogsInAndRecoversTheAccount() throws Exception {
+        // a fresh install; the server holds this phone's account for another phone
+        String held = "13900000028";
+        StubServer.Account other = new StubServer.Account();
+        other.phone = held;
+        other.devUuid = new byte[16];
+        server().accounts.put(held, other);
+
         // log in again from the account settings, keeping the local data
         Activity settings = open(main(), "账户设置");
         click(settings, R.id.layout_change_device);
@@ -62,19 +70,8 @@ public class AccountToolScreensTest {
         Activity reg = next();
         assertTrue(reg instanceof RegActivity);
 
-        String phone = "13900000029";
-        String code = askCode(reg, phone);
-        type(reg, R.id.edit_gsm, code);
-        click(reg, R.id.btn_next);
-        awaitInRealTime(reg::isFinishing);
-        assertTrue(net.loggedIn);
-        assertEquals("登录成功", tip());
-        assertNotNull(app.storage.loadCard());
-
-        // the account is bound to another phone now: the code the app checks itself, then recovery
-        server().accounts.get(phone).devUuid = new byte[16];
-        reg = Robolectric.buildActivity(RegActivity.class, new Intent(reg, RegActivity.class)).setup().get();
-        code = askCode(reg, phone);
+        // the code the app checks itself, then recovery of the number typed
+        String code = askCode(reg, held);
         type(reg, R.id.edit_gsm, code + "0");
         click(reg, R.id.btn_next);
         assertEquals("短信验证码错误", tip());
@@ -83,14 +80,26 @@ public class AccountToolScreensTest {
         awaitInRealTime(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().equals("找回账户"));
         press(DialogInterface.BUTTON_POSITIVE);
         Activity retrieve = next();
-        String sent = server().smsCodes.get(phone);
+        assertEquals(held, text(retrieve, R.id.edit_new_phone));
+        String sent = server().smsCodes.get(held);
         click(retrieve, R.id.btn_gsm);
-        awaitInRealTime(() -> !sent.equals(server().smsCodes.get(phone)));
-        type(retrieve, R.id.edit_gsm_code, server().smsCodes.get(phone));
+        awaitInRealTime(() -> !sent.equals(server().smsCodes.get(held)));
+        type(retrieve, R.id.edit_gsm_code, server().smsCodes.get(held));
         click(retrieve, R.id.btn_ok);
         awaitInRealTime(retrieve::isFinishing);
         assertEquals("登录成功", tip());
         assertTrue(net.loggedIn);
+        assertNotNull(app.storage.loadCard());
+
+        // a new account
+        String phone = "13900000029";
+        reg = Robolectric.buildActivity(RegActivity.class, new Intent(reg, RegActivity.class)).setup().get();
+        type(reg, R.id.edit_gsm, askCode(reg, phone));
+        click(reg, R.id.btn_next);
+        awaitInRealTime(reg::isFinishing);
+        assertEquals("登录成功", tip());
+        assertTrue(net.loggedIn);
+        assertEquals(phone, app.skConfig.username);
     }
 
     @Test
@@ -152,7 +161,8 @@ public class AccountToolScreensTest {
         lock.lockMode = 0x11;
 
         Activity version = open(main, "版本信息");
-        assertEquals("智能锁 " + app.getVersionName(), text(version, R.id.tv_software_version));
+        assertEquals("智能锁 1.0", text(version, R.id.tv_software_version));
+        assertEquals("1.0", text(version, R.id.tv_version_app));
         click(version, R.id.layout_version_lock_name);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.edit)).setText("10-1");
@@ -205,10 +215,15 @@ public class AccountToolScreensTest {
     public void j35ShowsTheLogScansAndWipes() throws Exception {
         Activity main = main();
         Activity log = open(main, "日志");
-        assertEquals(BleUtils.messages.size() + "", text(log, R.id.btn_log_count));
+        // the lines the app has logged since it started, listed and copied
+        String started = "------MyApplication onCreate-----";
+        int line = BleUtils.messages.indexOf(started);
+        assertTrue(line >= 0);
+        assertEquals(started, ((ListView) log.findViewById(R.id.listview)).getAdapter().getItem(line));
         click(log, R.id.btn_log_count);
         ClipboardManager clip = (ClipboardManager) log.getSystemService(Context.CLIPBOARD_SERVICE);
         assertTrue(clip.getText().toString().startsWith("System Log begin \r\n"));
+        assertTrue(clip.getText().toString().contains("\r\n" + started + "\r\n"));
 
         Activity test = open(main, "测试");
         Activity tool = tap(test, R.id.layout_ble_tool);

@@ -194,6 +194,7 @@ public class RegActivity extends BaseNetActivity implements View.OnClickListener
                     } else if (loginRequest.resultCode == 0) {
 
                     } else if (loginRequest.resultCode == 1) {
+                        saveSession();
                         super.showBriefTip("正在发送短信");
                         requestSmsVerify();
                     } else {
