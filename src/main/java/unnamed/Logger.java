@@ -3,7 +3,7 @@ package unnamed;
 public class Logger {
 
     private static void print(String tag, String msg) {
-        System.out.println(msg);
+        BleUtils.logMessage(msg);
     }
 
     public static void log(String msg) {
