@@ -91,7 +91,6 @@ public final class DataCenter extends DeviceManager {
     public boolean firstUser = false;
     public int userRole = 0;
     public boolean passwordSet = false;
-    public boolean setupFinished = false;
     public UserAccountFull tenantAdmin = null;
     public int bindMode = 0;
     public boolean bindChecked = false;

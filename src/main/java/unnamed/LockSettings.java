@@ -175,9 +175,9 @@ public class LockSettings extends SerializableBase {
         return this.gatewayType == 3;
     }
 
-    /** 简易门锁（非指纹机型）：高级设置隐藏常开、版本、GSM和双重验证 */
+    /** 简易门锁（机型表中无指纹）：高级设置隐藏常开、版本、GSM和双重验证 */
     public boolean isSimpleLock() {
-        return !this.isFingerprintModel();
+        return !this.lockInfo.hasFingerprint;
     }
 
     /** 是否为指纹机型 */

@@ -43,6 +43,8 @@ public class FakeLock {
 
     public final String name;
     public final String mac;
+    /** what it advertises (GattLockHook.record): kind 2 a lock or a gateway, 1 a key fob; its model (6 a gateway) */
+    public byte kind = 2, model = 7;
     /** 16-byte lock uuid: [0] one-key flag, [2] user limit, [4..16) the 12-byte tmpPwdMac. */
     public final byte[] uuid = new byte[16];
     public byte[] keyA = random(16);
@@ -104,6 +106,8 @@ public class FakeLock {
             userId = id;
             userName = name;
             this.privilege = privilege;
+            // no dates yet: the year bytes are 0 (2000), the months and days 0
+            schedule.startYear = schedule.endYear = 2000;
             for (int i = 0; i < 3; i++) {
                 schedule.segments.add(new SlotBlock());
             }
@@ -186,7 +190,8 @@ public class FakeLock {
                 out.writeByte((byte) 0);
                 out.writeByte((byte) 0);
                 out.writeByte((byte) 0);
-                out.writeByte((byte) (users.isEmpty() ? 0 : users.keySet().iterator().next()));
+                // the admin this setup acts for: without one, user 1, the lock's first admin
+                out.writeByte((byte) (users.isEmpty() ? 1 : users.keySet().iterator().next()));
                 out.writeByte((byte) (users.isEmpty() ? 0 : 1));
                 out.writeByte((byte) (users.isEmpty() ? 0 : 0x11));
                 out.writeByte((byte) 0);

@@ -14,15 +14,19 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.UUID;
+
+import unnamed.BleUtils;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * STAND-IN for the Bluetooth lock's radio side: puts the FakeLock device into Robolectric's
- * Bluetooth shadows. It turns the BLE feature and the adapter on, advertises the lock to the
- * app's LE scan callbacks once a second while no link is up, and answers connectGatt with a GATT server holding a write
+ * Bluetooth shadows. It turns the BLE feature and the adapter on, advertises the lock (or a key
+ * fob) with its 31-byte scan record to the app's LE scan callbacks once a second while no link is
+ * up, and answers connectGatt with a GATT server holding a write
  * characteristic (FFF2) and a notify one (FFF1 with its 0x2902 descriptor). The 20-byte writes are
  * joined into request frames; each reply goes back as 20-byte notifications on the main looper.
  */
@@ -47,6 +51,13 @@ public class GattLockHook {
         return new GattLockHook(context, new FakeLock("AT-STUB01", "A4:C1:38:5A:00:01"));
     }
 
+    /** A Bluetooth key fob in range: it only advertises, with its MAC in the fob's record. */
+    public static GattLockHook keyFob(Context context, String mac) {
+        FakeLock fob = new FakeLock("BTKEY", mac);
+        fob.kind = 1;
+        return new GattLockHook(context, fob);
+    }
+
     public GattLockHook(Context context, FakeLock lock) {
         this.lock = lock;
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -66,11 +77,24 @@ public class GattLockHook {
         main.postDelayed(this::beacon, 1000);
     }
 
-    /** One advertisement to every running LE scan, with a short record as the lock sends. */
+    /** One advertisement to every running LE scan. */
     public void advertise() {
         for (BluetoothAdapter.LeScanCallback cb : shadowOf(adapter).getLeScanCallbacks()) {
-            cb.onLeScan(device, -52, new byte[0]);
+            cb.onLeScan(device, -52, record());
         }
+    }
+
+    /**
+     * The scan record: flags (02 01 06), then the maker's data (1B FF) in 26 bytes. A lock or gateway: platform 1,
+     * model, maker 0x80, kind 2, its MAC, 2 reserved, 2 more, its name in 12 bytes. A key fob: its name in 14 bytes,
+     * then platform 1, model, maker 0x80, kind 1, its MAC, 2 reserved.
+     */
+    private byte[] record() {
+        byte[] info = FakeLock.concat(new byte[] {1, lock.model, (byte) 0x80, lock.kind},
+                BleUtils.hexToBytes(lock.mac.replace(":", "")), new byte[2]);
+        byte[] name = Arrays.copyOf(lock.name.getBytes(StandardCharsets.UTF_8), lock.kind == 1 ? 14 : 12);
+        byte[] head = {2, 1, 6, 0x1B, (byte) 0xFF};
+        return lock.kind == 1 ? FakeLock.concat(head, name, info) : FakeLock.concat(head, info, new byte[2], name);
     }
 
     /** The lock ends the link. */

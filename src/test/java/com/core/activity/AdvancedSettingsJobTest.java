@@ -31,11 +31,10 @@ import org.robolectric.annotation.Config;
 import stubs.lock.GattLockHook;
 import unnamed.ItemInfo;
 import unnamed.LockCommandSender;
-import unnamed.LockDevice;
 
 /**
  * Job J16: 高级设置 (AdvSetting2Activity) from MainActivity page 1, its double-verification and GSM
- * screens, against the stand-in lock (model 10).
+ * screens, against the stand-in lock (model 8, KJ-6113W: normal-open mode and versions).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Start.Host.class)
@@ -55,7 +54,8 @@ public class AdvancedSettingsJobTest {
         Application a = RuntimeEnvironment.getApplication();
         LockCommandSender.getInstance().closeConnection();
         idle(100);
-        hook = GattLockHook.install(a);
+        hook = ((Start.Host) a).hook;
+        hook.lock.model = 8;
         hook.lock.bind((byte) 1);
         grantAllPermissions();
         Robolectric.buildActivity(SplashActivity.class, launchIntent()).setup();
@@ -70,8 +70,6 @@ public class AdvancedSettingsJobTest {
         ActivityController<ConnectionActivity> c = Robolectric.buildActivity(ConnectionActivity.class, nextIntent()).setup();
         ListView list = (ListView) c.get().findViewById(R.id.listview_before_connected);
         await(() -> list.getAdapter().getCount() > 1);
-        // a fingerprint model (10..17) shows every row; the table has no entry, so KJ-6113's flags
-        ((LockDevice) list.getAdapter().getItem(1)).deviceType = 10;
         list.performItemClick(null, 1, 1);
         await(() -> c.get().isFinishing());
         c.pause().stop().destroy();
@@ -86,11 +84,13 @@ public class AdvancedSettingsJobTest {
     public void j16ChangesTheSettingsTheModelHas() throws Exception {
         Activity adv = open("高级设置");
         Spinner version = (Spinner) adv.findViewById(R.id.row3_spinner);
-        // the stored version is shown, greyed (no gateway), and nothing is written
+        // the stored version is shown, enabled, and nothing is written; another one is written
         await(() -> version.getSelectedView() != null);
         assertEquals(hook.lock.settings.versionIndex, version.getSelectedItemPosition());
-        assertEquals(adv.getResources().getColor(R.color.gray), ((TextView) version.getSelectedView()).getCurrentTextColor());
+        assertEquals(adv.getResources().getColor(R.color.text_color_normal), ((TextView) version.getSelectedView()).getCurrentTextColor());
         assertFalse(hook.lock.received.contains(0x21));
+        version.setSelection(2);
+        await(() -> hook.lock.settings.versionIndex == 2);
 
         // temporary passwords: mode 1
         ((ViewGroup) adv.findViewById(R.id.row5_arrow)).getChildAt(1).performClick();
@@ -98,13 +98,11 @@ public class AdvancedSettingsJobTest {
         // low-battery alarm on
         ((CompoundButton) adv.findViewById(R.id.row1_arrow)).setChecked(true);
         await(() -> hook.lock.settings.lowBatteryPush == 1);
-        // this model has no normal-open mode: refused, the switch goes back
+        // normal-open mode on
         CompoundButton normalOpen = (CompoundButton) adv.findViewById(R.id.row0_arrow);
+        assertTrue(normalOpen.isEnabled() && normalOpen.isShown());
         normalOpen.setChecked(true);
-        assertEquals("该门锁不支持此功能", tip());
-        assertFalse(normalOpen.isChecked());
-        idle(500);
-        assertEquals(0, hook.lock.settings.normalOpenMode);
+        await(() -> hook.lock.settings.normalOpenMode == 1);
 
         // double verification: card and finger, then the code
         adv.findViewById(R.id.row2_context).performClick();

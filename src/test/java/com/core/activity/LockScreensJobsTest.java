@@ -21,11 +21,14 @@ import com.core.Start;
 import com.core.activity.setting.KeyActivity;
 import com.core.activity.setting.OpenLockActivity;
 import com.core.activity.setting.OpenRecordSelectActivity;
+import com.core.activity.setting.PasswordActivity;
 import com.core.activity.setting.UserActivity;
 import com.core.activity.user.AdminFingerActivity;
 import com.core.activity.user.EditUserInfoActivity;
 
+import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.lock.FakeLock;
 import stubs.lock.GattLockHook;
 import unnamed.BleUtils;
 import unnamed.CryptoUtil;
@@ -132,19 +134,32 @@ public class LockScreensJobsTest {
     }
 
     @Test
-    public void j7FirstAdminEnrollsAFinger() throws Exception {
-        // the lock reports admin 1 (bound before) but holds no user record for it yet
-        hook.lock.users.put((byte) 1, new byte[16]);
-        // its sensor takes two presses per finger
+    public void j7FirstAdminSetsThePasswordThenEnrollsAFinger() throws Exception {
+        // a lock without an admin, whose sensor takes two presses per finger; a user of another
+        // lock was picked earlier in this run
         hook.lock.settings.fingerprintSensorType = 2;
+        main.get().app.selectedUser = new UserAccountFull();
+        main.get().app.selectedUser.userId = 5;
         login();
-        await(() -> "请务必设置指纹，以免影响正常使用或应急开门".equals(tip()));
+        await(() -> "未设置密码和指纹".equals(tip()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(100);
+        Activity pwd = started();
+        assertTrue(pwd instanceof PasswordActivity);
+        type(pwd, R.id.pwd1, "5081");
+        type(pwd, R.id.pwd2, "5081");
+        pwd.findViewById(R.id.ok).performClick();
+        assertEquals("密码必须8-12位", tip());
+        type(pwd, R.id.pwd1, "50813927");
+        type(pwd, R.id.pwd2, "50813927");
+        pwd.findViewById(R.id.ok).performClick();
+        await(() -> "50813927".equals(hook.lock.password) && pwd.isFinishing());
+        assertEquals("设置密码成功", tip());
         Activity finger = started();
         assertTrue(finger instanceof AdminFingerActivity);
         // the first admin is created on the lock, then a finger enrolled; the user's detail follows
         await(() -> finger.isFinishing());
+        assertEquals("[1]", hook.lock.table.keySet().toString());
         assertEquals("Admin", hook.lock.table.get((byte) 1).userName);
         assertEquals(1, hook.lock.table.get((byte) 1).privilege);
         assertEquals(1, hook.lock.table.get((byte) 1).accessMask);
@@ -171,6 +186,8 @@ public class LockScreensJobsTest {
         pwd.findViewById(R.id.ok).performClick();
         await(() -> "27483916".equals(hook.lock.password) && pwd.isFinishing());
         assertEquals("设置密码成功", tip());
+        // the admin's finger is set up already: no enrolment follows
+        assertNull(nextIntent());
 
         // J6: the door opens with that password; a wrong one ends the link
         Activity open = screen(OpenLockActivity.class);
@@ -270,6 +287,11 @@ public class LockScreensJobsTest {
         await(() -> shadowOf(edit).peekNextStartedActivity() != null);
         Activity info = started();
         await(() -> "每天".equals(text(info, R.id.tv_week_selected)));
+        // the lock gives a new user no dates: the screen offers today to ten days on (GMT+8)
+        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
+        assertEquals(String.format("%tF", day), text(info, R.id.start_date));
+        day.add(Calendar.DAY_OF_MONTH, 10);
+        assertEquals(String.format("%tF", day), text(info, R.id.end_date));
         // the week plan loses Sunday
         info.findViewById(R.id.week_layout_new).performClick();
         View week = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -370,7 +392,7 @@ public class LockScreensJobsTest {
         Activity fob = started();
         assertTrue(fob instanceof BTKey2Activity);
         // a key fob in reach advertises; its address twice is its key id
-        new GattLockHook(RuntimeEnvironment.getApplication(), new FakeLock("ATKEY01", "C0:FF:EE:00:00:09"));
+        GattLockHook.keyFob(RuntimeEnvironment.getApplication(), "C0:FF:EE:00:00:09");
         await(() -> "钥匙已经注册，需要激活才能使用，激活需要断开连接".equals(title()));
         assertEquals("C0FFEE000009C0FFEE000009", BleUtils.bytesToHexString(hook.lock.table.get((byte) 1).btKey));
     }

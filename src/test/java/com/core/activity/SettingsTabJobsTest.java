@@ -44,7 +44,6 @@ import unnamed.BleUtils;
 import unnamed.CryptoUtil;
 import unnamed.DeviceInfo;
 import unnamed.ItemInfo;
-import unnamed.LockDevice;
 
 /**
  * Jobs J4 (the admin login after ConnectionActivity), J14, J17-J20: MainActivity page 1
@@ -78,8 +77,9 @@ public class SettingsTabJobsTest {
     @Test
     public void j4j14j20AdminLoginAntiLockThenFinish() throws Exception {
         hook.lock.bind((byte) 1);
-        // the stand-in advertises no model record; the anti-lock row needs model 0x08 (KJ-6113W)
-        connect(0x08, 2);
+        // the anti-lock row needs model 0x08 (KJ-6113W)
+        hook.lock.model = 8;
+        connect();
         await(() -> main.get().app.userListFull);
         assertTrue(main.get().app.primaryDevice.linked);
         assertEquals("设置完成", text(tab.rootView, R.id.left_menu));
@@ -100,7 +100,7 @@ public class SettingsTabJobsTest {
 
     @Test
     public void j4LockWithoutAdminAsksForThePasswordFirst() throws Exception {
-        connect(0x07, 2);
+        connect();
         await(() -> tip() != null);
         assertEquals("未设置密码和指纹", tip());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -112,7 +112,7 @@ public class SettingsTabJobsTest {
     public void j18RegistersTheLockOnTheServer() throws Exception {
         register("13900000018");
         hook.lock.bind((byte) 1);
-        connect(0x07, 2);
+        connect();
         await(() -> main.get().app.userListFull);
         DevRegActivity reg = (DevRegActivity) open("设备注册");
         type(reg, R.id.edit_short_name, "");
@@ -138,7 +138,7 @@ public class SettingsTabJobsTest {
         base.deviceTime = 17;
         base.rentMode = 0;
         server().putFile("/device/" + BleUtils.bytesToHex(hook.lock.uuid) + "/LockItemBase", CryptoUtil.encrypt(base.toBytes2(), hook.lock.uuid));
-        connect(0x07, 2);
+        connect();
         await(() -> main.get().app.userListFull && main.get().app.primaryDevice.rentMode == 0);
         main.pause().resume();
 
@@ -239,18 +239,19 @@ public class SettingsTabJobsTest {
         await(() -> "操作成功\nSNR = 42\n注册激活状态 = true\n连接服务器 = false\n校验状态 = false".equals(tip()));
     }
 
-    /** The stand-in advertises no gateway record: the scanned device is a Wi-Fi gateway (state 5), whose keyA
-     * is as blank as the app's copy (no base file downloaded). Returns its login popup. */
+    /** The stand-in is a gateway (model 6, so state 5), whose keyA is as blank as the app's copy (no base file
+     * downloaded). Returns its login popup. */
     private View gatewayLogin() throws Exception {
+        hook.lock.model = 6;
         hook.lock.keyA = new byte[16];
-        connect(0x07, 5);
+        connect();
         await(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
         idle(500);
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
     /** "连接" opens ConnectionActivity; its lock row connects; page 1 resumes and logs in. */
-    private void connect(int model, int pairState) throws Exception {
+    private void connect() throws Exception {
         tab.rootView.findViewById(R.id.left_menu).performClick();
         Intent intent = nextIntent();
         assertEquals(ConnectionActivity.class.getName(), intent.getComponent().getClassName());
@@ -258,9 +259,6 @@ public class SettingsTabJobsTest {
         ActivityController<ConnectionActivity> conn = Robolectric.buildActivity(ConnectionActivity.class, intent).setup();
         ListView list = (ListView) conn.get().findViewById(R.id.listview_before_connected);
         await(() -> list.getAdapter().getCount() > 1);
-        LockDevice scanned = (LockDevice) list.getAdapter().getItem(1);
-        scanned.deviceType = model;
-        scanned.pairState = (byte) pairState;
         list.performItemClick(null, 1, 1);
         await(() -> conn.get().isFinishing());
         conn.pause().stop().destroy();

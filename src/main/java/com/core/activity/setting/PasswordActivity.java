@@ -424,7 +424,7 @@ public class PasswordActivity extends BaseBTActivity implements View.OnClickList
             Logger.log(ex.toString());
         }
 
-        if (!app.setupFinished) {
+        if (!app.hasFinger) {
             app.userRole = 1; // 管理员
             if (app.lockStatus.lockInfo.hasFingerprint) {
                 // 支持指纹
