@@ -112,7 +112,8 @@ public class OneKeyJobsTest {
         main.pause().resume();
         FragmentOneKey page = page0();
         await(() -> page.lockList.size() == 1);
-        assertEquals("一号门", ((TextView) page.rootView.findViewById(R.id.tv_name)).getText().toString());
+        // the lock in range advertises the grant's MAC: the grant joins it, and its own name stays
+        assertEquals(lock.name, ((TextView) page.rootView.findViewById(R.id.tv_name)).getText().toString());
 
         View item = page.rootView.findViewById(R.id.layout_one_item);
         item.performLongClick();
