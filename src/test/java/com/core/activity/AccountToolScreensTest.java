@@ -224,6 +224,8 @@ public class AccountToolScreensTest {
         ClipboardManager clip = (ClipboardManager) log.getSystemService(Context.CLIPBOARD_SERVICE);
         assertTrue(clip.getText().toString().startsWith("System Log begin \r\n"));
         assertTrue(clip.getText().toString().contains("\r\n" + started + "\r\n"));
+        // the splash's lines through Logger too
+        assertTrue(BleUtils.messages.contains("已经获得所需的全部权限，不需要再申请"));
 
         Activity test = open(main, "测试");
         Activity tool = tap(test, R.id.layout_ble_tool);
