@@ -66,11 +66,15 @@ public class StubServer {
     /** Keys and grant tokens sent for each phone (0x0F), and the users bound to each device (0x88). */
     public final Map<String, List<byte[]>> grants = new ConcurrentHashMap<>();
     public final Map<Long, List<String>> bindings = new ConcurrentHashMap<>();
-    /** Devices registered by 0x87 (uuid or IMEI, upper case → device number); lock commands relayed to each by 0x70. */
+    /** Devices registered by 0x87 (uuid or IMEI, upper case → device number) and the phone that registered each; lock commands relayed to each by 0x70. */
     public final Map<String, Long> devices = new ConcurrentHashMap<>();
+    public final Map<String, String> owners = new ConcurrentHashMap<>();
+    /** The rent mode held for each registered lock (uuid): 0 (自住) at registration, then the one of the owner's attach file (LockAttach). */
+    public final Map<String, Byte> rentModes = new ConcurrentHashMap<>();
     public final Map<Long, List<byte[]>> relayed = new ConcurrentHashMap<>();
     /** The last data points (battery) each device number reported by 0xA6: its no, kind, value items as sent. */
     public final Map<Long, byte[]> reports = new ConcurrentHashMap<>();
+    public final Map<Long, Date> reportTimes = new ConcurrentHashMap<>();
 
     private final SecureRandom random = new SecureRandom();
     private final List<Socket> clients = new CopyOnWriteArrayList<>();
@@ -86,10 +90,12 @@ public class StubServer {
     }
 
     private StubServer() {
-        // The company's device point table every client fetches after login (no kinds or devices yet);
-        // /private/base.xml is made per account from its profile (baseXml).
+        // The company's device point table every client fetches after login: the lock type and the
+        // battery points its locks report (0xA6); /private/base.xml is made per account (baseXml).
         putFile("/comp/devicePoints.xml", ("<?xml version=\"1.0\" encoding=\"utf-8\"?><project compCode=\"0\">"
-                + "<kinds></kinds><devices></devices></project>").getBytes());
+                + "<kinds></kinds><devices><device dpt=\"lock\" cn=\"门锁\">"
+                + "<point no=\"1\" dkind=\"1\" name=\"主电池\" cn=\"主电池\"/><point no=\"2\" dkind=\"1\" name=\"右电池\" cn=\"右电池\"/>"
+                + "<point no=\"3\" dkind=\"1\" name=\"备用电池\" cn=\"备用电池\"/></device></devices></project>").getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
     private static final Map<Integer, StubServer> running = new ConcurrentHashMap<>();
@@ -298,6 +304,7 @@ public class StubServer {
             case (byte) 0x87: registerDevices(s, r, w); break;
             case 0x70: relay(s, r, w); break;
             case (byte) 0xA6: report(s, r, w); break;
+            case 0x50: points(s, r, w); break;
             default: w.writeByte((byte) 0xFF); break;
         }
         return frame(code, w.toBytes(), s.key);
@@ -761,6 +768,13 @@ public class StubServer {
                 else if (i < columns(table).length) named.put(columns(table)[i], e.getValue());
             }
             if (ver == 5) removeWhere(table, "roomLock", named.get("roomLock"));
+            // a phone grant (kind 2) to the same phone on the same lock replaces the one before
+            if (ver == 7 && "2".equals(named.get("authKind"))) {
+                for (Map<String, Object> g : table(table)) {
+                    if (String.valueOf(g.get("lockId")).equalsIgnoreCase(named.get("lockId")) && String.valueOf(g.get("userMobile")).equals(named.get("userMobile"))
+                            && Long.valueOf(2).equals(g.get("authKind"))) table(table).remove(g);
+                }
+            }
             addRow(table, named);
         } else if (ver == 11) {
             result = 0x02;
@@ -865,7 +879,10 @@ public class StubServer {
             }
             String uuid = f.getOrDefault("1", "").toUpperCase();
             int error = uuid.isEmpty() ? 2 : devices.containsKey(uuid) ? 1 : 0;
-            if (error == 0) devices.put(uuid, 1000L + devices.size() + 1);
+            if (error == 0) {
+                devices.put(uuid, 1000L + devices.size() + 1);
+                registered(s.account, uuid, f.getOrDefault("3", ""));
+            }
             out.add("0\u0001" + f.getOrDefault("0", "") + "\u00021\u0001" + f.getOrDefault("1", "") + "\u00026\u0001"
                     + devices.getOrDefault(uuid, 0L) + "\u0002-1\u0001" + error + "\u000220\u0001" + f.getOrDefault("3", ""));
         }
@@ -877,6 +894,20 @@ public class StubServer {
         w.writeByte((byte) 0);
         w.writeByte(s.account == null ? (byte) 0x02 : 0);
         w.writeBytes(data);
+    }
+
+    /**
+     * What a registration leaves on the server: the device listed in the account's base.xml, a
+     * room under its short name that the owner's room list finds (the owner among the room's
+     * owners, aflRoomOwners), and for a lock rent mode 0 (自住).
+     */
+    private void registered(Account a, String uuid, String shortName) {
+        owners.put(uuid, a.phone);
+        a.modified = new Date();
+        addRow("aflRooms", Map.of("roomLock", uuid, "roomName", shortName, "ownerMobile", a.phone, "ownerName", a.name));
+        addRow("aflRoomOwners", Map.of("roomLock", uuid, "roomName", shortName, "mobile", a.phone, "ownerName", a.name,
+                "landlord", "1", "endDay", "99991231235959"));
+        if (uuid.length() == 32) rentModes.put(uuid, (byte) 0);
     }
 
     /**
@@ -921,11 +952,55 @@ public class StubServer {
         Date time = r.readTimestamp();
         int n = r.readUShort();
         byte[] items = r.readBytes(r.readUShort());
-        if (s.account != null) reports.put(dev, items);
+        if (s.account != null) {
+            reports.put(dev, items);
+            reportTimes.put(dev, time);
+        }
         w.writeUInt(dev);
         w.writeTimestamp(time);
         w.writeUShort(n);
         w.writeByte(s.account == null ? (byte) 0x02 : 0);
+    }
+
+    /**
+     * 0x50: the points each device of the account last reported (0xA6: point no, kind, value of
+     * the kind's width), one DevicePoints per device; a request naming no device (the screen
+     * leaving) gets none.
+     */
+    private void points(Session s, DataReader r, DataWriter w) {
+        int asked = r.readUShort();
+        List<Long> nos = new ArrayList<>();
+        for (Map.Entry<String, Long> d : devices.entrySet()) {
+            if (asked > 0 && s.account != null && s.account.phone.equals(owners.get(d.getKey())) && reports.containsKey(d.getValue())) nos.add(d.getValue());
+        }
+        DataWriter body = new StreamDataWriter(new ArrayByteSink());
+        int total = 0;
+        for (long no : nos) {
+            List<byte[]> values = new ArrayList<>();
+            List<Integer> pointNos = new ArrayList<>();
+            byte[] items = reports.get(no);
+            for (int i = 0; i + 1 < items.length; ) {
+                int kind = items[i + 1];
+                int width = kind == 1 || kind == 2 ? 1 : kind == 3 || kind == 4 ? 2 : kind == 5 || kind == 6 ? 4 : kind == 7 ? 8 : 0;
+                pointNos.add(items[i] & 0xFF);
+                values.add(Arrays.copyOfRange(items, i + 2, Math.min(items.length, i + 2 + width)));
+                i += 2 + width;
+            }
+            body.writeTimestamp(reportTimes.get(no));
+            body.writeUInt(no);
+            body.writeUShort(values.size());
+            for (int i = 0; i < values.size(); i++) {
+                body.writeUShort(pointNos.get(i));
+                body.writeTimestamp(reportTimes.get(no));
+                body.writeBytes(Arrays.copyOf(values.get(i), 8));
+            }
+            total += values.size();
+        }
+        w.writeUShort(nos.size());
+        w.writeByte(s.account == null ? (byte) 0x02 : 0);
+        w.writeByte((byte) 0);
+        w.writeUInt(total);
+        w.writeBytes(body.toBytes());
     }
 
     /** The app's own 0x70 signature, computed for an account from its issued card. */
@@ -966,6 +1041,14 @@ public class StubServer {
         if (url.equals("/private/base.xml") && s.account != null) {
             data = baseXml(s.account);
             modified = s.account.modified;
+        }
+        // a lock's base file (DeviceInfo, its key the lock's uuid) carries the rent mode held for the lock
+        String[] path = url.split("/");
+        if (data != null && data.length == 176 && url.endsWith("/LockItemBase") && path.length == 4 && rentModes.containsKey(path[2])) {
+            byte[] lock = unnamed.TextUtils2.hexToBytes(path[2]);
+            byte[] base = CryptoUtil.decrypt(data, lock);
+            base[168] = rentModes.get(path[2]);
+            data = CryptoUtil.encrypt(base, lock);
         }
         byte result;
         byte[] chunk = new byte[0];
@@ -1008,7 +1091,11 @@ public class StubServer {
         long devId = r.readUInt();
         String url = new String(r.readBytes(urlLen), java.nio.charset.StandardCharsets.UTF_8);
         byte[] content = r.readBytes(size);
-        String key = devId > 0 ? "/comp/" + devId + url.substring(url.lastIndexOf('/')) : url;
+        // a device file named by the device's number is kept under its uuid (where the app reads
+        // it), a record file under the number
+        String uuid = null;
+        for (Map.Entry<String, Long> d : devices.entrySet()) if (d.getValue() == devId) uuid = d.getKey();
+        String key = devId <= 0 ? url : (url.startsWith("/device/") && uuid != null ? "/device/" + uuid : "/comp/" + devId) + url.substring(url.lastIndexOf('/'));
         byte[] old = files.get(key);
         if (!overwrite && old != null) {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -1017,6 +1104,11 @@ public class StubServer {
             content = b.toByteArray();
         }
         putFile(key, content);
+        // the owner's attach file (DeviceInfo.toShortBytes: alias, rent mode) sets the lock's rent mode
+        String[] path = key.split("/");
+        if (key.endsWith("/LockAttach") && content.length == 128 && path.length == 4 && rentModes.containsKey(path[2])) {
+            rentModes.put(path[2], CryptoUtil.decrypt(content, unnamed.TextUtils2.hexToBytes(path[2]))[30]);
+        }
         w.writeByte((byte) 0);
         w.writeByte((byte) url.getBytes(java.nio.charset.StandardCharsets.UTF_8).length);
         w.writeByte((byte) 1);
@@ -1027,12 +1119,16 @@ public class StubServer {
         w.writeBytes(url.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
-    /** The account's card profile as the app's CardInfo reads it: phone as card number, name, sex. */
-    private static byte[] baseXml(Account a) {
+    /** The account's card profile as the app's CardInfo reads it: phone as card number, name, sex, and the devices it registered. */
+    private byte[] baseXml(Account a) {
         String name = a.name.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
+        StringBuilder owned = new StringBuilder();
+        for (Map.Entry<String, Long> d : devices.entrySet()) {
+            if (a.phone.equals(owners.get(d.getKey()))) owned.append("<device devCode=\"" + d.getKey() + "\" devNo=\"" + d.getValue() + "\" dpt=\"lock\"/>");
+        }
         String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><card cardNo=\"" + a.phone + "\" name=\"" + name
                 + "\" sex=\"" + (a.sex.isEmpty() ? "0" : a.sex) + "\" email=\"\" addr=\"\" countryCode=\"\" province=\"\" cityName=\"\">"
-                + "<devices></devices></card>";
+                + "<devices>" + owned + "</devices></card>";
         return xml.getBytes(java.nio.charset.StandardCharsets.UTF_8);
     }
 

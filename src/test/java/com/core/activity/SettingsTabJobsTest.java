@@ -41,8 +41,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.lock.FakeLock;
 import stubs.lock.GattLockHook;
 import unnamed.BleUtils;
-import unnamed.CryptoUtil;
-import unnamed.DeviceInfo;
 import unnamed.ItemInfo;
 
 /**
@@ -131,15 +129,20 @@ public class SettingsTabJobsTest {
     public void j17EnablesRemoteManagement() throws Exception {
         register("13900000017");
         hook.lock.bind((byte) 1);
-        // the lock was registered before as 自住 (rent mode 0): its base file is on the server
-        DeviceInfo base = new DeviceInfo();
-        base.setRawData(hook.lock.uuid);
-        base.lockKeyA = hook.lock.keyA;
-        base.deviceTime = 17;
-        base.rentMode = 0;
-        server().putFile("/device/" + BleUtils.bytesToHex(hook.lock.uuid) + "/LockItemBase", CryptoUtil.encrypt(base.toBytes2(), hook.lock.uuid));
         connect();
-        await(() -> main.get().app.userListFull && main.get().app.primaryDevice.rentMode == 0);
+        await(() -> main.get().app.userListFull);
+        // J18 as the user does it; the lock's base file the app then uploads is kept where the app reads it
+        DevRegActivity reg = (DevRegActivity) open("设备注册");
+        type(reg, R.id.edit_short_name, "A-101");
+        reg.findViewById(R.id.btn_reg).performClick();
+        await(() -> server().files.containsKey("/device/" + BleUtils.bytesToHex(hook.lock.uuid) + "/LockItemBase"));
+        back(reg);
+        tab.rootView.findViewById(R.id.left_menu).performClick();
+        main.get().findViewById(R.id.tab1).performClick();
+        idle(100);
+        // the next link downloads the server's files of the just registered lock: rent mode 0 (自住)
+        connect();
+        await(() -> main.get().app.primaryDevice.linked && main.get().app.primaryDevice.rentMode == 0);
         main.pause().resume();
 
         RemoteSettingsActivity remote = (RemoteSettingsActivity) open("远程管理/添加房源");

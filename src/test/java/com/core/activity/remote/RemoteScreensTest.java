@@ -17,13 +17,17 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.at.lock.R;
 import com.core.Start;
 import com.core.activity.ConnectionActivity;
+import com.core.activity.FragmentSettings;
+import com.core.activity.MainActivity;
 import com.core.activity.SplashActivity;
 import com.core.activity.online.RegActivity;
 
@@ -38,19 +42,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import stubs.lock.GattLockHook;
 import unnamed.BleUtils;
 import unnamed.DataCenter;
 import unnamed.KeyEntry;
 import unnamed.KeyStore;
+import unnamed.ItemInfo;
 import unnamed.LockDevice;
 import unnamed.LockSessionManager;
+import unnamed.RoomInfo;
 
 /**
  * Jobs J21-J28: the remote management screens, each reached from the launcher through
- * MainActivity's entries, against the stand-in server of Start.Host.
+ * MainActivity's entries, against the stand-in server and lock of Start.Host.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Start.Host.class)
@@ -60,18 +68,22 @@ public class RemoteScreensTest {
     private static final String GATEWAY = "020A0A00000000000000000000000027";
     private final DataCenter app = DataCenter.clearConfig();
     private final LockSessionManager net = LockSessionManager.getInstance();
+    private ActivityController<MainActivity> home;
 
     @After
     public void close() {
         net.disconnect();
+        // the lock's link ends with the test
+        home.get().bleManager.closeConnection();
     }
 
     @Test
     public void j21GrantsAPhoneOnARemoteLock() throws Exception {
         Activity main = main();
-        String phone = ownTwoRooms("13900000021");
+        String phone = "13900000021";
+        String lock = BleUtils.bytesToHex(ownLock(phone).lock.uuid);
         Activity grid = open(main, "远程管理");
-        Activity phones = pickRoom(clickRow(grid, R.id.gridview, 0), 1);
+        Activity phones = pickRoom(clickRow(grid, R.id.gridview, 0));
 
         Activity grant = tap(phones, R.id.btn1);
         type(grant, R.id.edit_name, "王五");
@@ -88,12 +100,27 @@ public class RemoteScreensTest {
 
         Map<String, Object> row = grantOf("13800000021");
         assertEquals(2L, row.get("authKind"));
-        assertEquals(LOCK2, row.get("lockId"));
+        assertEquals(lock, row.get("lockId"));
         assertEquals(phone, row.get("auther"));
         // back on the list: the grant's result, and the grant as read from the server
-        ListView list = (ListView) again(phones).findViewById(R.id.listview);
+        phones = again(phones);
+        ListView list = (ListView) phones.findViewById(R.id.listview);
         assertEquals("授权成功", tip());
         awaitInRealTime(() -> rows(list) == 1);
+
+        // editing it (new name, new end) leaves one live grant, the new one
+        shadowOf(list).populateItems();
+        list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.btn_edit).performClick();
+        grant = next();
+        assertEquals("13800000021", text(grant, R.id.edit_phone));
+        type(grant, R.id.edit_name, "王六");
+        type(grant, R.id.tv_end, "2030/03/01 10:00");
+        grant.findViewById(R.id.btn_ok).performClick();
+        awaitInRealTime(grant::isFinishing);
+        assertEquals(1, server().table("aflRoomAuths").stream().filter(g -> "13800000021".equals(g.get("userMobile"))).count());
+        assertEquals("王六", grantOf("13800000021").get("userName"));
+        ListView list2 = (ListView) again(phones).findViewById(R.id.listview);
+        awaitInRealTime(() -> rows(list2) == 1);
     }
 
     @Test
@@ -125,12 +152,12 @@ public class RemoteScreensTest {
     public void j23GrantsARenterPickedFromContactsAndAHotelGuest() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
         Activity main = main();
-        ownTwoRooms("13900000023");
-        Activity renters = pickRoom(open(main, "常住授权"), 0);
+        rentOut("13900000023");
+        Activity renters = pickRoom(open(main, "常住授权"));
+        // the lock is known from the server only: its files come down (rent type 2: slots 21, 25, ...)
+        awaitInRealTime(() -> app.primaryDevice.rentMode == 5 && app.primaryDevice.settings.rentMode == 2);
 
-        // the lock rents its rooms long term: the plain grant screen, a contact as renter
-        app.primaryDevice.rentMode = 4;
-        app.primaryDevice.settings.rentMode = 4;
+        // the plain grant screen, a contact as renter
         Activity grant = tap(renters, R.id.btn1);
         Activity contacts = tap(grant, R.id.img_people);
         contacts.onWindowFocusChanged(true);
@@ -148,6 +175,13 @@ public class RemoteScreensTest {
         assertEquals("13800000232", app.primaryDevice.keySlots[20].phone);
         again(renters);
         assertEquals("授权成功", tip());
+        // a second renter gets the next free room
+        grant = tap(renters, R.id.btn1);
+        type(grant, R.id.edit_phone, "13800000234");
+        type(grant, R.id.edit_name, "租客二");
+        grant.findViewById(R.id.btn_ok).performClick();
+        awaitInRealTime(grant::isFinishing);
+        assertEquals("13800000234", app.primaryDevice.keySlots[24].phone);
 
         // a hotel lock: check-in and check-out
         app.primaryDevice.rentMode = 3;
@@ -164,13 +198,24 @@ public class RemoteScreensTest {
     @Test
     public void j24OpensARemoteLockAndReadsItsRecordsAndBattery() throws Exception {
         Activity main = main();
-        ownTwoRooms("13900000024");
-        Activity control = pickRoom(open(main, "远程控制"), 0);
-        // two 60-byte open records in the lock's log (device number 0: no gateway session)
-        server().putFile("/comp/0/ev0.dat", new byte[120]);
+        GattLockHook hook = ownLock("13900000024");
+        // at its next login the app finds the registered lock in its account file; J12 then reads the
+        // lock's battery, which the app reports to the server
+        net.disconnect();
+        assertTrue(net.connect());
+        awaitInRealTime(() -> app.primaryDevice.session != null);
+        long no = app.primaryDevice.session.devNo;
+        menu("电池电量");
+        awaitInRealTime(() -> server().reports.containsKey(no));
+        home.resume();
+
+        Activity control = pickRoom(open(main, "远程控制"));
+        // two 60-byte open records in the lock's log
+        server().putFile("/comp/" + no + "/ev" + no + ".dat", new byte[120]);
         ListView records = (ListView) tap(control, R.id.layout_record).findViewById(R.id.listview);
         awaitInRealTime(() -> records.getAdapter().getCount() == 2);
-        assertNotNull(tap(control, R.id.layout_battery));
+        Activity battery = tap(control, R.id.layout_battery);
+        awaitInRealTime(() -> (hook.lock.batteryLeft + "%").equals(text(battery, R.id.left_value)));
         control = again(control);
         control.findViewById(R.id.layout_one_key).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -222,17 +267,24 @@ public class RemoteScreensTest {
     @Test
     public void j26MakesABillForARenter() throws Exception {
         Activity main = main();
-        ownTwoRooms("13900000026");
-        Activity renters = pickRoom(open(main, "生成账单"), 0);
+        rentOut("13900000026");
+        Activity renters = pickRoom(open(main, "生成账单"));
         renters.findViewById(R.id.btn1).performClick();
         assertEquals("无任何租客", tip());
-        // two renters granted on the lock (J23)
-        for (int slot = 21; slot <= 22; slot++) {
-            app.primaryDevice.keySlots[slot - 1].userId = (byte) slot;
-            app.primaryDevice.keySlots[slot - 1].phone = "138000002" + slot;
-        }
-        renters = again(renters);
-        ((ListView) renters.findViewById(R.id.listview)).performItemClick(null, 1, 1);
+        renters.finish();
+        // a renter granted on the lock (J23)
+        Activity grants = pickRoom(open(main, "常住授权"));
+        awaitInRealTime(() -> app.primaryDevice.settings.rentMode == 2);
+        Activity grant = tap(grants, R.id.btn1);
+        type(grant, R.id.edit_phone, "13800000222");
+        type(grant, R.id.edit_name, "租客");
+        grant.findViewById(R.id.btn_ok).performClick();
+        awaitInRealTime(grant::isFinishing);
+
+        renters = pickRoom(open(main, "生成账单"));
+        ListView list = (ListView) renters.findViewById(R.id.listview);
+        awaitInRealTime(() -> rows(list) == 1);
+        list.performItemClick(null, 0, 0);
         Activity bill = tap(renters, R.id.btn1);
         assertEquals("13800000222", text(bill, R.id.tv_phone));
         type(bill, R.id.tv_rent_money, "1500");
@@ -353,12 +405,101 @@ public class RemoteScreensTest {
                 .filter(r -> lock.equals(r.get("roomLock")) && owner.equals(r.get("ownerMobile"))).findFirst().get();
     }
 
-    /** LockTableViewActivity: waits for both rooms, picks one, confirms, gives the next screen. */
-    private Activity pickRoom(Activity table, int row) throws Exception {
+    /** LockTableViewActivity: waits for the owner's one room, the lock registered under "A-101", picks it, confirms,
+     * gives the next screen. */
+    private Activity pickRoom(Activity table) throws Exception {
         ListView list = (ListView) table.findViewById(R.id.listview);
-        awaitInRealTime(() -> rows(list) == 2);
-        list.performItemClick(null, row, row);
+        awaitInRealTime(() -> rows(list) == 1);
+        assertEquals("A-101", ((RoomInfo) list.getAdapter().getItem(0)).roomName);
+        list.performItemClick(null, 0, 0);
         return tap(table, R.id.btn1);
+    }
+
+    /**
+     * J29, J4 and J18 as the owner does them: a new account, the stand-in lock linked on page 1
+     * ("连接") and registered there ("设备注册") under the short name A-101. The link stays up.
+     */
+    private GattLockHook ownLock(String phone) throws Exception {
+        register(phone);
+        GattLockHook hook = ((Start.Host) RuntimeEnvironment.getApplication()).hook;
+        hook.lock.bind((byte) 1);
+        connect();
+        Activity reg = menu("设备注册");
+        type(reg, R.id.edit_short_name, "A-101");
+        reg.findViewById(R.id.btn_reg).performClick();
+        // the lock's base file (keyA) follows the registration
+        awaitInRealTime(() -> server().files.containsKey("/device/" + BleUtils.bytesToHex(hook.lock.uuid) + "/LockItemBase"));
+        reg.finish();
+        home.resume();
+        return hook;
+    }
+
+    /**
+     * The owner turns on the registered lock's remote management and rents it out (J17: 整租, rent
+     * type 2, which the lock keeps), ends the link (设置完成) and clears the phone's local data
+     * (版本信息, 清空): the lock is then known from the server only, which holds what the app uploaded.
+     */
+    private void rentOut(String phone) throws Exception {
+        GattLockHook hook = ownLock(phone);
+        // the lock keeps rent type 2, as 整租 below sets it: the status the app uploads at the next link holds it
+        hook.lock.settings.rentMode = 2;
+        page1().getView().findViewById(R.id.left_menu).performClick();
+        // the next link brings the registered lock's files: 自住, so 远程管理 is offered
+        connect();
+        awaitInRealTime(() -> app.primaryDevice.rentMode == 0);
+        home.pause().resume();
+        Activity remote = menu("远程管理/添加房源");
+        ((CompoundButton) remote.findViewById(R.id.switch_enable)).setChecked(true);
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        type(popup, R.id.edit_pwd1, "a1b2c3d4e5");
+        type(popup, R.id.edit_pwd2, "a1b2c3d4e5");
+        popup.findViewById(R.id.btn_ok).performClick();
+        await(() -> "删除全部租客成功".equals(tip()));
+        remote.findViewById(R.id.layout_check5).performClick();
+        awaitInRealTime(() -> "设置成功".equals(tip()));
+        remote.finish();
+        home.resume();
+        page1().getView().findViewById(R.id.left_menu).performClick();
+        open(home.get(), "版本信息").findViewById(R.id.tv_clear).performClick();
+        assertTrue(app.devices.isEmpty());
+        // nor does the phone keep its copies of the lock's status and key slots, as the owner's other phone
+        app.storage.delete(BleUtils.bytesToHex(hook.lock.uuid) + "/LockStatus");
+        app.storage.delete(BleUtils.bytesToHex(hook.lock.uuid) + "/UserItem");
+    }
+
+    /** Page 1's "连接": ConnectionActivity links the stand-in lock; page 1 resumes and logs in as its admin. */
+    private void connect() throws Exception {
+        home.get().findViewById(R.id.tab1).performClick();
+        idle(100);
+        page1().getView().findViewById(R.id.left_menu).performClick();
+        Intent intent = nextIntent();
+        assertEquals(ConnectionActivity.class.getName(), intent.getComponent().getClassName());
+        home.pause();
+        ActivityController<ConnectionActivity> conn = Robolectric.buildActivity(ConnectionActivity.class, intent).setup();
+        ListView list = (ListView) conn.get().findViewById(R.id.listview_before_connected);
+        awaitInRealTime(() -> list.getAdapter().getCount() > 1);
+        list.performItemClick(null, 1, 1);
+        await(() -> conn.get().isFinishing());
+        conn.pause().stop().destroy();
+        home.resume();
+        await(() -> app.primaryDevice.linked && app.userListFull);
+    }
+
+    private FragmentSettings page1() {
+        return (FragmentSettings) home.get().getFragmentManager().findFragmentById(R.id.content);
+    }
+
+    /** Opens a row of page 1's menu by its label. */
+    private Activity menu(String label) throws Exception {
+        ListView list = (ListView) page1().getView().findViewById(R.id.listview);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (label.equals(((ItemInfo) list.getAdapter().getItem(i)).label)) {
+                list.performItemClick(null, i, i);
+                home.pause();
+                return next();
+            }
+        }
+        throw new AssertionError("no row " + label);
     }
 
     /** Phone contacts: two people. */
@@ -384,15 +525,22 @@ public class RemoteScreensTest {
     /** Launcher, splash (all permissions granted), then MainActivity's list page. */
     private Activity main() throws Exception {
         grantAllPermissions();
-        Robolectric.buildActivity(SplashActivity.class, launchIntent()).setup();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launchIntent());
+        // the app's singletons outlive a test in Robolectric's sandbox: no lock is known at start
+        app.loadSkConfig();
+        app.clearDevices();
+        splash.get().bleManager.keyExchanged = false;
+        splash.setup();
         idle(600);
-        Activity main = next();
-        main.findViewById(R.id.tab2).performClick();
-        return main;
+        home = Robolectric.buildActivity(MainActivity.class, nextIntent()).setup();
+        home.get().findViewById(R.id.tab2).performClick();
+        return home.get();
     }
 
     private Activity open(Activity main, String label) throws Exception {
-        ListView list = (ListView) main.findViewById(R.id.listview);
+        main.findViewById(R.id.tab2).performClick();
+        // MainActivity's own list, beside the page that may hold page 1's
+        ListView list = (ListView) ((ViewGroup) main.findViewById(R.id.content).getParent()).getChildAt(1);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (label.equals(list.getAdapter().getItem(i))) {
                 list.performItemClick(null, i, i);

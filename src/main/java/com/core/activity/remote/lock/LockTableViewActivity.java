@@ -160,7 +160,8 @@ public class LockTableViewActivity extends BaseNetActivity implements View.OnCli
 
             RoomInfo roomInfo = lockList.get(selectedPosition);
             // A lock not known locally gets a new device carrying only the lock number and room
-            // name.
+            // name. saveDevice keeps only devices with a MAC, so it joins the app's devices here
+            // (as page 0 adds a lock known from a grant) and what the screens store in it stays.
             LockDevice device = app.findDeviceByKey(roomInfo.getRawData());
 
             if (device == null)
@@ -168,6 +169,7 @@ public class LockTableViewActivity extends BaseNetActivity implements View.OnCli
                 device = new LockDevice();
                 device.setRawData(roomInfo.getRawData());
                 device.name = roomInfo.roomName;
+                app.devices.add(device);
             }
 
             // hasKey mirrors dirty, which onPacket sets when the room code equals the stored
@@ -182,9 +184,9 @@ public class LockTableViewActivity extends BaseNetActivity implements View.OnCli
 
             app.saveDevice(app.primaryDevice);
             netManager.syncDevice(app.primaryDevice.deviceUuid);
-            netManager.stopHeartbeat();
+            netManager.scheduleClockTick();
             netManager.sendDeviceList();
-            netManager.applyAuthorizations();
+            netManager.requestUserItem();
             netManager.syncDeviceFiles(app.primaryDevice.deviceUuid);
             netManager.createSession(app.primaryDevice);
 
