@@ -1,5 +1,6 @@
 package com.core;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,18 +11,34 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.at.lock.R;
+import com.core.activity.ConnectionActivity;
+import com.core.activity.FragmentSettings;
+import com.core.activity.MainActivity;
+import com.core.activity.online.RegActivity;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.server.StubServer;
+import unnamed.DataCenter;
+import unnamed.ItemInfo;
+import unnamed.LockDevice;
+import unnamed.LockSessionManager;
+import unnamed.RoomInfo;
 
 /** What the job tests share: the launch, typing into and reading screens, the last dialog, the activity started
- * last, the stand-in server, and waiting on the main looper. */
+ * last, the stand-in server, waiting on the main looper, and the owner's steps through MainActivity's screens. */
 public final class Screens {
 
     private Screens() {
@@ -109,5 +126,121 @@ public final class Screens {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A new account through RegActivity. */
+    public static void register(String name, String phone) throws Exception {
+        Activity reg = Robolectric.buildActivity(RegActivity.class, new Intent(RuntimeEnvironment.getApplication(), RegActivity.class)).setup().get();
+        type(reg, R.id.edit_name, name);
+        type(reg, R.id.edit_phone, phone);
+        reg.findViewById(R.id.btn_gsm).performClick();
+        // a link the app closed comes back at that tap, and the user taps again
+        if ("服务器连接失败，请检查手机的网络设置".equals(tip())) {
+            awaitInRealTime(() -> LockSessionManager.getInstance().handshakeDone);
+            reg.findViewById(R.id.btn_gsm).performClick();
+        }
+        awaitInRealTime(() -> server().smsCodes.containsKey(phone));
+        type(reg, R.id.edit_gsm, server().smsCodes.get(phone));
+        reg.findViewById(R.id.btn_next).performClick();
+        // the account's phone comes with the server's base.xml after login
+        awaitInRealTime(() -> LockSessionManager.getInstance().loggedIn && phone.equals(DataCenter.clearConfig().skConfig.mobile));
+    }
+
+    /** Page 1's "连接": ConnectionActivity links the named lock in range; page 1 resumes and logs in as its admin. */
+    public static void connect(ActivityController<MainActivity> home, String lock) throws Exception {
+        home.get().findViewById(R.id.tab1).performClick();
+        idle(100);
+        page1(home).getView().findViewById(R.id.left_menu).performClick();
+        Intent intent = nextIntent();
+        assertEquals(ConnectionActivity.class.getName(), intent.getComponent().getClassName());
+        home.pause();
+        ActivityController<ConnectionActivity> conn = Robolectric.buildActivity(ConnectionActivity.class, intent).setup();
+        ListView list = (ListView) conn.get().findViewById(R.id.listview_before_connected);
+        int[] at = {0};
+        awaitInRealTime(() -> {
+            for (int i = 1; i < list.getAdapter().getCount(); i++) {
+                at[0] = lock.equals(((LockDevice) list.getAdapter().getItem(i)).name) ? i : at[0];
+            }
+            return at[0] > 0;
+        });
+        list.performItemClick(null, at[0], at[0]);
+        await(() -> conn.get().isFinishing());
+        conn.pause().stop().destroy();
+        home.resume();
+        DataCenter app = DataCenter.clearConfig();
+        await(() -> app.primaryDevice.linked && app.userListFull);
+    }
+
+    public static FragmentSettings page1(ActivityController<MainActivity> home) {
+        return (FragmentSettings) home.get().getFragmentManager().findFragmentById(R.id.content);
+    }
+
+    /** Opens a row of page 1's menu by its label. */
+    public static Activity menu(ActivityController<MainActivity> home, String label) throws Exception {
+        ListView list = (ListView) page1(home).getView().findViewById(R.id.listview);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (label.equals(((ItemInfo) list.getAdapter().getItem(i)).label)) {
+                list.performItemClick(null, i, i);
+                home.pause();
+                return next();
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    /** Opens an entry of MainActivity's own list (page 2) by its label. */
+    public static Activity open(Activity main, String label) throws Exception {
+        main.findViewById(R.id.tab2).performClick();
+        // MainActivity's own list, beside the page that may hold page 1's
+        ListView list = (ListView) ((ViewGroup) main.findViewById(R.id.content).getParent()).getChildAt(1);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (label.equals(list.getAdapter().getItem(i))) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        return next();
+    }
+
+    public static Activity clickRow(Activity a, int listId, int row) throws Exception {
+        ((AdapterView<?>) a.findViewById(listId)).performItemClick(null, row, row);
+        return next();
+    }
+
+    /** Clicks a view of the screen, or of its list's footer. */
+    public static Activity tap(Activity from, int id) throws Exception {
+        if (from.findViewById(id) == null) {
+            shadowOf((ListView) from.findViewById(R.id.listview)).populateItems();
+        }
+        from.findViewById(id).performClick();
+        return next();
+    }
+
+    /** The screen again, as it is when the user comes back to it. */
+    public static Activity again(Activity a) {
+        return Robolectric.buildActivity(a.getClass(), a.getIntent()).setup().get();
+    }
+
+    /** The activity started last, set up. */
+    public static Activity next() throws Exception {
+        Intent intent = nextIntent();
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /** LockTableViewActivity: waits for the owner's room of that name, picks it, confirms, gives the next screen. */
+    public static Activity pickRoom(Activity table, String room) throws Exception {
+        ListView list = (ListView) table.findViewById(R.id.listview);
+        int[] at = {-1};
+        awaitInRealTime(() -> {
+            for (int i = 0; i < rows(list); i++) {
+                at[0] = room.equals(((RoomInfo) list.getAdapter().getItem(i)).roomName) ? i : at[0];
+            }
+            return at[0] >= 0;
+        });
+        list.performItemClick(null, at[0], at[0]);
+        return tap(table, R.id.btn1);
+    }
+
+    public static int rows(ListView list) {
+        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 }

@@ -4,10 +4,12 @@ import static com.core.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -15,6 +17,7 @@ import com.at.lock.R;
 import com.core.Start;
 import com.core.activity.online.RegActivity;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -80,6 +83,44 @@ public class OneKeyJobsTest {
         await(() -> fourth.records.contains(USER + ":0"));
     }
 
+    /** Two phones on one server: the owner grants a phone two locks (a third grant has ended); that phone opens one. */
+    @Test
+    public void j2GrantsFromTheServerOpenOnTheGrantedPhone() throws Exception {
+        String phone = "15022318706";
+        FakeLock east = new GattLockHook(a, new FakeLock("AT-EAST11", "A4:C1:38:5A:11:02")).lock;
+        FakeLock west = new GattLockHook(a, new FakeLock("AT-WEST12", "A4:C1:38:5A:12:03")).lock;
+        start();
+        register("王业主", "13900000016");
+        grantOn(east, "东苑7栋1102", phone, "2099/01/01 10:00");
+        grantOn(west, "西苑2栋305", phone, "2099/01/01 10:00");
+        grantOn(((Start.Host) a).hook.lock, "北苑1栋101", phone, "2020/01/01 10:00");
+
+        // the same app as a second install: its files and its account cleared (测试), a new login
+        Activity test = open(main.get(), "测试");
+        for (int id : new int[]{R.id.layout_delete_local_files, R.id.layout_delete_account}) {
+            test.findViewById(id).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle(100);
+        }
+        assertEquals(RegActivity.class.getName(), nextIntent().getComponent().getClassName());
+        register("孙晓梅", phone);
+        test.finish();
+        main.pause().resume();
+        main.get().findViewById(R.id.tab0).performClick();
+        // the login knew no phone yet to ask for grants; the phone unlocked again, the app in front asks for them
+        a.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        FragmentOneKey page = page0();
+        await(() -> page.lockList.size() == 2);
+        assertEquals(Arrays.asList(east.name, west.name), Arrays.asList(page.lockList.get(0).getDisplayName(), page.lockList.get(1).getDisplayName()));
+
+        int at = 0;
+        ((GridView) page.rootView.findViewById(R.id.gridview)).performItemClick(null, at, at);
+        await(() -> !east.openLog.isEmpty());
+        await(() -> "请开门".equals(tip()));
+        long no = server().devices.get(BleUtils.bytesToHex(east.uuid));
+        await(() -> server().files.containsKey("/comp/" + no + "/ev" + no + ".dat"));
+    }
+
     @Test
     public void aLockWithoutTheOneKeyFlagIsNotOpened() throws Exception {
         FakeLock lock = GattLockHook.install(a).lock;
@@ -108,7 +149,7 @@ public class OneKeyJobsTest {
         // the phone number the app reads from its card on a later start
         app.skConfig.mobile = phone;
         start();
-        register(phone);
+        register("李四", phone);
         main.pause().resume();
         FragmentOneKey page = page0();
         await(() -> page.lockList.size() == 1);
@@ -125,6 +166,44 @@ public class OneKeyJobsTest {
         idle(100);
         assertTrue(page.lockList.isEmpty());
         assertEquals(View.GONE, page.rootView.findViewById(R.id.layout_one_item).getVisibility());
+    }
+
+    /** The owner registers the lock under a short name (page 1: 连接, 设备注册), turns its remote management on
+     * (远程管理/添加房源) and grants the phone on it until the given end (远程管理, 手机授权). */
+    private void grantOn(FakeLock lock, String room, String phone, String end) throws Exception {
+        lock.bind((byte) 1);
+        connect(main, lock.name);
+        Activity reg = menu(main, "设备注册");
+        type(reg, R.id.edit_short_name, room);
+        reg.findViewById(R.id.btn_reg).performClick();
+        awaitInRealTime(() -> server().files.containsKey("/device/" + BleUtils.bytesToHex(lock.uuid) + "/LockItemBase"));
+        reg.finish();
+        main.resume();
+        // the next link brings the registered lock's files: 自住, so 远程管理 is offered
+        page1(main).getView().findViewById(R.id.left_menu).performClick();
+        connect(main, lock.name);
+        main.pause().resume();
+        Activity remote = menu(main, "远程管理/添加房源");
+        ((CompoundButton) remote.findViewById(R.id.switch_enable)).setChecked(true);
+        View popup = shadowOf(a).getLatestPopupWindow().getContentView();
+        type(popup, R.id.edit_pwd1, "a1b2c3d4e5");
+        type(popup, R.id.edit_pwd2, "a1b2c3d4e5");
+        popup.findViewById(R.id.btn_ok).performClick();
+        await(() -> "删除全部租客成功".equals(tip()));
+        remote.finish();
+        main.resume();
+        page1(main).getView().findViewById(R.id.left_menu).performClick();
+
+        Activity phones = pickRoom(clickRow(open(main.get(), "远程管理"), R.id.gridview, 0), room);
+        Activity grant = tap(phones, R.id.btn1);
+        type(grant, R.id.edit_phone, phone);
+        type(grant, R.id.edit_name, "孙晓梅");
+        type(grant, R.id.tv_start, "2019/01/01 10:00");
+        type(grant, R.id.tv_end, end);
+        grant.findViewById(R.id.btn_ok).performClick();
+        awaitInRealTime(grant::isFinishing);
+        phones.finish();
+        main.resume();
     }
 
     /** The phone was bound to user 5 of the lock before (0x34): it keeps the binding code. */
@@ -151,18 +230,6 @@ public class OneKeyJobsTest {
 
     private FragmentOneKey page0() {
         return (FragmentOneKey) main.get().getFragmentManager().findFragmentById(R.id.content);
-    }
-
-    /** A new account through RegActivity, which closes once the server has logged the phone in. */
-    private void register(String phone) throws Exception {
-        RegActivity reg = Robolectric.buildActivity(RegActivity.class, new Intent(a, RegActivity.class)).setup().get();
-        ((TextView) reg.findViewById(R.id.edit_name)).setText("李四");
-        ((TextView) reg.findViewById(R.id.edit_phone)).setText(phone);
-        reg.findViewById(R.id.btn_gsm).performClick();
-        await(() -> server().smsCodes.containsKey(phone));
-        ((TextView) reg.findViewById(R.id.edit_gsm)).setText(server().smsCodes.get(phone));
-        reg.findViewById(R.id.btn_next).performClick();
-        await(reg::isFinishing);
     }
 
 }

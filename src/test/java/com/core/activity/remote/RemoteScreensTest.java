@@ -83,7 +83,7 @@ public class RemoteScreensTest {
         String phone = "13900000021";
         String lock = BleUtils.bytesToHex(ownLock(phone).lock.uuid);
         Activity grid = open(main, "远程管理");
-        Activity phones = pickRoom(clickRow(grid, R.id.gridview, 0));
+        Activity phones = pickRoom(clickRow(grid, R.id.gridview, 0), "A-101");
 
         Activity grant = tap(phones, R.id.btn1);
         type(grant, R.id.edit_name, "王五");
@@ -153,7 +153,7 @@ public class RemoteScreensTest {
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
         Activity main = main();
         rentOut("13900000023");
-        Activity renters = pickRoom(open(main, "常住授权"));
+        Activity renters = pickRoom(open(main, "常住授权"), "A-101");
         // the lock is known from the server only: its files come down (rent type 2: slots 21, 25, ...)
         awaitInRealTime(() -> app.primaryDevice.rentMode == 5 && app.primaryDevice.settings.rentMode == 2);
 
@@ -205,11 +205,11 @@ public class RemoteScreensTest {
         assertTrue(net.connect());
         awaitInRealTime(() -> app.primaryDevice.session != null);
         long no = app.primaryDevice.session.devNo;
-        menu("电池电量");
+        menu(home, "电池电量");
         awaitInRealTime(() -> server().reports.containsKey(no));
         home.resume();
 
-        Activity control = pickRoom(open(main, "远程控制"));
+        Activity control = pickRoom(open(main, "远程控制"), "A-101");
         // two 60-byte open records in the lock's log
         server().putFile("/comp/" + no + "/ev" + no + ".dat", new byte[120]);
         ListView records = (ListView) tap(control, R.id.layout_record).findViewById(R.id.listview);
@@ -268,12 +268,12 @@ public class RemoteScreensTest {
     public void j26MakesABillForARenter() throws Exception {
         Activity main = main();
         rentOut("13900000026");
-        Activity renters = pickRoom(open(main, "生成账单"));
+        Activity renters = pickRoom(open(main, "生成账单"), "A-101");
         renters.findViewById(R.id.btn1).performClick();
         assertEquals("无任何租客", tip());
         renters.finish();
         // a renter granted on the lock (J23)
-        Activity grants = pickRoom(open(main, "常住授权"));
+        Activity grants = pickRoom(open(main, "常住授权"), "A-101");
         awaitInRealTime(() -> app.primaryDevice.settings.rentMode == 2);
         Activity grant = tap(grants, R.id.btn1);
         type(grant, R.id.edit_phone, "13800000222");
@@ -281,7 +281,7 @@ public class RemoteScreensTest {
         grant.findViewById(R.id.btn_ok).performClick();
         awaitInRealTime(grant::isFinishing);
 
-        renters = pickRoom(open(main, "生成账单"));
+        renters = pickRoom(open(main, "生成账单"), "A-101");
         ListView list = (ListView) renters.findViewById(R.id.listview);
         awaitInRealTime(() -> rows(list) == 1);
         list.performItemClick(null, 0, 0);
@@ -346,7 +346,7 @@ public class RemoteScreensTest {
     @Test
     public void j28SendsTheInstallReportAndAPhoto() throws Exception {
         Activity main = main();
-        register("13900000028");
+        register("张三", "13900000028");
         app.autoConnect = true;
         Activity install = open(main, "安装信息");
         // no lock connected: the connection screen opens, and the report is refused
@@ -382,7 +382,7 @@ public class RemoteScreensTest {
 
     /** Registers the phone and gives it two rooms on the server: A-101 (LOCK1) and A-102 (LOCK2). */
     private String ownTwoRooms(String phone) throws Exception {
-        register(phone);
+        register("张三", phone);
         String code = BleUtils.bytesToHex(app.storage.getUuid());
         server().addRow("aflRooms", Map.of("roomCode", code, "roomLock", LOCK1, "roomName", "A-101", "ownerMobile", phone));
         server().addRow("aflRooms", Map.of("roomCode", code, "roomLock", LOCK2, "roomName", "A-102", "ownerMobile", phone));
@@ -405,26 +405,16 @@ public class RemoteScreensTest {
                 .filter(r -> lock.equals(r.get("roomLock")) && owner.equals(r.get("ownerMobile"))).findFirst().get();
     }
 
-    /** LockTableViewActivity: waits for the owner's one room, the lock registered under "A-101", picks it, confirms,
-     * gives the next screen. */
-    private Activity pickRoom(Activity table) throws Exception {
-        ListView list = (ListView) table.findViewById(R.id.listview);
-        awaitInRealTime(() -> rows(list) == 1);
-        assertEquals("A-101", ((RoomInfo) list.getAdapter().getItem(0)).roomName);
-        list.performItemClick(null, 0, 0);
-        return tap(table, R.id.btn1);
-    }
-
     /**
      * J29, J4 and J18 as the owner does them: a new account, the stand-in lock linked on page 1
      * ("连接") and registered there ("设备注册") under the short name A-101. The link stays up.
      */
     private GattLockHook ownLock(String phone) throws Exception {
-        register(phone);
+        register("张三", phone);
         GattLockHook hook = ((Start.Host) RuntimeEnvironment.getApplication()).hook;
         hook.lock.bind((byte) 1);
-        connect();
-        Activity reg = menu("设备注册");
+        connect(home, "AT-STUB01");
+        Activity reg = menu(home, "设备注册");
         type(reg, R.id.edit_short_name, "A-101");
         reg.findViewById(R.id.btn_reg).performClick();
         // the lock's base file (keyA) follows the registration
@@ -443,12 +433,12 @@ public class RemoteScreensTest {
         GattLockHook hook = ownLock(phone);
         // the lock keeps rent type 2, as 整租 below sets it: the status the app uploads at the next link holds it
         hook.lock.settings.rentMode = 2;
-        page1().getView().findViewById(R.id.left_menu).performClick();
+        page1(home).getView().findViewById(R.id.left_menu).performClick();
         // the next link brings the registered lock's files: 自住, so 远程管理 is offered
-        connect();
+        connect(home, "AT-STUB01");
         awaitInRealTime(() -> app.primaryDevice.rentMode == 0);
         home.pause().resume();
-        Activity remote = menu("远程管理/添加房源");
+        Activity remote = menu(home, "远程管理/添加房源");
         ((CompoundButton) remote.findViewById(R.id.switch_enable)).setChecked(true);
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         type(popup, R.id.edit_pwd1, "a1b2c3d4e5");
@@ -459,7 +449,7 @@ public class RemoteScreensTest {
         awaitInRealTime(() -> "设置成功".equals(tip()));
         remote.finish();
         home.resume();
-        page1().getView().findViewById(R.id.left_menu).performClick();
+        page1(home).getView().findViewById(R.id.left_menu).performClick();
         open(home.get(), "版本信息").findViewById(R.id.tv_clear).performClick();
         assertTrue(app.devices.isEmpty());
         // nor does the phone keep its copies of the lock's status and key slots, as the owner's other phone
@@ -467,40 +457,6 @@ public class RemoteScreensTest {
         app.storage.delete(BleUtils.bytesToHex(hook.lock.uuid) + "/UserItem");
     }
 
-    /** Page 1's "连接": ConnectionActivity links the stand-in lock; page 1 resumes and logs in as its admin. */
-    private void connect() throws Exception {
-        home.get().findViewById(R.id.tab1).performClick();
-        idle(100);
-        page1().getView().findViewById(R.id.left_menu).performClick();
-        Intent intent = nextIntent();
-        assertEquals(ConnectionActivity.class.getName(), intent.getComponent().getClassName());
-        home.pause();
-        ActivityController<ConnectionActivity> conn = Robolectric.buildActivity(ConnectionActivity.class, intent).setup();
-        ListView list = (ListView) conn.get().findViewById(R.id.listview_before_connected);
-        awaitInRealTime(() -> list.getAdapter().getCount() > 1);
-        list.performItemClick(null, 1, 1);
-        await(() -> conn.get().isFinishing());
-        conn.pause().stop().destroy();
-        home.resume();
-        await(() -> app.primaryDevice.linked && app.userListFull);
-    }
-
-    private FragmentSettings page1() {
-        return (FragmentSettings) home.get().getFragmentManager().findFragmentById(R.id.content);
-    }
-
-    /** Opens a row of page 1's menu by its label. */
-    private Activity menu(String label) throws Exception {
-        ListView list = (ListView) page1().getView().findViewById(R.id.listview);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (label.equals(((ItemInfo) list.getAdapter().getItem(i)).label)) {
-                list.performItemClick(null, i, i);
-                home.pause();
-                return next();
-            }
-        }
-        throw new AssertionError("no row " + label);
-    }
 
     /** Phone contacts: two people. */
     public static class Contacts extends ContentProvider {
@@ -537,57 +493,8 @@ public class RemoteScreensTest {
         return home.get();
     }
 
-    private Activity open(Activity main, String label) throws Exception {
-        main.findViewById(R.id.tab2).performClick();
-        // MainActivity's own list, beside the page that may hold page 1's
-        ListView list = (ListView) ((ViewGroup) main.findViewById(R.id.content).getParent()).getChildAt(1);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (label.equals(list.getAdapter().getItem(i))) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        return next();
-    }
 
-    private Activity clickRow(Activity a, int listId, int row) throws Exception {
-        ((AdapterView<?>) a.findViewById(listId)).performItemClick(null, row, row);
-        return next();
-    }
 
-    /** Clicks a view of the screen, or of its list's footer. */
-    private Activity tap(Activity from, int id) throws Exception {
-        if (from.findViewById(id) == null) {
-            shadowOf((ListView) from.findViewById(R.id.listview)).populateItems();
-        }
-        from.findViewById(id).performClick();
-        return next();
-    }
 
-    /** The screen again, as it is when the user comes back to it. */
-    private static Activity again(Activity a) {
-        return Robolectric.buildActivity(a.getClass(), a.getIntent()).setup().get();
-    }
-
-    private Activity next() throws Exception {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-    }
-
-    /** A new account through RegActivity. */
-    private void register(String phone) throws Exception {
-        Activity reg = Robolectric.buildActivity(RegActivity.class, new Intent(RuntimeEnvironment.getApplication(), RegActivity.class)).setup().get();
-        type(reg, R.id.edit_name, "张三");
-        type(reg, R.id.edit_phone, phone);
-        reg.findViewById(R.id.btn_gsm).performClick();
-        awaitInRealTime(() -> server().smsCodes.containsKey(phone));
-        type(reg, R.id.edit_gsm, server().smsCodes.get(phone));
-        reg.findViewById(R.id.btn_next).performClick();
-        // the account's phone comes with the server's base.xml after login
-        awaitInRealTime(() -> net.loggedIn && phone.equals(app.skConfig.mobile));
-    }
-
-    private static int rows(ListView list) {
-        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
 
 }
