@@ -136,14 +136,14 @@ public final class Screens {
         reg.findViewById(R.id.btn_gsm).performClick();
         // a link the app closed comes back at that tap, and the user taps again
         if ("服务器连接失败，请检查手机的网络设置".equals(tip())) {
-            awaitInRealTime(() -> LockSessionManager.getInstance().handshakeDone);
+            await(() -> LockSessionManager.getInstance().handshakeDone);
             reg.findViewById(R.id.btn_gsm).performClick();
         }
-        awaitInRealTime(() -> server().smsCodes.containsKey(phone));
+        await(() -> server().smsCodes.containsKey(phone));
         type(reg, R.id.edit_gsm, server().smsCodes.get(phone));
         reg.findViewById(R.id.btn_next).performClick();
-        // the account's phone comes with the server's base.xml after login
-        awaitInRealTime(() -> LockSessionManager.getInstance().loggedIn && phone.equals(DataCenter.clearConfig().skConfig.mobile));
+        // the screen closes once the server has logged the phone in; the account's phone comes with the server's base.xml
+        await(() -> reg.isFinishing() && phone.equals(DataCenter.clearConfig().skConfig.mobile));
     }
 
     /** Page 1's "连接": ConnectionActivity links the named lock in range; page 1 resumes and logs in as its admin. */

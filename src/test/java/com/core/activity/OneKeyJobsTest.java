@@ -83,7 +83,8 @@ public class OneKeyJobsTest {
         await(() -> fourth.records.contains(USER + ":0"));
     }
 
-    /** Two phones on one server: the owner grants a phone two locks (a third grant has ended); that phone opens one. */
+    /** Two phones on one server: the owner grants a phone two locks (and a third until a past day); that phone,
+     * installed anew, lists the two and opens one. */
     @Test
     public void j2GrantsFromTheServerOpenOnTheGrantedPhone() throws Exception {
         String phone = "15022318706";
@@ -103,6 +104,10 @@ public class OneKeyJobsTest {
             idle(100);
         }
         assertEquals(RegActivity.class.getName(), nextIntent().getComponent().getClassName());
+        // nor does a second install hold the owner's copies of the locks' base files (keyA)
+        for (FakeLock lock : new FakeLock[]{east, west}) {
+            app.storage.delete(BleUtils.bytesToHex(lock.uuid) + "/LockItemBase");
+        }
         register("孙晓梅", phone);
         test.finish();
         main.pause().resume();
@@ -111,10 +116,20 @@ public class OneKeyJobsTest {
         a.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         FragmentOneKey page = page0();
         await(() -> page.lockList.size() == 2);
+        // each under its own name, the expired grant left out
         assertEquals(Arrays.asList(east.name, west.name), Arrays.asList(page.lockList.get(0).getDisplayName(), page.lockList.get(1).getDisplayName()));
 
-        int at = 0;
-        ((GridView) page.rootView.findViewById(R.id.gridview)).performItemClick(null, at, at);
+        GridView grid = (GridView) page.rootView.findViewById(R.id.gridview);
+        grid.performItemClick(null, 0, 0);
+        // keyA comes with the lock's base file, asked for as the link starts: an exchange that ran before it came is
+        // refused, and the user taps again
+        await(() -> !east.openLog.isEmpty() || "远程授权开门失败".equals(title()));
+        if (east.openLog.isEmpty()) {
+            await(() -> !BleUtils.isAllZero(app.primaryDevice.lockKeyA));
+            idle(2000);
+            grid.performItemClick(null, 0, 0);
+        }
+        // the lock takes the grant (remote open, way 11), the page says so and logs the open on the server
         await(() -> !east.openLog.isEmpty());
         await(() -> "请开门".equals(tip()));
         long no = server().devices.get(BleUtils.bytesToHex(east.uuid));

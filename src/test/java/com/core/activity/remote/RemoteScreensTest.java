@@ -17,8 +17,6 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,10 +24,8 @@ import android.widget.ListView;
 import com.at.lock.R;
 import com.core.Start;
 import com.core.activity.ConnectionActivity;
-import com.core.activity.FragmentSettings;
 import com.core.activity.MainActivity;
 import com.core.activity.SplashActivity;
-import com.core.activity.online.RegActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -51,10 +47,8 @@ import unnamed.BleUtils;
 import unnamed.DataCenter;
 import unnamed.KeyEntry;
 import unnamed.KeyStore;
-import unnamed.ItemInfo;
 import unnamed.LockDevice;
 import unnamed.LockSessionManager;
-import unnamed.RoomInfo;
 
 /**
  * Jobs J21-J28: the remote management screens, each reached from the launcher through
