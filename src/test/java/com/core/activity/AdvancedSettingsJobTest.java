@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -29,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import stubs.lock.GattLockHook;
-import unnamed.ItemInfo;
 import unnamed.LockCommandSender;
 
 /**
@@ -82,7 +80,7 @@ public class AdvancedSettingsJobTest {
 
     @Test
     public void j16ChangesTheSettingsTheModelHas() throws Exception {
-        Activity adv = open("高级设置");
+        Activity adv = menu(main, "高级设置");
         Spinner version = (Spinner) adv.findViewById(R.id.row3_spinner);
         // the stored version is shown, enabled, and nothing is written; another one is written
         await(() -> version.getSelectedView() != null);
@@ -106,14 +104,14 @@ public class AdvancedSettingsJobTest {
 
         // double verification: card and finger, then the code
         adv.findViewById(R.id.row2_context).performClick();
-        Activity type = started();
+        Activity type = next();
         ((CompoundButton) type.findViewById(R.id.switch_nfc)).setChecked(true);
         await(() -> hook.lock.settings.doubleVerifyCode == 2);
         ((CompoundButton) type.findViewById(R.id.switch_fp)).setChecked(true);
         await(() -> hook.lock.settings.doubleVerifyCode == 3);
         type.finish();
         adv.findViewById(R.id.row2_context1).performClick();
-        Activity code = started();
+        Activity code = next();
         String[] wrong = {"27483", "123456"};
         String[] tips = {"请输入6位验证码", "密码太简单了"};
         for (int i = 0; i < wrong.length; i++) {
@@ -129,9 +127,9 @@ public class AdvancedSettingsJobTest {
 
     @Test
     public void j16SetsTwoAlarmNumbersAndRefusesADuplicate() throws Exception {
-        Activity adv = open("高级设置");
+        Activity adv = menu(main, "高级设置");
         adv.findViewById(R.id.row4_context).performClick();
-        Activity gsm = started();
+        Activity gsm = next();
         assertTrue(gsm instanceof GSMActivity);
         // the five slots are read first; the rows listen once all have answered
         await(() -> Collections.frequency(hook.lock.received, 0x20) == 5);
@@ -144,24 +142,4 @@ public class AdvancedSettingsJobTest {
         await(() -> "发现有重复号码".equals(tip()));
         assertNull(hook.lock.phones[2]);
     }
-
-    /** Opens a row of page 1's menu by its label. */
-    private Activity open(String label) throws Exception {
-        ListView list = (ListView) tab.rootView.findViewById(R.id.listview);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (label.equals(((ItemInfo) list.getAdapter().getItem(i)).label)) {
-                list.performItemClick(null, i, i);
-                main.pause();
-                return started();
-            }
-        }
-        throw new AssertionError("no row " + label);
-    }
-
-    /** The screen the last one started. */
-    private static Activity started() throws Exception {
-        Intent intent = nextIntent();
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-    }
-
 }
