@@ -112,6 +112,8 @@ public class OneKeyJobsTest {
         test.finish();
         main.pause().resume();
         main.get().findViewById(R.id.tab0).performClick();
+        // the phone is at the locks: the scan lists both before the grants come
+        await(() -> app.findDeviceByName(east.mac) != null && app.findDeviceByName(west.mac) != null);
         // the login knew no phone yet to ask for grants; the phone unlocked again, the app in front asks for them
         a.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         FragmentOneKey page = page0();
