@@ -20,6 +20,7 @@ import com.at.lock.R;
 import com.core.activity.ConnectionActivity;
 import com.core.activity.FragmentSettings;
 import com.core.activity.MainActivity;
+import com.core.activity.SplashActivity;
 import com.core.activity.online.RegActivity;
 
 import java.time.Duration;
@@ -54,6 +55,13 @@ public final class Screens {
     public static Intent launchIntent() {
         Application a = RuntimeEnvironment.getApplication();
         return a.getPackageManager().getLaunchIntentForPackage(a.getPackageName());
+    }
+
+    /** The launcher's start: the given splash screen set up, then the MainActivity it starts. */
+    public static ActivityController<MainActivity> launch(ActivityController<SplashActivity> splash) {
+        splash.setup();
+        idle(600);
+        return Robolectric.buildActivity(MainActivity.class, nextIntent()).setup();
     }
 
     public static Intent nextIntent() {

@@ -56,9 +56,7 @@ public class AdvancedSettingsJobTest {
         hook.lock.model = 8;
         hook.lock.bind((byte) 1);
         grantAllPermissions();
-        Robolectric.buildActivity(SplashActivity.class, launchIntent()).setup();
-        idle(600);
-        main = Robolectric.buildActivity(MainActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+        main = launch(Robolectric.buildActivity(SplashActivity.class, launchIntent()));
         main.get().findViewById(R.id.tab1).performClick();
         idle(100);
         tab = (FragmentSettings) main.get().getFragmentManager().findFragmentById(R.id.content);

@@ -71,9 +71,7 @@ public class LockScreensJobsTest {
         idle(100);
         hook = GattLockHook.install(a);
         grantAllPermissions();
-        Robolectric.buildActivity(SplashActivity.class, launchIntent()).setup();
-        idle(600);
-        main = Robolectric.buildActivity(MainActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+        main = launch(Robolectric.buildActivity(SplashActivity.class, launchIntent()));
         main.get().findViewById(R.id.tab1).performClick();
         idle(100);
         tab = (FragmentSettings) main.get().getFragmentManager().findFragmentById(R.id.content);

@@ -239,9 +239,7 @@ public class OneKeyJobsTest {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class,
                 launchIntent());
         splash.get().bleManager.keyExchanged = false;
-        splash.setup();
-        idle(600);
-        main = Robolectric.buildActivity(MainActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+        main = launch(splash);
         idle(100);
     }
 

@@ -64,9 +64,7 @@ public class SettingsTabJobsTest {
         splash.get().app.loadSkConfig();
         splash.get().app.clearDevices();
         splash.get().bleManager.keyExchanged = false;
-        splash.setup();
-        idle(600);
-        main = Robolectric.buildActivity(MainActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+        main = launch(splash);
         main.get().findViewById(R.id.tab1).performClick();
         idle(100);
         tab = (FragmentSettings) main.get().getFragmentManager().findFragmentById(R.id.content);

@@ -480,9 +480,7 @@ public class RemoteScreensTest {
         app.loadSkConfig();
         app.clearDevices();
         splash.get().bleManager.keyExchanged = false;
-        splash.setup();
-        idle(600);
-        home = Robolectric.buildActivity(MainActivity.class, nextIntent()).setup();
+        home = launch(splash);
         home.get().findViewById(R.id.tab2).performClick();
         return home.get();
     }
