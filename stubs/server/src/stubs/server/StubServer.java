@@ -500,7 +500,7 @@ public class StubServer {
                 if (p.length == 2 && p[0].equals("0")) s.account.name = p[1];
                 if (p.length == 2 && p[0].equals("1")) s.account.sex = p[1];
             }
-            s.account.modified = new Date();
+            changed(s.account);
             result = 0;
         }
         w.writeByte(result);
@@ -897,13 +897,22 @@ public class StubServer {
     }
 
     /**
+     * The account's base.xml has changed: its date moves to now, and at least a whole second past
+     * the date before, since a download compares whole seconds and would call a change made within
+     * the same second "not changed" (0x0A).
+     */
+    private static void changed(Account a) {
+        a.modified = new Date(Math.max(System.currentTimeMillis(), a.modified.getTime() / 1000 * 1000 + 1000));
+    }
+
+    /**
      * What a registration leaves on the server: the device listed in the account's base.xml, a
      * room under its short name that the owner's room list finds (the owner among the room's
      * owners, aflRoomOwners), and for a lock rent mode 0 (自住).
      */
     private void registered(Account a, String uuid, String shortName) {
         owners.put(uuid, a.phone);
-        a.modified = new Date();
+        changed(a);
         addRow("aflRooms", Map.of("roomLock", uuid, "roomName", shortName, "ownerMobile", a.phone, "ownerName", a.name));
         addRow("aflRoomOwners", Map.of("roomLock", uuid, "roomName", shortName, "mobile", a.phone, "ownerName", a.name,
                 "landlord", "1", "endDay", "99991231235959"));
