@@ -41,6 +41,7 @@ public abstract class BaseBTActivity extends BaseNetActivity implements LockCall
 		// 连接测试
 		if (!bleManager.isConnected()) {
 			bleManager.startScan();
+			handler2.removeCallbacks(reconnectTask);
 			handler2.postDelayed(reconnectTask, 30000);
 		}
 	}
