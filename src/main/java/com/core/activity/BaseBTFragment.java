@@ -37,6 +37,7 @@ public abstract class BaseBTFragment extends BaseNetFragment implements LockCall
 		// 连接测试
 		if (!connectionManager.isConnected()) {
 			connectionManager.startScan();
+			handler.removeCallbacks(reconnectTask);
 			handler.postDelayed(reconnectTask, 30000);
 		}
 	}
@@ -44,8 +45,10 @@ public abstract class BaseBTFragment extends BaseNetFragment implements LockCall
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Only the retry loop stops on pause. The registrations made in onResume stay in place.
+		// The retry loop stops on pause, and the registrations made in onResume are cleared.
 		handler.removeCallbacks(reconnectTask);
+		connectionManager.setConnectCallback(null);
+		connectionManager.setResponseCallback(null);
 	}
 
 	@Override
