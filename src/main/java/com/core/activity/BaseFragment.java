@@ -132,6 +132,7 @@ public class BaseFragment extends Fragment {
             // Any earlier auto-dismiss dialog is closed before the new one replaces it.
             if(alertDialog != null)
             {
+                handler.removeCallbacks(dismissDialogTask);
                 if(alertDialog.isShowing())
                 {
                     alertDialog.dismiss();
