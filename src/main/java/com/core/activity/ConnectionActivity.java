@@ -182,6 +182,8 @@ public class ConnectionActivity extends BaseBTActivity implements View.OnClickLi
                             newName = namePrefix + newName;
                         }
 
+                        renamedDevice = device;
+                        previousName = device.name;
                         device.name = newName;
                         app.saveDevice(device, false);
                         sendRefreshMessage();
@@ -233,6 +235,7 @@ public class ConnectionActivity extends BaseBTActivity implements View.OnClickLi
         bleManager.startScan();
         sendRefreshMessage();
         // Each scan is stopped by refreshTimeoutTask after 12 seconds.
+        handler.removeCallbacks(refreshTimeoutTask);
         handler.postDelayed(refreshTimeoutTask, 12000);
     }
 
@@ -352,6 +355,11 @@ public class ConnectionActivity extends BaseBTActivity implements View.OnClickLi
                 app.saveDevice(app.primaryDevice, false);
             } else {
                 super.showBriefTip("修改失败");
+                if (renamedDevice != null) {
+                    renamedDevice.name = previousName;
+                    app.saveDevice(renamedDevice, false);
+                    sendRefreshMessage();
+                }
             }
         } else if (message instanceof StringMessage) {
             StringMessage myMessage = (StringMessage) message;
@@ -416,9 +424,10 @@ public class ConnectionActivity extends BaseBTActivity implements View.OnClickLi
                     } else {
                         // Single-byte text over the 9-byte limit is cut to its first 8 bytes. For
                         // example, "ABCDEFGHIJ" (10 bytes) becomes "ABCDEFGH".
-                        byte[] head = new byte[8];
-                        System.arraycopy(bytes, 0, head, 0, head.length);
-                        trimmed = new String(head, "utf-8");
+                        trimmed = text;
+                        while (trimmed.getBytes("utf-8").length > 8) {
+                            trimmed = trimmed.substring(0, trimmed.length() - 1);
+                        }
                     }
                     editText.setText(trimmed);
                     editText.addTextChangedListener(nameWatcher);
@@ -587,6 +596,8 @@ public class ConnectionActivity extends BaseBTActivity implements View.OnClickLi
     private boolean connecting = false;
     private final int maxNameBytes = 9;
     private final String namePrefix = "ATF";
+    private LockDevice renamedDevice;
+    private String previousName;
 
     private View titleLayout;
     private View openBtLayout;
