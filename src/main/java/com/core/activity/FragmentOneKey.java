@@ -339,9 +339,8 @@ public class FragmentOneKey extends BaseBTFragment
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
 				int position, long id) {
 			setDeleteMode(true);
-			// Returns false, unlike the single-item listener, so the grid does not consume the
-			// long press.
-			return false;
+			// Returns true, like the single-item listener, so the grid consumes the long press.
+			return true;
 		}
 	};
 	
@@ -438,13 +437,8 @@ public class FragmentOneKey extends BaseBTFragment
     	
     	busy=true;
     	// Clears busy after 15 s even if no reply ever arrives.
-    	handler4.postDelayed(new Runnable() {
-
-			@Override
-			public void run() {
-				busy=false;
-			}
-		}, 15000);
+    	handler4.removeCallbacks(busyTimeoutRunnable);
+    	handler4.postDelayed(busyTimeoutRunnable, 15000);
     	
     	handler4.removeCallbacks(statusPollRunnable);
     	
@@ -467,13 +461,8 @@ public class FragmentOneKey extends BaseBTFragment
             connectDevice(slot);
 			// connecting is released after 10 s. openFailRunnable, armed in connectDevice, reports
 			// failure after 15 s.
-			handler4.postDelayed(new Runnable() {
-
-				@Override
-				public void run() {
-					connecting=false;
-				}
-			}, 10000);
+			handler4.removeCallbacks(connectingTimeoutRunnable);
+			handler4.postDelayed(connectingTimeoutRunnable, 10000);
         }
 
     	
@@ -508,6 +497,22 @@ public class FragmentOneKey extends BaseBTFragment
 	private long createTime=System.currentTimeMillis();
 
 	private boolean busy=false;
+
+	private Runnable busyTimeoutRunnable=new Runnable()
+	{
+		@Override
+		public void run() {
+			busy=false;
+		}
+	};
+
+	private Runnable connectingTimeoutRunnable=new Runnable()
+	{
+		@Override
+		public void run() {
+			connecting=false;
+		}
+	};
 	
 	private void resetState() {
 		try{
