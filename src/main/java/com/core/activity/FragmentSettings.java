@@ -426,6 +426,7 @@ public class FragmentSettings extends BaseBTFragment implements
 		handler.removeCallbacks(startTask);
 		handler.removeCallbacks(retryTask);
 		alertPopup.dismiss();
+		pwdPopup.dismiss();
 	}
 
 	private long authTime = 0;
@@ -753,6 +754,7 @@ public class FragmentSettings extends BaseBTFragment implements
 				retryCount = 0;
 				connectionManager.keyExchanged = false;
 				connectionManager.requestInfo();
+				handler.postDelayed(retryTask, 300);
 				ensureConnected();
 			} else {
 				if (configManager.primaryDevice.linked) {
@@ -1280,10 +1282,9 @@ public class FragmentSettings extends BaseBTFragment implements
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView,
 				boolean isChecked) {
-			// Only the row at index 5 reacts. muteItem lands there when the password row is added
-			// (users 0, records 1, password 2, battery 3, warnings 4, switch 5). Without the
-			// password row the switch sits at index 4 and toggling it changes nothing here.
-			if (position == 5) {
+			// Only the row holding muteItem reacts. It lands at index 5 when the password row is
+			// added and at index 4 without it.
+			if (menuItems.get(position) == muteItem) {
 				muteItem.flag = isChecked;
 				connectionManager.setLockEnabled(isChecked);
 			}
