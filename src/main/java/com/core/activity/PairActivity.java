@@ -33,6 +33,7 @@ public class PairActivity extends BaseActivity implements View.OnClickListener,
     private CheckBox showPasswordBox;
     private EditText oldKeyInput;
     private EditText lockInput;
+    private boolean receiverRegistered;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -75,7 +76,8 @@ public class PairActivity extends BaseActivity implements View.OnClickListener,
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Checked shows the code in plain text. Unchecked masks it.
         if (isChecked) {
-            lockInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            lockInput.setInputType(InputType.TYPE_CLASS_TEXT
+                    | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else {
             lockInput
                     .setInputType(InputType.TYPE_CLASS_TEXT
@@ -157,8 +159,11 @@ public class PairActivity extends BaseActivity implements View.OnClickListener,
 
     protected void onResume() {
         super.onResume();
-        // Registration happens on every resume, but unregistration happens only in onDestroy.
-        registerPairReceiver(this);
+        // Registration happens on the first resume only, and unregistration happens in onDestroy.
+        if (!receiverRegistered) {
+            registerPairReceiver(this);
+            receiverRegistered = true;
+        }
     }
 
     protected void onDestroy() {
