@@ -30,6 +30,7 @@ public class SplashActivity extends BaseActivity {
 
     private final int requestCode = 100;
     private boolean permissionDialogShown = false;
+    private boolean mainScheduled = false;
 
 
     /**
@@ -68,6 +69,8 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void enterMainAfterDelay() {
+        if (mainScheduled) return;
+        mainScheduled = true;
         // When the saved phone fails the phone-number check, the app is initialized again and the
         // session manager takes the account from the files it can now read.
         if (!BleUtils.isPhoneNumber(app.skConfig.mobile)) {
