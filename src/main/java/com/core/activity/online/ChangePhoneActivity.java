@@ -51,7 +51,9 @@ public class ChangePhoneActivity extends BaseNetActivity implements View.OnClick
     @Override
     public void onResume () {
         super.onResume();
-        newPhoneInput.setText(app.skConfig.username);
+        if (newPhoneInput.length() == 0) {
+            newPhoneInput.setText(app.skConfig.username);
+        }
     }
 
     @Override
