@@ -53,6 +53,7 @@ public class VersionActivity extends BaseActivity implements View.OnClickListene
      * Every name sent to the lock carries this prefix. The edit dialog hides it while editing.
      */
     private final String namePrefix = "ATF";
+    private String previousName;
 
     public VersionActivity() {
         // The watcher is built in the constructor so it can refer to lockNameWatcher when it
@@ -79,14 +80,22 @@ public class VersionActivity extends BaseActivity implements View.OnClickListene
                         // Detached so the trimming setText below does not call this method again.
                         lockNameEdit.removeTextChangedListener(lockNameWatcher);
 
-                        // A trailing Chinese character is dropped whole. Otherwise the bytes are
-                        // cut to 8 (maxNameBytes - 1), e.g. "abcdefghij" (10 bytes) becomes
-                        // "abcdefgh".
+                        // With a trailing Chinese character, trailing characters are dropped whole
+                        // until the name fits. Otherwise the bytes are cut to at most 8
+                        // (maxNameBytes - 1) without splitting a character, e.g. "abcdefghij"
+                        // (10 bytes) becomes "abcdefgh".
                         if (BleUtils.endsWithChinese(content)) {
                             String modifiedContent = content.substring(0, content.length() - 1);
+                            while (modifiedContent.getBytes("utf-8").length > maxNameBytes) {
+                                modifiedContent = modifiedContent.substring(0, modifiedContent.length() - 1);
+                            }
                             lockNameEdit.setText(modifiedContent);
                         } else {
-                            byte[] modifiedBytes = new byte[maxNameBytes - 1];
+                            int cut = maxNameBytes - 1;
+                            while (cut > 0 && (temp[cut] & 0xC0) == 0x80) {
+                                cut--;
+                            }
+                            byte[] modifiedBytes = new byte[cut];
                             System.arraycopy(temp, 0, modifiedBytes, 0, modifiedBytes.length);
                             String modifiedContent = new String(modifiedBytes, "utf-8");
                             lockNameEdit.setText(modifiedContent);
@@ -231,6 +240,7 @@ public class VersionActivity extends BaseActivity implements View.OnClickListene
                 }
 
                 // 先存放在本地
+                previousName = app.primaryDevice.name;
                 app.primaryDevice.name = curDevName;
                 lockNameText.setText(curDevName);
                 // The name is only changed in memory here. app.saveBoundDevice() runs only when the lock's
@@ -262,6 +272,10 @@ public class VersionActivity extends BaseActivity implements View.OnClickListene
                 super.app.saveBoundDevice();
             } else {
                 super.showBriefTip("修改失败");
+                if (previousName != null) {
+                    super.app.primaryDevice.name = previousName;
+                    this.lockNameText.setText(previousName);
+                }
             }
         }
     }
