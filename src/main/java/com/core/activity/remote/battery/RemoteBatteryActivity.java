@@ -214,7 +214,7 @@ public class RemoteBatteryActivity extends BaseNetActivity implements OnClickLis
 	 */
 	private void updateDisplay() {
 		leftBatteryView.level = leftBatteryLevel;
-		rightBatteryView.level = leftBatteryLevel;
+		rightBatteryView.level = rightBatteryLevel;
 		// Only the text is capped, so 120 shows 100%. The level passed to the view is not capped.
 		int v0 = leftBatteryLevel > 100 ? 100 : leftBatteryLevel;
 		leftValue.setText(v0 + "%");
