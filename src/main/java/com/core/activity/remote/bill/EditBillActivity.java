@@ -127,11 +127,10 @@ public class EditBillActivity extends BaseNetActivity implements OnClickListener
 			@Override
 			public void onKeyboardClose() {
 				BleUtils.logMessage("键盘关闭");
-				// Besides submit, this is the only place typed amounts are copied into bill. A
-				// total of zero or less leaves the old total text.
+				// Besides submit, this is the only place typed amounts are copied into bill. The
+				// total text always shows the current total.
 				collectForm();
-				if (bill.totalMoney > 0)
-					totalMoneyText.setText("" + bill.totalMoney);
+				totalMoneyText.setText("" + bill.totalMoney);
 			}
 		});
 
@@ -241,7 +240,7 @@ public class EditBillActivity extends BaseNetActivity implements OnClickListener
 		bill.computeTotalMoney();
 
 		// Dates are read back from yyyy/MM/dd text, so the time of day is dropped. A payment day
-		// of today parses to midnight and fails the check in submitBill.
+		// of today parses to midnight, so submitBill compares against the start of today.
 		bill.lastPayDay = TextUtils2.parseDate(lastPayDayText.getText().toString(), dateFormat);
 		bill.payInterval = BillRecord.PAY_TERM_MONTHS[payIntervalSpinner.getSelectedItemPosition()];
 		bill.startRentDay = TextUtils2.parseDate(startRentDayText.getText().toString(), dateFormat);
@@ -253,7 +252,12 @@ public class EditBillActivity extends BaseNetActivity implements OnClickListener
 		// keyboard close.
 		collectForm();
 
-		long now = new Date().getTime();
+		Calendar today = Calendar.getInstance();
+		today.set(Calendar.HOUR_OF_DAY, 0);
+		today.set(Calendar.MINUTE, 0);
+		today.set(Calendar.SECOND, 0);
+		today.set(Calendar.MILLISECOND, 0);
+		long now = today.getTimeInMillis();
 		// The checks run in order, and the first failure shows a tip and sends nothing.
 		if (bill.lastPayDay.getTime() < now) {
 			super.showTip("缴费日期不应该小于当前日期");
