@@ -112,6 +112,8 @@ public class RenterListActivity extends BaseNetActivity implements OnClickListen
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		if (position >= renters.size())
+			return;
 		selectedIndex = position;
 		listAdapter.notifyDataSetChanged();
 	}
