@@ -134,7 +134,7 @@ public class GatewayLockBatteryActivity extends BaseNetActivity implements View.
 	 */
 	private void updateBatteryViews() {
 		leftBatteryView.level = leftBatteryLevel;
-		rightBatteryView.level = leftBatteryLevel;
+		rightBatteryView.level = rightBatteryLevel;
 		
 		// The displayed percentage is capped at 100, so 120 shows "100%". Values below zero are
 		// shown unchanged.
