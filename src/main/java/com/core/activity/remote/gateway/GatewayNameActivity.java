@@ -20,6 +20,8 @@ public class GatewayNameActivity extends BaseBTActivity implements View.OnClickL
 {
 	private EditText nameEdit;
 	
+	private String pendingName;
+	
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
 	{
@@ -67,6 +69,7 @@ public class GatewayNameActivity extends BaseBTActivity implements View.OnClickL
 		
 		ShortTextPacket packet0 = new ShortTextPacket();
 		packet0.text = name;
+		pendingName = name;
 		
 		byte[] p1 = CryptoUtil.encrypt(packet0.toBytes(), app.primaryDevice.keyC);
 		
@@ -90,6 +93,10 @@ public class GatewayNameActivity extends BaseBTActivity implements View.OnClickL
 				// Only a command-14 reply with status 0x05 counts as success. Any other response
 				// packet, including replies to other commands, shows its status code.
 				if (payload.resultCode == 0x05) {
+					if (pendingName != null) {
+						app.primaryDevice.name = pendingName;
+						app.saveBoundDevice();
+					}
 					super.showTip("修改成功");
 				}
 				else {
