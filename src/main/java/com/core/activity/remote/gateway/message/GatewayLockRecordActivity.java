@@ -44,6 +44,7 @@ public class GatewayLockRecordActivity extends BaseNetActivity implements View.O
      */
     private final int PAGE_SIZE = 30;
     private boolean noMore = false;
+    private boolean loading = false;//页请求是否已发出未返回
     private final int RECORD_LENGTH = 98;//每条记录的长度
 
     private String filePath;//请求路径
@@ -93,9 +94,10 @@ public class GatewayLockRecordActivity extends BaseNetActivity implements View.O
                     View bottomView = listView.getChildAt(listView.getChildCount() - 1);
                     if (bottomView != null && bottomView.getBottom() == listView.getHeight()) {
                         BleUtils.logMessage("##### 滚动到底部 ######");
-                        if(!noMore){//有下一页
+                        if(!noMore && !loading){//有下一页
                             // Cleared so the reply to this page request takes the paging path.
                             awaitingPush = false;
+                            loading = true;
                             netManager.send(request);//请求其余信息
                         }
                     }
@@ -128,6 +130,7 @@ public class GatewayLockRecordActivity extends BaseNetActivity implements View.O
         titleView.setText(title);
         //请求记录
         requestRecords();
+        loading = true;
         netManager.send(request);//开始请求数据
         // Registered in onResume and removed in onPause so the subscription only lasts while the
         // screen is visible.
@@ -170,6 +173,7 @@ public class GatewayLockRecordActivity extends BaseNetActivity implements View.O
         }
         //请求文件不对 忽略返回
         if(!request.url.equalsIgnoreCase(response.url)) return;
+        loading = false;
         if(response.resultCode == 0) {
             if (response.data.length > 0) {
                 List<BaseRecord> list = new ArrayList<>();
