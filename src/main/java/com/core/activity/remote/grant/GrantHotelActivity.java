@@ -174,11 +174,11 @@ public class GrantHotelActivity extends GrantActivity implements
 
   @Override
   protected void updateDayCount() {
-    Date d1 = getStartDate();
-    Date d2 = getEndDate();
-    // The division is on longs before widening to double, so partial days are dropped. For
-    // example, 1 day 23 hours gives 1, and zero or negative gives "0".
-    double d = (d2.getTime() - d1.getTime()) / 86400000L;
+    Date d1 = TextUtils2.parseDate(startDateView.getText().toString(), getDatePattern());
+    Date d2 = TextUtils2.parseDate(endDateView.getText().toString(), getDatePattern());
+    // Only the date parts are compared, matching updateEndDate, which keeps the times. Rounding
+    // absorbs daylight-saving shifts, and zero or negative gives "0".
+    double d = Math.round((d2.getTime() - d1.getTime()) / 86400000.0);
     if (d > 0) {
       daysEdit.setText(String.format("%.0f", d));
     } else {
