@@ -110,10 +110,6 @@ public class RemotePhoneTableViewActivity extends BaseNetActivity
     }
 
     private void saveGrantPhones() {
-        if (grantList.size() == 0) {
-            return;
-        }
-
         StringBuffer sb = new StringBuffer();
         app.primaryDevice.historyNames.clear();
         for (int i = 0; i < grantList.size(); i++) {
