@@ -43,6 +43,7 @@ import com.core.activity.ConnectionActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -168,7 +169,7 @@ public class LockInstallActivity extends BaseBTActivity implements View.OnClickL
             }
         }
 
-        if (app.primaryDevice.connected) {
+        if (app.primaryDevice != null && app.primaryDevice.connected) {
             // The device number doubles as the work order number. It also names the remote folder
             // for both photos, for example "/device/<orderNo>/1.jpg" for the before photo.
             installInfo.orderNo = app.primaryDevice.deviceUuid;//设备编号当做工单号
@@ -278,7 +279,7 @@ public class LockInstallActivity extends BaseBTActivity implements View.OnClickL
 
         installInfo.invoiceNo = businessNumberInput.getText().toString();
         installInfo.remark = remarkInput.getText().toString();
-        installInfo.buildingNo = neighbourhoodsInput.getText().toString();
+        installInfo.buildingNo = buildingNumberInput.getText().toString();
 
         // Command 0x04 carries the install record as UTF-8 text. The device's reply arrives in
         // onPacket as a HeartbeatAck.
@@ -327,6 +328,9 @@ public class LockInstallActivity extends BaseBTActivity implements View.OnClickL
         criteria.setPowerRequirement(Criteria.POWER_LOW);
         // Only providers that are currently enabled are considered.
         bestProvider = locationManager.getBestProvider(criteria, true);
+        if (bestProvider == null) {
+            return;
+        }
 
         // Without either location permission, no last location is read and no listener is
         // registered. The address fields then stay as typed.
@@ -518,7 +522,13 @@ public class LockInstallActivity extends BaseBTActivity implements View.OnClickL
             options.inJustDecodeBounds = true;
             options.inSampleSize = 5; // 5 表示原图大小的1/5
             options.inJustDecodeBounds = false;
-            Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(photoUri), null, options);
+            InputStream photoStream = getContentResolver().openInputStream(photoUri);
+            Bitmap bitmap;
+            try {
+                bitmap = BitmapFactory.decodeStream(photoStream, null, options);
+            } finally {
+                photoStream.close();
+            }
 
             ByteArrayOutputStream bao = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bao);
