@@ -35,6 +35,7 @@ public class RemoteRecordActivity extends BaseNetActivity implements View.OnClic
     private List<UsageRecord> records = new ArrayList<>();
     private final int pageSize = 30;
     private boolean endReached = false;
+    private boolean loading = false;
     private long deviceId = 0L;
 
     private FileChunkAckPacket logRequest = new FileChunkAckPacket();
@@ -81,8 +82,9 @@ public class RemoteRecordActivity extends BaseNetActivity implements View.OnClic
                     {
                         BleUtils.logMessage("##### 滚动到底部 ######");
 
-                        if (!endReached)
+                        if (!endReached && !loading)
                         {
+                            loading = true;
                             // The same request object is resent. handleLogResponse has already
                             // moved its offset to the earlier chunk.
                             netManager.send(logRequest);
@@ -105,6 +107,7 @@ public class RemoteRecordActivity extends BaseNetActivity implements View.OnClic
         endReached = false;
         deviceId = app.primaryDevice.getDeviceNo();
         buildLogRequest();
+        loading = true;
         netManager.send(logRequest);
         sendRecordQuery();
     }
@@ -155,6 +158,7 @@ public class RemoteRecordActivity extends BaseNetActivity implements View.OnClic
         {
             return;
         }
+        loading = false;
 
         // This is the same object as logRequest, so the length read below is the one just
         // requested.
