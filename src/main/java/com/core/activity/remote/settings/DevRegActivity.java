@@ -66,7 +66,7 @@ public class DevRegActivity extends BaseBTActivity implements View.OnClickListen
         if(app.primaryDevice.isStateFour() || app.primaryDevice.isStateThree()) {
             tvDevUuid.setText("设备IMEI");
             editLockUuid.setText(app.primaryDevice.pairCode);
-            editShortName.setText(app.primaryDevice.pairCode);
+            editShortName.setText(app.primaryDevice.getDisplayName());
         }
         else {
             tvDevUuid.setText("设备UUID");
