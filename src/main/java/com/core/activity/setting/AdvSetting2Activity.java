@@ -427,8 +427,11 @@ public class AdvSetting2Activity extends BaseBTActivity implements View.OnClickL
     			return;
     		}
     		
-    		// Reselecting the stored version sends nothing.
-    		if (position == app.lockStatus.versionIndex) return;
+    		// Reselecting the stored version sends nothing. An index outside the list is shown as
+    		// position 0, so that position counts as the stored one.
+    		int storedIndex = app.lockStatus.versionIndex;
+    		if (storedIndex < 0 || storedIndex >= versionNames.size()) storedIndex = 0;
+    		if (position == storedIndex) return;
     		
     		if (false == app.lockStatus.lockInfo.hasAdvSetting) {
     			syncUi();
