@@ -17,13 +17,13 @@ import android.view.SurfaceView;
 public class BatteryView extends SurfaceView implements SurfaceHolder.Callback {
 
 	// 是否运行
-	private boolean running = false;
+	private volatile boolean running = false;
 	// 是否需要重绘
-	public boolean dirty = false;
+	public volatile boolean dirty = false;
 	
 	private SurfaceHolder holder;
 	private Paint paint;
-	public int level = 0;
+	public volatile int level = 0;
 	
 	private Context context;
 
@@ -92,6 +92,7 @@ public class BatteryView extends SurfaceView implements SurfaceHolder.Callback {
 					}
 					continue;
 				}
+				dirty = false;
 				synchronized (holder) {
 					Canvas canvas = holder.lockCanvas();
 					// With no canvas the frame is dropped and dirty is cleared, so the next redraw
@@ -109,7 +110,6 @@ public class BatteryView extends SurfaceView implements SurfaceHolder.Callback {
 					drawLevel(canvas);
 					holder.unlockCanvasAndPost(canvas);
 				}
-				dirty = false;
 			}
 		}
 	}
@@ -124,6 +124,7 @@ public class BatteryView extends SurfaceView implements SurfaceHolder.Callback {
 	public void surfaceCreated(SurfaceHolder holder) {
 		// Paint is created here, so drawing needs a created surface first. The guard keeps one
 		// refresh thread per view.
+		dirty = true;
 		if (!running) {
 			paint = new Paint();
 			running = true;
