@@ -117,6 +117,7 @@ public class ContactListActivity extends BaseActivity implements View.OnClickLis
 						Logger.log(e.toString());
 					}
 				}
+				cursor.close();
 			}
 			super.onQueryComplete(token, cookie, cursor);
 		}
@@ -160,6 +161,7 @@ public class ContactListActivity extends BaseActivity implements View.OnClickLis
 						// of each contact.
 						contactsById.put(contactId, ci);
 					}
+					phones.close();
 				}
 			}
 			
