@@ -135,6 +135,7 @@ public class KeyActivity extends BaseBTActivity implements OnClickListener,OnIte
 				 if(event.getAction()==MotionEvent.ACTION_OUTSIDE)
 				 {
 				     clearPopup.dismiss();
+				     updateBottomVisibility();
 					 return true;
 				 }
 		
@@ -576,6 +577,7 @@ public class KeyActivity extends BaseBTActivity implements OnClickListener,OnIte
 				
 				
 				resetDeleteMode();
+				this.updateBottomVisibility();
 				super.showBriefTip("删除应急钥匙成功");
 			}
 			else
