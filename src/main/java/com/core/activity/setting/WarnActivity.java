@@ -32,6 +32,7 @@ public class WarnActivity extends BaseBTActivity implements View.OnClickListener
     private final int pageSize = 10;
     private int nextId = 0;
     private boolean allLoaded = false;
+    private boolean paused = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -66,7 +67,17 @@ public class WarnActivity extends BaseBTActivity implements View.OnClickListener
     @Override
     public void onPause() {
         bleManager.clearResponseCallback(this);
+        paused = true;
         super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (paused) {
+            paused = false;
+            onHidden();
+        }
     }
 
     @Override
