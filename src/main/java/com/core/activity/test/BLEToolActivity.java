@@ -50,11 +50,9 @@ public class BLEToolActivity extends Activity implements View.OnClickListener {
 
         @Override
         public int compareTo(Object arg0) {
-            // Returns 1 only when the other result is more than 10 dB stronger; closer values
-            // compare as 0. For example, this at -80 and other at -65 gives 15, which is over 10,
-            // so 1.
-            if ((((ScanResult) arg0).rssi - this.rssi) > 10) return 1;
-            return 0;
+            // Orders by signal strength, strongest first. For example, this at -80 and other at
+            // -65 gives 15, so this sorts after other.
+            return ((ScanResult) arg0).rssi - this.rssi;
         }
 
         @Override
@@ -142,8 +140,9 @@ public class BLEToolActivity extends Activity implements View.OnClickListener {
 
     public void setScanning(boolean enable) {
         if (enable) {
-            // Every enable posts its own stop 30 seconds later. Earlier pending stops are not
-            // cancelled.
+            // Every enable posts its own stop 30 seconds later. Earlier pending stops are
+            // cancelled first.
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
