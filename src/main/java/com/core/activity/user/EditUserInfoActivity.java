@@ -583,7 +583,7 @@ public class EditUserInfoActivity extends BaseBTActivity implements View.OnClick
             }
         }
         this.refreshDateAndTimeTexts();
-        this.scrollView.offsetTopAndBottom(0);
+        this.scrollView.offsetTopAndBottom(this.dpToPx(180));
     }
 
     private void shiftScrollView() {
@@ -934,7 +934,7 @@ public class EditUserInfoActivity extends BaseBTActivity implements View.OnClick
                 // A negative card reply triggers another query right away while still inside the
                 // 16 s window. requestNfcStatus updates lastRequestTime, so the timer skips its
                 // own send.
-                if ((System.currentTimeMillis() - this.nfcStartTime) <= this.nfcTimeoutMillis) {
+                if (this.nfcCardView.isShowing() && (System.currentTimeMillis() - this.nfcStartTime) <= this.nfcTimeoutMillis) {
                     this.requestNfcStatus();
                 }
             }
@@ -1009,7 +1009,7 @@ public class EditUserInfoActivity extends BaseBTActivity implements View.OnClick
                 this.pushSwitch.setCheckedNoEvent(!this.pushSwitch.isChecked());
                 super.showBriefTip("设置失败");
             } else {
-                this.editingUser.extra = 1;
+                this.editingUser.extra = this.pushSwitch.isChecked() ? 1 : 0;
                 super.app.saveUser(this.editingUser);
                 super.showBriefTip("设置成功");
             }
