@@ -120,6 +120,7 @@ public class MyApplication extends Application {
         backgroundStartTime = System.currentTimeMillis();
         // Polls every 500 ms against the elapsed time, so resetting backgroundStartTime pushes the
         // deadline back.
+        handler.removeCallbacks(backgroundTimeoutTask);
         handler.postDelayed(backgroundTimeoutTask, 500);
     }
 
@@ -147,7 +148,8 @@ public class MyApplication extends Application {
 			// resumes B at count 2 and stops A afterwards, so it does not match.
 			if (startedActivityCount == 1) {
 				BleUtils.logMessage("应用切换至前台");
-				registerReceiver(homeKeyReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+				if (!homeKeyReceiverRegistered)
+					registerReceiver(homeKeyReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 				// unregisterReceiver throws if the receiver is not registered, so this flag guards
 				// unregisterReceivers.
 				homeKeyReceiverRegistered = true;
@@ -230,7 +232,11 @@ public class MyApplication extends Application {
      * Null until the first foreground entry, when registerScreenMonitor creates it.
      */
     private ScreenStateMonitor screenStateMonitor = null;
+    private boolean screenMonitorRegistered = false;
     private void registerScreenMonitor() {
+        if (screenMonitorRegistered) {
+            return;
+        }
         screenStateMonitor = new ScreenStateMonitor(MyApplication.this);
         // Unlock counts as foreground and screen off as background. Screen on alone changes
         // nothing.
@@ -252,6 +258,7 @@ public class MyApplication extends Application {
                 onEnterBackground();
             }
         });
+        screenMonitorRegistered = true;
     }
 
     private void unregisterReceivers() {
@@ -261,6 +268,7 @@ public class MyApplication extends Application {
             BleUtils.logMessage("取消广播-->mHomeKeyEventReceiver");
         }
         screenStateMonitor.unregister();
+        screenMonitorRegistered = false;
     }
 
     /**
