@@ -67,6 +67,9 @@ public class UIViewPager extends FrameLayout {
 
 	public void setViews(List<View> views) {
 		this.views = views;
+		for (ImageView dot : dotViews) {
+			dotLayout.removeView(dot);
+		}
 		dotViews.clear();
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -147,7 +150,13 @@ public class UIViewPager extends FrameLayout {
 
 		@Override
 		public void destroyItem(View container, int position, Object object) {
-			((ViewPager) container).removeView(views.get(position));
+			((ViewPager) container).removeView((View) object);
+		}
+
+		@Override
+		public int getItemPosition(Object object) {
+			int index = views.indexOf(object);
+			return index >= 0 ? index : POSITION_NONE;
 		}
 
 		@Override
