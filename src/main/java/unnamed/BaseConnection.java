@@ -48,24 +48,29 @@ public abstract class BaseConnection extends BaseBleDriver {
 
     @Override
     public void stopScan() {
-        this.setScanning(false);
+        if (this.adapter != null) {
+            this.setScanning(false);
+        }
     }
 
 
+    private final Runnable scanTimeoutTask = new Runnable() {
+        @Override
+        public void run() {
+            BaseConnection.this.scanning = false;
+            BleUtils.logMessage("------stopLeScan停止扫描蓝牙--------");
+            adapter.stopLeScan(scanCallback);
+        }
+    };
+
     public void setScanning(boolean scanning) {
 
-        // Stop timers posted by earlier starts are not removed, so a pending one still fires
+        // Stop timers posted by earlier starts are removed, so a pending one cannot fire
         // during a later scan.
+        this.handler.removeCallbacks(this.scanTimeoutTask);
         if (scanning) {
             // stop the LE scan automatically after 12 seconds
-            this.handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    BaseConnection.this.scanning = false;
-                    BleUtils.logMessage("------stopLeScan停止扫描蓝牙--------");
-                    adapter.stopLeScan(scanCallback);
-                }
-            }, 1000 * 12);
+            this.handler.postDelayed(this.scanTimeoutTask, 1000 * 12);
             this.scanning = true;
             BleUtils.logMessage("------startLeScan开始扫描蓝牙--------");
             adapter.startLeScan(scanCallback);
