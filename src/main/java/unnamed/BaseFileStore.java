@@ -79,10 +79,14 @@ public abstract class BaseFileStore implements FileStore {
                 return false;
             }
             FileInputStream in = new FileInputStream(file);
-            StreamByteSource stream = new StreamByteSource(in);
-            DataReader reader = new StreamDataReader(stream);
-            instance.read(reader);
-            reader.close();
+            try {
+                StreamByteSource stream = new StreamByteSource(in);
+                DataReader reader = new StreamDataReader(stream);
+                instance.read(reader);
+                reader.close();
+            } finally {
+                in.close();
+            }
             return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -197,12 +201,15 @@ public abstract class BaseFileStore implements FileStore {
             }
 
             FileOutputStream out = new FileOutputStream(file, append);
-            BufferedOutputStream bos = new BufferedOutputStream(out,
-                    data.length);
-            bos.write(data);
-            bos.flush();
-            bos.close();
-            out.close();
+            try {
+                BufferedOutputStream bos = new BufferedOutputStream(out,
+                        data.length);
+                bos.write(data);
+                bos.flush();
+                bos.close();
+            } finally {
+                out.close();
+            }
 
             return true;
         } catch (FileNotFoundException e) {
@@ -241,12 +248,15 @@ public abstract class BaseFileStore implements FileStore {
             }
 
             FileOutputStream out = new FileOutputStream(file, append);
-            BufferedOutputStream bos = new BufferedOutputStream(out,
-                    buffer.length);
-            bos.write(buffer);
-            bos.flush();
-            bos.close();
-            out.close();
+            try {
+                BufferedOutputStream bos = new BufferedOutputStream(out,
+                        Math.max(1, buffer.length));
+                bos.write(buffer);
+                bos.flush();
+                bos.close();
+            } finally {
+                out.close();
+            }
 
             file.setLastModified(d.getTime());
 
@@ -422,8 +432,9 @@ public abstract class BaseFileStore implements FileStore {
 
     @Override
     public void saveCard(VirtualCard card) {
-        writeFile(CryptoUtil.encrypt(card.rawData, getUuid()), keyFilePath("Key_Card"), false);
-        deleteLegacyKeyFile("Key_Card");
+        if (writeFile(CryptoUtil.encrypt(card.rawData, getUuid()), keyFilePath("Key_Card"), false)) {
+            deleteLegacyKeyFile("Key_Card");
+        }
     }
 
     @Override
@@ -438,8 +449,9 @@ public abstract class BaseFileStore implements FileStore {
 
     @Override
     public void saveDownloadCode(byte[] code) {
-        writeFile(CryptoUtil.encrypt(code, getUuid()), keyFilePath("Key_Download_Code"), false);
-        deleteLegacyKeyFile("Key_Download_Code");
+        if (writeFile(CryptoUtil.encrypt(code, getUuid()), keyFilePath("Key_Download_Code"), false)) {
+            deleteLegacyKeyFile("Key_Download_Code");
+        }
     }
 
     @Override
