@@ -154,7 +154,7 @@ public abstract class BleGattClient extends BaseConnection {
         public void run() {
             BleUtils.logMessage("10s获取不到蓝牙服务，自动断开蓝牙");
             if (gatt != null && callback != null)
-                callback.onGattWrite(gatt, BluetoothGatt.GATT_SUCCESS);
+                callback.onGattWrite(gatt, BluetoothGatt.GATT_FAILURE);
             close();
         }
     };
@@ -299,15 +299,15 @@ public abstract class BleGattClient extends BaseConnection {
     }
 
     /**
-     * The properties value must equal this flag exactly, so extra property bits prevent a match.
+     * The properties value must include this flag; other property bits may also be set.
      */
     protected boolean isWritable(BluetoothGattCharacteristic character) {
-        return character.getProperties() == BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
+        return (character.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0;
     }
 
 
     protected boolean isNotifiable(BluetoothGattCharacteristic characteristic) {
-        return characteristic.getProperties() == BluetoothGattCharacteristic.PROPERTY_NOTIFY;
+        return (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0;
     }
 
     /**
