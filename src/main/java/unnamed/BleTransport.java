@@ -20,6 +20,7 @@ public class BleTransport extends BleGattClient {
 
     private Object lock = new Object();
     private Queue<byte[]> writeQueue = new LinkedList<>();
+    private boolean writing = false;
 
     private String serviceUuid = "00001800-0000-1000-8000-00805f9b34fb";
 
@@ -46,9 +47,15 @@ public class BleTransport extends BleGattClient {
         byte[] packet = null;
         synchronized (lock) {
             packet = writeQueue.poll();
+            writing = packet != null;
         }
         if (packet != null) {
-            writeBytes(packet);
+            if (!writeBytes(packet)) {
+                // No write callback follows a refused write.
+                synchronized (lock) {
+                    writing = false;
+                }
+            }
             return true;
         }
         return false;
@@ -69,6 +76,7 @@ public class BleTransport extends BleGattClient {
                 // Drops packets left from a previous connection so they do not reach the new
                 // device.
                 writeQueue.clear();
+                writing = false;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -91,13 +99,16 @@ public class BleTransport extends BleGattClient {
             packetBuffer.reset();
             ArrayList<byte[]> packets = splitPacket(message);
             if (packets != null && packets.size() != 0) {
+                boolean idle;
                 synchronized (lock) {
                     // Every packet is queued before the first is sent; the rest go out from
                     // onCharacteristicWritten.
                     writeQueue.addAll(packets);
-
+                    idle = !writing;
                 }
-                flushQueue();
+                if (idle) {
+                    flushQueue();
+                }
             }
             // true means the packets were queued, not that the device received them.
             return true;
