@@ -103,7 +103,13 @@ public class BluetoothConnection extends  BaseConnection{
 			int retries = 0;
 			int max = 3;
 			while (retries < max && socket.isConnected() == false) {
-				socket.connect();
+				try {
+					socket.connect();
+				} catch (IOException e) {
+					Logger.log("连接蓝牙设备失败" + e.toString());
+					socket.close();
+					socket = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
+				}
 				retries++;
 			}
 
@@ -130,10 +136,20 @@ public class BluetoothConnection extends  BaseConnection{
 				connected = true;
 			} else {
 				Logger.log("连接蓝牙失败");
+				socket.close();
+				socket = null;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			Logger.log("连接蓝牙设备失败" + e.toString());
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (IOException ce) {
+					ce.printStackTrace();
+				}
+				socket = null;
+			}
 		}
 		return connected;
 	}
@@ -294,6 +310,11 @@ public class BluetoothConnection extends  BaseConnection{
 
 	private void notifyDeviceLost(BluetoothDevice device) {
 		if (device == null) {
+			return;
+		}
+		LockDevice selected = connectParams;
+		if (selected == null || selected.device == null
+				|| !device.getAddress().equals(selected.device.getAddress())) {
 			return;
 		}
 		disconnect();
