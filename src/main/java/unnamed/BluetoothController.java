@@ -185,6 +185,7 @@ public class BluetoothController implements DataReceiver {
                         pendingBytes = null;
                         // When the link is down, the request is dropped without calling onTimeout.
                         pendingRequest = null;
+                        retryCount = 0;
                     }
                 }
             }
@@ -317,9 +318,9 @@ public class BluetoothController implements DataReceiver {
         long now = System.currentTimeMillis();
         long timerTotal = now - this.lastSendTime;
         // Blocks the calling thread, which may be the handler thread. For example, a gap of 50 ms
-        // since the last send gives a 50 ms sleep.
+        // since the last send gives a 150 ms sleep.
         if (timerTotal > 0L && timerTotal < 200L) {
-            this.sleep(timerTotal);
+            this.sleep(200L - timerTotal);
         }
         // 更新 指令发送 时刻
         this.lastSendTime = System.currentTimeMillis();
@@ -343,6 +344,7 @@ public class BluetoothController implements DataReceiver {
                     && request.getCommandId() != 0x03) {
                 this.pendingBytes = bytes;
                 this.pendingRequest = request;
+                this.retryCount = 0;
             }
         }
         // 2秒后检查是否已收到响应，未收到则重发
