@@ -72,9 +72,9 @@ public class CardholderRecord extends SerializableBase {
     public static CardholderRecord[] parseAll(byte[] bytes) {
         DataReader reader = new StreamDataReader(bytes);
         // E.g. 200 bytes give three records, with the last 8 bytes ignored. More than 40 records
-        // (over 2560 bytes) throws ArrayIndexOutOfBoundsException.
-        int count = bytes.length / CardholderRecord.RECORD_SIZE;
+        // (over 2560 bytes) fill the 40 slots and the rest are ignored.
         CardholderRecord[] items = CardholderRecord.newArray();
+        int count = Math.min(bytes.length / CardholderRecord.RECORD_SIZE, items.length);
         for (int i = 0; i < count; i++) {
             CardholderRecord item = new CardholderRecord();
             item.read(reader);
