@@ -31,8 +31,6 @@ public class ChangePasswordRequest extends BasePacket {
         super.encode(bw);
         byte[] oldPwdSha1 = hashPassword(this.oldPassword);
         byte[] newPwdSha1 = TextUtils2.computeSignature(accountName, this.newPassword);
-        BleUtils.logBytes("旧密码SHA1", oldPwdSha1);
-        BleUtils.logBytes("新密码SHA1", newPwdSha1);
         bw.writeBytes(this.salt);
         bw.writeBytes(oldPwdSha1);
         bw.writeBytes(newPwdSha1);
