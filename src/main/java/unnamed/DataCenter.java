@@ -167,8 +167,12 @@ public final class DataCenter extends DeviceManager {
                         this.contactsById.put(contactId, contactInfo);
                         BleUtils.logFormat("%s %s", contactInfo.getPhone(), contactInfo.getSortKey());
                     }
+                    phones2.close();
                 }
             }
+        }
+        if (phones != null) {
+            phones.close();
         }
         // Whole seconds since startMillis, so 2500 ms logs as 2.
         long costTime = (System.currentTimeMillis() - this.startMillis) / 1000L;
