@@ -111,14 +111,14 @@ public class ExtendedBitSet {
 		int left = byteBits.length() % 4;
 
 		// Bits above the highest set bit are not printed, and an empty set gives "". Example: bits
-		// {0, 4} have length 5 and print "1 0001 ", then "000" is appended at the end, giving "1
-		// 0001 000".
+		// {0, 4} have length 5 and print "1 0001 ", then "000" is put in front, giving "0001
+		// 0001 ".
 		if (left == 1) {
-			s += "000";
+			s = "000" + s;
 		} else if (left == 2) {
-			s += "00";
+			s = "00" + s;
 		} else if (left == 3) {
-			s += "0";
+			s = "0" + s;
 		}
 
 		return s;
