@@ -85,7 +85,7 @@ public class LockAuth {
         this.periods = json.getString("periods");
         this.comments = json.getString("comments");
         String mac = json.getString("btMac");
-        if (mac.length() == 12) {
+        if (mac != null && mac.length() == 12) {
             this.btMac = TextUtils2.hexToBytes(mac);
         }
 
