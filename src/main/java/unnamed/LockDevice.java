@@ -7,8 +7,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Sorting uses rssi, but compareTo never returns a negative value. It returns 1 only when the
- * other device is more than 10 dBm stronger, and 0 otherwise.
+ * Sorting uses rssi: compareTo orders stronger devices before weaker ones.
  */
 public final class LockDevice extends DeviceInfo implements Comparable{
     public boolean connected=false;
@@ -381,10 +380,7 @@ public final class LockDevice extends DeviceInfo implements Comparable{
     @Override
     public int compareTo(Object o) {
         LockDevice o1 = (LockDevice) o;
-        if(o1.rssi-rssi>10)
-            return 1;
-        else
-            return 0;
+        return Integer.compare(o1.rssi, rssi);
     }
     public boolean isStateFour(){
         if(this.pairState==4)
