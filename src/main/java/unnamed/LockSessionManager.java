@@ -755,7 +755,7 @@ public final class LockSessionManager extends BaseNetClient {
             super.send(packet);
         } else {
             SqlModifyPacket packet1 = new SqlModifyPacket();
-            packet1.sql = "exec p_delete_room  \' " + escapeSql(session.roomLock) + "\' ";
+            packet1.sql = "exec p_delete_room  \'" + escapeSql(session.roomLock) + "\' ";
             super.send(packet1);
         }
 
