@@ -65,9 +65,9 @@ public class NoticePopup  {
 		
 		popup = new PopupWindow(contentView, LayoutParams.MATCH_PARENT, 
 				LayoutParams.WRAP_CONTENT);
-		popup.setTouchable(false);
+		popup.setTouchable(true);
 		popup.setFocusable(false);
-		popup.setOutsideTouchable(false);
+		popup.setOutsideTouchable(true);
 		popup.setBackgroundDrawable(new BitmapDrawable());
 		
 		// Close the popup on a tap outside of it
