@@ -45,7 +45,7 @@ public class RecordListAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return records.get(position);
+		return records.get(records.size() - 1 - position);
 	}
 
 	@Override
