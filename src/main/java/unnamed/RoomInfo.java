@@ -95,8 +95,8 @@ public class RoomInfo extends BaseRecord2{
         houseStatus = data.getByte("houseStatus");
         rentStatus = data.getByte("rentStatus");
         String btMacStr = data.getString("btMac");
-        // A missing "btMac" throws. Any length other than 12 keeps the zeroed default.
-        if(btMacStr.length() == 12){
+        // A missing "btMac" or any length other than 12 keeps the zeroed default.
+        if(btMacStr != null && btMacStr.length() == 12){
             btMac = TextUtils2.hexToBytes(btMacStr);
         }
         status = data.getInteger("status");
@@ -114,7 +114,11 @@ public class RoomInfo extends BaseRecord2{
     }
 
     public String getHouseStatusName(){
-        return rentStatusNames[(int)houseStatus];
+        return houseStatusNames[(int)houseStatus];
+    }
+
+    public String getRentStatusText(){
+        return rentStatusNames[(int)rentStatus];
     }
 
     /** 房主是当前登录账号 */

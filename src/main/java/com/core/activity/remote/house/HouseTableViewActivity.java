@@ -235,7 +235,7 @@ public class HouseTableViewActivity extends BaseNetActivity implements View.OnCl
             }
 
             holder.nameText.setText(item.roomName + " " + item.getRoomModelName());
-            holder.rentStatusButton.setText(item.getHouseStatusName());
+            holder.rentStatusButton.setText(item.getRentStatusText());
             // Listeners are rebound on every call because a recycled row would otherwise act on
             // its previous house.
             holder.settingsButton.setOnClickListener(new SettingsClickListener(item));
