@@ -23,14 +23,16 @@ public class SessionKeyPacket extends SerializableBase {
             a = reader.readByte();
             b = reader.readByte();
             ByteArrayOutputStream os = new ByteArrayOutputStream(16);
-            // When this header does not match, the rest of the frame is not skipped, so the next
-            // header check reads from inside it.
+            // When this header does not match, the rest of the frame is skipped so the next
+            // header check starts at the second frame.
             if (a == 55 && b == 36) {
                 this.deviceId = reader.readByte();
                 byte[] data1 = reader.readBytes(4);
                 os.write(data1);
                 reader.readBytes(9);
 
+            } else {
+                reader.readBytes(14);
             }
 
             a = reader.readByte();
@@ -39,9 +41,10 @@ public class SessionKeyPacket extends SerializableBase {
                 byte[] data2 = reader.readBytes(12);
                 os.write(data2);
                 reader.readBytes(2);
-                // Replaced only when the second header matches. If the first did not, the key gets
-                // just 12 bytes.
-                this.uuid = os.toByteArray();
+                // Replaced only when both headers match and the full 16-byte key was read.
+                if (os.size() == 16) {
+                    this.uuid = os.toByteArray();
+                }
             }
 
             os.close();
