@@ -13,7 +13,6 @@ public abstract class SimCardBase extends BasePacket {
     protected byte[] computeSha1(String password) {
         String str = String.format("%s%s@%d@%s", "PASSWORD_SALT_PLACEHOLDER", this.card.companyCode, Long.valueOf(this.card.realCardNo), password);
         byte[] hash = Sha1Folder.digestSha1Folded(str.getBytes());
-        BleUtils.logBytes("密码SHA1", hash);
         return hash;
     }
 
@@ -25,7 +24,6 @@ public abstract class SimCardBase extends BasePacket {
             bytes.write(this.sessionKey);
             bytes.write(this.serverSalt);
             byte[] dataToHash = bytes.toByteArray();
-            BleUtils.logBytes("sha1  src", dataToHash);
             bytes.close();
             byte[] bytesDigest = Sha1Folder.digestSha1Folded(dataToHash);
             BleUtils.logBytes("sha1  dst", bytesDigest);
