@@ -14,7 +14,7 @@ public class SocketConnection implements Runnable, Connection {
 	private OutputStream ostream;/* 输出流 */
 	private InputStream istream;/* 输入流 */
 	 
-    private boolean connected = false; /* 连接标志 */
+    private volatile boolean connected = false; /* 连接标志 */
     private volatile int generation = 0; /* 连接代数，重连后旧连接的线程退出 */
     private String host; /* 连接地址 */
     private int port; /* 连接端口 */
