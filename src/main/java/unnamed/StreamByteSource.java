@@ -20,7 +20,7 @@ public class StreamByteSource implements ByteSource {
                     continue;
                 }
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
             break;
         }
