@@ -20,13 +20,14 @@ public class StringSendPacket extends BasePacket {
 	public void encode(DataWriter dw) {
 		super.encode(dw);
 		final String appText = this.text + "04";
-		this.textLength = (byte) appText.length();
+		final byte[] appBytes = TextUtils2.getBytes2(appText, "utf-8");
+		this.textLength = (byte) appBytes.length;
 		this.paddingLength = BleUtils.calcPadding(this.textLength + 4);
 		dw.writeByte(this.textLength);
 		dw.writeByte(this.paddingLength);
 		dw.writeByte(this.version);
 		dw.writeByte(this.flags);
-		dw.writeBytes(TextUtils2.getBytes2(appText, "utf-8"));
+		dw.writeBytes(appBytes);
 		if (this.paddingLength > 0) {
 			dw.writePadding(this.paddingLength);
 		}
