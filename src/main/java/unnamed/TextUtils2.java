@@ -411,7 +411,7 @@ public final class TextUtils2 {
 		// 随机
 		for (int i = 0; i < length; i++) {
 
-			int n = random.nextInt(raw.length() - 1);
+			int n = random.nextInt(raw.length());
 
 			String cur = raw.substring(n, n + 1);
 			sb.append(cur);
