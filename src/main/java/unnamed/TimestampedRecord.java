@@ -9,10 +9,13 @@ public abstract class TimestampedRecord extends SerializableBase implements Comp
 
     @Override
     public int compareTo(Object obj) {
-        // Returns 1 when obj was created later than this, otherwise 0. obj must be a
-        // TimestampedRecord.
+        // Oldest first: -1 when obj was created later than this, 1 when earlier, otherwise 0. obj
+        // must be a TimestampedRecord.
         long time = ((TimestampedRecord) obj).createdAt.getTime() - this.createdAt.getTime();
         if (time > 0) {
+            return -1;
+        }
+        if (time < 0) {
             return 1;
         }
 
