@@ -69,7 +69,7 @@ public class UploadFilePacket extends BasePacket {
 		this.remoteId = dr.readUInt();
 		this.modifiedTime = dr.readTimestamp();
 		this.size = dr.readUShort();
-		this.url = dr.readUtf8String(this.urlLength);
+		this.url = dr.readUtf8String(this.urlLength & 0xFF);
 		BleUtils.logFormat("ResCode = 0x%02X 上传文件返回url--->%s", this.resultCode, this.url);
 	}
 
