@@ -58,7 +58,7 @@ public abstract class Utf8FileChunkPacket extends BasePacket {
 		final long requestedLength = this.maxPackageLength;
 		this.maxPackageLength = dr.readUInt();
 		this.serialNumber = dr.readUInt();
-		this.url = dr.readUtf8String(this.urlLength - 4);
+		this.url = dr.readUtf8String((this.urlLength & 0xFF) - 4);
 		dr.readBytes(this.urlPadLength);
 		this.data = dr.readBytes((int) Math.min(this.maxPackageLength, requestedLength));
 		BleUtils.logMessage(String.format("返回下载文件url-->%s ,ResCode=0x%02X,offset=%d , data.length=%d", this.url, this.resultCode, this.offset, this.data.length));
