@@ -19,7 +19,7 @@ public abstract class XorPacket extends BasePacket {
         sb.append("SerialId = " + this.serialId + "\n");
         sb.append("Flag = " + this.flag + "\n");
         sb.append("DataLen = " + this.dataLen + "\n");
-        sb.append("Datas = " + this.datas + "\n");
+        sb.append("Datas = " + java.util.Arrays.toString(this.datas) + "\n");
         return sb.toString();
     }
 
