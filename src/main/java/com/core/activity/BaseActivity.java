@@ -141,6 +141,7 @@ public class BaseActivity extends Activity {
 				return;
 
 			if (progressDialog != null) {
+				handler.removeCallbacks(dismissTask);
 				if (progressDialog.isShowing())
 					progressDialog.dismiss();
 
