@@ -198,6 +198,8 @@ public class LockTableViewActivity extends BaseNetActivity implements View.OnCli
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
     {
+        if (i >= lockList.size())
+            return;
         // The whole list is redrawn so that only the newly chosen row shows the checked image.
         selectedPosition = i;
         adapter.notifyDataSetChanged();
