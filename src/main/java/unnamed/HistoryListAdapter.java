@@ -44,7 +44,7 @@ public class HistoryListAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return records.get(position);
+		return records.get(records.size() - 1 - position);
 	}
 
 	@Override
