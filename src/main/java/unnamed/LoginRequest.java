@@ -24,7 +24,6 @@ public class LoginRequest extends BasePacket {
         } else {
             code = TextUtils2.computeSignature(this.userCode, this.password);
         }
-        BleUtils.logBytes("密码SHA1", code);
         return code;
     }
 
