@@ -270,6 +270,9 @@ public class HouseActivity extends BaseNetActivity implements View.OnClickListen
 
         // The true flag limits the choice to enabled providers.
         provider = locationManager.getBestProvider(mCriteria, true);
+        if (provider == null) {
+            return;
+        }
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Log.d(TAG, "没有权限定位权限");
             return;
