@@ -64,9 +64,9 @@ public class UserAccountFull extends UserAccount {
         // schedule.
         int singleLen = 34;
         // Trailing bytes short of a full record are ignored. More than 40 records (over 1360
-        // bytes) throws ArrayIndexOutOfBoundsException.
-        int count = bytes.length / singleLen;
+        // bytes) fill the 40 slots and the rest are ignored.
         UserAccountFull[] items = newArray();
+        int count = Math.min(bytes.length / singleLen, items.length);
         for (int i = 0; i < count; i++) {
             UserAccountFull item = new UserAccountFull();
             item.read(reader);
