@@ -53,7 +53,7 @@ public abstract class FileChunkPacket extends BasePacket {
 		this.offset = dr.readLong();
 		final long requestedLength = this.maxPackageLength;
 		this.maxPackageLength = dr.readUInt();
-		this.url = dr.readGb2312String(this.urlLength);
+		this.url = dr.readGb2312String(this.urlLength & 0xFF);
 		dr.readBytes(this.urlPadLength);
 		this.data = dr.readBytes((int) Math.min(this.maxPackageLength, requestedLength));
 		BleUtils.logMessage(String.format("返回下载文件url-->%s ,ResCode=0x%02X,offset=%d , data.length=%d", this.url, this.resultCode, this.offset, this.data.length));
