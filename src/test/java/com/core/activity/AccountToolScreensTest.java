@@ -19,6 +19,8 @@ import com.at.lock.R;
 import com.core.Start;
 import com.core.activity.online.RegActivity;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -138,6 +140,9 @@ public class AccountToolScreensTest {
         type(change, R.id.edit_new_phone, newPhone);
         click(change, R.id.btn_gsm);
         awaitInRealTime(() -> server().smsCodes.containsKey(newPhone));
+        // the code is read in the messages app; back on the screen, the new number stays
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(change);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(change);
         type(change, R.id.edit_gsm_code, server().smsCodes.get(newPhone));
         click(change, R.id.btn_ok);
         awaitInRealTime(() -> newPhone.equals(app.skConfig.username));

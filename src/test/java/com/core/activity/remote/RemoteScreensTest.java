@@ -29,7 +29,9 @@ import com.core.activity.SplashActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Map;
 
 import org.junit.After;
@@ -279,6 +281,8 @@ public class RemoteScreensTest {
         ListView list = (ListView) renters.findViewById(R.id.listview);
         awaitInRealTime(() -> rows(list) == 1);
         list.performItemClick(null, 0, 0);
+        // a tap on the footer row below the renters keeps the renter chosen
+        list.performItemClick(null, 1, 1);
         Activity bill = tap(renters, R.id.btn1);
         assertEquals("13800000222", text(bill, R.id.tv_phone));
         type(bill, R.id.tv_rent_money, "1500");
@@ -288,6 +292,10 @@ public class RemoteScreensTest {
         bill.findViewById(R.id.btn_ok).performClick();
         assertEquals("合同截止日期不应该小于起租日期", tip());
         type(bill, R.id.tv_last_rent_day, "2030/12/31");
+        // rent starts and is paid today: today's pay day is not before today
+        String today = new SimpleDateFormat("yyyy/MM/dd").format(new Date());
+        type(bill, R.id.tv_start_rent_day, today);
+        type(bill, R.id.tv_last_pay_day, today);
         bill.findViewById(R.id.btn_ok).performClick();
         awaitInRealTime(() -> "生成账单成功".equals(tip()));
         assertTrue(server().table("aflBills").stream().anyMatch(
@@ -354,8 +362,10 @@ public class RemoteScreensTest {
         app.primaryDevice.connected = true;
         install = again(install);
         type(install, R.id.edit_owner_name, "业主");
+        type(install, R.id.edit_buildingNumber, "3栋");
         install.findViewById(R.id.btn_ok).performClick();
         awaitInRealTime(() -> "上传安装信息成功".equals(tip()));
+        assertEquals("3栋", server().table("aflInstalls").get(0).get("buildingNo"));
 
         // the "before" photo, picked from the gallery
         install.findViewById(R.id.tv_image1).performClick();
