@@ -425,9 +425,9 @@ final public class LockCommandSender extends BluetoothController {
         sendRequest(packet);
     }
 
-    public void setLockName(String name) {
+    public void openWithPassword(String password) {
         PasswordPacket packet = new PasswordPacket();
-        packet.password = name;
+        packet.password = password;
         // 0x17 goes under keyA; for a lock registered in an earlier session only the stored record
         // (loaded on connect or downloaded) holds it.
         getSession().keyA = deviceStore.primaryDevice.lockKeyA;

@@ -148,7 +148,7 @@ public class OpenLockActivity  extends BaseBTActivity implements OnClickListener
 		// Only locks below version 10 and below pair step 3 take the password directly. All others
 		// request a key first, and the KeyMessage reply completes the open.
 		if(device.settings.bluetoothVersion<10 && device.pairStep<3)
-			bleManager.setLockName(password);
+			bleManager.openWithPassword(password);
 		else
 		{
 			//密钥
