@@ -26,12 +26,14 @@ import com.core.Start;
 import com.core.activity.ConnectionActivity;
 import com.core.activity.MainActivity;
 import com.core.activity.SplashActivity;
+import com.core.activity.remote.grant.GrantHotelActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.Map;
 
 import org.junit.After;
@@ -183,6 +185,14 @@ public class RemoteScreensTest {
         app.primaryDevice.rentMode = 3;
         Activity hotel = tap(renters, R.id.btn1);
         assertEquals("入住日期", text(hotel, R.id.tv_info_start));
+        // in at 14:00, out three days on at 12:00: three days, and the check-out day stays
+        type(hotel, R.id.tv_start_time, "14:00");
+        type(hotel, R.id.tv_end_time, "12:00");
+        ((GrantHotelActivity) hotel).onDatePicked(new GregorianCalendar(2030, 0, 1), 0);
+        ((GrantHotelActivity) hotel).onDatePicked(new GregorianCalendar(2030, 0, 4), 1);
+        idle(1100);
+        assertEquals("3", text(hotel, R.id.edit_days));
+        assertEquals("2030/01/04", text(hotel, R.id.tv_end));
         type(hotel, R.id.edit_phone, "13800000233");
         type(hotel, R.id.edit_name, "客人");
         hotel.findViewById(R.id.btn_ok).performClick();
