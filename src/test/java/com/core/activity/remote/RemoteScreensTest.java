@@ -117,8 +117,18 @@ public class RemoteScreensTest {
         awaitInRealTime(grant::isFinishing);
         assertEquals(1, server().table("aflRoomAuths").stream().filter(g -> "13800000021".equals(g.get("userMobile"))).count());
         assertEquals("王六", grantOf("13800000021").get("userName"));
-        ListView list2 = (ListView) again(phones).findViewById(R.id.listview);
+        phones = again(phones);
+        ListView list2 = (ListView) phones.findViewById(R.id.listview);
         awaitInRealTime(() -> rows(list2) == 1);
+
+        // deleting the last grant leaves no phone kept for the lock
+        assertEquals("[13800000021]", app.primaryDevice.historyNames.toString());
+        shadowOf(list2).populateItems();
+        list2.getChildAt(list2.getHeaderViewsCount()).findViewById(R.id.btn_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertTrue(app.primaryDevice.historyNames.isEmpty());
+        awaitInRealTime(() -> Long.valueOf(255).equals(grantOf("13800000021").get("status")));
     }
 
     @Test
