@@ -48,7 +48,7 @@ public abstract class BaseBTFragment extends BaseNetFragment implements LockCall
 		// The retry loop stops on pause, and the registrations made in onResume are cleared.
 		handler.removeCallbacks(reconnectTask);
 		connectionManager.setConnectCallback(null);
-		connectionManager.setResponseCallback(null);
+		connectionManager.clearResponseCallback((MessageListener) this);
 	}
 
 	@Override
