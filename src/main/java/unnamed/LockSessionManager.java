@@ -88,6 +88,10 @@ public final class LockSessionManager extends BaseNetClient {
         if(!BleUtils.isPhoneNumber(this.account.skConfig.mobile)) {
             if(BleUtils.isPhoneNumber(this.config.config.cardNoText)) {
                 this.account.skConfig.mobile = this.config.config.cardNoText;
+                // the login's grant query went out before the phone was known: ask again now
+                if(this.loggedIn) {
+                    this.stopHeartbeat();
+                }
             }
 
             this.account.skConfig.ownerName = this.config.config.holderName;

@@ -163,8 +163,8 @@ public class OneKeyJobsTest {
         row.put("lockName", "一号门");
         row.put("lockType", 10);
         Map<String, Object> grant = server().addRow("aflRoomAuths", row);
-        // the phone number the app reads from its card on a later start
-        app.skConfig.mobile = phone;
+        // a new login: the phone number comes only with the account's base.xml, after the login
+        app.skConfig.mobile = "";
         start();
         register("李四", phone);
         main.pause().resume();
