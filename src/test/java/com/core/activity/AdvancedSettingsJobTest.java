@@ -136,6 +136,11 @@ public class AdvancedSettingsJobTest {
         await(() -> "13800000001".equals(hook.lock.phones[0]) && "设置成功".equals(tip()));
         type(gsm, R.id.phone1, "13800000002");
         await(() -> "13800000002".equals(hook.lock.phones[1]));
+        // cleared by its delete icon and typed again, the number goes back to the lock
+        gsm.findViewById(R.id.del1).performClick();
+        await(() -> hook.lock.phones[1] == null);
+        type(gsm, R.id.phone1, "13800000002");
+        await(() -> "13800000002".equals(hook.lock.phones[1]));
         type(gsm, R.id.phone2, "13800000001");
         await(() -> "发现有重复号码".equals(tip()));
         assertNull(hook.lock.phones[2]);

@@ -228,7 +228,7 @@ public class GSMActivity extends BaseBTActivity implements View.OnClickListener
             {
                 ContentResolver reContentResolverol = getContentResolver();
                 Uri contactData = data.getData();
-                Cursor cursor = managedQuery(contactData, null, null, null, null);
+                Cursor cursor = reContentResolverol.query(contactData, null, null, null, null);
                 cursor.moveToFirst();
                 String username = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
                 Logger.log("username = " + username);
@@ -306,6 +306,8 @@ public class GSMActivity extends BaseBTActivity implements View.OnClickListener
         // clears the slot.
         row.phoneEdit.setText("");
         row.nameView.setText("");
+        // The slot is empty now, so the same number typed again is sent again.
+        row.lastPhone = null;
 
         PasswordSetMessage phoneMsg = new PasswordSetMessage();
         // Slots are 1-based. An empty phone clears the slot on the device.
