@@ -121,6 +121,9 @@ public class AccountToolScreensTest {
         click(reset, R.id.btn_gsm);
         awaitInRealTime(() -> server().smsCodes.containsKey(phone));
         type(reset, R.id.edit_new_pwd, "pass01");
+        // the code is read in the messages app; back on the screen, the typed password stays
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(reset);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(reset);
         type(reset, R.id.edit_gsm, "x");
         click(reset, R.id.btn_ok);
         awaitInRealTime(() -> "重置密码失败，错误码 = 0x0C".equals(tip()));

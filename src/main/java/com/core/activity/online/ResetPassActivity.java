@@ -44,7 +44,9 @@ public class ResetPassActivity extends BaseNetActivity implements View.OnClickLi
         super.onResume();
 
         phoneView.setText(app.skConfig.username);
-        newPwdInput.setText(newPassword);
+        if (newPwdInput.length() == 0) {
+            newPwdInput.setText(newPassword);
+        }
     }
 
     @Override
