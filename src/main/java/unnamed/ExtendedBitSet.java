@@ -68,6 +68,20 @@ public class ExtendedBitSet {
 		return buffer.readLong();
 	}
 
+	/**
+	 * 由长整型值设置各位，与 toLong 相反
+	 * @param value
+	 */
+	public void setLong(long value) {
+		BitSet[] sets = { byte0Bits, byte1Bits, byte2Bits, byte3Bits, byte4Bits, byte5Bits, byte6Bits, byte7Bits };
+		for (int i = 0; i < sets.length; i++) {
+			sets[i].clear();
+			for (int bit = 0; bit < 8; bit++) {
+				sets[i].set(bit, ((value >>> (i * 8 + bit)) & 1) != 0);
+			}
+		}
+	}
+
 	// 字符串输出
 	public String toString() {
 		String s = "";

@@ -38,6 +38,8 @@ public class PointSetting implements BinarySerializable {
         this.valueNum = (short)reader.readByte();
         this.flagBits = reader.readLong();
         this.dataBits = reader.readLong();
+        this.setFlag.setLong(this.flagBits);
+        this.setData.setLong(this.dataBits);
     }
 
     @Override

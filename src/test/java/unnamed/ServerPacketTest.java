@@ -37,6 +37,22 @@ public class ServerPacketTest {
     }
 
     @Test
+    public void pointSettingReadFromAReplyWritesTheSameBits() {
+        StreamDataWriter out = new StreamDataWriter();
+        out.writeUShort((short) 7);
+        out.writeByte((byte) 1);
+        out.writeByte((byte) 3);
+        out.writeLong(0x8000_0000_0000_0101L);
+        out.writeLong(0x0100L);
+        byte[] reply = out.toBytes();
+        PointSetting point = new PointSetting();
+        point.read(new StreamDataReader(reply));
+        StreamDataWriter again = new StreamDataWriter();
+        point.write(again);
+        assertArrayEquals(reply, again.toBytes());
+    }
+
+    @Test
     public void oleDateRoundTrip() {
         Date d = new Date(1_700_000_000_000L);
         assertEquals(d.getTime(), OleDateUtils.fromOleDate(OleDateUtils.toOleDate(d)).getTime(), 1000);
