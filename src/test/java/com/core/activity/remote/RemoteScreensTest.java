@@ -26,6 +26,7 @@ import com.core.Start;
 import com.core.activity.ConnectionActivity;
 import com.core.activity.MainActivity;
 import com.core.activity.SplashActivity;
+import com.core.activity.remote.gateway.message.GatewayLockRecordActivity;
 import com.core.activity.remote.grant.GrantHotelActivity;
 
 import java.io.ByteArrayInputStream;
@@ -47,8 +48,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.lock.GattLockHook;
+import unnamed.BaseRecord;
+import unnamed.BinaryPayload;
 import unnamed.BleUtils;
 import unnamed.DataCenter;
+import unnamed.ItemListPacket;
 import unnamed.KeyEntry;
 import unnamed.KeyStore;
 import unnamed.LockDevice;
@@ -362,7 +366,29 @@ public class RemoteScreensTest {
         assertEquals(LOCK2, app.secondaryDevice.deviceUuid);
         control.findViewById(R.id.layout_renter).performClick();
         assertEquals("门锁未开启远程授权功能", tip());
-        assertEquals("开门记录", text(tap(control, R.id.layout_record), R.id.title));
+        // its open records: a page, then a push of two records by the device, both kept as pushed (newest first)
+        long no = app.primaryDevice.getDeviceNo();
+        byte[] file = new byte[196];
+        file[0] = 0x04;
+        file[98] = 0x04;
+        server().putFile("/comp/" + no + "/2-1.dat", file);
+        Activity records = tap(control, R.id.layout_record);
+        assertEquals("开门记录", text(records, R.id.title));
+        ListView recordList = (ListView) records.findViewById(R.id.listview);
+        awaitInRealTime(() -> rows(recordList) == 2);
+        ItemListPacket push = new ItemListPacket();
+        push.userId = no;
+        for (int i = 0; i < 2; i++) {
+            BinaryPayload item = new BinaryPayload();
+            item.mode = 1;
+            item.count = 98;
+            push.items.add(item);
+        }
+        ((GatewayLockRecordActivity) records).onPacket(push);
+        awaitInRealTime(() -> rows(recordList) == 4);
+        for (int i = 0; i < 4; i++) {
+            assertEquals(i < 2, ((BaseRecord) recordList.getAdapter().getItem(i)).flagged);
+        }
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.core.activity.BaseNetActivity;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedList;
 import java.util.List;
 
 import unnamed.AlarmRecord;
@@ -52,10 +53,10 @@ public class GatewayLockRecordActivity extends BaseNetActivity implements View.O
     private int recordType;//记录类型
     private FileChunkAckPacket request = new FileChunkAckPacket();//请求对象
     /**
-     * When set, the next FileChunkAckPacket is handled as a reply to a device push instead of a
-     * page.
+     * One entry per record request not yet answered, in the order sent: true for a device push,
+     * false for a page. The replies come back in that order.
      */
-    private boolean awaitingPush = false;
+    private final LinkedList<Boolean> pendingReplies = new LinkedList<>();
 
 
     @Override
@@ -95,8 +96,8 @@ public class GatewayLockRecordActivity extends BaseNetActivity implements View.O
                     if (bottomView != null && bottomView.getBottom() == listView.getHeight()) {
                         BleUtils.logMessage("##### 滚动到底部 ######");
                         if(!noMore && !loading){//有下一页
-                            // Cleared so the reply to this page request takes the paging path.
-                            awaitingPush = false;
+                            // The reply to this page request takes the paging path.
+                            pendingReplies.add(false);
                             loading = true;
                             netManager.send(request);//请求其余信息
                         }
@@ -131,6 +132,7 @@ public class GatewayLockRecordActivity extends BaseNetActivity implements View.O
         //请求记录
         requestRecords();
         loading = true;
+        pendingReplies.add(false);
         netManager.send(request);//开始请求数据
         // Registered in onResume and removed in onPause so the subscription only lasts while the
         // screen is visible.
@@ -164,10 +166,8 @@ public class GatewayLockRecordActivity extends BaseNetActivity implements View.O
      * @param response
      */
     private void handleRecords(FileChunkAckPacket response){
-        // Checked before the path filter, so a push reply is never compared against the request
-        // path.
-        if(awaitingPush){
-            awaitingPush = false;
+        // A reply to this screen's path answers its oldest request still pending.
+        if(request.url.equalsIgnoreCase(response.url) && Boolean.TRUE.equals(pendingReplies.poll())){
             this.handlePushRecords(response);
             return;
         }
@@ -299,8 +299,7 @@ public class GatewayLockRecordActivity extends BaseNetActivity implements View.O
         // Pushes for other devices are ignored.
         if(packet.userId != app.primaryDevice.getDeviceNo()) return;
         for(BinaryPayload item : packet.items){
-            // Each matching item sends its own request. awaitingPush is a single flag, so only the
-            // next reply after it is set is handled as a push.
+            // Each matching item sends its own request, and its reply is handled as a push.
             if(item.mode != recordType) continue;//不是当前的记录推送
             //获取单条记录
             FileChunkAckPacket chunk = new FileChunkAckPacket();
@@ -308,7 +307,7 @@ public class GatewayLockRecordActivity extends BaseNetActivity implements View.O
             // Reads item.count bytes starting from the -1 offset.
             chunk.maxPackageLength = item.count;
             chunk.offset = -1;
-            awaitingPush = true;
+            pendingReplies.add(true);
             netManager.send(chunk);//请求发送
         }
     }
