@@ -290,40 +290,51 @@ public class HouseActivity extends BaseNetActivity implements View.OnClickListen
     }
 
     /**
-     * Uses the first of up to three geocoder results. If the geocoder throws IOException, the form
-     * is left unchanged.
+     * Uses the first of up to three geocoder results. The geocoder looks the address up over the
+     * network, so it runs off the main thread and the form is filled back on it. If the geocoder
+     * throws IOException, the form is left unchanged.
      */
-    private void handleLocation(Location location) {
+    private void handleLocation(final Location location) {
         Log.d(TAG, "定位成功------->location------>" + "经度为：" + location.getLongitude() + "\n"
                 + "纬度为" + location.getLatitude());
-        try {
-            //解析地址
-            Geocoder geocoder = new Geocoder(this);
-            List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 3);
-            if (addresses != null && addresses.size() > 0) {
-                Address address = addresses.get(0);
-                BleUtils.logMessage("完整地址getAddressLine-->" + address.getAddressLine(0));
-                BleUtils.logMessage("省getAdminArea-->" + address.getAdminArea());
-                BleUtils.logMessage("市getLocality-->" + address.getLocality());//市
-                BleUtils.logMessage("行政区getSubLocality-->" + address.getSubLocality());
-                BleUtils.logMessage("getSubAdminArea-->" + address.getSubAdminArea());
-                BleUtils.logMessage("getPremises-->" + address.getPremises());
-                BleUtils.logMessage("getThoroughfare-->" + address.getThoroughfare());
-                BleUtils.logMessage("getSubThoroughfare-->" + address.getSubThoroughfare());
-                BleUtils.logMessage("getFeatureName-->" + address.getFeatureName());
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    //解析地址
+                    Geocoder geocoder = new Geocoder(HouseActivity.this);
+                    final List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 3);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (addresses != null && addresses.size() > 0) {
+                                Address address = addresses.get(0);
+                                BleUtils.logMessage("完整地址getAddressLine-->" + address.getAddressLine(0));
+                                BleUtils.logMessage("省getAdminArea-->" + address.getAdminArea());
+                                BleUtils.logMessage("市getLocality-->" + address.getLocality());//市
+                                BleUtils.logMessage("行政区getSubLocality-->" + address.getSubLocality());
+                                BleUtils.logMessage("getSubAdminArea-->" + address.getSubAdminArea());
+                                BleUtils.logMessage("getPremises-->" + address.getPremises());
+                                BleUtils.logMessage("getThoroughfare-->" + address.getThoroughfare());
+                                BleUtils.logMessage("getSubThoroughfare-->" + address.getSubThoroughfare());
+                                BleUtils.logMessage("getFeatureName-->" + address.getFeatureName());
 
-                // These fields are not shown in the form. They are stored in the record that
-                // saveHouse sends.
-                app.primaryDevice.passwordStore.addr = address.getAddressLine(0);
-                app.primaryDevice.passwordStore.province = address.getAdminArea();
-                // Fills the city only when it is empty, so a stored or typed city is never
-                // replaced.
-                if (cityEdit.length() < 1) {
-                    cityEdit.setText(address.getLocality());
+                                // These fields are not shown in the form. They are stored in the record that
+                                // saveHouse sends.
+                                app.primaryDevice.passwordStore.addr = address.getAddressLine(0);
+                                app.primaryDevice.passwordStore.province = address.getAdminArea();
+                                // Fills the city only when it is empty, so a stored or typed city is never
+                                // replaced.
+                                if (cityEdit.length() < 1) {
+                                    cityEdit.setText(address.getLocality());
+                                }
+                            }
+                        }
+                    });
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        }).start();
     }
 }
