@@ -351,44 +351,54 @@ public class LockInstallActivity extends BaseBTActivity implements View.OnClickL
 
 
     /**
-     * 获取位置信息
+     * 获取位置信息. The geocoder looks the address up over the network, so it runs off the main
+     * thread and the fields are filled back on it.
      */
-    private void handleLocation(Location location) {
+    private void handleLocation(final Location location) {
         Log.d("LockInstallActivity", "定位成功------->location------>经度为：" + location.getLongitude() + "\n纬度为" + location.getLatitude());
-        Geocoder geocoder = new Geocoder(this);
-        List<Address> result = null;
-        try {
-            result = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 3);
-            if (result.size() > 0) {
-                Address address = result.get(0);
-                BleUtils.logMessage("完整地址getAddressLine-->" + address.getAddressLine(0));
-                BleUtils.logMessage("省getAdminArea-->" + address.getAdminArea());
-                BleUtils.logMessage("市getLocality-->" + address.getLocality());
-                BleUtils.logMessage("行政区getSubLocality-->" + address.getSubLocality());
-                BleUtils.logMessage("getSubAdminArea-->" + address.getSubAdminArea());
-                BleUtils.logMessage("getPremises-->" + address.getPremises());
-                BleUtils.logMessage("getThoroughfare-->" + address.getThoroughfare());
-                BleUtils.logMessage("getSubThoroughfare-->" + address.getSubThoroughfare());
-                BleUtils.logMessage("getFeatureName-->" + address.getFeatureName());
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Geocoder geocoder = new Geocoder(LockInstallActivity.this);
+                try {
+                    final List<Address> result = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 3);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (result.size() > 0) {
+                                Address address = result.get(0);
+                                BleUtils.logMessage("完整地址getAddressLine-->" + address.getAddressLine(0));
+                                BleUtils.logMessage("省getAdminArea-->" + address.getAdminArea());
+                                BleUtils.logMessage("市getLocality-->" + address.getLocality());
+                                BleUtils.logMessage("行政区getSubLocality-->" + address.getSubLocality());
+                                BleUtils.logMessage("getSubAdminArea-->" + address.getSubAdminArea());
+                                BleUtils.logMessage("getPremises-->" + address.getPremises());
+                                BleUtils.logMessage("getThoroughfare-->" + address.getThoroughfare());
+                                BleUtils.logMessage("getSubThoroughfare-->" + address.getSubThoroughfare());
+                                BleUtils.logMessage("getFeatureName-->" + address.getFeatureName());
 
-                // Stored as "latitude,longitude", for example "31.2,121.5".
-                installInfo.extra = "" + location.getLatitude() + "," + location.getLongitude();//经纬度用逗号分隔
-                installInfo.address = address.getAddressLine(0);
-                installInfo.province = address.getAdminArea();
-                installInfo.city = address.getLocality();
-                installInfo.district = address.getSubLocality();
-                // Address fields are filled only while empty, so text the user has typed is never
-                // overwritten by a later fix.
-                if (administrativeAreaInput.length() < 1)
-                    administrativeAreaInput.setText(address.getAdminArea());
-                if (localityInput.length() < 1)
-                    localityInput.setText(address.getLocality());
-                if (subLocalityInput.length() < 1)
-                    subLocalityInput.setText(address.getSubLocality());
+                                // Stored as "latitude,longitude", for example "31.2,121.5".
+                                installInfo.extra = "" + location.getLatitude() + "," + location.getLongitude();//经纬度用逗号分隔
+                                installInfo.address = address.getAddressLine(0);
+                                installInfo.province = address.getAdminArea();
+                                installInfo.city = address.getLocality();
+                                installInfo.district = address.getSubLocality();
+                                // Address fields are filled only while empty, so text the user has typed is never
+                                // overwritten by a later fix.
+                                if (administrativeAreaInput.length() < 1)
+                                    administrativeAreaInput.setText(address.getAdminArea());
+                                if (localityInput.length() < 1)
+                                    localityInput.setText(address.getLocality());
+                                if (subLocalityInput.length() < 1)
+                                    subLocalityInput.setText(address.getSubLocality());
+                            }
+                        }
+                    });
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        }).start();
     }
 
     @Override
