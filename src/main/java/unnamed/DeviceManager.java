@@ -425,7 +425,7 @@ public class DeviceManager {
 
     /**
      * Clears synced on the first synced device found and rewrites its record, then stops. Any
-     * later synced devices keep the flag.
+     * later synced devices keep the flag. The given device is then marked synced and written.
      */
     public void setActiveDevice(LockDevice device) {
         // 清除其它设备的 synced 标记
@@ -437,6 +437,7 @@ public class DeviceManager {
                 break;
             }
         }
+        device.synced = true;
         writeDeviceItem(device);
     }
 

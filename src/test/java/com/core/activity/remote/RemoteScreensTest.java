@@ -158,6 +158,14 @@ public class RemoteScreensTest {
         String code = text(tmp, R.id.pass_out);
         assertTrue(code.matches("\\d+"));
         assertEquals(code, ((ClipboardManager) tmp.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+
+        // a code made for the second door: that door is offered first next time
+        android.widget.Spinner door = (android.widget.Spinner) tmp.findViewById(R.id.door);
+        door.getOnItemSelectedListener().onItemSelected(door, null, 1, 1);
+        type(tmp, R.id.pass_in, "12345678");
+        tmp.findViewById(R.id.btn_make).performClick();
+        tmp = again(tmp);
+        assertEquals(1, ((android.widget.Spinner) tmp.findViewById(R.id.door)).getSelectedItemPosition());
     }
 
     @Test
