@@ -123,6 +123,11 @@ public class PairActivity extends BaseActivity implements View.OnClickListener,
                 return;
             }
             LockDevice lockDevice = app.primaryDevice;
+            // Opened from the list before any lock was found, there is no device to bond.
+            if (lockDevice.device == null) {
+                super.showTipDialog("未连接门锁");
+                return;
+            }
             // The keyboard is hidden before either branch, so it is gone whether the screen closes
             // now or stays open waiting for the bond broadcast.
             hideKeyboard4();
@@ -200,7 +205,7 @@ public class PairActivity extends BaseActivity implements View.OnClickListener,
                 LockDevice lockDevice = app.primaryDevice;
                 Logger.log("PairActivity 通知匹配类型变化,getBondState = " + device.getBondState());
                 //当前设备配对成功则返回
-                if (lockDevice != null && device.getBondState() == BluetoothDevice.BOND_BONDED
+                if (lockDevice != null && lockDevice.device != null && device.getBondState() == BluetoothDevice.BOND_BONDED
                         && lockDevice.device.getAddress().equals(device.getAddress())) {
                     app.setCurrentDevice(lockDevice);
                     finishWithResult();

@@ -43,8 +43,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.lock.GattLockHook;
 import unnamed.BleUtils;
 import unnamed.CryptoUtil;
+import unnamed.DataCenter;
 import unnamed.DeviceInfo;
 import unnamed.ItemInfo;
+import unnamed.LockDevice;
 import unnamed.LockCommandSender;
 import unnamed.UserAccountFull;
 import unnamed.WarnItem;
@@ -106,6 +108,14 @@ public class LockScreensJobsTest {
 
     @Test
     public void j31PairsByTheScannedMatchCode() throws Exception {
+        // opened from the list before any lock was found, the screen refuses the code
+        DataCenter.clearConfig().primaryDevice = new LockDevice();
+        PairActivity early = Robolectric.buildActivity(PairActivity.class).setup().get();
+        type(early, R.id.lock_pair, "0A,1B,2C,3D,4E,5F,60,71,82,93,A4,B5");
+        early.findViewById(R.id.btn_ok).performClick();
+        assertEquals("未连接门锁", tip());
+        early.finish();
+
         tab.rootView.findViewById(R.id.left_menu).performClick();
         ConnectionActivity conn = connection(nextIntent());
         PairActivity pair = (PairActivity) screen(PairActivity.class);
